@@ -1,0 +1,32 @@
+package app.ui.fragments;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.base.res.R;
+
+public class FragmentUtils {
+
+	public static void addFragment(AppCompatActivity parentActivity, Fragment fragment, int containerId, String tag) {
+		// The same animation is used for entering and for the pop-exit of this transaction.
+		FragmentTransaction transaction = parentActivity.getSupportFragmentManager().l();
+		transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_enter).b(containerId, fragment, tag);
+		transaction.g();
+	}
+
+	/**
+	 * Returns false and commits nothing when no fragment carries the tag.
+	 */
+	public static boolean removeFragmentByTag(AppCompatActivity parentActivity, String fragmentTag) {
+		Fragment fragment = parentActivity.getSupportFragmentManager().findFragmentByTag(fragmentTag);
+		if (fragment != null) {
+			FragmentTransaction transaction = parentActivity.getSupportFragmentManager().l();
+
+			transaction.setCustomAnimations(R.anim.fragment_exit, R.anim.fragment_exit).l(fragment).f();
+			return true;
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,407 @@
+package app.webview;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.page.PageAdapter;
+import app.page.PageHandler;
+import app.page.PageListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lib.web.client.WebClientHandler;
+import data.model.ItemQueue;
+import data.model.JsonObject;
+
+// Page state; most of the values are kept in static fields and so shared by all instances.
+public class WebPageState {
+
+    String webUrl;
+    private boolean clicked,ready;
+    int position;
+    /**
+     * These fields are static, so a setter called on any instance changes the value every instance
+     * reads. Fields with no initializer, such as path, title and url, start null.
+     */
+    static String path, pageId="",cacheKey="",baseUrl="",title, description, imageUrl,url,category="",tag="",mediaType="image",shareText,content;
+    /**
+     * These are static too. enabled starts true, while loaded and visible start false.
+     */
+    static boolean loaded,visible,enabled=true;
+    /**
+     * These are shared like the fields above. setPaused and isPaused are static, but setFinished
+     * and isFinished reach the same field through an instance.
+     */
+    private static boolean paused,finished;
+    /**
+     * This is null until setPendingItems is called, and the getter returns the stored list itself.
+     */
+    private ArrayList<String> pendingItems;
+    /**
+     * This is static and null until setHistory is called, and all instances share the one list.
+     */
+    static ArrayList<String> history;
+    private RelativeLayout container;
+    private View rootView;
+    private WebView webView;
+    /**
+     * Each instance starts with its own four queues, and the setters replace the reference rather
+     * than the contents.
+     */
+    private ItemQueue firstQueue = new ItemQueue();
+    private ItemQueue secondQueue = new ItemQueue();
+    private ItemQueue thirdQueue = new ItemQueue();
+    private ItemQueue fourthQueue = new ItemQueue();
+    /**
+     * This is boxed, so setPendingFlag(null) makes getPendingFlag return null. It starts as FALSE.
+     */
+    private Boolean pendingFlag = Boolean.FALSE;
+    PageAdapter adapter;
+    PageListener listener;
+    private WebClientHandler webClient;
+    private Rect visibleRect = new Rect();
+    private Rect clipRect = new Rect();
+    private ConstraintLayout layout;
+    /**
+     * The list is returned as is, so callers edit this instance's list directly.
+     */
+    private List<JsonObject> pageList = new ArrayList<>();
+    static JsonObject session;
+    static PageHandler handler;
+    /**
+     * These are kept per instance, unlike the static page fields, and sortOrder defaults to "1".
+     */
+    String sortOrder="1", lastError ="";
+
+    private String scrollState="";
+
+    public static String getCacheKey() {
+        return cacheKey;
+    }
+    public static void setCacheKey(String s) {
+        cacheKey = s;
+    }
+    public ArrayList<String> getPendingItems() {
+        return pendingItems;
+    }
+    public void setPendingItems(ArrayList<String> l) {
+        this.pendingItems = l;
+    }
+    public WebClientHandler getWebClient() {
+        return webClient;
+    }
+    public ConstraintLayout getLayout() {
+        return layout;
+    }
+    public void setLayout(ConstraintLayout constraintLayout) {
+        this.layout = constraintLayout;
+    }
+    public RelativeLayout getContainer() {
+        return container;
+    }
+
+    public void setContainer(RelativeLayout container) {
+        this.container = container;
+    }
+
+    public void setWebClient(WebClientHandler client) {
+        this.webClient = client;
+    }
+
+    public ItemQueue getFirstQueue() {
+        return firstQueue;
+    }
+
+    public ItemQueue getFourthQueue() {
+        return fourthQueue;
+    }
+    public void setFirstQueue(ItemQueue queue) {
+        firstQueue = queue;
+    }
+    public void setFourthQueue(ItemQueue q) {
+        fourthQueue = q;
+    }
+
+    public ItemQueue getSecondQueue() {
+        return secondQueue;
+    }
+
+    public void setSecondQueue(ItemQueue q) {
+        secondQueue = q;
+    }
+
+    public ItemQueue getThirdQueue() {
+        return thirdQueue;
+    }
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+    public void setThirdQueue(ItemQueue q) {
+        thirdQueue = q;
+    }
+
+    public void setPendingFlag(Boolean b) {
+        pendingFlag = b;
+    }
+
+    public Boolean getPendingFlag() {
+        return pendingFlag;
+    }
+    public String getUrl() {
+        return url;
+    }
+
+    public PageAdapter getAdapter() {
+        return adapter;
+    }
+
+    public static void setBaseUrl(String s) {
+        baseUrl = s;
+    }
+
+    public void setUrl(String s) {
+        url = s;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public List<JsonObject> getPageList() {
+        return pageList;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+    public boolean isFinished() {
+        return finished;
+    }
+    /**
+     * ready is kept per instance, unlike finished.
+     */
+    public void setReady(boolean b) {
+        ready=b;
+    }
+
+    public boolean isClicked() {
+        return clicked;
+    }
+
+    public void setClicked(boolean b) {
+        clicked = b;
+    }
+
+    /**
+     * This writes a static field, so finishing one instance reports every instance as finished.
+     */
+    public void setFinished(boolean b) {
+        finished = b;
+    }
+
+    public void setTitle(String t) {
+        title = t;
+    }
+
+    public JsonObject getSession() {
+        return session;
+    }
+    public String getSortOrder() {
+        return sortOrder;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+    public PageListener getListener() {
+        return listener;
+    }
+    public String getShareText() {
+        return shareText;
+    }
+
+    public void setShareText(String s) {
+        shareText = s;
+    }
+
+    public void setContent(String c) {
+        content = c;
+    }
+    public int getPosition() {
+        return position;
+    }
+
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public void setEnabled(boolean b) {
+        enabled = b;
+    }
+    public void setMediaType(String type) {
+        mediaType = type;
+    }
+    public static boolean isPaused() {
+        return paused;
+    }
+    public static void setPaused(boolean b) {
+        paused = b;
+    }
+
+    public View getRootView() {
+        return rootView;
+    }
+
+    public String getScrollState() {
+        return scrollState;
+    }
+
+    public void setScrollState(String state) {
+        scrollState = state;
+    }
+    public void setCategory(String s) {
+        category = s;
+    }
+
+    /**
+     * These are static as well, and pageIndex is held as a string starting at "0".
+     */
+    static String mediaUrl="",pageIndex="0";
+    public String getMediaUrl() {
+        return mediaUrl;
+    }
+
+    public String getPageIndex() {
+        return pageIndex;
+    }
+    public ArrayList<String> getHistory() {
+        return history;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getWebUrl() {
+        return webUrl;
+    }
+
+
+    public void setImageUrl(String s) {
+        imageUrl = s;
+    }
+    public String getImageUrl() {
+        return imageUrl;
+    }
+    public WebView getWebView() {
+        return webView;
+    }
+    public void setWebView(WebView v) {
+        webView = v;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String s) {
+        pageId = s;
+    }
+
+    public void setWebUrl(String s) {
+        webUrl = s;
+    }
+    public void setDescription(String desc) {
+        description = desc;
+    }
+
+    public void setPageIndex(String i) {
+        pageIndex = i;
+    }
+
+    public void setAdapter(PageAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    /**
+     * This writes the static path through an instance, so it changes what every instance reads.
+     */
+    public void setPath(String path) {
+        WebPageState.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setSortOrder(String sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    public String getLastError() {
+        return lastError;
+    }
+
+    public void setLastError(String lastError) {
+        this.lastError = lastError;
+    }
+
+    public void setListener(PageListener pg) {
+        this.listener = pg;
+    }
+    public void setPosition(int position) {
+        this.position = position;
+    }
+    /**
+     * This replaces the static handler for all instances.
+     */
+    public void setHandler(PageHandler ph) {
+        handler = ph;
+    }
+
+
+    public void setRootView(View view) {
+        this.rootView = view;
+    }
+
+    public void setTag(String t) {
+        tag = t;
+    }
+
+    public void setVisible(boolean b) {
+        visible = b;
+    }
+
+    public void setMediaUrl(String m) {
+        mediaUrl = m;
+    }
+
+    public void setLoaded(boolean b) {
+        loaded = b;
+    }
+
+    /**
+     * The argument is stored and not copied, and it replaces the list shared by all instances.
+     */
+    public void setHistory(ArrayList<String> l) {
+        history = l;
+    }
+
+}

@@ -1,0 +1,3811 @@
+package com.solvania.sdk.activities;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkRequest;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcel;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.github.razir.progressbutton.h_2;
+
+import app.capture.ConsentFragment;
+import app.capture.CountrySelectionFragment;
+import app.capture.ProofSelectorFragment;
+import app.capture.ResultFragment;
+import app.capture.SupportedTypesFragment;
+import app.capture.UploadFragment;
+import app.capture.VerificationCaptureFragment;
+import verify.sdk.core.fragments.VideoCaptureFragment;
+import app.ui.fragments.FragmentUtils;
+import app.ui.fragments.ObjectCache;
+import verify.sdk.core.listeners.ActionListener;
+import verify.sdk.core.listeners.ConsentCallback;
+import verify.sdk.core.listeners.CountryListener;
+import verify.sdk.core.listeners.PageHandler;
+import verify.sdk.core.listeners.ResultListener;
+import verify.sdk.core.listeners.VerificationListener;
+import verify.sdk.core.models.SdkConfig;
+import verify.sdk.core.network.VerificationRequest;
+import app.webview.SharedPageState;
+import app.webview.WebPageState;
+import verify.sdk.core.utils.AppUtils;
+import verify.sdk.core.utils.ConnectionRecovery;
+import verify.ui.res.ResColor;
+import verify.ui.res.ResId;
+import verify.ui.res.ResLayout;
+import verify.ui.res.ResString;
+import verify.ui.res.ResStyle;
+
+import h.y.c.l_2;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import l.b0;
+import l.f0;
+import l.g0;
+import l.x;
+import l.z;
+
+import n.a.b_2;
+import n.a.c_2;
+
+@SuppressLint("ParcelCreator")
+public class ShuftiVerifyActivity
+        extends AppCompatActivity
+        implements ActionListener,
+        ResultFragment.ResultListener,
+        CountryListener,
+        ResultListener,
+        ConsentCallback,
+        VerificationListener,
+        PageHandler {
+
+    protected static SdkConfig sdkConfig;
+
+    /**
+     * Receives the answer to the "is-backside-required" request sent by startBacksideCheck. Only
+     * the first answer after callbackState is set to "idle" is used. backsideState "1" makes the
+     * next startVerificationStep ask for the back side, and "0" lets it skip that.
+     */
+    protected g.b.c.a.a_2 backsideCallback = new g.b.c.a.a_2() {
+        @Override
+        public void call(Object... args) {
+            c_2 obj = (c_2) args[0];
+            if (callbackState.equalsIgnoreCase("idle")) {
+                callbackState = "received";
+                if (obj.i("isBacksideProofRequired")) {
+                    try {
+                        if (obj.b("isBacksideProofRequired")) {
+                            backsideState = "1";
+                            // startVerificationStep touches views and fragments, so it is posted
+                            // to the UI thread.
+                            runOnUiThread(() -> startVerificationStep());
+                        } else {
+                            backsideState = "0";
+                            advanceProgress();
+                            runOnUiThread(() -> startVerificationStep());
+                        }
+                    } catch (Exception e) {
+                        // If reading the flag throws, callbackState is already "received" and the
+                        // flow is not continued from here.
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Deletes depth first. It returns false at the first entry that cannot be deleted, leaving
+     * later entries in place. For a plain file the listing is skipped and the file itself is
+     * deleted.
+     */
+    public static boolean deleteDirectory(File directory) {
+        if (directory != null && directory.isDirectory()) {
+            String[] fileNames = directory.list();
+            for (String fileName : fileNames) {
+                boolean success = deleteDirectory(new File(directory, fileName));
+                if (!success) return false;
+            }
+        }
+        return directory.delete();
+    }
+
+    /**
+     * Fills the shared dialog layout and shows it. The two buttons are kept in static fields, so
+     * callers attach listeners right after this returns and before any other dialog is built. The
+     * visibility arguments take View constants: 0 shown, 8 gone.
+     */
+    public static void showDialog(Dialog dialog, String str, String str22, String str3, String str4, int n, int n2) {
+        dialog.setContentView(ResLayout.dialog_layout);
+        dialog.setCancelable(false);
+        // Colour 0 is fully transparent, so only the layout's own background is drawn.
+        dialog.getWindow()
+                .setBackgroundDrawable(new ColorDrawable(0));
+        dialog.show();
+        // The window is sized after show(): full width (-1) and height wrapping the content (-2).
+        dialog.getWindow()
+                .setLayout(-1, -2);
+        ShuftiVerifyActivity.dialogPositiveButton = (Button) dialog.findViewById(ResId.dialog_positive_button);
+        ShuftiVerifyActivity.dialogNegativeButton = (Button) dialog.findViewById(ResId.dialog_negative_button);
+        TextView textView = (TextView) dialog.findViewById(ResId.dialog_title);
+        TextView textView2 = (TextView) dialog.findViewById(ResId.dialog_message);
+        textView.setText(str);
+        textView2.setText(str22);
+        dialogPositiveButton.setText(str3);
+        dialogNegativeButton.setText(str4);
+        dialogPositiveButton.setVisibility(n);
+        dialogNegativeButton.setVisibility(n2);
+    }
+
+    static Button primaryButton;
+    static Button secondaryButton;
+    static Button dialogPositiveButton;
+    public static Button dialogNegativeButton;
+    /**
+     * Static, so it is shared by every instance. onCreate starts the flow only while it is false.
+     */
+    public static boolean isRequestInFlight = false;
+    private static ShuftiVerifyActivity instance = null;
+    private String proofTypeLabel;
+    private RelativeLayout loadingLayout;
+    private WebView loadingWebView;
+    private NfcAdapter nfcAdapter;
+    private float fontScale;
+    private c_2 requestJson;
+    private TextView titleText;
+    private AlertDialog dialog;
+    private ImageView stepIcon1;
+    private ImageView stepIcon2;
+    private ImageView stepIcon3;
+    private ImageView stepIcon4;
+    private ImageView stepIcon5;
+    private ImageView stepIcon6;
+    private ImageView stepIcon7;
+    List<ImageView> stepImages;
+    ColorStateList activeTint;
+    ColorStateList doneTint;
+    ColorStateList inactiveTint;
+    private Object nfcActivity;
+    private TextView percentText;
+    private TextView statusTitleText;
+    private TextView statusSubtitleText;
+    private LinearLayout progressLayout;
+    String frameToken;
+    WebView verificationWebView;
+    private HashMap<String, String> resultMap;
+    private VideoCaptureFragment cameraFragment;
+    private String uploadMethod;
+    /**
+     * "1" asks for a back-side capture; it is set by backsideCallback.
+     */
+    String backsideState = "0";
+    /**
+     * callbackState and websocketState each accept one reply: "idle" waits for it, and "received"
+     * ignores any more.
+     */
+    String callbackState = "idle";
+    String websocketState = "idle";
+    Handler timeoutHandler = new Handler();
+    private int densityDpi = 0;
+    private Float scaledDensity = 0.0F;
+    c_2 responseJson = null;
+    f0 webSocket = null;
+    /**
+     * Step codes are 0 face, 1 document, 2 address, 3 consent and 4 document two.
+     */
+    private int currentStep = 0;
+    private boolean documentStepStarted = false;
+    private boolean addressStepStarted = false;
+    private boolean consentStepStarted = false;
+    private boolean documentTwoStepStarted = false;
+    private boolean faceStepStarted = false;
+    private boolean isFirstLoad = true;
+    private boolean networkLost = false;
+    private boolean isAsync = false;
+    private final String logTag = ShuftiVerifyActivity.class.getSimpleName();
+    private final int permissionRequestCode = 100;
+    private n.a.a documentTypes = null;
+    private n.a.a addressTypes = null;
+    private n.a.a consentTypes = null;
+    private n.a.a documentTwoTypes = null;
+    /**
+     * Each *Pending flag stays true until its step's stage has started.
+     */
+    private boolean documentPending = true;
+    private boolean documentTwoPending = true;
+    private boolean addressPending = true;
+    private boolean consentPending = true;
+    private boolean facePending = true;
+    private boolean documentTypesRequested = false;
+    private boolean addressTypesRequested = false;
+    private boolean consentTypesRequested = false;
+    private boolean documentTwoTypesRequested = false;
+    private boolean flowStarted = false;
+    /**
+     * When true, proof for that step is stored as additional_proof, which is how the back side is
+     * recorded, and the back-side stage is not entered again.
+     */
+    private boolean documentAdditional = false;
+    private boolean documentTwoAdditional = false;
+    private boolean addressAdditional = false;
+    private boolean cameraCaptured = false;
+    private boolean uploadCaptured = false;
+    private boolean resumeFlow = false;
+    private boolean allowOnline = true;
+    private boolean allowOffline = true;
+    private boolean countryMissing = false;
+    private boolean documentNfcPending = false;
+    private boolean documentTwoNfcPending = false;
+    private boolean addressNfcPending = false;
+    private boolean restorePanel = true;
+    private String countryName = "";
+    private String privacyPolicyMode = "1";
+    private String consentMode = "0";
+    private String supportedType = null;
+    private String reference = "";
+    private String verificationMode = "";
+    private String clientId = null;
+    private String secretKey = null;
+    private String accessToken = null;
+    private int consentCount = 0;
+    private int captureMode = 1;
+    private boolean nfcFailed = false;
+    private int stepIndex = 0;
+
+    /**
+     * Posts to the UI thread. When the sort order is "0" and the event is accepted or declined,
+     * the result screen is skipped and the result goes straight to the callback through onAction.
+     * Otherwise earlier fragments are removed and the result fragment is shown.
+     */
+    private void showResult(String str, String str2) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ShuftiVerifyActivity.this.forceGarbageCollection();
+                WebPageState webPageState = SharedPageState.state;
+                webPageState.getContainer()
+                        .setVisibility(8);
+                if (webPageState.getSortOrder()
+                        .equals("0") && !resultMap.isEmpty() && ("verification.accepted".equalsIgnoreCase(resultMap.get("event"))
+                        || "verification.declined".equalsIgnoreCase(resultMap.get("event")))) {
+                    ShuftiVerifyActivity.this.onAction();
+                } else {
+                    ShuftiVerifyActivity.this.clearFragments();
+                    // The scroll state names which of face and document were requested. With
+                    // neither, it is left as it was.
+                    if (webPageState.isReady()) {
+                        if (ShuftiVerifyActivity.sdkConfig.getVerification()
+                                .i("face") && ShuftiVerifyActivity.sdkConfig.getVerification()
+                                .i("document")) {
+                            webPageState.setScrollState("both");
+                        } else if (ShuftiVerifyActivity.sdkConfig.getVerification()
+                                .i("face")) {
+                            webPageState.setScrollState("face");
+                        } else if (ShuftiVerifyActivity.sdkConfig.getVerification()
+                                .i("document")) {
+                            webPageState.setScrollState("document");
+                        }
+                    }
+                    // privacyPolicyMode passes through only as "0" or "1". Any other value is
+                    // shown as "1".
+                    if (!privacyPolicyMode.equalsIgnoreCase("0") && !privacyPolicyMode.equalsIgnoreCase(
+                            "1")) {
+                        ShuftiVerifyActivity.this.showResponseFragment(str, str2, "1");
+                    } else {
+                        ShuftiVerifyActivity.this.showResponseFragment(str, str2, privacyPolicyMode);
+                    }
+
+                }
+            }
+        });
+    }
+
+    /**
+     * Adds ekyc_source once. The token input is the reference, the first five characters of the
+     * client id and of the secret key, and initiated_source, joined by ':'. A client id or secret
+     * key that is null or shorter than five characters throws inside the try, and ekyc_source is
+     * left out.
+     */
+    private void saveEkycSource() {
+        try {
+            if (!this.requestJson.i("ekyc_source")) {
+                String string = clientId.substring(0, 5);
+                String string2 = secretKey.substring(0, 5);
+                String token = AppUtils.encodeToken(SharedPageState.state.getContent() + ":" + string + ":" + string2 + ":" + this.requestJson.h(
+                        "initiated_source"));
+                this.requestJson.s("ekyc_source", token);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void startVideoCamera(boolean bl, int n, boolean bl2) {
+        logEvent("SPMOB27", ": Video Mode");
+        this.cameraFragment = VideoCaptureFragment.newInstance(bl, n, bl2, this.supportedType, false);
+        this.cameraFragment.setListener(this);
+        SharedPageState.state.getHistory()
+                .add("tag_camera_frag");
+        FragmentUtils.addFragment(this, this.cameraFragment, ResId.fragment_container, "tag_camera_frag");
+    }
+
+    /**
+     * Wipes the app's whole cache directory, including the directory itself and files not written
+     * by this activity. Failures are only printed.
+     */
+    public static void clearCacheDir(Context context) {
+        try {
+            File file = context.getCacheDir();
+            if (file != null && file.isDirectory()) {
+                ShuftiVerifyActivity.deleteDirectory(file);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Prefixes the event text with the name of currentStep: 0 face, 1 document, 2 address, 3
+     * consent, 4 document two. For example, step 1 with ": Video Mode" tracks "DOCUMENT: Video
+     * Mode". Any other step tracks nothing.
+     */
+    private void logEvent(String event, String extraData) {
+        StringBuilder stringBuilder;
+        switch (currentStep) {
+            case 0:
+                stringBuilder = new StringBuilder().append("FACE");
+                break;
+            case 1:
+                stringBuilder = new StringBuilder().append("DOCUMENT");
+                break;
+            case 2:
+                stringBuilder = new StringBuilder().append("ADDRESS");
+                break;
+            case 3:
+                stringBuilder = new StringBuilder().append("CONSENT");
+                break;
+            case 4:
+                stringBuilder = new StringBuilder().append("DOCUMENT TWO");
+                break;
+            default:
+                return;
+        }
+        AppUtils.trackEvent(event, stringBuilder.append(
+                extraData).toString());
+    }
+
+    /**
+     * Maps a type or method to a data-URI prefix. "capture", "jpeg", "jpg" and "png" all get the
+     * image/jpg prefix. "record", "mp4", "quicktime" and "mov" get the video/mp4 prefix, and "pdf"
+     * gets the PDF prefix. Any other value returns null.
+     */
+    private String mimeDataPrefix(String type) {
+        String prefix;
+        if (type.equalsIgnoreCase("pdf")) {
+            prefix = "data:application/pdf;base64,";
+        } else if (!type.equalsIgnoreCase("capture") && !type.equalsIgnoreCase(
+                "jpeg") && !type.equalsIgnoreCase(
+                "jpg") && !type.equalsIgnoreCase("png")) {
+            if (!type.equalsIgnoreCase("record") && !type.equalsIgnoreCase(
+                    "mp4") && !type.equalsIgnoreCase(
+                    "quicktime") && !type.equalsIgnoreCase(
+                    "mov")) {
+                return null;
+            }
+            prefix = "data:video/mp4;base64,";
+        } else {
+            prefix = "data:image/jpg;base64,";
+        }
+        return prefix;
+    }
+
+    public static ShuftiVerifyActivity getInstance() {
+        return instance;
+    }
+
+    /**
+     * Called when the WebView reaches the redirect value set in onCreate. It starts a status check
+     * for the server reference, and a no-internet result is shown only when that check cannot be
+     * started.
+     */
+    private void checkInternet() {
+        if (!VerificationRequest.forCheck(getClientIdValue() != null ? getClientIdValue() : null,
+                getSecretKeyValue() != null ? getSecretKeyValue() : null,
+                getAccessToken() != null ? getAccessToken() : null).checkStatus(this,
+                this.reference,
+                this)) {
+            isRequestInFlight = false;
+            this.resultMap.clear();
+            this.resultMap.put("reference", "");
+            this.resultMap.put("event", "");
+            this.resultMap.put("error", "No Internet Connection");
+            this.showResult(this.getString(ResString.no_internet_title),
+                    this.getString(ResString.no_internet_title));
+        }
+    }
+
+    /**
+     * Loads the verification URL from a pending response. It is posted to the UI thread because
+     * WebView calls must be made there. Permissions are checked first so the page can use the
+     * camera and microphone. JavaScript is enabled and file access is disabled.
+     */
+    @SuppressLint("SetJavaScriptEnabled")
+    private void loadVerificationPage(String str) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ShuftiVerifyActivity.this.checkPermissions();
+                ShuftiVerifyActivity.this.verificationWebView.setWebViewClient(new PageWebViewClient());
+                ShuftiVerifyActivity.this.verificationWebView.getSettings()
+                        .setJavaScriptEnabled(true);
+                ShuftiVerifyActivity.this.verificationWebView.getSettings()
+                        .setAllowFileAccess(false);
+                ShuftiVerifyActivity.this.verificationWebView.loadUrl(str);
+                ShuftiVerifyActivity.this.verificationWebView.setLayerType(2, null);
+                CookieManager.getInstance()
+                        .setAcceptCookie(true);
+                ShuftiVerifyActivity.this.verificationWebView.getSettings()
+                        .setRenderPriority(WebSettings.RenderPriority.HIGH);
+                ShuftiVerifyActivity.this.verificationWebView.setWebChromeClient(new WebChromeClient() {
+                    // A page's permission request is granted in full only when its origin matches
+                    // the loaded URL by scheme, host and effective port. Every other origin is
+                    // denied.
+                    @Override
+                    public void onPermissionRequest(PermissionRequest permissionRequest) {
+                        if (isSameOrigin(Uri.parse(str), permissionRequest.getOrigin())) {
+                            permissionRequest.grant(permissionRequest.getResources());
+                        } else {
+                            permissionRequest.deny();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    private static boolean isSameOrigin(Uri pageUri, Uri origin) {
+        if (pageUri == null || origin == null || pageUri.getScheme() == null || pageUri.getHost() == null) {
+            return false;
+        }
+        return pageUri.getScheme().equalsIgnoreCase(origin.getScheme())
+                && pageUri.getHost().equalsIgnoreCase(origin.getHost())
+                && effectivePort(pageUri) == effectivePort(origin);
+    }
+
+    /**
+     * An explicit port wins. Otherwise https gives 443 and http gives 80. Other schemes without a
+     * port give -1.
+     */
+    private static int effectivePort(Uri uri) {
+        if (uri.getPort() != -1) {
+            return uri.getPort();
+        }
+        if ("https".equalsIgnoreCase(uri.getScheme())) {
+            return 443;
+        }
+        if ("http".equalsIgnoreCase(uri.getScheme())) {
+            return 80;
+        }
+        return -1;
+    }
+
+    /**
+     * Binds the views and resets the shared page state. The history is replaced by an empty list
+     * and this activity becomes the page handler. resultMap and requestJson must exist before any
+     * callback uses them. When the cache holds "key_data", sdkConfig and requestJson come from it.
+     * Otherwise requestJson stays a new empty object and sdkConfig keeps its earlier value.
+     */
+    private void initViews() {
+        WebPageState webPageState = SharedPageState.state;
+        webPageState.setHandler(this);
+        this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        webPageState.setHistory(new ArrayList<>());
+        webPageState.setContainer((RelativeLayout) findViewById(ResId.fragment_container));
+        this.statusTitleText = (TextView) this.findViewById(ResId.status_title);
+        this.statusSubtitleText = (TextView) this.findViewById(ResId.status_subtitle);
+        this.loadingWebView = (WebView) this.findViewById(ResId.loading_web_view);
+        this.percentText = (TextView) this.findViewById(ResId.percent_text);
+        this.loadingWebView.clearCache(true);
+        this.loadingWebView.loadDataWithBaseURL("",
+                AppUtils.getLoadingHtml(this),
+                "text/html",
+                "UTF-8",
+                "");
+
+        // Page index "1" selects the dark colours, here and in onCreate, loadColorStates and the
+        // loading screens.
+        if (webPageState.getPageIndex()
+                .equals("1")) {
+            int n = this.getResources()
+                    .getColor(ResColor.dark_background);
+            this.loadingWebView.setBackgroundColor(n);
+        }
+        this.progressLayout = (LinearLayout) this.findViewById(ResId.progress_layout);
+        this.verificationWebView = this.findViewById(ResId.verification_web_view);
+        this.loadingLayout = this.findViewById(ResId.loading_layout);
+        this.resultMap = new HashMap<>();
+        this.requestJson = new c_2();
+        if (ObjectCache.getInstance()
+                .contains("key_data")) {
+            sdkConfig = (SdkConfig) ObjectCache.getInstance()
+                    .get(
+                            "key_data");
+            this.requestJson = sdkConfig.getVerification();
+        }
+        this.loadingLayout.setVisibility(8);
+    }
+
+    /**
+     * Shows one step icon per pending item, at most seven, and hides the rest. stepIndex indexes
+     * this list.
+     */
+    private void initProgressViews() {
+        WebPageState webPageState = SharedPageState.state;
+        webPageState.setLayout((ConstraintLayout) this.findViewById(
+                ResId.step_layout));
+        this.stepIcon1 = (ImageView) this.findViewById(ResId.step_icon_one);
+        this.stepIcon2 = (ImageView) this.findViewById(ResId.step_icon_two);
+        this.stepIcon3 = (ImageView) this.findViewById(ResId.step_icon_three);
+        this.stepIcon4 = (ImageView) this.findViewById(ResId.step_icon_four);
+        this.stepIcon5 = (ImageView) this.findViewById(ResId.step_icon_five);
+        this.stepIcon6 = (ImageView) this.findViewById(ResId.step_icon_six);
+        this.stepIcon7 = (ImageView) this.findViewById(ResId.step_icon_seven);
+        this.titleText = (TextView) this.findViewById(ResId.step_title);
+        this.stepImages = Arrays.asList(this.stepIcon1, this.stepIcon2, this.stepIcon3, this.stepIcon4, this.stepIcon5, this.stepIcon6, this.stepIcon7);
+        int n = webPageState.getPendingItems()
+                .size();
+        for (int i = 0; i < this.stepImages.size(); ++i) {
+            this.stepImages.get(i)
+                    .setVisibility(i < n ? 0 : 8);
+        }
+    }
+
+    /**
+     * Gives the primary button a progress look and disables it until handleNfcResult enables it
+     * again. websocketState is set to "idle" before connecting, so the first reply is accepted.
+     */
+    private void connectSocket() {
+        try {
+            this.setupProgressButton(primaryButton);
+            this.websocketState = "idle";
+            this.webSocket = new x().A()
+                    .b(null)
+                    .a()
+                    .b(new z.a().a("Cache-Control", "no-cache")
+                                    .c(new l.d_2.a().d()
+                                            .a())
+                                    .i("wss://nfc.service.example/document")
+                                    .b(),
+                            new SocketListener());
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Prefers the class at the top of the cause's trace when it lies in the SDK package, else the
+     * class at the top of the throwable's own trace. With no cause the lookup throws, is caught,
+     * and the throwable's own trace is used. With empty traces the result is empty.
+     */
+    private String getErrorSource(Throwable th) {
+        String string = "";
+        String string2 = "";
+        try {
+            string2 = th.getStackTrace()[0].getClassName();
+            string = th.getCause().getStackTrace()[0].getClassName();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        if (string.isEmpty() || !string.contains("com.solvania.sdk")) {
+            string = string2;
+        }
+        return string;
+    }
+
+    /**
+     * The NFC activity is looked up by class name. If it cannot be loaded or built,
+     * handleNfcFailure continues the flow without NFC. The document two and address variants below
+     * behave the same way.
+     */
+    private void startNfcPassportFlow() {
+        try {
+            this.nfcActivity = Class.forName("nfc.shuti.sdk.nfc.NFC_MainActivity")
+                    .newInstance();
+            this.connectSocket();
+            this.sendNfcRequest();
+        } catch (Exception exception) {
+            this.handleNfcFailure();
+            exception.printStackTrace();
+        }
+    }
+
+    private void startNfcSecondDocumentFlow() {
+        try {
+            this.nfcActivity = Class.forName("nfc.shuti.sdk.nfc.NFC_MainActivity")
+                    .newInstance();
+            this.connectSocket();
+            this.sendNfcRequest();
+        } catch (Exception exception) {
+            this.handleNfcFailure();
+            exception.printStackTrace();
+        }
+    }
+
+    private void startNfcAddressFlow() {
+        try {
+            this.nfcActivity = Class.forName("nfc.shuti.sdk.nfc.NFC_MainActivity")
+                    .newInstance();
+            this.connectSocket();
+            this.sendNfcRequest();
+        } catch (Exception exception) {
+            this.handleNfcFailure();
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Re-entry point after permissions are granted. The arguments are saved so
+     * onRequestPermissionsResult can replay them, and the capture flags are reset first. For
+     * video, step index 0 opens the face camera. For photo capture both branches do the same
+     * thing. With isFlowResume the main flow is resumed instead.
+     */
+    private void handleCaptureSelection(int stepIndex, boolean isFlowResume, String uploadMethod) {
+        this.captureMode = stepIndex;
+        this.resumeFlow = isFlowResume;
+        this.uploadCaptured = false;
+        this.cameraCaptured = false;
+        this.uploadMethod = uploadMethod;
+        try {
+            if (this.checkPermissions()) {
+                if (!isFlowResume) {
+                    if (uploadMethod.equalsIgnoreCase("capture")) {
+                        if (stepIndex == 0) {
+                            this.startCameraCapture(this.currentStep, this.supportedType, false);
+                        } else {
+                            this.startCameraCapture(this.currentStep, this.supportedType, false);
+                        }
+                    } else if (uploadMethod.equalsIgnoreCase("upload")) {
+                        this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+                    } else if (uploadMethod.equalsIgnoreCase("record")) {
+                        if (stepIndex == 0) {
+                            this.startVideoCamera(true, this.currentStep, false);
+                        } else {
+                            this.startVideoCamera(false, this.currentStep, false);
+                        }
+                    }
+                } else {
+                    this.startVerificationStep();
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Cancel confirmation. Leaving reports "verification.cancelled" unless the top of history is
+     * the result screen, in which case the result already held is reported. The camera is stopped
+     * before finishing.
+     */
+    private void onCloseRequestedDialog() {
+        try {
+            Dialog alert = new Dialog(this);
+            showDialog(alert, getString(ResString.cancel_dialog_title), getString(ResString.cancel_dialog_message), getString(ResString.cancel_dialog_stay), getString(ResString.cancel_dialog_leave), 0, 0);
+            dialogPositiveButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    alert.dismiss();
+                }
+            });
+            dialogNegativeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    alert.dismiss();
+                    if (ShuftiVerifyActivity.sdkConfig != null && ShuftiVerifyActivity.sdkConfig.getCallback() != null) {
+                        WebPageState page = SharedPageState.state;
+                        if (page.getHistory()
+                                .size() == 0 || ((!page.getHistory()
+                                .get(page.getHistory()
+                                        .size() - 1).equalsIgnoreCase("tag_res_frag")))) {
+                            resultMap.clear();
+                            resultMap.put("event", "verification.cancelled");
+                            resultMap.put("message", "User cancel the verification process");
+                        }
+                        applyDisplayConfig();
+                        ShuftiVerifyActivity.sdkConfig.getCallback()
+                                .onResult(ShuftiVerifyActivity.this.resultMap);
+                    }
+                    ShuftiVerifyActivity.isRequestInFlight = false;
+                    if (cameraFragment != null) {
+                        cameraFragment.stopCamera();
+                    }
+                    ShuftiVerifyActivity.this.finish();
+                }
+            });
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void showNfcLayout() {
+        loadingLayout.setVisibility(0);
+    }
+
+    /**
+     * The verifying screen without a subtitle is used only when the request holds none of face,
+     * document, document_two, address or consent.
+     */
+    private void showStatusForRequest(c_2 requestJson) {
+        if (!requestJson.i("face") && !requestJson.i("document") && !requestJson.i(
+                "document_two") && !requestJson.i("address") && !requestJson.i("consent")) {
+            this.showVerifyingState(true);
+        }
+        SharedPageState.state.getContainer()
+                .setVisibility(View.GONE);
+    }
+
+    /**
+     * Stores the address step's proof as a data URI. proof_upload_method becomes "Captured" for
+     * camera and video and is left unchanged for upload. With addressAdditional the data goes to
+     * additional_proof, otherwise to proof. In the proof case supported_types is narrowed to the
+     * single chosen type, and onBackPressed restores the full list.
+     */
+    private void attachAddressProof(String data, String supportedType) {
+        if (this.uploadMethod.equalsIgnoreCase("capture") || this.uploadMethod.equalsIgnoreCase("record")) {
+            try {
+                this.requestJson.f("address")
+                        .s("proof_upload_method", "Captured");
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+        if (this.requestJson.i("address")) {
+            if (this.addressAdditional) {
+                try {
+                    if (this.requestJson.f("address")
+                            .i("additional_proof")) {
+                        this.requestJson.f("address")
+                                .w("additional_proof");
+                        c_2 addressObj = this.requestJson.f("address");
+                        addressObj.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                    } else {
+                        c_2 addressObj2 = this.requestJson.f("address");
+                        addressObj2.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                    }
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            } else {
+                try {
+                    if (this.requestJson.f("address")
+                            .i("proof")) {
+                        this.requestJson.f("address")
+                                .w("proof");
+                        c_2 addressObj3 = this.requestJson.f("address");
+                        addressObj3.s("proof", this.mimeDataPrefix(supportedType) + data);
+                    } else {
+                        c_2 addressObj4 = this.requestJson.f("address");
+                        addressObj4.s("proof", this.mimeDataPrefix(supportedType) + data);
+                    }
+                    if (!this.supportedType.isEmpty() && this.requestJson.f("address")
+                            .i(
+                                    "supported_types")) {
+                        ArrayList<String> supportedTypes = new ArrayList<>();
+                        supportedTypes.add(this.supportedType);
+                        this.requestJson.f("address")
+                                .w("supported_types");
+                        this.requestJson.f("address")
+                                .s("supported_types", new n.a.a(supportedTypes));
+                    }
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Same rules as attachAddressProof, for the consent step. Consent has no additional proof.
+     */
+    private void attachConsentProof(String data, String supportedType) {
+        if (this.requestJson.i("consent")) {
+            try {
+                if (this.uploadMethod.equalsIgnoreCase("capture") || this.uploadMethod.equalsIgnoreCase("record")) {
+                    try {
+                        this.requestJson.f("consent")
+                                .s("proof_upload_method", "Captured");
+                    } catch (b_2 exception) {
+                        exception.printStackTrace();
+                    }
+                }
+                if (this.requestJson.f("consent")
+                        .i("proof")) {
+                    this.requestJson.f("consent")
+                            .w("proof");
+                    c_2 consentObj = this.requestJson.f("consent");
+                    consentObj.s("proof", this.mimeDataPrefix(supportedType) + data);
+                } else {
+                    c_2 consentObj2 = this.requestJson.f("consent");
+                    consentObj2.s("proof", this.mimeDataPrefix(supportedType) + data);
+                }
+                if (!this.supportedType.isEmpty() && this.requestJson.f("consent")
+                        .i(
+                                "supported_types")) {
+                    ArrayList<String> supportedTypes = new ArrayList<>();
+                    supportedTypes.add(this.supportedType);
+                    this.requestJson.f("consent")
+                            .w("supported_types");
+                    this.requestJson.f("consent")
+                            .s("supported_types", new n.a.a(supportedTypes));
+                }
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Same rules as attachAddressProof, for the document step, switched by documentAdditional.
+     */
+    private void attachDocumentProof(String data, String supportedType) {
+        if (this.requestJson.i("document")) {
+            if (this.uploadMethod.equalsIgnoreCase("capture") || this.uploadMethod.equalsIgnoreCase("record")) {
+                try {
+                    this.requestJson.f("document")
+                            .s("proof_upload_method", "Captured");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (this.documentAdditional) {
+                try {
+                    if (this.requestJson.f("document")
+                            .i("additional_proof")) {
+                        this.requestJson.f("document")
+                                .w("additional_proof");
+                        c_2 docObj = this.requestJson.f("document");
+                        docObj.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                    } else {
+                        c_2 docObj2 = this.requestJson.f("document");
+                        docObj2.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                    }
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            } else {
+                try {
+                    if (this.requestJson.f("document")
+                            .i("proof")) {
+                        this.requestJson.f("document")
+                                .w("proof");
+                        c_2 docObj3 = this.requestJson.f("document");
+                        docObj3.s("proof", this.mimeDataPrefix(supportedType) + data);
+                    } else {
+                        c_2 docObj4 = this.requestJson.f("document");
+                        docObj4.s("proof", this.mimeDataPrefix(supportedType) + data);
+                    }
+                    if (!this.supportedType.isEmpty() && this.requestJson.f("document")
+                            .i(
+                                    "supported_types")) {
+                        ArrayList<String> supportedTypes = new ArrayList<>();
+                        supportedTypes.add(this.supportedType);
+                        this.requestJson.f("document")
+                                .w("supported_types");
+                        this.requestJson.f("document")
+                                .s("supported_types", new n.a.a(supportedTypes));
+                    }
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Same rules as attachAddressProof, for document_two, switched by documentTwoAdditional.
+     */
+    private void attachDocumentTwoProof(String data, String supportedType) {
+        if (this.requestJson.i("document_two")) {
+            if (this.uploadMethod.equalsIgnoreCase("capture") || this.uploadMethod.equalsIgnoreCase("record")) {
+                try {
+                    this.requestJson.f("document_two")
+                            .s("proof_upload_method", "Captured");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (this.documentTwoAdditional) {
+                try {
+                    if (this.requestJson.f("document_two")
+                            .i("additional_proof")) {
+                        this.requestJson.f("document_two")
+                                .w("additional_proof");
+                        c_2 docTwoObj = this.requestJson.f("document_two");
+                        docTwoObj.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                    } else {
+                        c_2 docTwoObj2 = this.requestJson.f("document_two");
+                        docTwoObj2.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                    }
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            } else {
+                try {
+                    if (this.requestJson.f("document_two")
+                            .i("proof")) {
+                        this.requestJson.f("document_two")
+                                .w("proof");
+                        c_2 docTwoObj3 = this.requestJson.f("document_two");
+                        docTwoObj3.s("proof", this.mimeDataPrefix(supportedType) + data);
+                    } else {
+                        c_2 docTwoObj4 = this.requestJson.f("document_two");
+                        docTwoObj4.s("proof", this.mimeDataPrefix(supportedType) + data);
+                    }
+                    if (!this.supportedType.isEmpty() && this.requestJson.f("document_two")
+                            .i(
+                                    "supported_types")) {
+                        ArrayList<String> supportedTypes = new ArrayList<>();
+                        supportedTypes.add(this.supportedType);
+                        this.requestJson.f("document_two")
+                                .w("supported_types");
+                        this.requestJson.f("document_two")
+                                .s("supported_types", new n.a.a(supportedTypes));
+                    }
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Face proof always goes to proof. There is no back side, and supported_types is not touched.
+     */
+    private void attachFaceProof(String data, String supportedType) {
+        try {
+            if (this.requestJson.i("face")) {
+                if (this.uploadMethod.equalsIgnoreCase("capture") || this.uploadMethod.equalsIgnoreCase("record")) {
+                    this.requestJson.f("face")
+                            .s("proof_upload_method", "Captured");
+                }
+                c_2 faceObj = this.requestJson.f("face");
+                faceObj.s("proof", this.mimeDataPrefix(supportedType) + data);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Routes proof by the step numbers used in logEvent. Other numbers store nothing.
+     */
+    private void attachProofForStep(int stepIndex, String data, String supportedType) {
+        switch (stepIndex) {
+            case 0:
+                this.attachFaceProof(data, supportedType);
+                break;
+            case 1:
+                this.attachDocumentProof(data, supportedType);
+                break;
+            case 2:
+                this.attachAddressProof(data, supportedType);
+                break;
+            case 3:
+                this.attachConsentProof(data, supportedType);
+                break;
+            case 4:
+                this.attachDocumentTwoProof(data, supportedType);
+        }
+    }
+
+    private void sendNfcRequest() {
+        WebPageState webPageState = SharedPageState.state;
+        // The pending flag is set before anything else. handleNfcFailure clears it.
+        webPageState.setPendingFlag(true);
+        try {
+            webPageState.setCategory("Doc NFC");
+            c_2 nfcRequest = new c_2();
+            nfcRequest.s("reference", webPageState.getContent());
+            String frame;
+            // The token is derived from the frame value followed by the reference. The frame is
+            // the base URL when one is set, otherwise frameToken, the data of the last capture
+            // from onImageCaptured. The same frame is also sent in plain beside the token.
+            if (WebPageState.getBaseUrl() != null && !WebPageState.getBaseUrl()
+                    .isEmpty()) {
+                String token = AppUtils.encodeToken(WebPageState.getBaseUrl() + webPageState.getContent() + "TOKEN_SALT_PLACEHOLDER");
+                nfcRequest.s("token", token);
+                frame = WebPageState.getBaseUrl();
+            } else {
+                String token = AppUtils.encodeToken(frameToken + webPageState.getContent() + "TOKEN_SALT_PLACEHOLDER");
+                nfcRequest.s("token", token);
+                frame = frameToken;
+            }
+            nfcRequest.s("frame", frame);
+            // Every backslash is stripped from the serialized message, including any escaping in
+            // front of "/".
+            String jsonStr = nfcRequest.toString()
+                    .replaceAll("\\\\", "");
+            webSocket.c(jsonStr);
+            AppUtils.trackEvent("SPMOB37", null);
+            if (timeoutHandler != null) {
+                // After 10000 ms (10 s) with no reply, the socket is closed with reason
+                // "sp_sdk_timeout" and websocketState is set to "received" so a late reply is
+                // ignored. The flow then continues without NFC.
+                timeoutHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (websocketState.equalsIgnoreCase("idle")) {
+                            AppUtils.trackEvent("SPMOB17", "time-out");
+                            ShuftiVerifyActivity.this.webSocket.b(1000, "sp_sdk_timeout");
+                            websocketState = "received";
+                            ShuftiVerifyActivity.this.handleNfcFailure();
+                        }
+                    }
+                }, 10000L);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void handleNfcResult() {
+        // The socket is closed with one of the two reasons that SocketListener tracks as its own
+        // closes.
+        webSocket.b(1000, "sp_sdk_received");
+        try {
+            // The buttons disabled by setupProgressButton are re-enabled on the UI thread whatever
+            // the result.
+            runOnUiThread(() -> {
+                primaryButton.setEnabled(true);
+                secondaryButton.setEnabled(true);
+                com.github.razir.progressbutton.c_2.e(primaryButton, "Continue");
+            });
+            // NFC starts only when result is "true" and mrz_info has valid_document_number,
+            // valid_dob and valid_expiry_date. Any missing check, or any exception, goes to
+            // handleNfcFailure.
+            if (responseJson.h("result")
+                    .equalsIgnoreCase("true")) {
+                if (responseJson.f("response")
+                        .f("mrz_info")
+                        .i(
+                                "valid_document_number")) {
+                    if (responseJson.f("response")
+                            .f("mrz_info")
+                            .i(
+                                    "valid_dob")) {
+                        if (responseJson.f("response")
+                                .f("mrz_info")
+                                .i(
+                                        "valid_expiry_date")) {
+                            AppUtils.trackEvent("SPMOB17", responseJson.toString());
+
+                            // Pending timeout callbacks are dropped only on this path. On the
+                            // other paths websocketState is already "received", so the timeout
+                            // runnable does nothing.
+                            timeoutHandler.removeCallbacksAndMessages(null);
+                            // The NFC activity is started by the class of the instance made in the
+                            // start*Flow methods, so nfcActivity must be set before a socket reply
+                            // arrives.
+                            Intent intent = new Intent(ShuftiVerifyActivity.this, this.nfcActivity.getClass());
+                            String docNumber = responseJson.f("response")
+                                    .f("mrz_info")
+                                    .h("document_number");
+                            String dob = responseJson.f("response")
+                                    .f("mrz_info")
+                                    .h("dob");
+                            String expiryDate = responseJson.f("response")
+                                    .f("mrz_info")
+                                    .h(
+                                            "expiry_date");
+                            // Dates are passed as six digits. For example, "1990-05-21" becomes
+                            // "19900521" and then "900521" after substring(2). expiry_date is
+                            // treated the same way.
+                            dob = dob.replace("-", "");
+                            expiryDate = expiryDate.replace("-", "");
+                            intent.putExtra("docNumber", docNumber);
+                            intent.putExtra("expiry", expiryDate.substring(2));
+                            intent.putExtra("dob", dob.substring(2));
+                            intent.putExtra("darkmode", SharedPageState.state.getPageIndex());
+                            AppUtils.trackEvent("SPMOB38", null);
+                            this.startActivity(intent);
+
+                        } else {
+                            AppUtils.trackEvent("SPMOB17", responseJson.toString());
+                            this.handleNfcFailure();
+                        }
+                    } else {
+                        AppUtils.trackEvent("SPMOB17", responseJson.toString());
+                        this.handleNfcFailure();
+                    }
+                } else {
+                    AppUtils.trackEvent("SPMOB17", responseJson.toString());
+                    this.handleNfcFailure();
+                }
+            } else {
+                AppUtils.trackEvent("SPMOB17", responseJson.toString());
+                this.handleNfcFailure();
+            }
+        } catch (Exception exception) {
+            this.handleNfcFailure();
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Marks the current icon done and the next one active. stepIndex must be below 6 beforehand,
+     * since there are seven icons.
+     */
+    private void advanceProgress() {
+        stepImages.get(stepIndex)
+                .setImageTintList(doneTint);
+        ++stepIndex;
+        stepImages.get(stepIndex)
+                .setImageTintList(activeTint);
+    }
+
+    /**
+     * Called at the start of each stage. It empties the history and resets the type-picker and
+     * capture flags for the new step.
+     */
+    private void resetStepFlags() {
+        SharedPageState.state.getHistory()
+                .clear();
+        documentTypesRequested = false;
+        consentTypesRequested = false;
+        addressTypesRequested = false;
+        documentTwoTypesRequested = false;
+        uploadCaptured = false;
+        cameraCaptured = false;
+    }
+
+    /**
+     * Adds the error to resultMap, reports it and finishes. For "request.pending" the finish waits
+     * 2000 ms on the main looper; any other event finishes at once. Exceptions while finishing are
+     * swallowed.
+     */
+    private void finishWithError(String error) {
+        resultMap.put("error", error);
+        if (sdkConfig != null && sdkConfig.getCallback() != null) {
+            applyDisplayConfig();
+            sdkConfig.getCallback()
+                    .onResult(resultMap);
+        }
+
+        try {
+            if (resultMap.get("event") != null && resultMap.get("event")
+                    .equalsIgnoreCase("request.pending")) {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.postDelayed((new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                }), 2000L);
+
+            } else {
+                finish();
+            }
+        } catch (Exception exception) {
+        }
+
+    }
+
+    /**
+     * Sends the assembled request. isRequestInFlight is raised for the call and lowered again on
+     * each outcome seen here. This activity is passed as both context and listener.
+     */
+    private void submitRequest(c_2 jsonObject) {
+        WebPageState webPageState = SharedPageState.state;
+        webPageState.setCategory("UploadingRequest");
+        webPageState.setRequestFlag(Boolean.FALSE);
+        ShuftiVerifyActivity.isRequestInFlight = true;
+        this.resultMap.clear();
+        // Synchronous mode shows the uploading screen. The subtitle names video when
+        // verificationMode contains "video".
+        if (!this.isAsync) {
+            this.runOnUiThread(() -> this.showStatusForRequest(jsonObject));
+            statusSubtitleText.setText(
+                    this.getString(this.verificationMode.contains("video") ? ResString.uploading_video : ResString.uploading_image));
+            try {
+                // A false return means the request was not sent, so a no-internet result is shown
+                // with the reference.
+                if (!VerificationRequest.forRequest(this.clientId, this.secretKey, this.accessToken, this.isAsync)
+                        .submit(WebPageState.getCacheKey(),
+                                jsonObject,
+                                this,
+                                this)) {
+                    ShuftiVerifyActivity.isRequestInFlight = false;
+                    this.resultMap.put("reference", webPageState.getContent());
+                    this.resultMap.put("event", "");
+                    this.resultMap.put("error", "No Internet Connection");
+                    this.showResult(this.getString(ResString.no_internet_title),
+                            this.getString(ResString.no_internet_message));
+                } else {
+                    ShuftiVerifyActivity.isRequestInFlight = false;
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        } else {
+            try {
+                if (!VerificationRequest.forRequest(this.clientId, this.secretKey, this.accessToken, this.isAsync)
+                        .submit(
+                                WebPageState.getCacheKey(),
+                                jsonObject,
+                                this,
+                                this)) {
+                    ShuftiVerifyActivity.isRequestInFlight = false;
+                    this.resultMap.put("reference", webPageState.getContent());
+                    this.resultMap.put("event", "");
+                    if (sdkConfig != null && sdkConfig.getCallback() != null) {
+                        applyDisplayConfig();
+                        sdkConfig.getCallback()
+                                .onResult(this.resultMap);
+                    }
+
+                    finishWithError(this.getString(ResString.no_internet_title));
+                } else if (!jsonObject.i("phone") && !jsonObject.i("background_checks")) {
+                    // When the request has neither phone nor background_checks, the host is told
+                    // "request.pending" right away and the activity finishes without waiting for a
+                    // result. With either key present, the activity stays open.
+                    if (sdkConfig != null && sdkConfig.getCallback() != null) {
+                        this.resultMap.clear();
+                        this.resultMap.put("reference", "");
+                        this.resultMap.put("error", "");
+                        this.resultMap.put("event", "request.pending");
+                        applyDisplayConfig();
+                        sdkConfig.getCallback()
+                                .onResult(this.resultMap);
+                    }
+                    ShuftiVerifyActivity.isRequestInFlight = false;
+                    Log.e(this.logTag, "Async Request has been sent.");
+                    AppUtils.trackEvent("SPMOB8", null);
+                    this.finish();
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Reverses captureDisplayConfig with the saved values, so the host gets its own font scale and
+     * density back before each result callback. Before captureDisplayConfig has run, the saved
+     * values are still 0.
+     */
+    private void applyDisplayConfig() {
+        Configuration configuration = this.getResources()
+                .getConfiguration();
+        configuration.fontScale = this.fontScale;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        this.getWindowManager()
+                .getDefaultDisplay()
+                .getMetrics(displayMetrics);
+        displayMetrics.scaledDensity = this.scaledDensity.floatValue();
+        configuration.densityDpi = this.densityDpi;
+        this.getBaseContext()
+                .getResources()
+                .updateConfiguration(configuration, displayMetrics);
+    }
+
+    /**
+     * The country must be a two-letter code; for example, "GB" sets the name and the path. A
+     * missing, empty or other-length value sets countryMissing, so the country picker is shown
+     * later. The web URL and path are cleared first so stale values never survive.
+     */
+    private void loadCountry() {
+        WebPageState webPageState = SharedPageState.state;
+        webPageState.setWebUrl(null);
+        webPageState.setPath(null);
+        try {
+            if (this.requestJson.i("country")) {
+                try {
+                    String string = this.requestJson.h("country");
+                    if (!TextUtils.isEmpty(string) && string.length() == 2) {
+                        this.countryMissing = false;
+                        this.countryName = AppUtils.getCountryName(this, string);
+                        webPageState.setWebUrl(string);
+                        webPageState.setPath(AppUtils.getCountryPath(this, string));
+                    } else {
+                        this.countryMissing = true;
+                    }
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            } else {
+                this.countryMissing = true;
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void loadColorStates() {
+        if (SharedPageState.state.getPageIndex()
+                .equals("1")) {
+            doneTint = this.getResources()
+                    .getColorStateList(ResColor.step_done_dark);
+            activeTint = this.getResources()
+                    .getColorStateList(ResColor.step_active_dark);
+        } else {
+            doneTint = this.getResources()
+                    .getColorStateList(ResColor.step_done_light);
+            activeTint = this.getResources()
+                    .getColorStateList(ResColor.step_active_light);
+        }
+        this.inactiveTint = this.getResources()
+                .getColorStateList(ResColor.step_inactive);
+    }
+
+    /**
+     * Saves the host's font scale, scaled density and densityDpi, then forces font scale 1.0 so
+     * these screens ignore the system font size. For example, density 2.75 with font scale 1.3
+     * saves a scaledDensity of 3.575 and applies 2.75. applyDisplayConfig restores the saved
+     * values.
+     */
+    private void captureDisplayConfig() {
+        Configuration configuration = this.getResources()
+                .getConfiguration();
+        this.densityDpi = configuration.densityDpi;
+        this.fontScale = configuration.fontScale;
+        configuration.fontScale = 1.0f;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        this.getWindowManager()
+                .getDefaultDisplay()
+                .getMetrics(displayMetrics);
+        this.scaledDensity = displayMetrics.scaledDensity;
+        displayMetrics.scaledDensity = configuration.fontScale * displayMetrics.density;
+        // densityDpi is replaced by the screen's horizontal dpi, truncated to int.
+        configuration.densityDpi = (int) this.getResources()
+                .getDisplayMetrics().xdpi;
+        this.getBaseContext()
+                .getResources()
+                .updateConfiguration(configuration, displayMetrics);
+    }
+
+    /**
+     * Capability 12 is NET_CAPABILITY_INTERNET. This runs on every onResume.
+     */
+    private void registerNetworkCallback2() {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((ConnectivityManager) ShuftiVerifyActivity.this.getSystemService(
+                        "connectivity")).registerNetworkCallback(new NetworkRequest.Builder().addCapability(
+                        12)
+                        .build(), ShuftiVerifyActivity.this.networkCallback);
+            }
+        });
+    }
+
+    /**
+     * Returns true when the country path appears as a line of the bioDoc.txt asset, compared
+     * without regard to case. The path comes from the page state, else from the last error read as
+     * a country code unless it is empty or "null". A missing asset gives false. The reader is
+     * always closed.
+     */
+    private boolean isBioDocument() {
+        String string;
+        ArrayList<String> arrayList = new ArrayList<String>();
+        WebPageState webPageState = SharedPageState.state;
+        String string2 = webPageState.getPath() != null && !webPageState.getPath()
+                .isEmpty() ? webPageState.getPath() : (!webPageState.getLastError()
+                .equalsIgnoreCase("null") && !webPageState.getLastError()
+                .isEmpty() ? AppUtils.getCountryPath(this, webPageState.getLastError()) : "");
+        BufferedReader bufferedReader = null;
+        try {
+            bufferedReader = new BufferedReader(new InputStreamReader(this.getAssets()
+                    .open("bioDoc.txt"), "UTF-8"));
+            while ((string = bufferedReader.readLine()) != null) {
+                arrayList.add(string);
+            }
+            for (int i = 0; i < arrayList.size(); ++i) {
+                if (!arrayList.get(i)
+                        .equalsIgnoreCase(string2)) continue;
+                return true;
+            }
+            return false;
+        } catch (IOException exception) {
+            return false;
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException exception) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Only "0" and "1" change allowOnline or allowOffline. Other values and absent keys keep the
+     * current flags, so request-level values carry into a step that does not set them.
+     */
+    private void readOnlineOfflineFlags(c_2 schema) {
+        if (schema.i("allow_online")) {
+            try {
+                if (schema.h("allow_online")
+                        .equalsIgnoreCase("0")) {
+                    this.allowOnline = false;
+                } else if (schema.h("allow_online")
+                        .equalsIgnoreCase("1")) {
+                    this.allowOnline = true;
+                }
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+        if (schema.i("allow_offline")) {
+            try {
+                if (schema.h("allow_offline")
+                        .equalsIgnoreCase("0")) {
+                    this.allowOffline = false;
+                } else if (schema.h("allow_offline")
+                        .equalsIgnoreCase("1")) {
+                    this.allowOffline = true;
+                }
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The button shows "Continue" with a progress look and stays disabled until handleNfcResult
+     * enables it.
+     */
+    private void setupProgressButton(Button button) {
+        com.github.razir.progressbutton.c_2.k(button, new l_2<h_2, h.s>() {
+            @Override
+            public h.s invoke(h_2 builder) {
+                builder.f("Continue");
+                builder.n(-1);
+                return h.s.a;
+            }
+        });
+        button.setEnabled(false);
+    }
+
+    /**
+     * Always asks for camera and microphone. It also asks for storage write up to API 32, or
+     * READ_MEDIA_VIDEO from API 33. It returns false after starting a request, and the answer
+     * arrives in onRequestPermissionsResult with code 100. A status of 0 means granted.
+     */
+    private boolean checkPermissions() {
+        int cameraPermission = c.i.d.a.a(this, "android.permission.CAMERA");
+        int storagePermission = c.i.d.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int audioPermission = c.i.d.a.a(this, "android.permission.RECORD_AUDIO");
+        int videoMediaPermission = c.i.d.a.a(this,
+                "android.permission.READ_MEDIA_VIDEO");
+        List<String> deniedPermissions = new ArrayList<>();
+        if (cameraPermission != 0) {
+            deniedPermissions.add("android.permission.CAMERA");
+        }
+        if (Build.VERSION.SDK_INT <= 32) {
+            if (storagePermission != 0) {
+                deniedPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+            }
+        } else if (videoMediaPermission != 0) {
+            deniedPermissions.add("android.permission.READ_MEDIA_VIDEO");
+        }
+        if (audioPermission != 0) {
+            deniedPermissions.add("android.permission.RECORD_AUDIO");
+        }
+        if (!deniedPermissions.isEmpty()) {
+            ActivityCompat.requestPermissions(this,
+                    deniedPermissions.toArray(new String[deniedPermissions.size()]),
+                    this.permissionRequestCode);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Replaces the default uncaught-exception handler for the whole process, not only this
+     * activity. The crash is reported with thread, stack, device and page details, and the
+     * throwable is cast to Exception for the report.
+     */
+    private void installCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                String errorSource = ShuftiVerifyActivity.this.getErrorSource(
+                        throwable);
+                String threadName = thread.getName();
+                String stackDump = Arrays.toString(thread.getStackTrace());
+                String threadMessage = throwable.getMessage();
+                String deviceModel = AppUtils.getDeviceModel();
+                String appTag = AppUtils.getSessionTag();
+                String appVersion = AppUtils.getAppVersion();
+                VerificationRequest.forRequest(ShuftiVerifyActivity.this.clientId, "", "", false)
+                        .reportCrash(ShuftiVerifyActivity.this,
+                                threadName,
+                                (Exception) throwable,
+                                threadMessage,
+                                deviceModel,
+                                appTag,
+                                appVersion,
+                                errorSource,
+                                stackDump,
+                                SharedPageState.state
+                                        .getUrl(),
+                                SharedPageState.state
+                                        .getShareText());
+            }
+        });
+    }
+
+    @Override
+    public void onCountrySelected(int n, String string, String string2, String string3) {
+        this.uploadMethod = string2;
+        this.supportedType = string;
+        try {
+            if (!string3.isEmpty()) {
+                this.countryMissing = false;
+                // An empty country code leaves the current country untouched.
+                c_2 jSONObject = this.requestJson;
+                if (this.requestJson.i("country")) {
+                    this.requestJson.w("country");
+                    jSONObject = this.requestJson;
+                }
+                jSONObject.s("country", string3);
+                this.countryName = AppUtils.getCountryName(this, string3);
+                WebPageState webPageState = SharedPageState.state;
+                webPageState.setWebUrl(string3);
+                webPageState.setPath(AppUtils.getCountryPath(this, string3));
+                InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(
+                        "input_method");
+                if (this.getCurrentFocus() != null) {
+                    inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus()
+                            .getWindowToken(), 0);
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        // Face step. There is no type or country choice here.
+        if (n == 0) {
+            if (this.allowOnline && this.allowOffline) {
+                // With both online and offline allowed, the first arrival shows the proof
+                // selector. Its choice comes back here with faceStepStarted set and is dispatched
+                // on the method.
+                if (!this.faceStepStarted) {
+                    this.showProfileSelection(n, string);
+                    this.faceStepStarted = true;
+                    return;
+                }
+                if (!this.checkPermissions()) return;
+                if (string2.equalsIgnoreCase("capture")) {
+                    this.startCameraCapture(this.currentStep, this.supportedType, false);
+                    return;
+                }
+                if (string2.equalsIgnoreCase("upload")) {
+                    this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+                    return;
+                }
+                if (!string2.equalsIgnoreCase("record")) return;
+                this.startVideoCamera(true, this.currentStep, false);
+                return;
+            }
+            // Online only goes to camera or video depending on verificationMode. Offline only goes
+            // to upload.
+            if (this.allowOnline || this.allowOffline) {
+                if (this.allowOnline) {
+                    if (!this.checkPermissions()) return;
+                    if (this.verificationMode.contains("video")) {
+                        this.startVideoCamera(true, this.currentStep, false);
+                        return;
+                    }
+                    this.startCameraCapture(this.currentStep, this.supportedType, false);
+                    return;
+                }
+                if (!this.allowOffline) return;
+                // The step is marked started even while permissions are still being asked.
+                // onRequestPermissionsResult resumes through handleCaptureSelection.
+                if (this.checkPermissions()) {
+                    this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+                }
+                this.faceStepStarted = true;
+                return;
+            }
+            // With neither flag set, the step falls back to camera or video like the online-only
+            // case.
+            if (!this.checkPermissions()) return;
+            if (this.verificationMode.contains("video")) {
+                this.startVideoCamera(true, this.currentStep, false);
+                return;
+            }
+            this.startCameraCapture(this.currentStep, this.supportedType, false);
+            return;
+        }
+        if (n == 1) {
+            // When the page state is ready, the document step goes straight to the camera and
+            // skips type, country and method choice.
+            if (SharedPageState.state.isReady()) {
+                if (!this.checkPermissions()) return;
+                this.startCameraCapture(this.currentStep, this.supportedType, false);
+                return;
+            }
+            // When documentTypes.h() is 1, e(0) is taken as the type without showing the picker,
+            // and countryMissing depends only on whether a country path is set. Otherwise the
+            // picker is shown once per step. documentTypesRequested is cleared by resetStepFlags
+            // and by backing out of the picker.
+            if (this.documentTypes.h() == 1) {
+                if (SharedPageState.state.getPath() != null) {
+                    this.countryMissing = false;
+                } else {
+                    this.countryMissing = true;
+                }
+                try {
+                    string = this.documentTypes.e(0);
+                    this.supportedType = string;
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            } else if (!this.documentTypesRequested) {
+                this.documentTypesRequested = true;
+                this.countryMissing = false;
+                this.showSupportedTypes(n, this.requestJson, string2);
+                return;
+            }
+            if (this.allowOnline && this.allowOffline) {
+                if (!this.documentStepStarted) {
+                    if (!this.countryMissing) {
+                        this.showProfileSelection(n, string);
+                        this.documentStepStarted = true;
+                        return;
+                    }
+                    // countryMissing is cleared before the picker opens, so its answer, which
+                    // re-enters here, does not reopen it.
+                    this.countryMissing = false;
+                    this.showCountryFragment(n, string, this.uploadMethod);
+                    return;
+                }
+                // An empty type after the step has started stops here.
+                if (string.isEmpty()) return;
+                if (this.countryMissing) {
+                    this.countryMissing = false;
+                    this.showCountryFragment(n, string, this.uploadMethod);
+                    return;
+                }
+                if (!this.checkPermissions()) return;
+                if (string2.equalsIgnoreCase("capture")) {
+                    this.startCameraCapture(this.currentStep, this.supportedType, false);
+                    return;
+                }
+                if (string2.equalsIgnoreCase("upload")) {
+                    this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+                    return;
+                }
+                if (string2.equalsIgnoreCase("record")) {
+                    this.startVideoCamera(false, this.currentStep, false);
+                    return;
+                }
+                this.showProfileSelection(n, string);
+                return;
+            }
+            // Online only, or neither flag set, both lead to direct camera or video capture, after
+            // the country picker if needed.
+            if (!this.allowOnline && !this.allowOffline || this.allowOnline) {
+                if (this.countryMissing) {
+                    this.countryMissing = false;
+                    this.showCountryFragment(n, string, this.uploadMethod);
+                    return;
+                }
+                if (!this.checkPermissions()) return;
+                if (this.verificationMode.contains("video")) {
+                    this.startVideoCamera(false, this.currentStep, false);
+                    return;
+                }
+                this.startCameraCapture(this.currentStep, this.supportedType, false);
+                return;
+            }
+            if (!this.allowOffline) return;
+            if (!this.documentStepStarted) {
+                if (!this.countryMissing) {
+                    if (this.checkPermissions()) {
+                        this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+                    }
+                    this.documentStepStarted = true;
+                    return;
+                }
+                this.countryMissing = false;
+                this.showCountryFragment(n, string, this.uploadMethod);
+                return;
+            }
+            if (this.countryMissing) {
+                this.countryMissing = false;
+                this.showCountryFragment(n, string, this.uploadMethod);
+                return;
+            }
+            this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+            return;
+        }
+        if (n == 2) {
+            // addressTypes stays null when the address object has no supported_types, and then the
+            // picker path is taken.
+            if (this.addressTypes != null && this.addressTypes.h() == 1) {
+                if (SharedPageState.state.getPath() != null) {
+                    this.countryMissing = false;
+                } else {
+                    this.countryMissing = true;
+                }
+                try {
+                    string = this.addressTypes.e(0);
+                    this.supportedType = string;
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            } else if (!this.addressTypesRequested) {
+                this.addressTypesRequested = true;
+                this.showSupportedTypes(n, this.requestJson, string2);
+                return;
+            }
+            if (this.allowOnline && this.allowOffline) {
+                if (!this.addressStepStarted) {
+                    if (!this.countryMissing) {
+                        this.showProfileSelection(n, string);
+                        this.addressStepStarted = true;
+                        return;
+                    }
+                    this.countryMissing = false;
+                    this.showCountryFragment(n, string, this.uploadMethod);
+                    return;
+                }
+                if (this.countryMissing) {
+                    this.countryMissing = false;
+                    this.showCountryFragment(n, string, this.uploadMethod);
+                    return;
+                }
+                if (!this.checkPermissions()) return;
+                if (string2.equalsIgnoreCase("capture")) {
+                    this.startCameraCapture(this.currentStep, this.supportedType, false);
+                    return;
+                }
+                if (string2.equalsIgnoreCase("upload")) {
+                    this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+                    return;
+                }
+                if (string2.equalsIgnoreCase("record")) {
+                    this.startVideoCamera(false, this.currentStep, false);
+                    return;
+                }
+                this.showProfileSelection(n, string);
+                return;
+            }
+            if (!this.allowOnline && !this.allowOffline || this.allowOnline) {
+                if (this.countryMissing) {
+                    this.countryMissing = false;
+                    this.showCountryFragment(n, string, this.uploadMethod);
+                    return;
+                }
+                if (!this.checkPermissions()) return;
+                if (!this.verificationMode.contains("video")) {
+                    this.startCameraCapture(this.currentStep, this.supportedType, false);
+                    return;
+                }
+                this.startVideoCamera(false, this.currentStep, false);
+                return;
+            }
+            if (!this.allowOffline) return;
+            if (!this.addressStepStarted) {
+                if (!this.countryMissing) {
+                    if (this.checkPermissions()) {
+                        this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+                    }
+                    this.addressStepStarted = true;
+                    return;
+                }
+                this.countryMissing = false;
+                this.showCountryFragment(n, string, this.uploadMethod);
+                return;
+            }
+            if (this.countryMissing) {
+                this.countryMissing = false;
+                this.showCountryFragment(n, string, this.uploadMethod);
+                return;
+            }
+            this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+            return;
+        }
+        // Consent has no country step.
+        if (n == 3) {
+            if (this.consentTypes.h() == 1) {
+                if (SharedPageState.state.getPath() != null) {
+                    this.countryMissing = false;
+                } else {
+                    this.countryMissing = true;
+                }
+                try {
+                    string = this.consentTypes.e(0);
+                    this.supportedType = string;
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            } else if (!this.consentTypesRequested) {
+                this.consentTypesRequested = true;
+                this.showSupportedTypes(n, this.requestJson, string2);
+                return;
+            }
+            if (this.allowOnline && this.allowOffline) {
+                if (!this.consentStepStarted) {
+                    this.showProfileSelection(n, string);
+                    this.consentStepStarted = true;
+                    return;
+                }
+                if (!this.checkPermissions()) return;
+                if (string2.equalsIgnoreCase("capture")) {
+                    this.startCameraCapture(n, this.supportedType, false);
+                    return;
+                }
+                if (string2.equalsIgnoreCase("upload")) {
+                    this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+                    return;
+                }
+                if (string2.equalsIgnoreCase("record")) {
+                    this.startVideoCamera(true, this.currentStep, false);
+                    return;
+                }
+                this.showProfileSelection(n, string);
+                return;
+            }
+            if (!this.allowOnline && !this.allowOffline || this.allowOnline) {
+                if (!this.checkPermissions()) return;
+                if (this.verificationMode.contains("video")) {
+                    this.startVideoCamera(true, this.currentStep, false);
+                    return;
+                }
+                this.startCameraCapture(n, this.supportedType, false);
+                return;
+            }
+            if (!this.allowOffline) return;
+            if (!this.consentStepStarted) {
+                if (this.checkPermissions()) {
+                    this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+                }
+                this.consentStepStarted = true;
+                return;
+            }
+            this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+            return;
+        }
+        if (n != 4) return;
+        if (this.documentTwoTypes.h() == 1) {
+            if (SharedPageState.state.getPath() != null) {
+                this.countryMissing = false;
+            } else {
+                this.countryMissing = true;
+            }
+            try {
+                string = this.documentTwoTypes.e(0);
+                this.supportedType = string;
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        } else if (!this.documentTwoTypesRequested) {
+            this.documentTwoTypesRequested = true;
+            this.showSupportedTypes(n, this.requestJson, string2);
+            return;
+        }
+        if (this.allowOnline && this.allowOffline) {
+            if (!this.documentTwoStepStarted) {
+                if (!this.countryMissing) {
+                    this.showProfileSelection(n, string);
+                    this.documentTwoStepStarted = true;
+                    return;
+                }
+                this.countryMissing = false;
+                this.showCountryFragment(n, string, this.uploadMethod);
+                return;
+            }
+            if (string.isEmpty()) return;
+            if (this.countryMissing) {
+                this.countryMissing = false;
+                this.showCountryFragment(n, string, this.uploadMethod);
+                return;
+            }
+            if (!this.checkPermissions()) return;
+            if (string2.equalsIgnoreCase("capture")) {
+                this.startCameraCapture(this.currentStep, this.supportedType, false);
+                return;
+            }
+            if (string2.equalsIgnoreCase("upload")) {
+                this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+                return;
+            }
+            if (string2.equalsIgnoreCase("record")) {
+                this.startVideoCamera(false, this.currentStep, false);
+                return;
+            }
+            this.showProfileSelection(n, string);
+            return;
+        }
+        if (!this.allowOnline && !this.allowOffline || this.allowOnline) {
+            if (this.countryMissing) {
+                this.countryMissing = false;
+                this.showCountryFragment(n, string, this.uploadMethod);
+                return;
+            }
+            if (!this.checkPermissions()) return;
+            if (this.verificationMode.contains("video")) {
+                this.startVideoCamera(false, this.currentStep, false);
+                return;
+            }
+            this.startCameraCapture(this.currentStep, this.supportedType, false);
+            return;
+        }
+        if (!this.allowOffline) return;
+        if (!this.documentTwoStepStarted) {
+            if (!this.countryMissing) {
+                if (this.checkPermissions()) {
+                    this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+                }
+                this.documentTwoStepStarted = true;
+                return;
+            }
+            this.countryMissing = false;
+            this.showCountryFragment(n, string, this.uploadMethod);
+            return;
+        }
+        if (this.countryMissing) {
+            this.countryMissing = false;
+            this.showCountryFragment(n, string, this.uploadMethod);
+            return;
+        }
+        this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
+    }
+
+    /**
+     * Every screen opened through these show methods pushes its tag onto history first.
+     * onBackPressed pops by those tags.
+     */
+    public void showSupportedTypes(int step, c_2 request, String method) {
+        AppUtils.trackEvent("SPMOB24", null);
+        SupportedTypesFragment fragment = SupportedTypesFragment.newInstance(step, request, method);
+        fragment.setListener(this);
+        fragment.setContext(this);
+        SharedPageState.state.getHistory()
+                .add("tag_supported_type_frag");
+        FragmentUtils.addFragment(this, fragment, ResId.fragment_container, "tag_supported_type_frag");
+    }
+
+    /**
+     * Picks a method when none is set. allowOffline is checked last, so upload wins whenever it is
+     * allowed; for example, both flags true gives "upload". Otherwise video mode gives "record"
+     * and image mode gives "capture". The step is then routed with no type and no country.
+     */
+    public void startCapture() {
+        if (this.uploadMethod == null) {
+            if (!this.allowOnline && !this.allowOffline || this.allowOnline) {
+                if (this.verificationMode.contains("video")) {
+                    this.uploadMethod = "record";
+                } else {
+                    this.uploadMethod = "capture";
+                }
+            }
+            if (this.allowOffline) {
+                this.uploadMethod = "upload";
+            }
+        }
+        this.onCountrySelected(this.currentStep, "", this.uploadMethod, "");
+    }
+
+    public String getAccessToken() {
+        if (sdkConfig != null && sdkConfig.getCredentials()
+                .i("access_token")) {
+            try {
+                return sdkConfig.getCredentials()
+                        .h("access_token");
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    public void showUpload(int n, String string, String string2, boolean bl) {
+        logEvent("SPMOB26", "");
+        UploadFragment uploadFragment = UploadFragment.newInstance(n, string, string2, this.countryName, bl);
+        uploadFragment.setContext(this);
+        uploadFragment.setUploader(this);
+        SharedPageState.state.getHistory()
+                .add("tag_upload_frag");
+        FragmentUtils.addFragment(this, uploadFragment, ResId.fragment_container, "tag_upload_frag");
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void onClose() {
+        this.onBackPressed();
+    }
+
+    public String getClientIdValue() {
+        if (sdkConfig != null && sdkConfig.getCredentials()
+                .i("client_id")) {
+            try {
+                return sdkConfig.getCredentials()
+                        .h("client_id");
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Also stores the secret in the shared page state every time it is read.
+     */
+    public String getSecretKeyValue() {
+        if (sdkConfig != null && sdkConfig.getCredentials()
+                .i("secret_key")) {
+            try {
+                SharedPageState.state.setDescription(sdkConfig.getCredentials()
+                        .h("secret_key"));
+                return sdkConfig.getCredentials()
+                        .h("secret_key");
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Parses the submission answer, and missing fields become empty strings. The server reference
+     * is kept for later status checks, but the result map reports the request's own reference. In
+     * synchronous mode the event picks the result screen, and "request.pending" loads
+     * verification_url in the WebView instead. In asynchronous mode only "request.pending" is
+     * acted on.
+     */
+    @Override
+    public void onReceiveVerificationResult(String response) {
+        ShuftiVerifyActivity.isRequestInFlight = false;
+        this.resultMap.clear();
+        try {
+            String string = "";
+            String string2 = "";
+            String string3 = "";
+            String string4 = "";
+            String string5 = "";
+            String string6 = "";
+            c_2 jsonObject = new c_2(response);
+            if (jsonObject.i("reference")) {
+                try {
+                    this.reference = jsonObject.h("reference");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            try {
+                string = jsonObject.i("event") ? jsonObject.h("event") : "";
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+            if (jsonObject.i("error")) {
+                try {
+                    string2 = jsonObject.h("error");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (jsonObject.i("verification_url")) {
+                try {
+                    string3 = jsonObject.h("verification_url");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (jsonObject.i("verification_result")) {
+                try {
+                    string4 = jsonObject.h("verification_result");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (jsonObject.i("verification_data")) {
+                try {
+                    string5 = jsonObject.h("verification_data");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (jsonObject.i("declined_reason")) {
+                try {
+                    string6 = jsonObject.h("declined_reason");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            this.resultMap.put("reference", SharedPageState.state.getContent());
+            this.resultMap.put("event", string);
+            this.resultMap.put("error", string2);
+            this.resultMap.put("verification_url", string3);
+            this.resultMap.put("verification_result", string4);
+            this.resultMap.put("verification_data", string5);
+            this.resultMap.put("declined_reason", string6);
+            this.resultMap.put("body", response);
+            if (!this.isAsync) {
+                View.OnClickListener okListener = new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (ShuftiVerifyActivity.sdkConfig != null && ShuftiVerifyActivity.sdkConfig.getCallback() != null) {
+                            ShuftiVerifyActivity.this.applyDisplayConfig();
+                            ShuftiVerifyActivity.sdkConfig.getCallback()
+                                    .onResult(ShuftiVerifyActivity.this.resultMap);
+                        }
+                        if (ShuftiVerifyActivity.this.dialog.isShowing()) {
+                            ShuftiVerifyActivity.this.dialog.dismiss();
+                        }
+                        ShuftiVerifyActivity.this.finish();
+                    }
+                };
+                String message;
+                String text;
+                if (string.equalsIgnoreCase("verification.accepted")) {
+                    text = this.getString(ResString.accepted_title);
+                    message = this.getString(ResString.accepted_message);
+                    showResult(text, message);
+                    return;
+                } else if (string.equalsIgnoreCase("verification.declined")) {
+                    SharedPageState.state.setImageUrl(string6);
+                    text = this.getString(ResString.declined_title);
+                    message = this.getString(ResString.declined_message);
+                    showResult(text, message);
+                    return;
+                } else if (string.equalsIgnoreCase("request.received")) {
+                    text = this.getString(ResString.received_title);
+                    message = this.getString(ResString.received_message);
+                    showResult(text, message);
+                    return;
+
+                } else if (string.equalsIgnoreCase("request.invalid")) {
+                    // An empty error text is replaced by the default error message. The same
+                    // applies to the fallback branch.
+                    if (string2.isEmpty()) {
+                        string2 = this.getString(ResString.default_error);
+                    }
+                    text = this.getString(ResString.invalid_request_title);
+                    message = "" + string2;
+                    showResult(text, message);
+                    return;
+
+                } else if (string.equalsIgnoreCase("request.pending")) {
+                    loadVerificationPage(string3);
+                    return;
+
+                } else if (string.equalsIgnoreCase("request.timeout")) {
+                    text = this.getString(ResString.timeout_title);
+                    message = this.getString(ResString.timeout_message);
+
+                } else {
+                    if (string2.isEmpty()) {
+                        string2 = this.getString(ResString.default_error);
+                    }
+                    text = this.getString(ResString.error_title);
+                    message = "" + string2;
+
+                }
+                showResult(text, message);
+                return;
+
+            } else if (string.equalsIgnoreCase("request.pending")) {
+                loadVerificationPage(string3);
+            }
+            return;
+
+        } catch (b_2 exception) {
+            exception.printStackTrace();
+        }
+
+    }
+
+    /*Notifies system to reclaim allocated memory for an object which is no longer referenced*/
+    public void forceGarbageCollection() {
+        System.runFinalization();
+        Runtime.getRuntime()
+                .gc();
+        System.gc();
+    }
+
+    @Override
+    public void onRetryRequested() {
+        this.flowStarted = true;
+        this.startVerificationStep();
+    }
+
+    /**
+     * Called when a proof has been captured or picked. The buttons are kept statically for the NFC
+     * progress handling. The data also becomes frameToken, which sendNfcRequest uses when no base
+     * URL is set.
+     */
+    @Override
+    public void onImageCaptured(File file,
+                                String s,
+                                String uploadMethod,
+                                String mimeType,
+                                String videoKey,
+                                String type, String source, Button button, Button button2) {
+        primaryButton = button;
+
+        secondaryButton = button2;
+
+        // Log detailed capture information for debugging and analytics
+        if (source != null) {
+            // Track manual capture events separately for analytics
+            if (source.contains("ManualCapture")) {
+                AppUtils.trackEvent("SPMOB40", source);
+            } else {
+                AppUtils.trackEvent("SPMOB13", source);
+            }
+        }
+
+        frameToken = s;
+        this.uploadMethod = uploadMethod;
+        cameraCaptured = true;
+        uploadCaptured = true;
+
+        // Attach the captured proof to appropriate step
+        attachProofForStep(currentStep, s, mimeType);
+
+        // Special handling for document steps where backside proof might be needed
+        if (type.equalsIgnoreCase("front") && currentStep != 0) {
+            // Check if backside proof is required for documents
+            startBacksideCheck(videoKey);
+        } else {
+            // For other types or faces, proceed normally
+            startVerificationStep();
+            advanceProgress();
+        }
+    }
+
+    /**
+     * Below 100, the progress screen is shown and the percentage updated. The loading page is
+     * reloaded only while the container is still visible, which is the first call. At exactly 100
+     * the verifying screen replaces it, and higher values do nothing.
+     */
+    @Override
+    public void onUploadProgress(int progress) {
+        this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                if (progress < 100) {
+
+                    ShuftiVerifyActivity.this.progressLayout.setVisibility(View.VISIBLE);
+
+                    WebPageState webPageState = SharedPageState.state;
+
+                    if (webPageState.getContainer()
+                            .getVisibility() == 0) {
+                        webPageState.getContainer()
+                                .setVisibility(8);
+                        ShuftiVerifyActivity.this.loadingWebView.clearCache(true);
+                        ShuftiVerifyActivity.this.loadingWebView.loadDataWithBaseURL("",
+                                AppUtils.getLoadingHtml(ShuftiVerifyActivity.this),
+                                "text/html",
+                                "UTF-8",
+                                "");
+
+                        if (webPageState.getPageIndex()
+                                .equals("1")) {
+                            int n = ShuftiVerifyActivity.this.getResources()
+                                    .getColor(ResColor.dark_background);
+                            ShuftiVerifyActivity.this.loadingWebView.setBackgroundColor(n);
+                        }
+                        ShuftiVerifyActivity.this.percentText.setVisibility(View.VISIBLE);
+                        ShuftiVerifyActivity.this.statusTitleText.setVisibility(View.VISIBLE);
+                        ShuftiVerifyActivity.this.statusSubtitleText.setVisibility(View.VISIBLE);
+                    }
+
+                    ShuftiVerifyActivity.this.percentText.setText(progress + "%");
+
+                } else if (progress == 100) {
+                    AppUtils.trackEvent("SPMOB21", null);
+                    ShuftiVerifyActivity.this.showVerifyingState(false);
+                }
+            }
+        });
+    }
+
+    /**
+     * Retry runs the device check again, which reopens this dialog while the check still fails.
+     * Close ends the flow with the no-internet title as the error.
+     */
+    @SuppressLint("ResourceAsColor")
+    public void showTimeoutDialog() {
+        try {
+            Dialog dialog = new Dialog(this);
+            showDialog(dialog, getString(ResString.no_internet_title), getString(ResString.no_internet_message), getString(ResString.button_retry), getString(ResString.button_close), 0, 0);
+            dialogPositiveButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dialog.dismiss();
+                    checkDeviceSupport();
+                }
+            });
+            dialogNegativeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dialog.dismiss();
+                    finishWithError(getString(ResString.no_internet_title));
+                }
+            });
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Handles status replies and the sentinel strings "apiTimeout", "Internet Connection Failed",
+     * "timeout" and "". "apiTimeout" starts another status check and shows no-internet only if
+     * that check cannot be started. Other strings are parsed as JSON, where error is itself a JSON
+     * string holding message.
+     */
+    @Override
+    public void onReceiveStatus(String response) {
+        ShuftiVerifyActivity.isRequestInFlight = false;
+        this.resultMap.clear();
+        if (response == null) {
+            return;
+        }
+
+        if (response.equalsIgnoreCase("apiTimeout")) {
+            boolean bl2 = VerificationRequest.forRequest(this.clientId, this.secretKey, this.accessToken, this.isAsync)
+                    .checkStatus(this, SharedPageState.state.getContent(), this);
+            ShuftiVerifyActivity.isRequestInFlight = false;
+            if (!bl2) {
+                this.resultMap.put("reference", SharedPageState.state.getContent());
+                this.resultMap.put("event", "");
+                this.resultMap.put("error", "No Internet Connection");
+                this.showResult(this.getString(ResString.no_internet_title),
+                        this.getString(ResString.no_internet_message));
+            }
+        } else if (response.equalsIgnoreCase("Internet Connection Failed")) {
+            this.resultMap.clear();
+            this.resultMap.put("reference", "");
+            this.resultMap.put("event", "");
+            this.resultMap.put("error", "No Internet Connection");
+            this.showResult(response, this.getString(ResString.connection_failed_message));
+            return;
+        } else if (response.equalsIgnoreCase("timeout")) {
+            this.resultMap.clear();
+            this.resultMap.put("reference", "");
+            this.resultMap.put("event", "");
+            this.resultMap.put("error", "Request Timeout");
+            this.showResult(this.getString(ResString.timeout_title), this.getString(ResString.timeout_message));
+            return;
+        } else if (response.isEmpty()) {
+            this.resultMap.clear();
+            this.resultMap.put("error", "Error Occurred");
+            this.resultMap.put("reference", SharedPageState.state.getContent());
+
+        }
+        try {
+            // In asynchronous mode, a parsed reply goes to the callback and the activity finishes,
+            // and "apiTimeout" also finishes. In synchronous mode, an empty reply shows the
+            // default error.
+            if (!response.isEmpty() && !response.equalsIgnoreCase("apiTimeout")) {
+                String reference = "", event = "", error = "", verificationUrl = "", verificationResult = "", verificationData = "", declinedReason = "";
+                c_2 jsonObject = new c_2(response);
+                if (jsonObject.i("reference")) {
+                    try {
+                        reference = jsonObject.h("reference");
+                    } catch (b_2 exception) {
+                        exception.printStackTrace();
+                    }
+                }
+                if (jsonObject.i("event")) {
+                    try {
+                        event = jsonObject.h("event");
+                    } catch (b_2 exception) {
+                        exception.printStackTrace();
+                    }
+                }
+                if (jsonObject.i("error")) {
+                    try {
+                        error = new c_2(jsonObject.h("error")).h("message");
+                    } catch (b_2 exception) {
+                        exception.printStackTrace();
+                    }
+                }
+                if (jsonObject.i("verification_url")) {
+                    try {
+                        verificationUrl = jsonObject.h("verification_url");
+                    } catch (b_2 exception) {
+                        exception.printStackTrace();
+                    }
+                }
+                if (jsonObject.i("verification_result")) {
+                    try {
+                        verificationResult = jsonObject.h("verification_result");
+                    } catch (b_2 exception) {
+                        exception.printStackTrace();
+                    }
+                }
+                if (jsonObject.i("verification_data")) {
+                    try {
+                        verificationData = jsonObject.h("verification_data");
+                    } catch (b_2 exception) {
+                        exception.printStackTrace();
+                    }
+                }
+                if (jsonObject.i("declined_reason")) {
+                    try {
+                        declinedReason = jsonObject.h("declined_reason");
+                    } catch (b_2 exception) {
+                        exception.printStackTrace();
+                    }
+                }
+                this.resultMap.put("reference", SharedPageState.state.getContent());
+                this.resultMap.put("event", event);
+                this.resultMap.put("error", error);
+                this.resultMap.put("verification_url", verificationUrl);
+                this.resultMap.put("verification_result", verificationResult);
+                this.resultMap.put("verification_data", verificationData);
+                this.resultMap.put("declined_reason", declinedReason);
+                this.resultMap.put("body", response);
+                if (!this.isAsync) {
+                    String text;
+                    String message;
+                    if (event.equalsIgnoreCase("request.invalid")) {
+                        if (error.isEmpty()) {
+                            error = this.getString(ResString.default_error);
+                        }
+                        text = this.getString(ResString.invalid_request_title);
+                        message = "" + error;
+                    } else if (event.equalsIgnoreCase("request.unauthorized")) {
+                        if (error.isEmpty()) {
+                            error = this.getString(ResString.default_error);
+                        }
+                        text = this.getString(ResString.unauthorized_title);
+                        message = "" + error;
+                    } else {
+                        if (error.isEmpty()) {
+                            error = this.getString(ResString.default_error);
+                        }
+                        text = this.getString(ResString.error_title);
+                        message = "" + error;
+                    }
+                    showResult(text, message);
+                    return;
+                }
+                if (sdkConfig != null && sdkConfig.getCallback() != null) {
+                    applyDisplayConfig();
+                    sdkConfig.getCallback()
+                            .onResult(this.resultMap);
+                }
+            } else if (!this.isAsync) {
+                if (response.isEmpty()) {
+                    String errorMsg = this.getString(ResString.default_error);
+                    this.showResult(this.getString(ResString.error_title),
+                            "" + errorMsg);
+                }
+                return;
+            }
+            this.finish();
+        } catch (b_2 exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int n) {
+    }
+
+    @Override
+    public void onAction() {
+        if (sdkConfig != null && sdkConfig.getCallback() != null) {
+            this.applyDisplayConfig();
+            sdkConfig.getCallback()
+                    .onResult(this.resultMap);
+        }
+        this.finish();
+    }
+
+    /**
+     * Continues the flow after NFC ends or fails. When the page state is visible and holds a
+     * session, the session is stored as e_kyc in the current step's object and ekyc_source is
+     * added. Without a session, nfcFailed is set and the NFC flags are cleared so the chip read is
+     * not retried. Step 1 clears the document flag, step 4 also the first document's, and step 2
+     * all three. An exception while recording ends here without continuing.
+     */
+    public void handleNfcFailure() {
+        try {
+            AppUtils.trackEvent("SPMOB11", null);
+            WebPageState webPageState = SharedPageState.state;
+            if (webPageState.isVisible()) {
+                if (webPageState.getSession() == null) {
+                    this.nfcFailed = true;
+                    webPageState.setPendingFlag(false);
+                    try {
+                        if (this.currentStep == 1) {
+                            this.documentNfcPending = false;
+                        } else if (this.currentStep == 4) {
+                            this.documentNfcPending = false;
+                            this.documentTwoNfcPending = false;
+                        } else if (this.currentStep == 2) {
+                            this.documentNfcPending = false;
+                            this.documentTwoNfcPending = false;
+                            this.addressNfcPending = false;
+                        }
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                } else {
+                    this.saveEkycSource();
+                    c_2 jsonObject = webPageState.getSession();
+                    webPageState.setPendingFlag(false);
+                    try {
+                        if (this.currentStep == 1) {
+                            this.requestJson.f("document")
+                                    .s("e_kyc", jsonObject);
+                        } else if (this.currentStep == 4) {
+                            this.requestJson.f("document_two")
+                                    .s("e_kyc", jsonObject);
+                        } else if (this.currentStep == 2) {
+                            this.requestJson.f("address")
+                                    .s("e_kyc", jsonObject);
+                        }
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+        // The next stage starts before the indicator advances.
+        try {
+            this.startVerificationStep();
+            this.advanceProgress();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Removes every fragment with one commit each. The history list is not touched here.
+     */
+    public void clearFragments() {
+        for (Fragment frag : this.getSupportFragmentManager()
+                .s0()) {
+            this.getSupportFragmentManager()
+                    .l()
+                    .l(frag)
+                    .g();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        WebPageState webPageState = SharedPageState.state;
+        // The history list is used as a stack of fragment tags. With one entry or none there is
+        // nothing to pop, and the cancel dialog is shown instead.
+        if (webPageState.getHistory()
+                .size() != 1 && !webPageState.getHistory()
+                .isEmpty()) {
+
+            String string = webPageState.getHistory()
+                    .get(webPageState.getHistory()
+                            .size() - 1);
+            String string2 = webPageState.getHistory()
+                    .get(webPageState.getHistory()
+                            .size() - 2);
+            // The entry below the top tells what the user returns to. The proof selector is reset,
+            // and returning to the country picker clears the chosen country so it is asked again.
+            if (string2.equalsIgnoreCase("tag_prof_sel_frag")) {
+                webPageState.getAdapter()
+                        .reset();
+            }
+            if (string2.equalsIgnoreCase("tag_country_frag")) {
+                webPageState.setWebUrl(null);
+                webPageState.setPath(null);
+                countryMissing = true;
+            } else if (string.equalsIgnoreCase("tag_supported_type_frag")) {
+                // Leaving the type picker restores the step's full supported_types list, which the
+                // attach methods narrow to the one chosen type. It also lets the picker show again
+                // for every step.
+                if (currentStep == 1) {
+                    if (this.documentTypes != null) {
+                        try {
+                            this.requestJson.f("document")
+                                    .s("supported_types", this.documentTypes);
+                        } catch (b_2 exception) {
+                            exception.printStackTrace();
+                        }
+                    }
+                } else if (currentStep == 2) {
+                    if (this.addressTypes != null) {
+                        try {
+                            this.requestJson.f("address")
+                                    .s("supported_types", this.addressTypes);
+                        } catch (b_2 exception) {
+                            exception.printStackTrace();
+                        }
+                    }
+                } else if (currentStep == 3) {
+                    if (this.consentTypes != null) {
+                        try {
+                            this.requestJson.f("consent")
+                                    .s("supported_types", this.consentTypes);
+                        } catch (b_2 exception) {
+                            exception.printStackTrace();
+                        }
+                    }
+                } else if (currentStep == 4) {
+                    if (this.documentTwoTypes != null) {
+                        try {
+                            this.requestJson.f("document_two")
+                                    .s("supported_types", this.documentTwoTypes);
+                        } catch (b_2 exception) {
+                            exception.printStackTrace();
+                        }
+                    }
+                }
+                this.documentTypesRequested = false;
+                this.consentTypesRequested = false;
+                this.addressTypesRequested = false;
+                this.documentTwoTypesRequested = false;
+            }
+            // Leaving the camera while the step panel is allowed back shows the panel again and
+            // tells the page listener about the back press.
+            if (string.equalsIgnoreCase("tag_camera_frag") && this.restorePanel) {
+                WebPageState page = SharedPageState.state;
+                page.getLayout()
+                        .setVisibility(0);
+                if (page.getListener() != null) {
+                    page.getListener()
+                            .send("sp_sdk_backpress");
+                }
+            }
+            // A result screen is not popped, and neither is a camera or upload screen whose
+            // capture already succeeded. Those cases fall through to the cancel dialog.
+            if (!string.equalsIgnoreCase("tag_res_frag") && (!string.equalsIgnoreCase("tag_camera_frag") || !this.cameraCaptured) && (!string.equalsIgnoreCase("tag_upload_frag") || !this.uploadCaptured)) {
+                // Backing out of the proof selector forgets all started-step flags, so the
+                // selector is shown again next time.
+                if (string.equalsIgnoreCase("tag_prof_sel_frag")) {
+                    faceStepStarted = false;
+                    documentStepStarted = false;
+                    documentTwoStepStarted = false;
+                    addressStepStarted = false;
+                    consentStepStarted = false;
+                } else if (string.equalsIgnoreCase("tag_camera_frag")) {
+                    WebPageState page = SharedPageState.state;
+                    // When the page state is finished, the camera fragment is replaced by a fresh
+                    // one instead of being popped. The face step reopens it as a face capture.
+                    // Other steps pass cameraCaptured as the back-side flag.
+                    if (page.isFinished()) {
+                        FragmentUtils.removeFragmentByTag(this, page.getHistory()
+                                .get(page.getHistory()
+                                        .size() - 1));
+                        page.getHistory()
+                                .remove(page.getHistory()
+                                        .size() - 1);
+                        if (this.currentStep == 0) {
+                            if (page.isFinished()) {
+                                page.setFinished(false);
+                                if (uploadMethod.equalsIgnoreCase("record")) {
+                                    startVideoCamera(true, currentStep, false);
+                                    return;
+                                }
+                                startCameraCapture(currentStep, supportedType, false);
+                            }
+                            return;
+                        }
+                        if (page.isFinished()) {
+                            page.setFinished(false);
+                            if (uploadMethod.equalsIgnoreCase("record")) {
+                                startVideoCamera(false,
+                                        currentStep,
+                                        cameraCaptured);
+                                return;
+                            }
+                            startCameraCapture(currentStep,
+                                    supportedType,
+                                    cameraCaptured);
+                        }
+                        return;
+                    }
+                }
+                // Default case: remove the top fragment and drop its tag.
+                WebPageState page3 = SharedPageState.state;
+                FragmentUtils.removeFragmentByTag(this, page3.getHistory()
+                        .get(page3.getHistory()
+                                .size() - 1));
+                page3.getHistory()
+                        .remove(page3.getHistory()
+                                .size() - 1);
+                return;
+            }
+        }
+        this.onCloseRequestedDialog();
+    }
+
+    /**
+     * The theme is chosen before super.onCreate so it applies to the inflated views. Progress
+     * views and the display capture come first, then the crash handler, then initViews, which
+     * loads the sdkConfig and requestJson that all later reads depend on.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        WebPageState webPageState = SharedPageState.state;
+        boolean pageIndexMatch = webPageState.getPageIndex()
+                .equals("1");
+        if (pageIndexMatch) {
+            this.setTheme(ResStyle.dark_theme);
+        } else {
+            this.setTheme(ResStyle.light_theme);
+        }
+        super.onCreate(savedInstanceState);
+        this.getWindow()
+                .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(ResLayout.activity_verify);
+        AppUtils.setupRootView(this.findViewById(android.R.id.content)
+                .getRootView());
+        this.initProgressViews();
+        this.captureDisplayConfig();
+        this.loadColorStates();
+        webPageState.getPageIndex()
+                .equals("1");
+
+        instance = this;
+        this.installCrashHandler();
+
+        this.initViews();
+        this.checkDeviceSupport();
+        // Credentials are read only after initViews has loaded sdkConfig.
+        if (this.getClientIdValue() != null) {
+            this.clientId = this.getClientIdValue();
+        }
+        if (this.getSecretKeyValue() != null) {
+            this.secretKey = this.getSecretKeyValue();
+        }
+        if (this.getAccessToken() != null) {
+            this.accessToken = this.getAccessToken();
+        }
+        this.loadCountry();
+
+        if (this.requestJson.i("show_privacy_policy")) {
+            try {
+                this.privacyPolicyMode = this.requestJson.h("show_privacy_policy");
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+        if (this.requestJson.i("show_consent")) {
+            try {
+                this.consentMode = this.requestJson.h("show_consent");
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+        // The original supported_types lists are kept so onBackPressed can restore them after the
+        // attach methods narrow them.
+        if (this.requestJson.i("document")) {
+            try {
+                c_2 jsonObject = new c_2(this.requestJson.h("document"));
+                if (jsonObject.i("supported_types")) {
+                    this.documentTypes = new n.a.a(jsonObject.h("supported_types"));
+                    SharedPageState.state.setDocumentTypes(new n.a.a(jsonObject.h("supported_types")));
+                }
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+        if (this.requestJson.i("address")) {
+            try {
+                c_2 jsonObject = new c_2(this.requestJson.h("address"));
+                if (jsonObject.i("supported_types")) {
+                    this.addressTypes = new n.a.a(jsonObject.h("supported_types"));
+                    SharedPageState.state.setAddressTypes(new n.a.a(jsonObject.h("supported_types")));
+                }
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+        if (this.requestJson.i("consent")) {
+            try {
+                c_2 jsonObject = new c_2(this.requestJson.h("consent"));
+                if (jsonObject.i("text")) {
+                    SharedPageState.state.setConsentText(jsonObject.h("text"));
+                    int length = jsonObject.h("text")
+                            .length();
+                    // Consent text must be 6 to 100 characters inclusive. For example, 5 or 101
+                    // characters, or no text at all, opens the dialog that ends the flow.
+                    if (length < 6 || length > 100) {
+                        this.showConsentLimitDialog();
+                    }
+                } else {
+                    this.showConsentLimitDialog();
+                }
+                if (jsonObject.i("supported_types")) {
+                    this.consentTypes = new n.a.a(jsonObject.h("supported_types"));
+                    SharedPageState.state.setConsentTypes(new n.a.a(jsonObject.h("supported_types")));
+                }
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+        if (this.requestJson.i("document_two")) {
+            try {
+                c_2 jsonObject = new c_2(this.requestJson.h("document_two"));
+                if (jsonObject.i("supported_types")) {
+                    this.documentTwoTypes = new n.a.a(jsonObject.h("supported_types"));
+                    SharedPageState.state.setDocumentTwoTypes(new n.a.a(jsonObject.h("supported_types")));
+                }
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+        // A reference is required. Without an access token, both client id and secret key are
+        // required.
+        if (sdkConfig != null) {
+            try {
+                if (this.requestJson.i("reference") && !this.requestJson.h("reference")
+                        .isEmpty()) {
+                    SharedPageState.state.setContent(this.requestJson.h("reference"));
+                } else {
+                    this.finishWithError(this.getString(ResString.missing_reference));
+                    return;
+                }
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+            if (this.accessToken == null || this.accessToken.isEmpty()) {
+                if (this.clientId == null || this.clientId.isEmpty()) {
+                    this.finishWithError(this.getString(ResString.missing_client_id));
+                    return;
+                }
+                if (this.secretKey == null || this.secretKey.isEmpty()) {
+                    this.finishWithError(this.getString(ResString.missing_secret_key));
+                    return;
+                }
+            }
+            // verification_mode must be image_only, video_only or any. When it is absent,
+            // image_only is written into the request.
+            boolean hasVerificationMode = this.requestJson.i("verification_mode");
+            try {
+                if (hasVerificationMode) {
+                    this.verificationMode = this.requestJson.h("verification_mode");
+                    if (this.verificationMode.isEmpty()) {
+                        this.finishWithError(this.getString(ResString.invalid_verification_mode));
+                    } else if (!this.verificationMode.equalsIgnoreCase("image_only") && !this.verificationMode.equalsIgnoreCase(
+                            "video_only") && !this.verificationMode.equalsIgnoreCase(
+                            "any")) {
+                        this.finishWithError(this.getString(ResString.invalid_verification_mode));
+                    }
+                } else {
+                    this.requestJson.s("verification_mode", "image_only");
+                    this.verificationMode = "image_only";
+                }
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+            if (sdkConfig.getOptions()
+                    .i("async")) {
+                try {
+                    this.isAsync = sdkConfig.getOptions()
+                            .b("async");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            // An existing redirect_url is replaced by the fixed value PageWebViewClient watches
+            // for, which starts a status check instead of navigating.
+            if (sdkConfig.getVerification()
+                    .i("redirect_url")) {
+                sdkConfig.getVerification()
+                        .w("redirect_url");
+                try {
+                    sdkConfig.getVerification()
+                            .s("redirect_url", "https://www.dummyurl.com/");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+        try {
+            if (sdkConfig != null) {
+                this.requestJson.s("initiated_source", this.nfcFailed ? "android_nfc_failure" : AppUtils.getInitiatedSource());
+                this.requestJson.s("initiated_source_version", AppUtils.getInitiatedSourceVersion());
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        // The flow starts only when no request is in flight. The flag is static and shared by all
+        // instances.
+        if (!ShuftiVerifyActivity.isRequestInFlight) {
+            AppUtils.trackEvent("SPMOB1", null);
+            this.startVerificationStep();
+        }
+    }
+
+    /**
+     * Calls B() on the page web client and detaches it, then wipes the whole cache directory.
+     */
+    @Override
+    protected void onDestroy() {
+        AppUtils.trackEvent("SPMOB10", "UI:" + SharedPageState.state.getCategory());
+        super.onDestroy();
+        while (requestJson.l() > 0) {
+            requestJson.w((String) requestJson.k()
+                    .next());
+        }
+
+        instance = null;
+        WebPageState webPageState = SharedPageState.state;
+        webPageState.getWebClient()
+                .B();
+        webPageState.setWebClient(null);
+        try {
+            clearCacheDir(this);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        SharedPageState.state.setTag(AppUtils.getSessionTag());
+        super.onPause();
+    }
+
+    /**
+     * Permissions that were not asked for default to granted (0), so only the requested ones
+     * decide. All granted replays handleCaptureSelection with the saved arguments. Otherwise the
+     * result lists every requested permission, and the denial dialog offers only Close. An empty
+     * result array, as when the request is interrupted, does nothing.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] stringArray, int[] nArray) {
+        super.onRequestPermissionsResult(requestCode, stringArray, nArray);
+        if (requestCode == this.permissionRequestCode) {
+            Map<String, Integer> hashMap = new HashMap<>();
+            hashMap.put("android.permission.CAMERA", 0);
+            hashMap.put("android.permission.WRITE_EXTERNAL_STORAGE", 0);
+            hashMap.put("android.permission.RECORD_AUDIO", 0);
+            hashMap.put("android.permission.READ_MEDIA_VIDEO", 0);
+            if (nArray.length > 0) {
+                for (int i = 0; i < stringArray.length; ++i) {
+                    hashMap.put(stringArray[i], nArray[i]);
+                }
+                if (hashMap.get("android.permission.CAMERA") == 0 && hashMap.get("android.permission.WRITE_EXTERNAL_STORAGE") == 0 && hashMap.get("android.permission.RECORD_AUDIO") == 0 && hashMap.get("android.permission.READ_MEDIA_VIDEO") == 0) {
+                    this.handleCaptureSelection(this.captureMode, this.resumeFlow, this.uploadMethod);
+                } else {
+                    this.resultMap.clear();
+                    n.a.a permissionsQueue = new n.a.a();
+                    for (String perm : stringArray) {
+                        permissionsQueue.m(perm);
+                    }
+                    this.resultMap.put("event", "permission.denied");
+                    this.resultMap.put("required_permissions", permissionsQueue.toString());
+                    this.showPermissionDeniedDialog();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        WebPageState webPageState = SharedPageState.state;
+        if (webPageState.getWebView() != null && webPageState.getRootView() != null) {
+            webPageState.getWebView()
+                    .setVisibility(8);
+            webPageState.getRootView()
+                    .setVisibility(8);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.registerNetworkCallback2();
+    }
+
+    /**
+     * The bundle is emptied after the superclass fills it, so a recreated activity restores no
+     * saved fragment or view state.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.clear();
+    }
+
+
+    public void showVerifyingState(boolean bl) {
+        WebPageState webPageState = SharedPageState.state;
+        webPageState.setCategory("VerifyingRequest");
+        this.statusTitleText.setText(instance
+                .getString(ResString.verifying_title));
+        if (bl) {
+            this.statusSubtitleText.setVisibility(8);
+        } else if (ShuftiVerifyActivity.sdkConfig.getVerification()
+                .i("face") && !ShuftiVerifyActivity.sdkConfig.getVerification()
+                .i("document") && !ShuftiVerifyActivity.sdkConfig.getVerification()
+                .i("document_two") && !ShuftiVerifyActivity.sdkConfig.getVerification()
+                .i("address") && !ShuftiVerifyActivity.sdkConfig.getVerification()
+                .i("consent")) {
+            this.statusSubtitleText.setText(instance
+                    .getString(ResString.verifying_face));
+        } else if (ShuftiVerifyActivity.sdkConfig.getVerification()
+                .i("document") && !ShuftiVerifyActivity.sdkConfig.getVerification()
+                .i("face") && !ShuftiVerifyActivity.sdkConfig.getVerification()
+                .i("document_two") && !ShuftiVerifyActivity.sdkConfig.getVerification()
+                .i("address") && !ShuftiVerifyActivity.sdkConfig.getVerification()
+                .i("consent")) {
+            this.statusSubtitleText.setText(instance
+                    .getString(ResString.verifying_document));
+        } else {
+            this.statusSubtitleText.setText(instance
+                    .getString(ResString.verifying_request));
+        }
+        this.loadingWebView.clearCache(true);
+        this.loadingWebView.loadDataWithBaseURL("",
+                AppUtils.getProgressHtml(this),
+                "text/html",
+                "UTF-8",
+                "");
+
+        if (webPageState.getPageIndex()
+                .equals("1")) {
+            int n = this.getResources()
+                    .getColor(ResColor.dark_background);
+            this.loadingWebView.setBackgroundColor(n);
+        }
+        this.progressLayout.setVisibility(8);
+    }
+
+    /**
+     * Asks the page web client whether the back side is needed. Without a web client, or when z()
+     * is false, the flow just continues. The listener is registered before the request is sent so
+     * the reply cannot be missed, and callbackState is reset so backsideCallback accepts it. The
+     * capture's videoKey is sent as supported_types.
+     */
+    void startBacksideCheck(String str2) {
+        WebPageState webPageState = SharedPageState.state;
+        if (webPageState.getWebClient() == null || !webPageState.getWebClient()
+                .z()) {
+            this.startVerificationStep();
+            return;
+        }
+        this.callbackState = "idle";
+        try {
+            webPageState.getWebClient()
+                    .e("is-backside-required", this.backsideCallback);
+            c_2 jsonObject = new c_2();
+            jsonObject.s("supported_types", str2);
+            jsonObject.s("country", webPageState.getCountryCode());
+            webPageState.getWebClient()
+                    .a("is-backside-required", jsonObject);
+        } catch (Exception exception) {
+            this.startVerificationStep();
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Unlike the other screens, the consent fragment is not pushed onto history.
+     */
+    public void showConsentFragment() {
+        AppUtils.trackEvent("SPMOB22", null);
+        ConsentFragment consentFragment = ConsentFragment.newInstance("title", "message");
+        consentFragment.setListener(this);
+        FragmentUtils.addFragment(this, consentFragment, ResId.fragment_container, "tag_consent_frag");
+    }
+
+    /**
+     * Only the Close button is shown, with the positive button gone (8). Closing ends the flow
+     * with a consent-limit error.
+     */
+    public void showConsentLimitDialog() {
+        try {
+            Dialog dialog = new Dialog(this);
+            showDialog(dialog, getString(ResString.consent_limit_title),
+                    getString(ResString.consent_limit_message), "",
+                    getString(ResString.button_close), 8, 0);
+            dialogNegativeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dialog.dismiss();
+                    finishWithError(" consent limit exceeded!");
+                }
+            });
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * A reply that does not parse leaves an empty object, so every field stays empty. The flow
+     * always ends through finishWithError with an empty error.
+     */
+    @Override
+    public void onReceiveRequestStatus(String response) {
+        this.resultMap.clear();
+        if (response == null) {
+            return;
+        }
+
+        c_2 jSONObject = new c_2();
+        String reference = "", event = "", error = "", email = "", declinedReason = "";
+        String responseBody = response;
+        try {
+            jSONObject = new c_2(response);
+        } catch (Exception exception) {
+        }
+        try {
+            if (jSONObject.i("reference")) {
+                try {
+                    reference = jSONObject.h("reference");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (jSONObject.i("event")) {
+                try {
+                    event = jSONObject.h("event");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (jSONObject.i("error")) {
+                try {
+                    error = jSONObject.h("error");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (jSONObject.i("email")) {
+                try {
+                    email = jSONObject.h("email");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+            if (jSONObject.i("declined_reason")) {
+                try {
+                    declinedReason = jSONObject.h("declined_reason");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+        } catch (Exception exception) {
+            Log.e(this.logTag, "response parsing error: onReceiveRequestStatus");
+            exception.printStackTrace();
+            error = response;
+            responseBody = "";
+            declinedReason = "";
+        }
+        this.resultMap.put("reference", SharedPageState.state.getContent());
+        this.resultMap.put("event", event);
+        this.resultMap.put("error", error);
+        this.resultMap.put("email", email);
+        this.resultMap.put("declined_reason", declinedReason);
+        this.resultMap.put("response", responseBody);
+        this.finishWithError("");
+    }
+
+    /**
+     * Drives the whole flow as a fixed sequence: document, document two, address, consent, face,
+     * then submission. Each call runs the first stage whose condition holds and then returns. The
+     * capture callbacks call back in here, so the method is re-entered once per finished stage. A
+     * *Pending flag goes false once its step has started. The *Additional flags mark the back-side
+     * stage of a step as done or not wanted.
+     */
+    public void startVerificationStep() {
+        this.restorePanel = true;
+        WebPageState webPageState = SharedPageState.state;
+        // A country path, or a non-empty last error other than the text "null", is taken as the
+        // country for the bio-document lookup. Only on the first call does this mark NFC as
+        // pending for each document-like step whose country is listed.
+        if (webPageState.getPath() != null && !webPageState.getPath()
+                .isEmpty() || webPageState.getLastError() != null && !webPageState.getLastError()
+                .equalsIgnoreCase(
+                        "null") && !webPageState.getLastError()
+                .isEmpty()) {
+            if (this.isFirstLoad) {
+                this.isFirstLoad = false;
+                if (sdkConfig.getVerification()
+                        .i("document") && this.isBioDocument()) {
+                    this.documentNfcPending = true;
+                }
+                if (sdkConfig.getVerification()
+                        .i("document_two") && this.isBioDocument()) {
+                    this.documentTwoNfcPending = true;
+                }
+                if (sdkConfig.getVerification()
+                        .i("address") && this.isBioDocument()) {
+                    this.addressNfcPending = true;
+                }
+            }
+        } else if ((webPageState.getLastError() == null || webPageState.getLastError()
+                .equalsIgnoreCase("null")) && this.isFirstLoad) {
+            // With no country at all on first load, NFC is still marked pending for the first
+            // document.
+            this.isFirstLoad = false;
+            this.documentNfcPending = true;
+        }
+        if (sdkConfig == null) {
+            Log.e(this.logTag, "Error: Please stop and restart your app");
+            return;
+        }
+        // The consent screen is shown at most once, before any capture, and only when show_consent
+        // is "1". Its completion re-enters here with flowStarted already true.
+        if (!this.flowStarted) {
+            this.flowStarted = true;
+            if (this.consentMode.equalsIgnoreCase("1")) {
+                this.showConsentFragment();
+                return;
+            }
+        }
+        this.readOnlineOfflineFlags(this.requestJson);
+        // After a pause all three NFC flags are raised again, so the next document-like stage
+        // retries the chip read.
+        if (webPageState.isPaused()) {
+            webPageState.setPaused(false);
+            this.documentNfcPending = true;
+            this.documentTwoNfcPending = true;
+            this.addressNfcPending = true;
+        }
+        // readOnlineOfflineFlags runs on the step's own object after the request-level flags, so
+        // values set on the step override them.
+        if (sdkConfig.getVerification()
+                .i("document") && this.documentPending) {
+            this.titleText.setText(ResString.step_document);
+            this.stepImages.get(this.stepIndex)
+                    .setImageTintList(this.activeTint);
+            try {
+                this.readOnlineOfflineFlags((c_2) sdkConfig.getVerification()
+                        .a("document"));
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+            // History and fragments are cleared at each stage start, so back navigation cannot
+            // reach into the previous stage.
+            this.resetStepFlags();
+            this.clearFragments();
+            this.documentAdditional = false;
+            this.documentTwoAdditional = false;
+            this.addressAdditional = false;
+            this.currentStep = 1;
+            this.startCapture();
+            this.documentPending = false;
+            return;
+        }
+        // Back-side stage of the document step, entered after the front was captured. Passports
+        // skip it. The back side is requested when the backside check answered "1" or
+        // backside_proof_required is "1". Otherwise the indicator advances and the flow moves on.
+        if (sdkConfig.getVerification()
+                .i("document") && !this.documentPending && !this.documentAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
+            this.restorePanel = false;
+            try {
+                c_2 jSONObject = (c_2) sdkConfig.getVerification()
+                        .a("document");
+                if (!jSONObject.i("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
+                    this.advanceProgress();
+                    this.documentAdditional = true;
+                    this.startVerificationStep();
+                    return;
+                }
+                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.h("backside_proof_required") == null || !jSONObject.h("backside_proof_required")
+                        .equalsIgnoreCase("1"))) {
+                    this.advanceProgress();
+                    this.documentAdditional = true;
+                    this.startVerificationStep();
+                    return;
+                }
+                // documentAdditional is raised before capturing, so the next proof of this step is
+                // stored as additional_proof and this block is not entered again.
+                this.documentAdditional = true;
+                if (this.checkPermissions()) {
+                    if (this.uploadMethod.equalsIgnoreCase("capture")) {
+                        this.startCameraCapture(this.currentStep, this.supportedType, true);
+                    } else if (this.uploadMethod.equalsIgnoreCase("upload")) {
+                        this.showUpload(this.currentStep, this.verificationMode, this.supportedType, true);
+                    } else if (this.uploadMethod.equalsIgnoreCase("record")) {
+                        this.startVideoCamera(false, this.currentStep, true);
+                    }
+                }
+                return;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        } else if (sdkConfig.getVerification()
+                .i("document") && this.documentNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
+            // NFC stage of the document step. It runs only while NFC is pending and the method is
+            // not video recording. The flag is cleared first, so a missing adapter or a
+            // non-passport type falls through to the next stage instead of repeating.
+            NfcAdapter nfcAdapter = this.nfcAdapter;
+            this.documentNfcPending = false;
+            if (nfcAdapter == null) {
+                this.startVerificationStep();
+                return;
+            }
+            if (this.supportedType.equalsIgnoreCase("passport") || webPageState.getSelectedType()
+                    .equalsIgnoreCase("passport")) {
+                this.runOnUiThread(() -> this.startNfcPassportFlow());
+                return;
+            }
+        }
+        if (sdkConfig.getVerification()
+                .i("document_two") && this.documentTwoPending) {
+            this.titleText.setText(ResString.step_document_two);
+            this.stepImages.get(this.stepIndex)
+                    .setImageTintList(this.activeTint);
+            try {
+                this.readOnlineOfflineFlags((c_2) sdkConfig.getVerification()
+                        .a("document_two"));
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+            this.resetStepFlags();
+            this.clearFragments();
+            // Raising documentAdditional here keeps the document back-side block from running when
+            // this later step re-enters the method. The address, consent and face stages raise the
+            // earlier flags for the same reason.
+            this.documentAdditional = true;
+            this.documentTwoAdditional = false;
+            this.addressAdditional = false;
+            this.currentStep = 4;
+            this.startCapture();
+            this.documentTwoPending = false;
+            return;
+        }
+        if (sdkConfig.getVerification()
+                .i("document_two") && !this.documentTwoPending && !this.documentTwoAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
+            this.restorePanel = false;
+            try {
+                c_2 jSONObject = (c_2) sdkConfig.getVerification()
+                        .a("document_two");
+                if (!jSONObject.i("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
+                    this.advanceProgress();
+                    this.documentTwoAdditional = true;
+                    this.startVerificationStep();
+                    return;
+                }
+                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.h("backside_proof_required") == null || !jSONObject.h("backside_proof_required")
+                        .equalsIgnoreCase("1"))) {
+                    this.advanceProgress();
+                    this.documentTwoAdditional = true;
+                    this.startVerificationStep();
+                    return;
+                }
+                this.documentTwoAdditional = true;
+                if (this.checkPermissions()) {
+                    if (this.uploadMethod.equalsIgnoreCase("capture")) {
+                        this.startCameraCapture(this.currentStep, this.supportedType, true);
+                    } else if (this.uploadMethod.equalsIgnoreCase("upload")) {
+                        this.showUpload(this.currentStep, this.verificationMode, this.supportedType, true);
+                    } else if (this.uploadMethod.equalsIgnoreCase("record")) {
+                        this.startVideoCamera(false, this.currentStep, true);
+                    }
+                }
+                return;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        } else if (sdkConfig.getVerification()
+                .i("document_two") && this.documentTwoNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
+            NfcAdapter nfcAdapter = this.nfcAdapter;
+            this.documentTwoNfcPending = false;
+            if (nfcAdapter == null) {
+                this.startVerificationStep();
+                return;
+            }
+            if (this.supportedType.equalsIgnoreCase("passport")) {
+                this.runOnUiThread(() -> this.startNfcSecondDocumentFlow());
+                return;
+            }
+        }
+        if (sdkConfig.getVerification()
+                .i("address") && this.addressPending) {
+            this.titleText.setText(ResString.step_address);
+            this.stepImages.get(this.stepIndex)
+                    .setImageTintList(this.activeTint);
+            try {
+                this.readOnlineOfflineFlags((c_2) sdkConfig.getVerification()
+                        .a("address"));
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+            this.resetStepFlags();
+            this.clearFragments();
+            this.documentAdditional = true;
+            this.documentTwoAdditional = true;
+            this.addressAdditional = false;
+            this.currentStep = 2;
+            this.startCapture();
+            this.addressPending = false;
+            return;
+        }
+        if (sdkConfig.getVerification()
+                .i("address") && !this.addressPending && !this.addressAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
+            this.restorePanel = false;
+            try {
+                c_2 jSONObject = (c_2) sdkConfig.getVerification()
+                        .a("address");
+                if (!jSONObject.i("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
+                    this.advanceProgress();
+                    this.addressAdditional = true;
+                    this.startVerificationStep();
+                    return;
+                }
+                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.h("backside_proof_required") == null || !jSONObject.h("backside_proof_required")
+                        .equalsIgnoreCase("1"))) {
+                    this.advanceProgress();
+                    this.addressAdditional = true;
+                    this.startVerificationStep();
+                    return;
+                }
+                this.addressAdditional = true;
+                if (this.checkPermissions()) {
+                    if (this.uploadMethod.equalsIgnoreCase("capture")) {
+                        this.startCameraCapture(this.currentStep, this.supportedType, true);
+                    } else if (this.uploadMethod.equalsIgnoreCase("upload")) {
+                        this.showUpload(this.currentStep, this.verificationMode, this.supportedType, true);
+                    } else if (this.uploadMethod.equalsIgnoreCase("record")) {
+                        this.startVideoCamera(false, this.currentStep, true);
+                    }
+                }
+                return;
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        } else if (sdkConfig.getVerification()
+                .i("address") && this.addressNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
+            NfcAdapter nfcAdapter = this.nfcAdapter;
+            this.addressNfcPending = false;
+            if (nfcAdapter == null) {
+                this.startVerificationStep();
+                return;
+            }
+            if (this.supportedType.equalsIgnoreCase("passport")) {
+                this.runOnUiThread(() -> this.startNfcAddressFlow());
+                return;
+            }
+        }
+        if (sdkConfig.getVerification()
+                .i("consent") && this.consentPending) {
+            this.titleText.setText(ResString.step_consent);
+            this.stepImages.get(this.stepIndex)
+                    .setImageTintList(this.activeTint);
+            try {
+                this.readOnlineOfflineFlags((c_2) sdkConfig.getVerification()
+                        .a("consent"));
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+            this.resetStepFlags();
+            this.clearFragments();
+            this.documentAdditional = true;
+            this.documentTwoAdditional = true;
+            this.addressAdditional = true;
+            this.currentStep = 3;
+            try {
+                c_2 jSONObject = (c_2) sdkConfig.getVerification()
+                        .a("consent");
+                // Counts how many of "printed" and "handwritten" appear in supported_types. For
+                // example, a list with only "printed" gives consentCount 1 and consent type
+                // "printed". A list with both, or with neither, gives "both".
+                if (jSONObject.a("supported_types")
+                        .toString()
+                        .contains("printed")) {
+                    ++this.consentCount;
+                    this.proofTypeLabel = "printed";
+                }
+                if (jSONObject.a("supported_types")
+                        .toString()
+                        .contains("handwritten")) {
+                    ++this.consentCount;
+                    this.proofTypeLabel = "handwritten";
+                }
+                // consentCount and proofTypeLabel are reset on both branches, so a later run
+                // starts counting from zero.
+                if (this.consentCount == 1) {
+                    SharedPageState.state.setConsentType(this.proofTypeLabel);
+                    this.consentCount = 0;
+                    this.proofTypeLabel = "";
+                } else {
+                    this.consentCount = 0;
+                    this.proofTypeLabel = "";
+                    SharedPageState.state.setConsentType("both");
+                }
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+            this.startCapture();
+            this.consentPending = false;
+            return;
+        }
+        if (sdkConfig.getVerification()
+                .i("face") && this.facePending) {
+            this.titleText.setText(ResString.step_face);
+            this.stepImages.get(this.stepIndex)
+                    .setImageTintList(this.activeTint);
+            try {
+                this.readOnlineOfflineFlags((c_2) sdkConfig.getVerification()
+                        .a("face"));
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+            this.resetStepFlags();
+            this.clearFragments();
+            this.documentAdditional = true;
+            this.documentTwoAdditional = true;
+            this.addressAdditional = true;
+            this.currentStep = 0;
+            this.startCapture();
+            this.facePending = false;
+            return;
+        }
+        // All stages are done, so the request is submitted. show_consent is set to "0" in the
+        // submitted request. submitRequest raises isRequestInFlight, which keeps a re-entry from
+        // submitting twice.
+        if (!ShuftiVerifyActivity.isRequestInFlight) {
+            if (this.requestJson != null) {
+                try {
+                    this.requestJson.s("show_consent", "0");
+                } catch (b_2 exception) {
+                    exception.printStackTrace();
+                }
+            }
+
+            runOnUiThread(() -> showNfcLayout());
+            webPageState.getLayout()
+                    .setVisibility(View.GONE);
+            this.submitRequest(this.requestJson);
+        }
+    }
+
+    public void showCountryFragment(int n, String string, String string2) {
+        AppUtils.trackEvent("SPMOB25", null);
+        CountrySelectionFragment countrySelectionFragment = CountrySelectionFragment.newInstance(
+                this, n, string, string2);
+        SharedPageState.state.getHistory()
+                .add("tag_country_frag");
+        FragmentUtils.addFragment(this, countrySelectionFragment, ResId.fragment_container, "tag_country_frag");
+    }
+
+    void checkDeviceSupport() {
+        if (!VerificationRequest.isSupported(this) || !AppUtils.isDeviceSupported(this)) {
+            this.showTimeoutDialog();
+        }
+    }
+
+    public void startCameraCapture(int n, String supportedType, boolean bl) {
+        logEvent("SPMOB27", ": auto_Capture Mode");
+        VerificationCaptureFragment verificationCaptureFragment = VerificationCaptureFragment.newInstance(n, supportedType, bl);
+        verificationCaptureFragment.setContext(this);
+        verificationCaptureFragment.setResultListener(this);
+        SharedPageState.state.getHistory()
+                .add("tag_camera_frag");
+        FragmentUtils.addFragment(this, verificationCaptureFragment, ResId.fragment_container, "tag_camera_frag");
+    }
+
+    /**
+     * Close reports the permission.denied result built in onRequestPermissionsResult and finishes.
+     */
+    public void showPermissionDeniedDialog() {
+        try {
+            Dialog dialog = new Dialog(this);
+            showDialog(dialog,
+                    getString(ResString.permission_title),
+                    getString(ResString.permission_message),
+                    "",
+                    getString(ResString.button_close), 8, 0);
+            dialogNegativeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dialog.dismiss();
+                    if (ShuftiVerifyActivity.sdkConfig != null && ShuftiVerifyActivity.sdkConfig.getCallback() != null) {
+                        ShuftiVerifyActivity.this.applyDisplayConfig();
+                        ShuftiVerifyActivity.sdkConfig.getCallback()
+                                .onResult(ShuftiVerifyActivity.this.resultMap);
+                    }
+                    ShuftiVerifyActivity.this.finish();
+                }
+            });
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public void showProfileSelection(int n, String string) {
+        AppUtils.trackEvent("SPMOB23", null);
+        ProofSelectorFragment proofSelectorFragment = ProofSelectorFragment.newInstance(
+                n, string, this.verificationMode);
+        proofSelectorFragment.setListener(this);
+        SharedPageState.state.getHistory()
+                .add("tag_prof_sel_frag");
+        FragmentUtils.addFragment(this, proofSelectorFragment, ResId.fragment_container, "tag_prof_sel_frag");
+    }
+
+    public void showResponseFragment(String string, String string2, String string3) {
+        ResultFragment resultFragment = ResultFragment.newInstance(string, string2, string3);
+        resultFragment.setListener(this);
+        SharedPageState.state.getHistory()
+                .add("tag_res_frag");
+        FragmentUtils.addFragment(this, resultFragment, ResId.fragment_container, "tag_res_frag");
+    }
+
+    /**
+     * Socket events for the NFC handshake. The close reasons "sp_sdk_timeout" and
+     * "sp_sdk_received" are set by this class and tracked as SPMOB36. Any other reason is tracked
+     * as SPMOB19.
+     */
+    private class SocketListener
+            extends g0 {
+        @Override
+        public void a(f0 webSocket, int n, String string) {
+            super.a(webSocket, n, string);
+            String tracek = "", message = "";
+            if (!string.equals("sp_sdk_timeout") && !string.equals("sp_sdk_received")) {
+                tracek = "SPMOB19";
+                message = "onClosed: " + string;
+            } else {
+                tracek = "SPMOB36";
+                message = null;
+            }
+            AppUtils.trackEvent(tracek, message);
+        }
+
+        @Override
+        public void c(f0 webSocket, Throwable th, b0 b0Var) {
+            super.c(webSocket, th, b0Var);
+            String tracek = "SPMOB19";
+            String message = null;
+            if (b0Var != null) {
+                message = "onFailure: " + b0Var.W();
+            } else {
+                message = "onFailure";
+            }
+            AppUtils.trackEvent(tracek, message);
+        }
+
+        @Override
+        public void d(f0 webSocket, String text) {
+            super.d(webSocket, text);
+            try {
+                // Only the first message counts. Setting websocketState to "received" also disarms
+                // the 10 s timeout in sendNfcRequest. A finishing activity ignores the message.
+                if (ShuftiVerifyActivity.this.websocketState.equalsIgnoreCase("idle")) {
+                    ShuftiVerifyActivity.this.websocketState = "received";
+                    ShuftiVerifyActivity.this.responseJson = new c_2(text);
+                    if (!ShuftiVerifyActivity.this.isFinishing()) {
+                        ShuftiVerifyActivity.this.handleNfcResult();
+                    }
+                }
+            } catch (b_2 exception) {
+                exception.printStackTrace();
+            }
+        }
+
+        @Override
+        public void f(f0 webSocket, b0 b0Var) {
+            super.f(webSocket, b0Var);
+            AppUtils.trackEvent("SPMOB35", null);
+        }
+    }
+
+    public class PageWebViewClient
+            extends WebViewClient {
+        @Override
+        public void onPageFinished(WebView webView, String string) {
+            super.onPageFinished(webView, string);
+            ShuftiVerifyActivity.this.loadingLayout.setVisibility(8);
+        }
+
+        @Override
+        public void onPageStarted(WebView webView, String string, Bitmap bitmap) {
+            super.onPageStarted(webView, string, bitmap);
+            // The redirect value is also caught on page start, since not every navigation passes
+            // through shouldOverrideUrlLoading.
+            if (string.equalsIgnoreCase("https://www.dummyurl.com/")) {
+                ShuftiVerifyActivity.this.checkInternet();
+            }
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String string) {
+            // Returning true means every URL is handled here. The redirect value starts a status
+            // check instead of loading, privacy-policy links open in an external viewer, and
+            // anything else loads in this WebView.
+            if (string.equalsIgnoreCase("https://www.dummyurl.com/")) {
+                ShuftiVerifyActivity.this.checkInternet();
+            } else if (string.contains("service.example/privacy-policy")) {
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(
+                        string));
+                ShuftiVerifyActivity.this.startActivity(
+                        intent);
+            } else {
+                webView.loadUrl(string);
+            }
+            return true;
+        }
+    }
+
+    /**
+     * Losing the network disables the page state and shows the timeout dialog on the UI thread.
+     * Regaining it re-enables the page state, and only after a loss does it create
+     * ConnectionRecovery.
+     */
+    private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        private void runTimeoutCheck() {
+            try {
+                ShuftiVerifyActivity.this.showTimeoutDialog();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onAvailable(Network network) {
+            SharedPageState.state.setEnabled(true);
+            if (ShuftiVerifyActivity.this.networkLost) {
+                ShuftiVerifyActivity.this.networkLost = false;
+                new ConnectionRecovery();
+            }
+        }
+
+        @Override
+        public void onLost(Network network) {
+            ShuftiVerifyActivity.this.networkLost = true;
+            SharedPageState.state.setEnabled(false);
+            ShuftiVerifyActivity.this.runOnUiThread(() -> runTimeoutCheck());
+        }
+    };
+}
