@@ -16,8 +16,8 @@ import app.base.res.ResId;
 import app.base.res.ResLayout;
 import app.doc.core.listener.ActionListener;
 import app.doc.core.listener.SelectListener;
-import app.doc.core.util.AppUtils;
-import app.doc.core.util.Formatter;
+import verify.sdk.core.utils.AppUtils;
+import verify.sdk.core.utils.Formatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,10 +165,10 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ItemVi
             }
         });
         // value is a type key mapped to its display name; fileName is passed to Formatter to build
-        // the time text.
+        // the flag text.
         final String documentType = AppUtils.getDocumentName(context, value);
-        final String timestamp = Formatter.format(fileName);
-        // For example, a time text "T" and the type "Passport" give "T     Passport", with five
+        final String timestamp = Formatter.flagEmoji(fileName);
+        // For example, a flag text "T" and the type "Passport" give "T     Passport", with five
         // spaces between them.
         final String title = timestamp + "     " + documentType;
         viewHolder.title.setText(title);

@@ -15,7 +15,7 @@ import app.base.res.ResId;
 import app.base.res.ResLayout;
 import app.base.res.ResString;
 import app.doc.core.listener.ItemClickListener;
-import app.doc.core.util.AppUtils;
+import verify.sdk.core.utils.AppUtils;
 
 import java.util.ArrayList;
 

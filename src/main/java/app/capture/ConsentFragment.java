@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import sdk.R;
 import app.webview.SharedPageState;
 import app.callbacks.ConsentCallback;
-import app.utils.AppUtils;
+import verify.sdk.core.utils.AppUtils;
 
 public class ConsentFragment extends Fragment implements View.OnClickListener{
 
@@ -59,7 +59,7 @@ public class ConsentFragment extends Fragment implements View.OnClickListener{
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_consent, container, false);
         AppUtils.applyInsets(view);
-        SharedPageState.pageState.setCategory("ConsentScreen");
+        SharedPageState.state.setCategory("ConsentScreen");
         acceptButton = (Button) view.findViewById(R.id.next_button);
         declineButton = (Button) view.findViewById(R.id.exit_button);
 

@@ -20,14 +20,14 @@ import sdk.R;
 import app.adapter.DocumentAdapter;
 import app.webview.SharedPageState;
 import app.callbacks.ActionListener;
-import app.utils.AppUtils;
+import verify.sdk.core.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import json.ItemQueue;
-import json.JsonException;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class CountrySelectionFragment extends Fragment {
     private EditText searchEditText;
@@ -69,7 +69,7 @@ public class CountrySelectionFragment extends Fragment {
             state = getArguments().getInt("state");
             pageName = AppUtils.getScreenPrefix(state) + pageName;
         }
-        SharedPageState.pageState.setCategory(pageName);
+        SharedPageState.state.setCategory(pageName);
     }
 
     @Override
@@ -77,9 +77,9 @@ public class CountrySelectionFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_country_selection, container, false);
         AppUtils.applyInsets(view);
-        SharedPageState.pageState.getLayout().setVisibility(View.VISIBLE);
+        SharedPageState.state.getLayout().setVisibility(View.VISIBLE);
         titleText = (TextView) view.findViewById(R.id.header);
-        titleText.setText("Choose your "+ AppUtils.getDocumentLabel(getContext(), supportedType)+" issuing country/region");
+        titleText.setText("Choose your "+ AppUtils.getDocumentName(getContext(), supportedType)+" issuing country/region");
         searchEditText = (EditText)view.findViewById(R.id.search_box);
         setupCountryList(view);
         searchEditText.addTextChangedListener(new TextWatcher() {
@@ -109,7 +109,7 @@ public class CountrySelectionFragment extends Fragment {
         ArrayList<String> countryCodes = new ArrayList<>();
         String json = AppUtils.loadCountriesJson(getContext());
         try {
-            ItemQueue queue = new ItemQueue(json);
+            JSONArray queue = new JSONArray(json);
             TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
             // The mobile network's country comes first, then the device locale's country.
             String countryCodeValue = tm.getNetworkCountryIso();
@@ -121,8 +121,8 @@ public class CountrySelectionFragment extends Fragment {
             // not taken from the JSON.
             countryNames.add(AppUtils.getCountryName(getContext(), countryCodeValue));
             countryCodes.add(countryCodeValue);
-            for (int i = 0; i < queue.size(); i++){
-                JsonObject country = queue.getItem(i);
+            for (int i = 0; i < queue.length(); i++){
+                JSONObject country = queue.getJSONObject(i);
                 String countryName = country.getString("name");
                 String countryCode = country.getString("iso_code");
                 // A duplicate is dropped only when its JSON name equals the display name in the
@@ -139,7 +139,7 @@ public class CountrySelectionFragment extends Fragment {
             rvCountries.setItemAnimator(new DefaultItemAnimator());
             rvCountries.setAdapter(countryAdapter);
         }
-        catch (JsonException e){
+        catch (JSONException e){
             e.printStackTrace();
         }
 

@@ -13,7 +13,7 @@ import app.webview.WebPageState;
 import app.webview.SharedPageState;
 import app.callbacks.ActionListener;
 import app.callbacks.PageAdapter;
-import app.utils.AppUtils;
+import verify.sdk.core.utils.AppUtils;
 
 public class ProofSelectorFragment extends Fragment implements PageAdapter {
 
@@ -52,7 +52,7 @@ public class ProofSelectorFragment extends Fragment implements PageAdapter {
             mode = getArguments().getString("mode");
             pageName = AppUtils.getScreenPrefix(state)+pageName;
         }
-        SharedPageState.pageState.setCategory(pageName);
+        SharedPageState.state.setCategory(pageName);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ProofSelectorFragment extends Fragment implements PageAdapter {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_proof_selector, container, false);
         AppUtils.applyInsets(view);
-        final WebPageState sharedState = SharedPageState.pageState;
+        final WebPageState sharedState = SharedPageState.state;
         sharedState.getLayout().setVisibility(View.VISIBLE);
         // Registering here lets shared page state call enableOptions to undo disableOptions.
         sharedState.setAdapter(this);
@@ -108,8 +108,8 @@ public class ProofSelectorFragment extends Fragment implements PageAdapter {
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
     }
 
     void disableOptions(){

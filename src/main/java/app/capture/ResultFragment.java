@@ -16,7 +16,7 @@ import com.solvania.sdk.activities.ShuftiVerifyActivity;
 import sdk.R;
 import app.webview.SharedPageState;
 import app.webview.WebPageState;
-import app.utils.AppUtils;
+import verify.sdk.core.utils.AppUtils;
 
 public class ResultFragment extends Fragment {
 
@@ -49,7 +49,7 @@ public class ResultFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The shared container is shown only when arguments were supplied.
         if (getArguments() != null) {
-            SharedPageState.pageState.getContainer().setVisibility(View.VISIBLE);
+            SharedPageState.state.getContainer().setVisibility(View.VISIBLE);
             title = getArguments().getString("title");
             message = getArguments().getString("message");
             privacy = getArguments().getString("privacy");
@@ -62,10 +62,10 @@ public class ResultFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_result, container, false);
         AppUtils.applyInsets(view);
         if (message!=null)
-            AppUtils.logEvent("SPMOB7","Result:"+message);
+            AppUtils.trackEvent("SPMOB7","Result:"+message);
         else
-            AppUtils.logEvent("SPMOB7",null);
-        final WebPageState sharedPageState = SharedPageState.pageState;
+            AppUtils.trackEvent("SPMOB7",null);
+        final WebPageState sharedPageState = SharedPageState.state;
         sharedPageState.setCategory("ResultScreen");
         titleView = (TextView)view.findViewById(R.id.title);
         messageView = (TextView) view.findViewById(R.id.subtitle);

@@ -27,9 +27,9 @@ import app.adapter.DocumentTypeAdapter;
 import app.sdk.core.listener.ActionListener;
 import app.sdk.core.listener.ItemClickListener;
 import app.sdk.core.listener.SelectListener;
-import app.sdk.core.utils.AppUtils;
-import app.sdk.core.utils.Formatter;
-import app.sdk.core.webview.PageStateHolder;
+import verify.sdk.core.utils.AppUtils;
+import verify.sdk.core.utils.Formatter;
+import app.webview.WebPageState;
 import app.webview.SharedPageState;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -77,33 +77,33 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
         // The object travels as its string form and is parsed again in onCreateView;
         // String.valueOf turns a null object into the text "null".
         bundle.putString("object", String.valueOf(object));
-        fragobj.V1(bundle);
+        fragobj.setArguments(bundle);
         return fragobj;
     }
 
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments the category stays the bare screen name; with them it gets the prefix
         // for the state.
         String prefix = "SupportedTypesScreen";
-        if (Q() != null) {
-            state = Q().getInt("state");
-            objectJson = Q().getString("object");
-            imageType = Q().getString("image_type");
-            prefix = AppUtils.getStatePrefix(state)+"SupportedTypesScreen";
+        if (getArguments() != null) {
+            state = getArguments().getInt("state");
+            objectJson = getArguments().getString("object");
+            imageType = getArguments().getString("image_type");
+            prefix = AppUtils.getScreenPrefix(state)+"SupportedTypesScreen";
         }
-        PageStateHolder.pageState.setCategory(prefix);
+        SharedPageState.state.setCategory(prefix);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_list_view, container, false);
-        AppUtils.applyWindowInsets(view);
-        SharedPageState pageState = PageStateHolder.pageState;
+        AppUtils.applyInsets(view);
+        WebPageState pageState = SharedPageState.state;
         pageState.getLayout().setVisibility(View.VISIBLE);
         // Views and the bottom sheet must exist before loadCountries and the listeners below,
         // which all use them.
@@ -234,10 +234,10 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
         // The queue slot does not follow the state number: 1 goes to first, 4 to second, 2 to
         // third, 3 to fourth.
         switch (state) {
-            case 1: PageStateHolder.pageState.setFirstQueue(supportedTypes); break;
-            case 2: PageStateHolder.pageState.setThirdQueue(supportedTypes); break;
-            case 3: PageStateHolder.pageState.setFourthQueue(supportedTypes); break;
-            case 4: PageStateHolder.pageState.setSecondQueue(supportedTypes);
+            case 1: SharedPageState.state.setFirstQueue(supportedTypes); break;
+            case 2: SharedPageState.state.setThirdQueue(supportedTypes); break;
+            case 3: SharedPageState.state.setFourthQueue(supportedTypes); break;
+            case 4: SharedPageState.state.setSecondQueue(supportedTypes);
         }
 
         ListView mListView = view.findViewById(R.id.listView);
@@ -287,7 +287,7 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
         RecyclerView countriesRecyclerView = countrySheet.findViewById(R.id.rv_countries);
         ArrayList<String> nameList = new ArrayList<>();
         ArrayList<String> isoList = new ArrayList<>();
-        String json = AppUtils.readCountriesJson(getContext());
+        String json = AppUtils.loadCountriesJson(getContext());
 
         try {
             a countries = new a(json);

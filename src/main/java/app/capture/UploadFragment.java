@@ -45,7 +45,7 @@ import sdk.core.res.ResString;
 import app.webview.WebPageState;
 import app.webview.SharedPageState;
 import app.upload.UploadHandler;
-import app.util.AppUtils;
+import verify.sdk.core.utils.AppUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -92,11 +92,11 @@ public class UploadFragment extends Fragment {
         iconView.setVisibility(View.GONE);
         loadingAnimation.setVisibility(View.VISIBLE);
         loadingAnimation.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        String classicLayoutIndex = (SharedPageState.page.getPageIndex());
+        String classicLayoutIndex = (SharedPageState.state.getPageIndex());
         if(classicLayoutIndex.equals("1")){
             loadingAnimation.setAnimation("flip_dark.json");
         }
-        loadingAnimation.t();
+        loadingAnimation.playAnimation();
 
     }
 
@@ -190,7 +190,7 @@ public class UploadFragment extends Fragment {
      */
     private boolean checkFileSize(Uri data) {
         long fileSize = 0;
-        Cursor returnCursor = M1().getContentResolver().query(data, new String[]{OpenableColumns.SIZE}, null, null, null);
+        Cursor returnCursor = requireActivity().getContentResolver().query(data, new String[]{OpenableColumns.SIZE}, null, null, null);
         if (returnCursor != null && returnCursor.moveToFirst()) {
             int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
             if (sizeIndex != -1) {
@@ -201,7 +201,7 @@ public class UploadFragment extends Fragment {
         }
         // 20 * 1024 * 1024 is 20,971,520 bytes, and a file of exactly that size is still accepted.
         if (fileSize > 20 * 1024 * 1024) {
-            Toast.makeText(M1(), M1().getString(ResString.file_size_limit), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(ResString.file_size_limit), Toast.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
@@ -249,7 +249,7 @@ public class UploadFragment extends Fragment {
         try{
             submitButton.setEnabled(false);
             galleryButton.setEnabled(false);
-            WebPageState pageState = SharedPageState.page;
+            WebPageState pageState = SharedPageState.state;
             pageState.setRootView(overlayView);
             pageState.setWebView(webView);
             if (mode.contains("image")) {
@@ -575,12 +575,12 @@ public class UploadFragment extends Fragment {
             supportedType = getArguments().getString("supported_type");
             country = getArguments().getString("country");
             backside = getArguments().getBoolean("Backside");
-            pageState = SharedPageState.page;
+            pageState = SharedPageState.state;
             // The screen name takes a prefix derived from state, for example
             // "<prefix>UploadScreen".
             screenName = AppUtils.getScreenPrefix(state) + "UploadScreen";
         } else {
-            pageState = SharedPageState.page;
+            pageState = SharedPageState.state;
         }
         pageState.setCategory(screenName);
     }
@@ -588,8 +588,8 @@ public class UploadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(ResLayout.fragment_upload, container, false);
-        AppUtils.setupView(view);
-        SharedPageState.page.getLayout().setVisibility(View.VISIBLE);
+        AppUtils.applyInsets(view);
+        SharedPageState.state.getLayout().setVisibility(View.VISIBLE);
         titleView = view.findViewById(ResId.title_text);
         subtitleView = view.findViewById(ResId.subtitle_text);
         loadingAnimation =  view.findViewById(ResId.loading_animation);
@@ -671,7 +671,7 @@ public class UploadFragment extends Fragment {
       submitButton.setOnClickListener(this::submitUpload);
         // supportedType is formatted before the labels are built and before submit normalises it
         // again.
-        supportedType = AppUtils.formatType(getContext(),supportedType);
+        supportedType = AppUtils.getDocumentName(getContext(),supportedType);
         if (state == 3) {
             iconView.setImageResource(ResDrawable.ic_upload);
             String uploadString = getString(ResString.upload_hint_state3);

@@ -49,6 +49,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -63,15 +64,15 @@ import app.ui.res.ResId;
 import app.ui.res.ResLayout;
 import app.ui.res.ResString;
 import app.ui.res.ResStyle;
-import d.c.b.a.a.a;
+import com.google.common.util.concurrent.ListenableFuture;
 import app.sdk.core.listener.PageListener;
 import app.sdk.core.listener.ResultListener;
 import app.sdk.core.request.VerificationRequest;
-import app.sdk.core.state.SdkState;
-import app.sdk.core.state.SdkStateHolder;
-import app.sdk.core.util.AppUtils;
+import app.webview.WebPageState;
+import app.webview.SharedPageState;
+import verify.sdk.core.utils.AppUtils;
 
-import h.s;
+import kotlin.Unit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -80,11 +81,12 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import l.b0;
-import l.f0;
-import l.g0;
-import l.x;
-import l.z;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 public class VerificationCaptureFragment extends Fragment implements PageListener {
     private Button frameButton;
@@ -123,10 +125,10 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     private TextView resizeToggleText;
     CircularProgressBar progressBar;
     FocusView focusView;
-    private a<ProcessCameraProvider> cameraProviderFuture;
+    private ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
     private Camera cameraInstance;
     private ProcessCameraProvider cameraProvider;
-    private f0 socket;
+    private WebSocket socket;
 
     private BottomSheetDialog bottomSheet;
     private Animator fadeAnimator;
@@ -188,15 +190,15 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(ResLayout.fragmentCapture, container, false);
-        AppUtils.applyTheme(root);
+        AppUtils.applyInsets(root);
         countdownText = (TextView) root.findViewById(ResId.countdownText);
         countdownText.setText("60");
         setupProgressBar(root);
 
-        SdkState appState = SdkStateHolder.state;
-        appState.setPageListener(this);
+        WebPageState appState = SharedPageState.state;
+        appState.setListener(this);
 
-        Bundle args = Q();
+        Bundle args = getArguments();
         firstCapture = true;
 
         if (args != null) {
@@ -211,7 +213,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
         }
 
-        appState.getHeaderView().setVisibility(View.GONE);
+        appState.getLayout().setVisibility(View.GONE);
         bindViews(root);
 
         updateInstructions();
@@ -230,11 +232,11 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
         // Types 1 to 4 may resize the frame when document options are on. The face flow (0) never
         // can.
-        if (appState.isDocumentOptionsEnabled() && verificationType != 0) {
+        if (appState.isReady() && verificationType != 0) {
             resizeToggleText.setVisibility(View.VISIBLE);
         }
 
-        cameraProviderFuture.a(new Runnable() {
+        cameraProviderFuture.addListener(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -244,7 +246,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                     e.printStackTrace();
                 }
             }
-        }, c.i.d.a.g(appContext));
+        }, ContextCompat.getMainExecutor(appContext));
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,7 +268,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                         resultListener.onCaptureResult(new File("File"), base64Frame, "capture", "capture", supportedType, sideName, "ManualCapture, " + errorKey, submitButton, retakeButton);
                     }
 
-                    cameraProvider.k();
+                    cameraProvider.unbindAll();
                     previewView.getSurfaceProvider();
                 }
             }
@@ -276,7 +278,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             @Override
             public void onClick(View v) {
                 timeoutText.setVisibility(View.GONE);
-                AppUtils.logEvent("SPMOB41", "Auto-Capture Retry");
+                AppUtils.trackEvent("SPMOB41", "Auto-Capture Retry");
                 showCountdown();
 
                 if (autoCaptureEnabled) {
@@ -290,7 +292,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         retakeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SdkStateHolder.state.getHeaderView().setVisibility(View.GONE);
+                SharedPageState.state.getLayout().setVisibility(View.GONE);
 
                 // Error state is reset only in auto mode. Manual modes closed with "sp_sdk_manual"
                 // keep that reason, so they do not reconnect.
@@ -316,7 +318,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                 // side names.
                 if (verificationType == 1 || verificationType == 4 || verificationType == 2) {
                     if (backSideRequested) {
-                        messageText.setText(q0(ResString.backSideMessage));
+                        messageText.setText(getString(ResString.backSideMessage));
                         sideName = "back";
                         proofName = "additional_proof";
                     } else {
@@ -330,7 +332,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                     torchIcon.setVisibility(View.GONE);
                 }
 
-                cameraProvider.k();
+                cameraProvider.unbindAll();
                 previewView.getSurfaceProvider();
 
                 captureButton.setBackgroundTintList(getContext().getResources().getColorStateList(ResColor.primary));
@@ -346,7 +348,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                     frameButton.setBackgroundResource(ResDrawable.frameDefault);
                 }
 
-                cameraProviderFuture.a(new Runnable() {
+                cameraProviderFuture.addListener(new Runnable() {
 
                     @Override
                     public void run() {
@@ -357,7 +359,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                             e.printStackTrace();
                         }
                     }
-                }, c.i.d.a.g(appContext));
+                }, ContextCompat.getMainExecutor(appContext));
 
                 resultVisible = true;
                 resultImageView.setVisibility(View.GONE);
@@ -392,7 +394,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                 frameButton.setVisibility(View.GONE);
 
                 torchOn = false;
-                cameraInstance.d().h(false);
+                cameraInstance.getCameraControl().enableTorch(false);
                 torchIcon.setImageResource(ResDrawable.torchOff);
 
                 focusView.setBackgroundResource(0);
@@ -412,11 +414,11 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                 if (!reversed) {
                     if (!torchOn) {
                         torchOn = true;
-                        cameraInstance.d().h(true);
+                        cameraInstance.getCameraControl().enableTorch(true);
                         torchIcon.setImageResource(ResDrawable.torchOn);
                     } else {
                         torchOn = false;
-                        cameraInstance.d().h(false);
+                        cameraInstance.getCameraControl().enableTorch(false);
                         torchIcon.setImageResource(ResDrawable.torchOff);
                     }
                 }
@@ -443,8 +445,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             frameButton.requestLayout();
         }
 
-        progressBar.setOnIndeterminateModeChangeListener(enabled -> s.a);
-        progressBar.setOnProgressChangeListener(progress -> s.a);
+        progressBar.setOnIndeterminateModeChangeListener(enabled -> Unit.INSTANCE);
+        progressBar.setOnProgressChangeListener(progress -> Unit.INSTANCE);
 
         skipHintText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -488,7 +490,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         MeteringPoint point = previewView.getMeteringPointFactory().createPoint(motionEvent.getX(), motionEvent.getY());
 
-                        cameraInstance.d().g(new FocusMeteringAction.Builder(point, FocusMeteringAction.FLAG_AF).c().b());
+                        cameraInstance.getCameraControl().startFocusAndMetering(new FocusMeteringAction.Builder(point, FocusMeteringAction.FLAG_AF).disableAutoCancel().build());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -542,7 +544,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         }
 
         boolean networkOk = VerificationRequest.isNetworkAvailable(appContext);
-        boolean sdkReady = AppUtils.isSdkReady(appContext);
+        boolean sdkReady = AppUtils.isDeviceSupported(appContext);
 
         // A reconnect needs an existing socket. If connectSocket failed earlier and left socket
         // null, this never retries.
@@ -616,8 +618,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
         skipHintText = root.findViewById(ResId.skipHintText);
 
-        SdkState appState = SdkStateHolder.state;
-        if (!appState.isDocumentOptionsEnabled() || verificationType == 0) {
+        WebPageState appState = SharedPageState.state;
+        if (!appState.isReady() || verificationType == 0) {
             skipHintText.setVisibility(View.GONE);
         }
 
@@ -634,12 +636,12 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         previewView = root.findViewById(ResId.previewView);
         manualStartButton = root.findViewById(ResId.manualStartButton);
 
-        String brandColor = appState.getIconTintMode();
+        String brandColor = appState.getPageIndex();
 
         // An icon tint mode of "1" tints the close icon. closeButton already exists because
         // setupBottomSheet runs first.
         if (brandColor.equals("1")) {
-            closeButton.setColorFilter(c.i.d.a.b(appContext, ResColor.closeIconTint), PorterDuff.Mode.MULTIPLY);
+            closeButton.setColorFilter(ContextCompat.getColor(appContext, ResColor.closeIconTint), PorterDuff.Mode.MULTIPLY);
         }
 
         cameraProviderFuture = ProcessCameraProvider.getInstance(appContext);
@@ -680,7 +682,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         // remaining.
         progressBar.setProgress(60f);
         progressBar.setProgressMax(60f);
-        progressBar.setProgressBarColor(k0().getColor(ResColor.progressActive));
+        progressBar.setProgressBarColor(getResources().getColor(ResColor.progressActive));
 
         progressBar.setBackgroundProgressBarColor(Color.WHITE);
         progressBar.setProgressBarWidth(2f);
@@ -695,12 +697,12 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         // 1024×1024 is the requested analysis resolution, and the camera may pick the nearest size
         // it supports.
         ImageAnalysis analysis = new ImageAnalysis.Builder()
-                .g(new Size(1024, 1024))
+                .setTargetResolution(new Size(1024, 1024))
                 .l(0)
                 .f(0)
-                .c();
+                .build();
 
-        analysis.setAnalyzer(c.i.d.a.g(appContext), new ImageAnalysis.Analyzer() {
+        analysis.setAnalyzer(ContextCompat.getMainExecutor(appContext), new ImageAnalysis.Analyzer() {
             @Override
             public void analyze(ImageProxy image) {
                 // With the interval at 5000 ms, a frame is processed at most every 5 s. Retake and
@@ -729,7 +731,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         });
 
 
-        Preview preview = new Preview.Builder().c();
+        Preview preview = new Preview.Builder().build();
 
         setupCloseAction(manualStartButton, false);
 
@@ -981,7 +983,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         torchOn = false;
         resultShown = true;
 
-        cameraInstance.d().h(false);
+        cameraInstance.getCameraControl().enableTorch(false);
         torchIcon.setImageResource(ResDrawable.torchOff);
         manualStartButton.setVisibility(View.GONE);
 
@@ -1123,8 +1125,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
             try {
                 // If reading the reference throws, generatedToken stays null when it is passed to
-                // AppUtils.hash.
-                referenceId = SdkStateHolder.state.getReference();
+                // AppUtils.encodeToken.
+                referenceId = SharedPageState.state.getContent();
 
                 StringBuilder sb = new StringBuilder();
                 sb.append(encodedImage);
@@ -1139,7 +1141,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                 e.printStackTrace();
             }
 
-            String hashedToken = AppUtils.hash(generatedToken);
+            String hashedToken = AppUtils.encodeToken(generatedToken);
 
             // resultVisible turns false once a result image is shown. From then on frames are
             // still processed, but no payload is built or sent.
@@ -1166,7 +1168,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                             lastFrontBitmap = frontBitmap;
                             // Every backslash is stripped from the serialized text, so an escaped
                             // "\/" goes out as "/".
-                            socket.c(faceScanObj.toString().replaceAll("\\\\", ""));
+                            socket.send(faceScanObj.toString().replaceAll("\\\\", ""));
                             captureStatus = "isSent";
                         }
 
@@ -1186,7 +1188,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
                                     return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                                 } else {
-                                    M1().runOnUiThread(new Runnable() {
+                                    requireActivity().runOnUiThread(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -1236,8 +1238,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                         cardScanObj.s("source", "SDK");
                         cardScanObj.s("proof_name", proofName);
                         cardScanObj.s("supported_types", supportedType);
-                        SdkState settings = SdkStateHolder.state;
-                        cardScanObj.s("country", settings.getCountry());
+                        WebPageState settings = SharedPageState.state;
+                        cardScanObj.s("country", settings.getWebUrl());
 
                         maybeConnect();
 
@@ -1245,14 +1247,14 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                         // captureStatus stays "idle". socketStatus can then only change if the
                         // listener receives text anyway.
                         if (captureStatus.equalsIgnoreCase("idle")) {
-                            if (settings.isFrameUploadEnabled()) {
-                                SdkState.setBaseUrl(encodedImage);
+                            if (settings.isEnabled()) {
+                                WebPageState.setBaseUrl(encodedImage);
 
                                 // The uncropped, rotated frame is kept, not the cropped
                                 // currentBitmap whose encoding forms the payload. The finished
                                 // capture therefore shows the whole frame.
                                 lastBackBitmap = rawDocBitmap;
-                                socket.c(cardScanObj.toString().replaceAll("\\\\", ""));
+                                socket.send(cardScanObj.toString().replaceAll("\\\\", ""));
                                 captureStatus = "isSent";
                             }
                         }
@@ -1268,7 +1270,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                                         && lastResponse.h("side").equalsIgnoreCase(sideName)) {
                                     // These response fields are kept for later use. showResult
                                     // passes country on when document options are enabled, and the
-                                    // document type is stored in SdkState right away.
+                                    // document type is stored in WebPageState right away.
                                     backExists = lastResponse.h("back_exists");
 
                                     country = lastResponse.h("country");
@@ -1279,7 +1281,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
                                     return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                                 } else {
-                                    M1().runOnUiThread(new Runnable() {
+                                    requireActivity().runOnUiThread(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -1339,14 +1341,14 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         if (socket != null) {
             // Close code 1000 is the normal-closure code in the WebSocket protocol. The reason
             // string is what the listener callbacks compare against.
-            socket.b(1000, reason);
+            socket.close(1000, reason);
             stopReason = reason;
         }
     }
 
     void setupBottomSheet() {
-        bottomSheet = new BottomSheetDialog(M1(), ResStyle.bottomSheetTheme);
-        View view = sheetView = LayoutInflater.from(M1()).inflate(ResLayout.instructionSheet, null);
+        bottomSheet = new BottomSheetDialog(requireActivity(), ResStyle.bottomSheetTheme);
+        View view = sheetView = LayoutInflater.from(requireActivity()).inflate(ResLayout.instructionSheet, null);
 
         bottomSheet.setContentView(view);
         // Cancelling the sheet, by back press or by dismissSheet, goes through the same
@@ -1405,34 +1407,34 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             // made visible and faded in.
             switch (errorKey) {
                 case "face_not_in_oval":
-                    instructionText.setText(q0(ResString.faceNotInOval));
+                    instructionText.setText(getString(ResString.faceNotInOval));
                     break;
                 case "face_forward":
-                    instructionText.setText(q0(ResString.faceForward));
+                    instructionText.setText(getString(ResString.faceForward));
                     break;
                 case "blurred_face":
-                    instructionText.setText(q0(ResString.blurredFace));
+                    instructionText.setText(getString(ResString.blurredFace));
                     break;
                 case "face_too_far":
-                    instructionText.setText(q0(ResString.faceTooFar));
+                    instructionText.setText(getString(ResString.faceTooFar));
                     break;
             }
         } else {
             switch (errorKey) {
                 case "front":
-                    instructionText.setText(q0(ResString.frontSideDetected));
+                    instructionText.setText(getString(ResString.frontSideDetected));
                     break;
                 case "back":
-                    instructionText.setText(q0(ResString.backSideDetected));
+                    instructionText.setText(getString(ResString.backSideDetected));
                     break;
                 case "blurred_document":
-                    instructionText.setText(q0(ResString.blurredDocument));
+                    instructionText.setText(getString(ResString.blurredDocument));
                     break;
                 case "missing_corners":
-                    instructionText.setText(q0(ResString.missingCorners));
+                    instructionText.setText(getString(ResString.missingCorners));
                     break;
                 case "document_too_far":
-                    instructionText.setText(q0(ResString.documentTooFar));
+                    instructionText.setText(getString(ResString.documentTooFar));
                     break;
             }
         }
@@ -1466,12 +1468,12 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             lastResponse = null;
             socket = null;
 
-            x client = new x().A().b(null).a();
+            OkHttpClient client = new OkHttpClient().newBuilder().cache(null).build();
             // The face flow (type 0) and every other type use different endpoints.
-            z req = new z.a().a("Cache-Control", "no-cache").c(new l.d_2.a().d().a())
-                    .i(verificationType == 0 ? "wss://ac.verification.example/face" : "wss://ac.verification.example/document").b();
+            Request req = new Request.Builder().addHeader("Cache-Control", "no-cache").cacheControl(new CacheControl.Builder().noCache().build())
+                    .url(verificationType == 0 ? "wss://ac.verification.example/face" : "wss://ac.verification.example/document").build();
 
-            socket = client.b(req, new SocketListener());
+            socket = client.newWebSocket(req, new SocketListener());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1486,7 +1488,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             stopAutoCapture();
             closeSocket("sp_sdk_manual");
 
-            messageText.setText(q0(ResString.manualCaptureHint));
+            messageText.setText(getString(ResString.manualCaptureHint));
             retryDelayMs = 5000;
         }
 
@@ -1498,15 +1500,15 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         if (verificationType == 0) {
 
             connectSocket();
-            messageText.setText(q0(ResString.faceMessage));
+            messageText.setText(getString(ResString.faceMessage));
 
             sheetStepLayout.setVisibility(View.VISIBLE);
             sheetMainLayout.setVisibility(View.GONE);
-            sheetHintText.setText(Html.fromHtml(q0(ResString.faceHint)));
+            sheetHintText.setText(Html.fromHtml(getString(ResString.faceHint)));
             torchIcon.setVisibility(View.GONE);
         } else if (verificationType == 1) {
             showManualPrompt();
-            sheetHintText.setText(Html.fromHtml(q0(ResString.documentHint)));
+            sheetHintText.setText(Html.fromHtml(getString(ResString.documentHint)));
         } else if (verificationType == 3) {
 
             sheetStepLayout.setVisibility(View.VISIBLE);
@@ -1522,12 +1524,12 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             stopAutoCapture();
 
             torchIcon.setVisibility(View.GONE);
-            sheetHintText.setText(Html.fromHtml(q0(ResString.guideTwoHint)));
+            sheetHintText.setText(Html.fromHtml(getString(ResString.guideTwoHint)));
 
-            messageText.setText(q0(ResString.guideTwoMessage) + "\n\"" + SdkStateHolder.state.getVerificationPhrase() + "\"");
+            messageText.setText(getString(ResString.guideTwoMessage) + "\n\"" + SharedPageState.state.getVerificationPhrase() + "\"");
         } else if (verificationType == 4) {
             showManualPrompt();
-            sheetHintText.setText(Html.fromHtml(q0(ResString.documentHintAlt)));
+            sheetHintText.setText(Html.fromHtml(getString(ResString.documentHintAlt)));
 
         } else if (verificationType == 2) {
 
@@ -1540,7 +1542,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             sheetTitle.setText(ResString.guideOneTitle);
             sheetBodyFirst.setText(ResString.guideBodyFirst);
             sheetBodySecond.setText(ResString.guideBodySecond);
-            sheetHintText.setText(Html.fromHtml(q0(ResString.guideOneHint)));
+            sheetHintText.setText(Html.fromHtml(getString(ResString.guideOneHint)));
             showManualPrompt();
         }
 
@@ -1550,7 +1552,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
         // The back-side step skips the sheet, and with retryDelayMs 0 the close path runs at once.
         if (backSideRequested) {
-            messageText.setText(q0(ResString.backSideMessage));
+            messageText.setText(getString(ResString.backSideMessage));
 
             sideName = "back";
             proofName = "additional_proof";
@@ -1580,8 +1582,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         View sheet = (View) sheetView.getParent();
         BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(sheet);
 
-        behavior.G0(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.F0(true);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setSkipCollapsed(true);
 
         CoordinatorLayout layout = (CoordinatorLayout) bottomSheet.findViewById(ResId.sheetContainer);
         // The sheet is at least the screen height minus 200 px, so 2400 px gives 2200 px.
@@ -1643,7 +1645,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     }
 
     private void showCountdown() {
-        progressBar.setProgressBarColor(k0().getColor(ResColor.progressActive));
+        progressBar.setProgressBarColor(getResources().getColor(ResColor.progressActive));
         progressBar.setVisibility(View.VISIBLE);
         countdownText.setVisibility(View.VISIBLE);
     }
@@ -1666,9 +1668,9 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     }
 
     private void applyTextMode() {
-        SdkState settings = SdkStateHolder.state;
+        WebPageState settings = SharedPageState.state;
 
-        if (settings.getInstructionMode().equalsIgnoreCase("text")) {
+        if (settings.getMediaType().equalsIgnoreCase("text")) {
             bottomSheet.findViewById(ResId.sheetIllustration).setVisibility(View.GONE);
             sheetHintText.setVisibility(View.GONE);
             bottomSheet.findViewById(ResId.sheetContainer).setBackgroundTintList(getContext().getResources().getColorStateList(ResColor.sheetBackground));
@@ -1684,15 +1686,15 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
     @SuppressLint("SetTextI18n")
     private void showResult(int type) {
-        SdkState settings = SdkStateHolder.state;
-        settings.getHeaderView().setVisibility(View.VISIBLE);
+        WebPageState settings = SharedPageState.state;
+        settings.getLayout().setVisibility(View.VISIBLE);
 
-        AppUtils.logEvent("SPMOB34", captureMode);
+        AppUtils.trackEvent("SPMOB34", captureMode);
 
         switch (type) {
             case 0:
-                titleText.setText(q0(ResString.faceResultTitle));
-                subtitleText.setText(q0(ResString.faceResultSubtitle));
+                titleText.setText(getString(ResString.faceResultTitle));
+                subtitleText.setText(getString(ResString.faceResultSubtitle));
                 break;
             case 3:
                 messageText.setVisibility(View.GONE);
@@ -1700,8 +1702,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         }
 
 
-        if (settings.isDocumentOptionsEnabled()) {
-            settings.setDetectedCountry(country);
+        if (settings.isReady()) {
+            settings.setLastError(country);
         }
     }
 
@@ -1745,9 +1747,9 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                             progressBar.setProgressWithAnimation(seconds, 60L);
 
                             if (seconds <= 15) {
-                                progressBar.setProgressBarColor(k0().getColor(ResColor.progressWarning));
+                                progressBar.setProgressBarColor(getResources().getColor(ResColor.progressWarning));
                             } else {
-                                progressBar.setProgressBarColor(k0().getColor(ResColor.progressActive));
+                                progressBar.setProgressBarColor(getResources().getColor(ResColor.progressActive));
                             }
 
                             String secCount;
@@ -1776,18 +1778,18 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         });
     }
 
-    private class SocketListener extends g0 {
+    private class SocketListener extends WebSocketListener {
 
         @Override
-        public void b(f0 ws, int code, String reason) {
-            super.b(ws, code, reason);
+        public void onClosing(WebSocket ws, int code, String reason) {
+            super.onClosing(ws, code, reason);
 
             // errorReported makes the close event log once per attempt, even if both close
             // callbacks fire. Retake clears it only while auto capture is enabled.
             if (!errorReported) {
                 errorReported = true;
 
-                AppUtils.logEvent(backSideRequested ? "SPMOB33" : (verificationType == 0 ? "SPMOB29" : "SPMOB31"), null);
+                AppUtils.trackEvent(backSideRequested ? "SPMOB33" : (verificationType == 0 ? "SPMOB29" : "SPMOB31"), null);
 
                 // connected is cleared only for closes that were not on purpose and while no
                 // result is showing. After a deliberate close it stays true, which also stops
@@ -1800,12 +1802,12 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
 
         @Override
-        public void a(f0 ws, int code, String reason) {
-            super.a(ws, code, reason);
+        public void onClosed(WebSocket ws, int code, String reason) {
+            super.onClosed(ws, code, reason);
 
             if (!errorReported) {
                 errorReported = true;
-                AppUtils.logEvent(backSideRequested ? "SPMOB33" : (verificationType == 0 ? "SPMOB29" : "SPMOB31"), null);
+                AppUtils.trackEvent(backSideRequested ? "SPMOB33" : (verificationType == 0 ? "SPMOB29" : "SPMOB31"), null);
 
                 if (!(reason.equals("sp_sdk_timeout") || reason.equals("sp_sdk_captured") || reason.equals("sp_sdk_backpress") || reason.equals("sp_sdk_manual") || resultShown)) {
                     connected = false;
@@ -1814,8 +1816,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         }
 
         @Override
-        public void c(f0 ws, Throwable t, b0 res) {
-            super.c(ws, t, res);
+        public void onFailure(WebSocket ws, Throwable t, Response res) {
+            super.onFailure(ws, t, res);
 
             // On failure connected is always cleared, without checking the reason, so maybeConnect
             // may try again on the next frame.
@@ -1823,8 +1825,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         }
 
         @Override
-        public void d(f0 ws, String text) {
-            super.d(ws, text);
+        public void onMessage(WebSocket ws, String text) {
+            super.onMessage(ws, text);
             try {
                 // errorKey is overwritten by every message, so a manual submit reports the key of
                 // the latest response. Text that fails to parse leaves socketStatus unchanged.
@@ -1838,13 +1840,13 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         }
 
         @Override
-        public void f(f0 ws, b0 response) {
-            super.f(ws, response);
+        public void onOpen(WebSocket ws, Response response) {
+            super.onOpen(ws, response);
 
             // This is the only place connected becomes true.
             connected = true;
 
-            AppUtils.logEvent(backSideRequested ? "SPMOB32" : (verificationType == 0 ? "SPMOB28" : "SPMOB30"), null);
+            AppUtils.trackEvent(backSideRequested ? "SPMOB32" : (verificationType == 0 ? "SPMOB28" : "SPMOB30"), null);
         }
     }
 
@@ -1857,7 +1859,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         args.putInt("verification_type", type);
         args.putString("user_supported_type", supportedType);
         args.putBoolean("BackSide", backSide);
-        fragment.V1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

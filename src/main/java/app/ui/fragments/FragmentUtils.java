@@ -10,9 +10,9 @@ public class FragmentUtils {
 
 	public static void addFragment(AppCompatActivity parentActivity, Fragment fragment, int containerId, String tag) {
 		// The same animation is used for entering and for the pop-exit of this transaction.
-		FragmentTransaction transaction = parentActivity.getSupportFragmentManager().l();
-		transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_enter).b(containerId, fragment, tag);
-		transaction.g();
+		FragmentTransaction transaction = parentActivity.getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_enter).add(containerId, fragment, tag);
+		transaction.commit();
 	}
 
 	/**
@@ -21,9 +21,9 @@ public class FragmentUtils {
 	public static boolean removeFragmentByTag(AppCompatActivity parentActivity, String fragmentTag) {
 		Fragment fragment = parentActivity.getSupportFragmentManager().findFragmentByTag(fragmentTag);
 		if (fragment != null) {
-			FragmentTransaction transaction = parentActivity.getSupportFragmentManager().l();
+			FragmentTransaction transaction = parentActivity.getSupportFragmentManager().beginTransaction();
 
-			transaction.setCustomAnimations(R.anim.fragment_exit, R.anim.fragment_exit).l(fragment).f();
+			transaction.setCustomAnimations(R.anim.fragment_exit, R.anim.fragment_exit).remove(fragment).commitAllowingStateLoss();
 			return true;
 		}
 

@@ -40,9 +40,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.github.razir.progressbutton.h_2;
+import com.github.razir.progressbutton.ProgressParams;
 
 import app.capture.ConsentFragment;
 import app.capture.CountrySelectionFragment;
@@ -72,7 +73,7 @@ import verify.ui.res.ResLayout;
 import verify.ui.res.ResString;
 import verify.ui.res.ResStyle;
 
-import h.y.c.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,11 +85,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l.b0;
-import l.f0;
-import l.g0;
-import l.x;
-import l.z;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import n.a.b_2;
 import n.a.c_2;
@@ -111,15 +112,15 @@ public class ShuftiVerifyActivity
      * the first answer after callbackState is set to "idle" is used. backsideState "1" makes the
      * next startVerificationStep ask for the back side, and "0" lets it skip that.
      */
-    protected g.b.c.a.a_2 backsideCallback = new g.b.c.a.a_2() {
+    protected io.socket.emitter.Emitter.Listener backsideCallback = new io.socket.emitter.Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            c_2 obj = (c_2) args[0];
+            org.json.JSONObject obj = (org.json.JSONObject) args[0];
             if (callbackState.equalsIgnoreCase("idle")) {
                 callbackState = "received";
-                if (obj.i("isBacksideProofRequired")) {
+                if (obj.has("isBacksideProofRequired")) {
                     try {
-                        if (obj.b("isBacksideProofRequired")) {
+                        if (obj.getBoolean("isBacksideProofRequired")) {
                             backsideState = "1";
                             // startVerificationStep touches views and fragments, so it is posted
                             // to the UI thread.
@@ -234,7 +235,7 @@ public class ShuftiVerifyActivity
     private int densityDpi = 0;
     private Float scaledDensity = 0.0F;
     c_2 responseJson = null;
-    f0 webSocket = null;
+    WebSocket webSocket = null;
     /**
      * Step codes are 0 face, 1 document, 2 address, 3 consent and 4 document two.
      */
@@ -613,14 +614,14 @@ public class ShuftiVerifyActivity
         try {
             this.setupProgressButton(primaryButton);
             this.websocketState = "idle";
-            this.webSocket = new x().A()
-                    .b(null)
-                    .a()
-                    .b(new z.a().a("Cache-Control", "no-cache")
-                                    .c(new l.d_2.a().d()
-                                            .a())
-                                    .i("wss://nfc.service.example/document")
-                                    .b(),
+            this.webSocket = new OkHttpClient().newBuilder()
+                    .cache(null)
+                    .build()
+                    .newWebSocket(new Request.Builder().addHeader("Cache-Control", "no-cache")
+                                    .cacheControl(new okhttp3.CacheControl.Builder().noCache()
+                                            .build())
+                                    .url("wss://nfc.service.example/document")
+                                    .build(),
                             new SocketListener());
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1071,7 +1072,7 @@ public class ShuftiVerifyActivity
             // front of "/".
             String jsonStr = nfcRequest.toString()
                     .replaceAll("\\\\", "");
-            webSocket.c(jsonStr);
+            webSocket.send(jsonStr);
             AppUtils.trackEvent("SPMOB37", null);
             if (timeoutHandler != null) {
                 // After 10000 ms (10 s) with no reply, the socket is closed with reason
@@ -1082,7 +1083,7 @@ public class ShuftiVerifyActivity
                     public void run() {
                         if (websocketState.equalsIgnoreCase("idle")) {
                             AppUtils.trackEvent("SPMOB17", "time-out");
-                            ShuftiVerifyActivity.this.webSocket.b(1000, "sp_sdk_timeout");
+                            ShuftiVerifyActivity.this.webSocket.close(1000, "sp_sdk_timeout");
                             websocketState = "received";
                             ShuftiVerifyActivity.this.handleNfcFailure();
                         }
@@ -1097,14 +1098,14 @@ public class ShuftiVerifyActivity
     private void handleNfcResult() {
         // The socket is closed with one of the two reasons that SocketListener tracks as its own
         // closes.
-        webSocket.b(1000, "sp_sdk_received");
+        webSocket.close(1000, "sp_sdk_received");
         try {
             // The buttons disabled by setupProgressButton are re-enabled on the UI thread whatever
             // the result.
             runOnUiThread(() -> {
                 primaryButton.setEnabled(true);
                 secondaryButton.setEnabled(true);
-                com.github.razir.progressbutton.c_2.e(primaryButton, "Continue");
+                com.github.razir.progressbutton.DrawableButtonExtensionsKt.hideProgress(primaryButton, "Continue");
             });
             // NFC starts only when result is "true" and mrz_info has valid_document_number,
             // valid_dob and valid_expiry_date. Any missing check, or any exception, goes to
@@ -1243,7 +1244,7 @@ public class ShuftiVerifyActivity
     private void submitRequest(c_2 jsonObject) {
         WebPageState webPageState = SharedPageState.state;
         webPageState.setCategory("UploadingRequest");
-        webPageState.setRequestFlag(Boolean.FALSE);
+        webPageState.setPendingFlag(Boolean.FALSE);
         ShuftiVerifyActivity.isRequestInFlight = true;
         this.resultMap.clear();
         // Synchronous mode shows the uploading screen. The subtitle names video when
@@ -1351,7 +1352,7 @@ public class ShuftiVerifyActivity
                         this.countryMissing = false;
                         this.countryName = AppUtils.getCountryName(this, string);
                         webPageState.setWebUrl(string);
-                        webPageState.setPath(AppUtils.getCountryPath(this, string));
+                        webPageState.setPath(AppUtils.getCountryName(this, string));
                     } else {
                         this.countryMissing = true;
                     }
@@ -1437,7 +1438,7 @@ public class ShuftiVerifyActivity
         String string2 = webPageState.getPath() != null && !webPageState.getPath()
                 .isEmpty() ? webPageState.getPath() : (!webPageState.getLastError()
                 .equalsIgnoreCase("null") && !webPageState.getLastError()
-                .isEmpty() ? AppUtils.getCountryPath(this, webPageState.getLastError()) : "");
+                .isEmpty() ? AppUtils.getCountryName(this, webPageState.getLastError()) : "");
         BufferedReader bufferedReader = null;
         try {
             bufferedReader = new BufferedReader(new InputStreamReader(this.getAssets()
@@ -1501,12 +1502,12 @@ public class ShuftiVerifyActivity
      * enables it.
      */
     private void setupProgressButton(Button button) {
-        com.github.razir.progressbutton.c_2.k(button, new l_2<h_2, h.s>() {
+        com.github.razir.progressbutton.DrawableButtonExtensionsKt.showProgress(button, new Function1<ProgressParams, kotlin.Unit>() {
             @Override
-            public h.s invoke(h_2 builder) {
-                builder.f("Continue");
-                builder.n(-1);
-                return h.s.a;
+            public kotlin.Unit invoke(ProgressParams builder) {
+                builder.setButtonText("Continue");
+                builder.setProgressColor(-1);
+                return kotlin.Unit.INSTANCE;
             }
         });
         button.setEnabled(false);
@@ -1518,10 +1519,10 @@ public class ShuftiVerifyActivity
      * arrives in onRequestPermissionsResult with code 100. A status of 0 means granted.
      */
     private boolean checkPermissions() {
-        int cameraPermission = c.i.d.a.a(this, "android.permission.CAMERA");
-        int storagePermission = c.i.d.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        int audioPermission = c.i.d.a.a(this, "android.permission.RECORD_AUDIO");
-        int videoMediaPermission = c.i.d.a.a(this,
+        int cameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
+        int storagePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int audioPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
+        int videoMediaPermission = ContextCompat.checkSelfPermission(this,
                 "android.permission.READ_MEDIA_VIDEO");
         List<String> deniedPermissions = new ArrayList<>();
         if (cameraPermission != 0) {
@@ -1598,7 +1599,7 @@ public class ShuftiVerifyActivity
                 this.countryName = AppUtils.getCountryName(this, string3);
                 WebPageState webPageState = SharedPageState.state;
                 webPageState.setWebUrl(string3);
-                webPageState.setPath(AppUtils.getCountryPath(this, string3));
+                webPageState.setPath(AppUtils.getCountryName(this, string3));
                 InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(
                         "input_method");
                 if (this.getCurrentFocus() != null) {
@@ -2620,11 +2621,11 @@ public class ShuftiVerifyActivity
      */
     public void clearFragments() {
         for (Fragment frag : this.getSupportFragmentManager()
-                .s0()) {
+                .getFragments()) {
             this.getSupportFragmentManager()
-                    .l()
-                    .l(frag)
-                    .g();
+                    .beginTransaction()
+                    .remove(frag)
+                    .commit();
         }
     }
 
@@ -2792,7 +2793,7 @@ public class ShuftiVerifyActivity
         this.getWindow()
                 .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(ResLayout.activity_verify);
-        AppUtils.setupRootView(this.findViewById(android.R.id.content)
+        AppUtils.applyInsets(this.findViewById(android.R.id.content)
                 .getRootView());
         this.initProgressViews();
         this.captureDisplayConfig();
@@ -2838,7 +2839,7 @@ public class ShuftiVerifyActivity
                 c_2 jsonObject = new c_2(this.requestJson.h("document"));
                 if (jsonObject.i("supported_types")) {
                     this.documentTypes = new n.a.a(jsonObject.h("supported_types"));
-                    SharedPageState.state.setDocumentTypes(new n.a.a(jsonObject.h("supported_types")));
+                    SharedPageState.state.setFirstQueue(new n.a.a(jsonObject.h("supported_types")));
                 }
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -2849,7 +2850,7 @@ public class ShuftiVerifyActivity
                 c_2 jsonObject = new c_2(this.requestJson.h("address"));
                 if (jsonObject.i("supported_types")) {
                     this.addressTypes = new n.a.a(jsonObject.h("supported_types"));
-                    SharedPageState.state.setAddressTypes(new n.a.a(jsonObject.h("supported_types")));
+                    SharedPageState.state.setThirdQueue(new n.a.a(jsonObject.h("supported_types")));
                 }
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -2872,7 +2873,7 @@ public class ShuftiVerifyActivity
                 }
                 if (jsonObject.i("supported_types")) {
                     this.consentTypes = new n.a.a(jsonObject.h("supported_types"));
-                    SharedPageState.state.setConsentTypes(new n.a.a(jsonObject.h("supported_types")));
+                    SharedPageState.state.setFourthQueue(new n.a.a(jsonObject.h("supported_types")));
                 }
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -2883,7 +2884,7 @@ public class ShuftiVerifyActivity
                 c_2 jsonObject = new c_2(this.requestJson.h("document_two"));
                 if (jsonObject.i("supported_types")) {
                     this.documentTwoTypes = new n.a.a(jsonObject.h("supported_types"));
-                    SharedPageState.state.setDocumentTwoTypes(new n.a.a(jsonObject.h("supported_types")));
+                    SharedPageState.state.setSecondQueue(new n.a.a(jsonObject.h("supported_types")));
                 }
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -2973,7 +2974,7 @@ public class ShuftiVerifyActivity
     }
 
     /**
-     * Calls B() on the page web client and detaches it, then wipes the whole cache directory.
+     * Closes the page web client and detaches it, then wipes the whole cache directory.
      */
     @Override
     protected void onDestroy() {
@@ -2987,7 +2988,7 @@ public class ShuftiVerifyActivity
         instance = null;
         WebPageState webPageState = SharedPageState.state;
         webPageState.getWebClient()
-                .B();
+                .close();
         webPageState.setWebClient(null);
         try {
             clearCacheDir(this);
@@ -3110,27 +3111,27 @@ public class ShuftiVerifyActivity
     }
 
     /**
-     * Asks the page web client whether the back side is needed. Without a web client, or when z()
-     * is false, the flow just continues. The listener is registered before the request is sent so
+     * Asks the page web client whether the back side is needed. Without a web client, or when it is
+     * not connected, the flow just continues. The listener is registered before the request is sent so
      * the reply cannot be missed, and callbackState is reset so backsideCallback accepts it. The
      * capture's videoKey is sent as supported_types.
      */
     void startBacksideCheck(String str2) {
         WebPageState webPageState = SharedPageState.state;
         if (webPageState.getWebClient() == null || !webPageState.getWebClient()
-                .z()) {
+                .connected()) {
             this.startVerificationStep();
             return;
         }
         this.callbackState = "idle";
         try {
             webPageState.getWebClient()
-                    .e("is-backside-required", this.backsideCallback);
+                    .on("is-backside-required", this.backsideCallback);
             c_2 jsonObject = new c_2();
             jsonObject.s("supported_types", str2);
-            jsonObject.s("country", webPageState.getCountryCode());
+            jsonObject.s("country", webPageState.getWebUrl());
             webPageState.getWebClient()
-                    .a("is-backside-required", jsonObject);
+                    .emit("is-backside-required", jsonObject);
         } catch (Exception exception) {
             this.startVerificationStep();
             exception.printStackTrace();
@@ -3688,10 +3689,10 @@ public class ShuftiVerifyActivity
      * as SPMOB19.
      */
     private class SocketListener
-            extends g0 {
+            extends WebSocketListener {
         @Override
-        public void a(f0 webSocket, int n, String string) {
-            super.a(webSocket, n, string);
+        public void onClosed(WebSocket webSocket, int n, String string) {
+            super.onClosed(webSocket, n, string);
             String tracek = "", message = "";
             if (!string.equals("sp_sdk_timeout") && !string.equals("sp_sdk_received")) {
                 tracek = "SPMOB19";
@@ -3704,12 +3705,12 @@ public class ShuftiVerifyActivity
         }
 
         @Override
-        public void c(f0 webSocket, Throwable th, b0 b0Var) {
-            super.c(webSocket, th, b0Var);
+        public void onFailure(WebSocket webSocket, Throwable th, Response b0Var) {
+            super.onFailure(webSocket, th, b0Var);
             String tracek = "SPMOB19";
             String message = null;
             if (b0Var != null) {
-                message = "onFailure: " + b0Var.W();
+                message = "onFailure: " + b0Var.message();
             } else {
                 message = "onFailure";
             }
@@ -3717,8 +3718,8 @@ public class ShuftiVerifyActivity
         }
 
         @Override
-        public void d(f0 webSocket, String text) {
-            super.d(webSocket, text);
+        public void onMessage(WebSocket webSocket, String text) {
+            super.onMessage(webSocket, text);
             try {
                 // Only the first message counts. Setting websocketState to "received" also disarms
                 // the 10 s timeout in sendNfcRequest. A finishing activity ignores the message.
@@ -3735,8 +3736,8 @@ public class ShuftiVerifyActivity
         }
 
         @Override
-        public void f(f0 webSocket, b0 b0Var) {
-            super.f(webSocket, b0Var);
+        public void onOpen(WebSocket webSocket, Response b0Var) {
+            super.onOpen(webSocket, b0Var);
             AppUtils.trackEvent("SPMOB35", null);
         }
     }

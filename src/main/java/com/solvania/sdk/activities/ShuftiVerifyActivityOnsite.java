@@ -45,9 +45,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import json.core.JsonException;
-import json.core.JsonObject;
-import json.core.JsonQueue;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONArray;
 import verify.res.values.ResColor;
 import verify.res.values.ResDrawable;
 import verify.res.values.ResId;
@@ -57,7 +57,7 @@ import verify.res.values.ResStyle;
 import app.ui.fragments.ObjectCache;
 import verify.sdk.core.listeners.ResultListener;
 import verify.sdk.core.listeners.VerificationListener;
-import verify.sdk.core.model.SdkConfig;
+import verify.sdk.core.models.SdkConfig;
 import verify.sdk.core.network.VerificationRequest;
 import app.webview.SharedPageState;
 import app.webview.WebPageState;
@@ -93,7 +93,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
     public static boolean isVerifying;
     private boolean useStrictMode = false;
 
-    private JsonObject requestJson;
+    private JSONObject requestJson;
     private String clientId = null;
     private String secretKey = null;
     private String accessToken = null;
@@ -156,11 +156,11 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
      * arrive, so the flag and result are reset here and a dialog is shown. The listener is called
      * only when that dialog is closed.
      */
-    private void startVerification(JsonObject jsonRequestBody) {
+    private void startVerification(JSONObject jsonRequestBody) {
         isVerifying = true;
         loadingView.setVisibility(View.VISIBLE);
         try {
-            SharedPageState.webPageState.setPendingFlag(true);
+            SharedPageState.state.setPendingFlag(true);
             boolean requestSent;
             // A paused page state uses the fixed endpoint; otherwise the URL comes from
             // WebPageState.getCacheKey().
@@ -207,13 +207,13 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         String errorMessage = "", verificationUrl = "";
 
         try {
-            JsonObject responseObject = new JsonObject(response);
+            JSONObject responseObject = new JSONObject(response);
             if(responseObject.has("reference")){
                 try{
                     // Kept for checkRequestStatus and for the cancel result.
                     this.reference = responseObject.getString("reference");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -222,7 +222,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     errorMessage = responseObject.getString("error");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
             }
@@ -231,7 +231,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     verificationUrl = responseObject.getString("verification_url");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
             }
@@ -252,7 +252,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 });
             }
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -270,14 +270,14 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         if (response == null) return;
 
         try {
-            JsonObject responseObject = new JsonObject(response);
+            JSONObject responseObject = new JSONObject(response);
 
             if (responseObject.has("reference")) {
                 try{
                     reference = responseObject.getString("reference");
                     this.reference = reference;
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -287,7 +287,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     event = responseObject.getString("event");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -296,10 +296,10 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     // "error" is expected to be JSON text holding a "message" field. If it is not,
                     // errorMessage stays "".
-                    JsonObject errorObj = new JsonObject(responseObject.getString("error"));
+                    JSONObject errorObj = new JSONObject(responseObject.getString("error"));
                     errorMessage = errorObj.getString("message");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -308,7 +308,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     verificationUrl = responseObject.getString("verification_url");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -317,7 +317,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     verificationResult = responseObject.getString("verification_result");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -326,7 +326,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     verificationData = responseObject.getString("verification_data");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -352,7 +352,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 }
             });
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -371,13 +371,13 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         resultData.clear();
         // On null the map is cleared and the activity stays open, with no listener call.
         if (response == null) return;
-        JsonObject responseObj = new JsonObject();
+        JSONObject responseObj = new JSONObject();
         String reference = "", event = "", error = "", email = "", declinedReason = "", responseText = "";
         try {
             // If parsing fails, responseObj stays the empty object, so all fields stay "" and only
             // "response" carries the raw text.
             try {
-                responseObj = new JsonObject(response);
+                responseObj = new JSONObject(response);
             } catch (Exception ignored) {
 
             }
@@ -385,7 +385,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     reference = responseObj.getString("reference");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -394,7 +394,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     event = responseObj.getString("event");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -403,7 +403,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     error = responseObj.getString("error");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -412,7 +412,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     email = responseObj.getString("email");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -421,7 +421,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 try{
                     declinedReason = responseObj.getString("declined_reason");
                 }
-                catch (JsonException e){
+                catch (JSONException e){
                     e.printStackTrace();
                 }
 
@@ -538,13 +538,13 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                         resultData.clear();
                         resultData.put("reference", reference);
 
-                        JsonObject responseJson = new JsonObject();
+                        JSONObject responseJson = new JSONObject();
                         try {
                             responseJson.put("reference", reference);
                             responseJson.put("event", "verification.cancelled");
                             responseJson.put("country", "");
-                            responseJson.put("proofs", new JsonObject());
-                        } catch (JsonException e) {
+                            responseJson.put("proofs", new JSONObject());
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
@@ -614,11 +614,11 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 String threadName = thread.getName();
                 String threadStack = Arrays.toString(thread.getStackTrace());
                 String causeMsg = throwable.getMessage();
-                String sdkVersion = AppUtils.getSdkVersion();
-                String deviceId = AppUtils.getDeviceId();
+                String sdkVersion = AppUtils.getAppVersion();
+                String deviceId = AppUtils.getSessionTag();
                 String deviceModel = AppUtils.getDeviceModel();
                 // Only the client ID is passed; secret and token are sent as empty strings.
-                VerificationRequest.create(clientId,"","").reportCrash(ShuftiVerifyActivityOnsite.this, threadName, (Exception) throwable, causeMsg, sdkVersion, deviceId, deviceModel, throwingClassName, threadStack, SharedPageState.webPageState.getUrl(), SharedPageState.webPageState.getShareText());
+                VerificationRequest.create(clientId,"","").reportCrash(ShuftiVerifyActivityOnsite.this, threadName, (Exception) throwable, causeMsg, sdkVersion, deviceId, deviceModel, throwingClassName, threadStack, SharedPageState.state.getUrl(), SharedPageState.state.getShareText());
 
             }
         });
@@ -710,7 +710,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 loadingView.setVisibility(View.VISIBLE);
                 requestMediaPermissions();
                 AppUtils.trackEvent("SPMOB4", null);
-                SharedPageState.webPageState.setCategory("Onsite Flow");
+                SharedPageState.state.setCategory("Onsite Flow");
                 verificationWebView.setWebViewClient(new OnsiteWebViewClient());
                 verificationWebView.getSettings().setJavaScriptEnabled(true);
                 verificationWebView.getSettings().setAllowFileAccess(true);
@@ -952,12 +952,12 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
 
         // The theme is set before setContentView so the views inflate with it. Page index "1"
         // selects the variant theme and loader color.
-        setTheme(SharedPageState.webPageState.getPageIndex().equals("1") ? ResStyle.theme_variant : ResStyle.theme_default);
+        setTheme(SharedPageState.state.getPageIndex().equals("1") ? ResStyle.theme_variant : ResStyle.theme_default);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(ResLayout.activity_onsite);
 
-        AppUtils.setupRootView(findViewById(android.R.id.content).getRootView());
-        SharedPageState.webPageState.setCategory("Onsite loading");
+        AppUtils.applyInsets(findViewById(android.R.id.content).getRootView());
+        SharedPageState.state.setCategory("Onsite loading");
         instance = this;
 
         // Built from the package name, e.g. "pkg" gives "pkg.library.file.provider".
@@ -968,13 +968,13 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         loadingView = findViewById(ResId.loading_layout);
         htmlWebView = this.findViewById(ResId.html_web_view);
         resultData = new HashMap<>();
-        requestJson = new JsonObject();
+        requestJson = new JSONObject();
 
-        if (SharedPageState.webPageState.getPageIndex().equals("1")) {
+        if (SharedPageState.state.getPageIndex().equals("1")) {
             int color = getResources().getColor(ResColor.loader_background);
             htmlWebView.setBackgroundColor(color);
         }
-        htmlWebView.loadDataWithBaseURL("", AppUtils.getLoaderHtml(this), "text/html", "UTF-8", "");
+        htmlWebView.loadDataWithBaseURL("", AppUtils.getLoadingHtml(this), "text/html", "UTF-8", "");
 
         // fix the font scale and density
         Configuration configuration = getResources().getConfiguration();
@@ -1031,14 +1031,14 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 // the two differ, reaching the end of the flow no longer triggers
                 // checkRequestStatus.
                 requestJson.put("redirect_url", "https://www.dummyurl.com/");
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             try {
                 requestJson.put("initiated_source", AppUtils.getInitiatedSource());
                 requestJson.put("initiated_source_version", AppUtils.getInitiatedSourceVersion());
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -1053,7 +1053,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
     @Override
     protected void onDestroy() {
         // Reports the last category set on the shared page state before teardown.
-        AppUtils.trackEvent("SPMOB9", "UI:"+SharedPageState.webPageState.getCategory());
+        AppUtils.trackEvent("SPMOB9", "UI:"+SharedPageState.state.getCategory());
         super.onDestroy();
         instance = null;
 
@@ -1064,7 +1064,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
      */
     @Override
     protected void onPause() {
-        SharedPageState.webPageState.setTag(AppUtils.getDeviceId());
+        SharedPageState.state.setTag(AppUtils.getSessionTag());
         super.onPause();
     }
 
@@ -1097,11 +1097,11 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                     String dialogPositiveText = getString(ResString.permission_denied_button);
 
                     resultData.clear();
-                    JsonQueue permissionsRequired = new JsonQueue();
+                    JSONArray permissionsRequired = new JSONArray();
                     // The list holds every permission that was asked for, not only the denied
                     // ones.
                     for (String permission : permissions) {
-                        permissionsRequired.add(permission);
+                        permissionsRequired.put(permission);
                     }
                     resultData.put("event", "permission.denied");
                     resultData.put("required_permissions", permissionsRequired.toString());
@@ -1119,7 +1119,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         if (sdkConfig != null && sdkConfig.getConfig().has("client_id")) {
             try {
                 return sdkConfig.getConfig().getString("client_id");
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -1130,9 +1130,9 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         if (sdkConfig != null && sdkConfig.getConfig().has("secret_key")) {
 
             try {
-                SharedPageState.webPageState.setDescription(sdkConfig.getConfig().getString("secret_key"));
+                SharedPageState.state.setDescription(sdkConfig.getConfig().getString("secret_key"));
                 return sdkConfig.getConfig().getString("secret_key");
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -1143,7 +1143,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
 
             try {
                 return sdkConfig.getConfig().getString("access_token");
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
