@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.res.ResId;
 import app.base.res.ResLayout;
-import app.doc.core.listener.ActionListener;
-import app.doc.core.listener.SelectListener;
+import verify.sdk.core.listeners.ActionListener;
+import verify.sdk.core.listeners.SelectListener;
 import verify.sdk.core.utils.AppUtils;
 import verify.sdk.core.utils.Formatter;
 
@@ -160,7 +160,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ItemVi
                 if (listener != null) {
                     listener.onSelect(fileName);
                 } else {
-                    fallbackListener.onAction(category, label, tag, fileName);
+                    fallbackListener.onCountrySelected(category, label, tag, fileName);
                 }
             }
         });

@@ -14,7 +14,7 @@ import app.base.res.ResDrawable;
 import app.base.res.ResId;
 import app.base.res.ResLayout;
 import app.base.res.ResString;
-import app.doc.core.listener.ItemClickListener;
+import verify.sdk.core.listeners.ItemClickListener;
 import verify.sdk.core.utils.AppUtils;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import sdk.R;
 import app.webview.SharedPageState;
-import app.callbacks.ConsentCallback;
+import verify.sdk.core.listeners.ConsentCallback;
 import verify.sdk.core.utils.AppUtils;
 
 public class ConsentFragment extends Fragment implements View.OnClickListener{
@@ -131,10 +131,10 @@ public class ConsentFragment extends Fragment implements View.OnClickListener{
             }
         }
         else if(view==acceptButton)
-            listener.onAccept();
+            listener.onRetryRequested();
         else if(view==declineButton)
         {
-            listener.onDecline();
+            listener.onClose();
         }
     }
 }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import sdk.R;
 import app.adapter.DocumentAdapter;
 import app.webview.SharedPageState;
-import app.callbacks.ActionListener;
+import verify.sdk.core.listeners.ActionListener;
 import verify.sdk.core.utils.AppUtils;
 
 import java.util.ArrayList;

@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment;
 import sdk.R;
 import app.webview.WebPageState;
 import app.webview.SharedPageState;
-import app.callbacks.ActionListener;
-import app.callbacks.PageAdapter;
+import verify.sdk.core.listeners.ActionListener;
+import verify.sdk.core.listeners.PageAdapter;
 import verify.sdk.core.utils.AppUtils;
 
 public class ProofSelectorFragment extends Fragment implements PageAdapter {

@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.base.res.R;
 import app.adapter.DocumentAdapter;
 import app.adapter.DocumentTypeAdapter;
-import app.sdk.core.listener.ActionListener;
-import app.sdk.core.listener.ItemClickListener;
-import app.sdk.core.listener.SelectListener;
+import verify.sdk.core.listeners.ActionListener;
+import verify.sdk.core.listeners.ItemClickListener;
+import verify.sdk.core.listeners.SelectListener;
 import verify.sdk.core.utils.AppUtils;
 import verify.sdk.core.utils.Formatter;
 import app.webview.WebPageState;
@@ -251,7 +251,7 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
                 }
                 adapter= new DocumentTypeAdapter(context, typesList,this);
                 mListView.setAdapter(adapter);
-            } else listener.onAction(state,"document",imageType, "");
+            } else listener.onCountrySelected(state,"document",imageType, "");
         }
         return view;
     }
@@ -328,6 +328,6 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
     @Override
     public void onItemClick(String item) {
         // Sends the chosen type with this fragment's state, image type and current country code.
-        listener.onAction(state,item, imageType, countryIso);
+        listener.onCountrySelected(state,item, imageType, countryIso);
     }
 }

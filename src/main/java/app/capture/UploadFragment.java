@@ -44,7 +44,7 @@ import sdk.core.res.ResLayout;
 import sdk.core.res.ResString;
 import app.webview.WebPageState;
 import app.webview.SharedPageState;
-import app.upload.UploadHandler;
+import verify.sdk.core.listeners.UploadHandler;
 import verify.sdk.core.utils.AppUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -258,14 +258,14 @@ public class UploadFragment extends Fragment {
                 encodedData = encodeBitmapToBase64(bitmap);
                 // The type is normalised for the uploader, so "Driving License" is sent as
                 // "driving_license".
-                uploader.upload(new File(""), encodedData, "upload", "capture", supportedType.replace(" ", "_").toLowerCase(),
+                uploader.onImageCaptured(new File(""), encodedData, "upload", "capture", supportedType.replace(" ", "_").toLowerCase(),
                         side, null, submitButton, galleryButton);
 
             } else if (mode.contains("video")) {
                 videoView.setEnabled(false);
                 videoView.pause();
                 playButton.setVisibility(View.GONE);
-                uploader.upload(new File(""), encodedData, "upload", "record", supportedType.replace(" ", "_").toLowerCase(),
+                uploader.onImageCaptured(new File(""), encodedData, "upload", "record", supportedType.replace(" ", "_").toLowerCase(),
                         side, null, submitButton, galleryButton);
             } else {
                 videoView.setEnabled(false);
@@ -273,7 +273,7 @@ public class UploadFragment extends Fragment {
                 playButton.setVisibility(View.GONE);
                 // For "any" mode, extension is the value last stored by a MIME lookup in
                 // onActivityResult.
-                uploader.upload(new File(""), encodedData, "upload", extension, supportedType.replace(" ", "_").toLowerCase(),
+                uploader.onImageCaptured(new File(""), encodedData, "upload", extension, supportedType.replace(" ", "_").toLowerCase(),
                         side, null, submitButton, galleryButton);
             }
         }catch (Exception e){

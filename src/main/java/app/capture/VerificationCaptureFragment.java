@@ -65,9 +65,9 @@ import app.ui.res.ResLayout;
 import app.ui.res.ResString;
 import app.ui.res.ResStyle;
 import com.google.common.util.concurrent.ListenableFuture;
-import app.sdk.core.listener.PageListener;
-import app.sdk.core.listener.ResultListener;
-import app.sdk.core.request.VerificationRequest;
+import verify.sdk.core.listeners.PageListener;
+import verify.sdk.core.listeners.UploadHandler;
+import verify.sdk.core.network.VerificationRequest;
 import app.webview.WebPageState;
 import app.webview.SharedPageState;
 import verify.sdk.core.utils.AppUtils;
@@ -180,11 +180,11 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         appContext = context;
     }
 
-    public void setResultListener(ResultListener listener) {
+    public void setResultListener(UploadHandler listener) {
         resultListener = listener;
     }
 
-    private ResultListener resultListener;
+    private UploadHandler resultListener;
 
 
     @Override
@@ -263,9 +263,9 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                     // captureMode becomes "AutoCapture" only in logCaptureEvent. Otherwise the
                     // submission is labelled manual, with the last error key received attached.
                     if (captureMode.equalsIgnoreCase("AutoCapture")) {
-                        resultListener.onCaptureResult(new File("File"), base64Frame, "capture", "capture", supportedType, sideName, "AutoCapture", submitButton, retakeButton);
+                        resultListener.onImageCaptured(new File("File"), base64Frame, "capture", "capture", supportedType, sideName, "AutoCapture", submitButton, retakeButton);
                     } else {
-                        resultListener.onCaptureResult(new File("File"), base64Frame, "capture", "capture", supportedType, sideName, "ManualCapture, " + errorKey, submitButton, retakeButton);
+                        resultListener.onImageCaptured(new File("File"), base64Frame, "capture", "capture", supportedType, sideName, "ManualCapture, " + errorKey, submitButton, retakeButton);
                     }
 
                     cameraProvider.unbindAll();
@@ -698,8 +698,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         // it supports.
         ImageAnalysis analysis = new ImageAnalysis.Builder()
                 .setTargetResolution(new Size(1024, 1024))
-                .l(0)
-                .f(0)
+                .setBackpressureStrategy(0)
+                .setTargetRotation(0)
                 .build();
 
         analysis.setAnalyzer(ContextCompat.getMainExecutor(appContext), new ImageAnalysis.Analyzer() {
@@ -815,7 +815,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
         // Binding to this fragment ties the camera to its lifecycle.
         cameraInstance = provider.bindToLifecycle(this, selector, analysis, preview);
-        cameraInstance.a().e();
+        cameraInstance.getCameraInfo().getSensorRotationDegrees();
     }
 
 
@@ -1526,7 +1526,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             torchIcon.setVisibility(View.GONE);
             sheetHintText.setText(Html.fromHtml(getString(ResString.guideTwoHint)));
 
-            messageText.setText(getString(ResString.guideTwoMessage) + "\n\"" + SharedPageState.state.getVerificationPhrase() + "\"");
+            messageText.setText(getString(ResString.guideTwoMessage) + "\n\"" + SharedPageState.state.getConsentText() + "\"");
         } else if (verificationType == 4) {
             showManualPrompt();
             sheetHintText.setText(Html.fromHtml(getString(ResString.documentHintAlt)));

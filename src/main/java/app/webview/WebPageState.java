@@ -7,16 +7,17 @@ import android.widget.RelativeLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.page.PageAdapter;
-import app.page.PageHandler;
-import app.page.PageListener;
+import verify.sdk.core.listeners.PageAdapter;
+import verify.sdk.core.listeners.PageHandler;
+import verify.sdk.core.listeners.PageListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.web.client.WebClientHandler;
-import data.model.ItemQueue;
-import data.model.JsonObject;
+import io.socket.client.Socket;
+import n.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 // Page state; most of the values are kept in static fields and so shared by all instances.
 public class WebPageState {
@@ -53,25 +54,25 @@ public class WebPageState {
      * Each instance starts with its own four queues, and the setters replace the reference rather
      * than the contents.
      */
-    private ItemQueue firstQueue = new ItemQueue();
-    private ItemQueue secondQueue = new ItemQueue();
-    private ItemQueue thirdQueue = new ItemQueue();
-    private ItemQueue fourthQueue = new ItemQueue();
+    private JSONArray firstQueue = new JSONArray();
+    private JSONArray secondQueue = new JSONArray();
+    private JSONArray thirdQueue = new JSONArray();
+    private JSONArray fourthQueue = new JSONArray();
     /**
      * This is boxed, so setPendingFlag(null) makes getPendingFlag return null. It starts as FALSE.
      */
     private Boolean pendingFlag = Boolean.FALSE;
     PageAdapter adapter;
     PageListener listener;
-    private WebClientHandler webClient;
+    private Socket webClient;
     private Rect visibleRect = new Rect();
     private Rect clipRect = new Rect();
     private ConstraintLayout layout;
     /**
      * The list is returned as is, so callers edit this instance's list directly.
      */
-    private List<JsonObject> pageList = new ArrayList<>();
-    static JsonObject session;
+    private List<JSONObject> pageList = new ArrayList<>();
+    static c_2 session;
     static PageHandler handler;
     /**
      * These are kept per instance, unlike the static page fields, and sortOrder defaults to "1".
@@ -79,6 +80,11 @@ public class WebPageState {
     String sortOrder="1", lastError ="";
 
     private String scrollState="";
+    /**
+     * The consent text of the request, the document type the capture service detected and the
+     * consent proof type chosen ("both" for more than one). These are kept per instance.
+     */
+    private String consentText="", documentType="", consentType="";
 
     public static String getCacheKey() {
         return cacheKey;
@@ -92,7 +98,7 @@ public class WebPageState {
     public void setPendingItems(ArrayList<String> l) {
         this.pendingItems = l;
     }
-    public WebClientHandler getWebClient() {
+    public Socket getWebClient() {
         return webClient;
     }
     public ConstraintLayout getLayout() {
@@ -109,39 +115,39 @@ public class WebPageState {
         this.container = container;
     }
 
-    public void setWebClient(WebClientHandler client) {
+    public void setWebClient(Socket client) {
         this.webClient = client;
     }
 
-    public ItemQueue getFirstQueue() {
+    public JSONArray getFirstQueue() {
         return firstQueue;
     }
 
-    public ItemQueue getFourthQueue() {
+    public JSONArray getFourthQueue() {
         return fourthQueue;
     }
-    public void setFirstQueue(ItemQueue queue) {
+    public void setFirstQueue(JSONArray queue) {
         firstQueue = queue;
     }
-    public void setFourthQueue(ItemQueue q) {
+    public void setFourthQueue(JSONArray q) {
         fourthQueue = q;
     }
 
-    public ItemQueue getSecondQueue() {
+    public JSONArray getSecondQueue() {
         return secondQueue;
     }
 
-    public void setSecondQueue(ItemQueue q) {
+    public void setSecondQueue(JSONArray q) {
         secondQueue = q;
     }
 
-    public ItemQueue getThirdQueue() {
+    public JSONArray getThirdQueue() {
         return thirdQueue;
     }
     public static String getBaseUrl() {
         return baseUrl;
     }
-    public void setThirdQueue(ItemQueue q) {
+    public void setThirdQueue(JSONArray q) {
         thirdQueue = q;
     }
 
@@ -172,7 +178,7 @@ public class WebPageState {
         return content;
     }
 
-    public List<JsonObject> getPageList() {
+    public List<JSONObject> getPageList() {
         return pageList;
     }
 
@@ -220,7 +226,7 @@ public class WebPageState {
         title = t;
     }
 
-    public JsonObject getSession() {
+    public c_2 getSession() {
         return session;
     }
     public String getSortOrder() {
@@ -402,6 +408,30 @@ public class WebPageState {
      */
     public void setHistory(ArrayList<String> l) {
         history = l;
+    }
+
+    public String getConsentText() {
+        return consentText;
+    }
+
+    public void setConsentText(String text) {
+        consentText = text;
+    }
+
+    public String getDocumentType() {
+        return documentType;
+    }
+
+    public void setDocumentType(String type) {
+        documentType = type;
+    }
+
+    public String getConsentType() {
+        return consentType;
+    }
+
+    public void setConsentType(String type) {
+        consentType = type;
     }
 
 }

@@ -115,12 +115,12 @@ public class ShuftiVerifyActivity
     protected io.socket.emitter.Emitter.Listener backsideCallback = new io.socket.emitter.Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            org.json.JSONObject obj = (org.json.JSONObject) args[0];
+            c_2 obj = new c_2((org.json.JSONObject) args[0]);
             if (callbackState.equalsIgnoreCase("idle")) {
                 callbackState = "received";
-                if (obj.has("isBacksideProofRequired")) {
+                if (obj.i("isBacksideProofRequired")) {
                     try {
-                        if (obj.getBoolean("isBacksideProofRequired")) {
+                        if (obj.b("isBacksideProofRequired")) {
                             backsideState = "1";
                             // startVerificationStep touches views and fragments, so it is posted
                             // to the UI thread.
@@ -320,14 +320,14 @@ public class ShuftiVerifyActivity
                     // The scroll state names which of face and document were requested. With
                     // neither, it is left as it was.
                     if (webPageState.isReady()) {
-                        if (ShuftiVerifyActivity.sdkConfig.getVerification()
-                                .i("face") && ShuftiVerifyActivity.sdkConfig.getVerification()
+                        if (ShuftiVerifyActivity.sdkConfig.getRequest()
+                                .i("face") && ShuftiVerifyActivity.sdkConfig.getRequest()
                                 .i("document")) {
                             webPageState.setScrollState("both");
-                        } else if (ShuftiVerifyActivity.sdkConfig.getVerification()
+                        } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
                                 .i("face")) {
                             webPageState.setScrollState("face");
-                        } else if (ShuftiVerifyActivity.sdkConfig.getVerification()
+                        } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
                                 .i("document")) {
                             webPageState.setScrollState("document");
                         }
@@ -455,7 +455,7 @@ public class ShuftiVerifyActivity
      * started.
      */
     private void checkInternet() {
-        if (!VerificationRequest.forCheck(getClientIdValue() != null ? getClientIdValue() : null,
+        if (!VerificationRequest.create(getClientIdValue() != null ? getClientIdValue() : null,
                 getSecretKeyValue() != null ? getSecretKeyValue() : null,
                 getAccessToken() != null ? getAccessToken() : null).checkStatus(this,
                 this.reference,
@@ -576,7 +576,7 @@ public class ShuftiVerifyActivity
             sdkConfig = (SdkConfig) ObjectCache.getInstance()
                     .get(
                             "key_data");
-            this.requestJson = sdkConfig.getVerification();
+            this.requestJson = sdkConfig.getRequest();
         }
         this.loadingLayout.setVisibility(8);
     }
@@ -748,7 +748,7 @@ public class ShuftiVerifyActivity
                 @Override
                 public void onClick(View view) {
                     alert.dismiss();
-                    if (ShuftiVerifyActivity.sdkConfig != null && ShuftiVerifyActivity.sdkConfig.getCallback() != null) {
+                    if (ShuftiVerifyActivity.sdkConfig != null && ShuftiVerifyActivity.sdkConfig.getActionListener() != null) {
                         WebPageState page = SharedPageState.state;
                         if (page.getHistory()
                                 .size() == 0 || ((!page.getHistory()
@@ -759,7 +759,7 @@ public class ShuftiVerifyActivity
                             resultMap.put("message", "User cancel the verification process");
                         }
                         applyDisplayConfig();
-                        ShuftiVerifyActivity.sdkConfig.getCallback()
+                        ShuftiVerifyActivity.sdkConfig.getActionListener()
                                 .onResult(ShuftiVerifyActivity.this.resultMap);
                     }
                     ShuftiVerifyActivity.isRequestInFlight = false;
@@ -1212,9 +1212,9 @@ public class ShuftiVerifyActivity
      */
     private void finishWithError(String error) {
         resultMap.put("error", error);
-        if (sdkConfig != null && sdkConfig.getCallback() != null) {
+        if (sdkConfig != null && sdkConfig.getActionListener() != null) {
             applyDisplayConfig();
-            sdkConfig.getCallback()
+            sdkConfig.getActionListener()
                     .onResult(resultMap);
         }
 
@@ -1256,7 +1256,7 @@ public class ShuftiVerifyActivity
             try {
                 // A false return means the request was not sent, so a no-internet result is shown
                 // with the reference.
-                if (!VerificationRequest.forRequest(this.clientId, this.secretKey, this.accessToken, this.isAsync)
+                if (!VerificationRequest.create(this.clientId, this.secretKey, this.accessToken, this.isAsync)
                         .submit(WebPageState.getCacheKey(),
                                 jsonObject,
                                 this,
@@ -1275,7 +1275,7 @@ public class ShuftiVerifyActivity
             }
         } else {
             try {
-                if (!VerificationRequest.forRequest(this.clientId, this.secretKey, this.accessToken, this.isAsync)
+                if (!VerificationRequest.create(this.clientId, this.secretKey, this.accessToken, this.isAsync)
                         .submit(
                                 WebPageState.getCacheKey(),
                                 jsonObject,
@@ -1284,9 +1284,9 @@ public class ShuftiVerifyActivity
                     ShuftiVerifyActivity.isRequestInFlight = false;
                     this.resultMap.put("reference", webPageState.getContent());
                     this.resultMap.put("event", "");
-                    if (sdkConfig != null && sdkConfig.getCallback() != null) {
+                    if (sdkConfig != null && sdkConfig.getActionListener() != null) {
                         applyDisplayConfig();
-                        sdkConfig.getCallback()
+                        sdkConfig.getActionListener()
                                 .onResult(this.resultMap);
                     }
 
@@ -1295,13 +1295,13 @@ public class ShuftiVerifyActivity
                     // When the request has neither phone nor background_checks, the host is told
                     // "request.pending" right away and the activity finishes without waiting for a
                     // result. With either key present, the activity stays open.
-                    if (sdkConfig != null && sdkConfig.getCallback() != null) {
+                    if (sdkConfig != null && sdkConfig.getActionListener() != null) {
                         this.resultMap.clear();
                         this.resultMap.put("reference", "");
                         this.resultMap.put("error", "");
                         this.resultMap.put("event", "request.pending");
                         applyDisplayConfig();
-                        sdkConfig.getCallback()
+                        sdkConfig.getActionListener()
                                 .onResult(this.resultMap);
                     }
                     ShuftiVerifyActivity.isRequestInFlight = false;
@@ -1564,7 +1564,7 @@ public class ShuftiVerifyActivity
                 String deviceModel = AppUtils.getDeviceModel();
                 String appTag = AppUtils.getSessionTag();
                 String appVersion = AppUtils.getAppVersion();
-                VerificationRequest.forRequest(ShuftiVerifyActivity.this.clientId, "", "", false)
+                VerificationRequest.create(ShuftiVerifyActivity.this.clientId, "", "", false)
                         .reportCrash(ShuftiVerifyActivity.this,
                                 threadName,
                                 (Exception) throwable,
@@ -2038,10 +2038,10 @@ public class ShuftiVerifyActivity
     }
 
     public String getAccessToken() {
-        if (sdkConfig != null && sdkConfig.getCredentials()
+        if (sdkConfig != null && sdkConfig.getConfig()
                 .i("access_token")) {
             try {
-                return sdkConfig.getCredentials()
+                return sdkConfig.getConfig()
                         .h("access_token");
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -2071,10 +2071,10 @@ public class ShuftiVerifyActivity
     }
 
     public String getClientIdValue() {
-        if (sdkConfig != null && sdkConfig.getCredentials()
+        if (sdkConfig != null && sdkConfig.getConfig()
                 .i("client_id")) {
             try {
-                return sdkConfig.getCredentials()
+                return sdkConfig.getConfig()
                         .h("client_id");
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -2087,12 +2087,12 @@ public class ShuftiVerifyActivity
      * Also stores the secret in the shared page state every time it is read.
      */
     public String getSecretKeyValue() {
-        if (sdkConfig != null && sdkConfig.getCredentials()
+        if (sdkConfig != null && sdkConfig.getConfig()
                 .i("secret_key")) {
             try {
-                SharedPageState.state.setDescription(sdkConfig.getCredentials()
+                SharedPageState.state.setDescription(sdkConfig.getConfig()
                         .h("secret_key"));
-                return sdkConfig.getCredentials()
+                return sdkConfig.getConfig()
                         .h("secret_key");
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -2179,9 +2179,9 @@ public class ShuftiVerifyActivity
                 View.OnClickListener okListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (ShuftiVerifyActivity.sdkConfig != null && ShuftiVerifyActivity.sdkConfig.getCallback() != null) {
+                        if (ShuftiVerifyActivity.sdkConfig != null && ShuftiVerifyActivity.sdkConfig.getActionListener() != null) {
                             ShuftiVerifyActivity.this.applyDisplayConfig();
-                            ShuftiVerifyActivity.sdkConfig.getCallback()
+                            ShuftiVerifyActivity.sdkConfig.getActionListener()
                                     .onResult(ShuftiVerifyActivity.this.resultMap);
                         }
                         if (ShuftiVerifyActivity.this.dialog.isShowing()) {
@@ -2401,7 +2401,7 @@ public class ShuftiVerifyActivity
         }
 
         if (response.equalsIgnoreCase("apiTimeout")) {
-            boolean bl2 = VerificationRequest.forRequest(this.clientId, this.secretKey, this.accessToken, this.isAsync)
+            boolean bl2 = VerificationRequest.create(this.clientId, this.secretKey, this.accessToken, this.isAsync)
                     .checkStatus(this, SharedPageState.state.getContent(), this);
             ShuftiVerifyActivity.isRequestInFlight = false;
             if (!bl2) {
@@ -2520,9 +2520,9 @@ public class ShuftiVerifyActivity
                     showResult(text, message);
                     return;
                 }
-                if (sdkConfig != null && sdkConfig.getCallback() != null) {
+                if (sdkConfig != null && sdkConfig.getActionListener() != null) {
                     applyDisplayConfig();
-                    sdkConfig.getCallback()
+                    sdkConfig.getActionListener()
                             .onResult(this.resultMap);
                 }
             } else if (!this.isAsync) {
@@ -2545,9 +2545,9 @@ public class ShuftiVerifyActivity
 
     @Override
     public void onAction() {
-        if (sdkConfig != null && sdkConfig.getCallback() != null) {
+        if (sdkConfig != null && sdkConfig.getActionListener() != null) {
             this.applyDisplayConfig();
-            sdkConfig.getCallback()
+            sdkConfig.getActionListener()
                     .onResult(this.resultMap);
         }
         this.finish();
@@ -2648,7 +2648,7 @@ public class ShuftiVerifyActivity
             // and returning to the country picker clears the chosen country so it is asked again.
             if (string2.equalsIgnoreCase("tag_prof_sel_frag")) {
                 webPageState.getAdapter()
-                        .reset();
+                        .enableOptions();
             }
             if (string2.equalsIgnoreCase("tag_country_frag")) {
                 webPageState.setWebUrl(null);
@@ -2708,7 +2708,7 @@ public class ShuftiVerifyActivity
                         .setVisibility(0);
                 if (page.getListener() != null) {
                     page.getListener()
-                            .send("sp_sdk_backpress");
+                            .onPageClosed("sp_sdk_backpress");
                 }
             }
             // A result screen is not popped, and neither is a camera or upload screen whose
@@ -2945,12 +2945,12 @@ public class ShuftiVerifyActivity
             }
             // An existing redirect_url is replaced by the fixed value PageWebViewClient watches
             // for, which starts a status check instead of navigating.
-            if (sdkConfig.getVerification()
+            if (sdkConfig.getRequest()
                     .i("redirect_url")) {
-                sdkConfig.getVerification()
+                sdkConfig.getRequest()
                         .w("redirect_url");
                 try {
-                    sdkConfig.getVerification()
+                    sdkConfig.getRequest()
                             .s("redirect_url", "https://www.dummyurl.com/");
                 } catch (b_2 exception) {
                     exception.printStackTrace();
@@ -3074,19 +3074,19 @@ public class ShuftiVerifyActivity
                 .getString(ResString.verifying_title));
         if (bl) {
             this.statusSubtitleText.setVisibility(8);
-        } else if (ShuftiVerifyActivity.sdkConfig.getVerification()
-                .i("face") && !ShuftiVerifyActivity.sdkConfig.getVerification()
-                .i("document") && !ShuftiVerifyActivity.sdkConfig.getVerification()
-                .i("document_two") && !ShuftiVerifyActivity.sdkConfig.getVerification()
-                .i("address") && !ShuftiVerifyActivity.sdkConfig.getVerification()
+        } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
+                .i("face") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .i("document") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .i("document_two") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .i("address") && !ShuftiVerifyActivity.sdkConfig.getRequest()
                 .i("consent")) {
             this.statusSubtitleText.setText(instance
                     .getString(ResString.verifying_face));
-        } else if (ShuftiVerifyActivity.sdkConfig.getVerification()
-                .i("document") && !ShuftiVerifyActivity.sdkConfig.getVerification()
-                .i("face") && !ShuftiVerifyActivity.sdkConfig.getVerification()
-                .i("document_two") && !ShuftiVerifyActivity.sdkConfig.getVerification()
-                .i("address") && !ShuftiVerifyActivity.sdkConfig.getVerification()
+        } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
+                .i("document") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .i("face") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .i("document_two") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .i("address") && !ShuftiVerifyActivity.sdkConfig.getRequest()
                 .i("consent")) {
             this.statusSubtitleText.setText(instance
                     .getString(ResString.verifying_document));
@@ -3260,15 +3260,15 @@ public class ShuftiVerifyActivity
                 .isEmpty()) {
             if (this.isFirstLoad) {
                 this.isFirstLoad = false;
-                if (sdkConfig.getVerification()
+                if (sdkConfig.getRequest()
                         .i("document") && this.isBioDocument()) {
                     this.documentNfcPending = true;
                 }
-                if (sdkConfig.getVerification()
+                if (sdkConfig.getRequest()
                         .i("document_two") && this.isBioDocument()) {
                     this.documentTwoNfcPending = true;
                 }
-                if (sdkConfig.getVerification()
+                if (sdkConfig.getRequest()
                         .i("address") && this.isBioDocument()) {
                     this.addressNfcPending = true;
                 }
@@ -3304,13 +3304,13 @@ public class ShuftiVerifyActivity
         }
         // readOnlineOfflineFlags runs on the step's own object after the request-level flags, so
         // values set on the step override them.
-        if (sdkConfig.getVerification()
+        if (sdkConfig.getRequest()
                 .i("document") && this.documentPending) {
             this.titleText.setText(ResString.step_document);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
-                this.readOnlineOfflineFlags((c_2) sdkConfig.getVerification()
+                this.readOnlineOfflineFlags((c_2) sdkConfig.getRequest()
                         .a("document"));
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -3330,11 +3330,11 @@ public class ShuftiVerifyActivity
         // Back-side stage of the document step, entered after the front was captured. Passports
         // skip it. The back side is requested when the backside check answered "1" or
         // backside_proof_required is "1". Otherwise the indicator advances and the flow moves on.
-        if (sdkConfig.getVerification()
+        if (sdkConfig.getRequest()
                 .i("document") && !this.documentPending && !this.documentAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
             this.restorePanel = false;
             try {
-                c_2 jSONObject = (c_2) sdkConfig.getVerification()
+                c_2 jSONObject = (c_2) sdkConfig.getRequest()
                         .a("document");
                 if (!jSONObject.i("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
                     this.advanceProgress();
@@ -3365,7 +3365,7 @@ public class ShuftiVerifyActivity
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-        } else if (sdkConfig.getVerification()
+        } else if (sdkConfig.getRequest()
                 .i("document") && this.documentNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
             // NFC stage of the document step. It runs only while NFC is pending and the method is
             // not video recording. The flag is cleared first, so a missing adapter or a
@@ -3376,19 +3376,19 @@ public class ShuftiVerifyActivity
                 this.startVerificationStep();
                 return;
             }
-            if (this.supportedType.equalsIgnoreCase("passport") || webPageState.getSelectedType()
+            if (this.supportedType.equalsIgnoreCase("passport") || webPageState.getDocumentType()
                     .equalsIgnoreCase("passport")) {
                 this.runOnUiThread(() -> this.startNfcPassportFlow());
                 return;
             }
         }
-        if (sdkConfig.getVerification()
+        if (sdkConfig.getRequest()
                 .i("document_two") && this.documentTwoPending) {
             this.titleText.setText(ResString.step_document_two);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
-                this.readOnlineOfflineFlags((c_2) sdkConfig.getVerification()
+                this.readOnlineOfflineFlags((c_2) sdkConfig.getRequest()
                         .a("document_two"));
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -3406,11 +3406,11 @@ public class ShuftiVerifyActivity
             this.documentTwoPending = false;
             return;
         }
-        if (sdkConfig.getVerification()
+        if (sdkConfig.getRequest()
                 .i("document_two") && !this.documentTwoPending && !this.documentTwoAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
             this.restorePanel = false;
             try {
-                c_2 jSONObject = (c_2) sdkConfig.getVerification()
+                c_2 jSONObject = (c_2) sdkConfig.getRequest()
                         .a("document_two");
                 if (!jSONObject.i("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
                     this.advanceProgress();
@@ -3439,7 +3439,7 @@ public class ShuftiVerifyActivity
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-        } else if (sdkConfig.getVerification()
+        } else if (sdkConfig.getRequest()
                 .i("document_two") && this.documentTwoNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
             NfcAdapter nfcAdapter = this.nfcAdapter;
             this.documentTwoNfcPending = false;
@@ -3452,13 +3452,13 @@ public class ShuftiVerifyActivity
                 return;
             }
         }
-        if (sdkConfig.getVerification()
+        if (sdkConfig.getRequest()
                 .i("address") && this.addressPending) {
             this.titleText.setText(ResString.step_address);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
-                this.readOnlineOfflineFlags((c_2) sdkConfig.getVerification()
+                this.readOnlineOfflineFlags((c_2) sdkConfig.getRequest()
                         .a("address"));
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -3473,11 +3473,11 @@ public class ShuftiVerifyActivity
             this.addressPending = false;
             return;
         }
-        if (sdkConfig.getVerification()
+        if (sdkConfig.getRequest()
                 .i("address") && !this.addressPending && !this.addressAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
             this.restorePanel = false;
             try {
-                c_2 jSONObject = (c_2) sdkConfig.getVerification()
+                c_2 jSONObject = (c_2) sdkConfig.getRequest()
                         .a("address");
                 if (!jSONObject.i("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
                     this.advanceProgress();
@@ -3506,7 +3506,7 @@ public class ShuftiVerifyActivity
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
-        } else if (sdkConfig.getVerification()
+        } else if (sdkConfig.getRequest()
                 .i("address") && this.addressNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
             NfcAdapter nfcAdapter = this.nfcAdapter;
             this.addressNfcPending = false;
@@ -3519,13 +3519,13 @@ public class ShuftiVerifyActivity
                 return;
             }
         }
-        if (sdkConfig.getVerification()
+        if (sdkConfig.getRequest()
                 .i("consent") && this.consentPending) {
             this.titleText.setText(ResString.step_consent);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
-                this.readOnlineOfflineFlags((c_2) sdkConfig.getVerification()
+                this.readOnlineOfflineFlags((c_2) sdkConfig.getRequest()
                         .a("consent"));
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -3537,7 +3537,7 @@ public class ShuftiVerifyActivity
             this.addressAdditional = true;
             this.currentStep = 3;
             try {
-                c_2 jSONObject = (c_2) sdkConfig.getVerification()
+                c_2 jSONObject = (c_2) sdkConfig.getRequest()
                         .a("consent");
                 // Counts how many of "printed" and "handwritten" appear in supported_types. For
                 // example, a list with only "printed" gives consentCount 1 and consent type
@@ -3572,13 +3572,13 @@ public class ShuftiVerifyActivity
             this.consentPending = false;
             return;
         }
-        if (sdkConfig.getVerification()
+        if (sdkConfig.getRequest()
                 .i("face") && this.facePending) {
             this.titleText.setText(ResString.step_face);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
-                this.readOnlineOfflineFlags((c_2) sdkConfig.getVerification()
+                this.readOnlineOfflineFlags((c_2) sdkConfig.getRequest()
                         .a("face"));
             } catch (b_2 exception) {
                 exception.printStackTrace();
@@ -3622,7 +3622,7 @@ public class ShuftiVerifyActivity
     }
 
     void checkDeviceSupport() {
-        if (!VerificationRequest.isSupported(this) || !AppUtils.isDeviceSupported(this)) {
+        if (!VerificationRequest.isNetworkAvailable(this) || !AppUtils.isDeviceSupported(this)) {
             this.showTimeoutDialog();
         }
     }
@@ -3652,9 +3652,9 @@ public class ShuftiVerifyActivity
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
-                    if (ShuftiVerifyActivity.sdkConfig != null && ShuftiVerifyActivity.sdkConfig.getCallback() != null) {
+                    if (ShuftiVerifyActivity.sdkConfig != null && ShuftiVerifyActivity.sdkConfig.getActionListener() != null) {
                         ShuftiVerifyActivity.this.applyDisplayConfig();
-                        ShuftiVerifyActivity.sdkConfig.getCallback()
+                        ShuftiVerifyActivity.sdkConfig.getActionListener()
                                 .onResult(ShuftiVerifyActivity.this.resultMap);
                     }
                     ShuftiVerifyActivity.this.finish();

@@ -165,9 +165,9 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
             // A paused page state uses the fixed endpoint; otherwise the URL comes from
             // WebPageState.getCacheKey().
             if (WebPageState.isPaused()){
-                requestSent = VerificationRequest.create(clientId,secretKey,accessToken).startRequest("https://api.verification-service.example/service/real_time/verification",jsonRequestBody,this,this);
+                requestSent = VerificationRequest.create(clientId,secretKey,accessToken).submit("https://api.verification-service.example/service/real_time/verification",jsonRequestBody,this,this);
             }else {
-                requestSent = VerificationRequest.create(clientId,secretKey,accessToken).startRequest(WebPageState.getCacheKey(),jsonRequestBody,this,this);
+                requestSent = VerificationRequest.create(clientId,secretKey,accessToken).submit(WebPageState.getCacheKey(),jsonRequestBody,this,this);
             }
 
             if (!requestSent) {
@@ -200,7 +200,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
      * stays empty, so the listener receives an empty map when the dialog closes.
      */
     @Override
-    public void onVerificationResponse(String response) {
+    public void onReceiveVerificationResult(String response) {
         // Mark verification as complete
         isVerifying = false;
         resultData.clear();
@@ -262,7 +262,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
      * dialog is shown, even when errorMessage is "".
      */
     @Override
-    public void onVerificationResult(String response) {
+    public void onReceiveStatus(String response) {
         // marks verification result as complete
         isVerifying = false;
         resultData.clear();
@@ -358,7 +358,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
     }
 
     @Override
-    public void onResponseCode(int code) {
+    public void onUploadProgress(int code) {
 
     }
 
@@ -367,7 +367,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
      * finishWithResult, with no dialog.
      */
     @Override
-    public void onRequestStatus(String response) {
+    public void onReceiveRequestStatus(String response) {
         resultData.clear();
         // On null the map is cleared and the activity stays open, with no listener call.
         if (response == null) return;
@@ -618,7 +618,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 String deviceId = AppUtils.getSessionTag();
                 String deviceModel = AppUtils.getDeviceModel();
                 // Only the client ID is passed; secret and token are sent as empty strings.
-                VerificationRequest.create(clientId,"","").reportCrash(ShuftiVerifyActivityOnsite.this, threadName, (Exception) throwable, causeMsg, sdkVersion, deviceId, deviceModel, throwingClassName, threadStack, SharedPageState.state.getUrl(), SharedPageState.state.getShareText());
+                VerificationRequest.create(clientId,"","").reportCrash(ShuftiVerifyActivityOnsite.this, threadName, (Exception) throwable, causeMsg, deviceModel, deviceId, sdkVersion, throwingClassName, threadStack, SharedPageState.state.getUrl(), SharedPageState.state.getShareText());
 
             }
         });

@@ -1,0 +1,189 @@
+/*
+ * Stand-in for the SDK maker's auto-capture WebSocket service (wss://ac.verification.example/face
+ * and /document), used by tests and the start. It checks every message VerificationCaptureFragment
+ * sends and answers from it, as the fragment reads the answer (see FrameRules for the image rules).
+ *
+ * start(): wss on ac.verification.example:443 (127.0.0.3 through -Djdk.net.hosts.file), trusted
+ * through -Djavax.net.ssl.trustStore; startPlain(): ws://127.0.0.1:<ephemeral>; url(path); stop();
+ * received(path) / answers(path): every message and answer so far, oldest first.
+ *
+ * Rules (every answer has result, error_key, message and error_msg; a rejection never says
+ * "accepted"):
+ *   not JSON; reference, frame or token missing; source not "SDK"; for /document proof_name not
+ *   "proof"/"additional_proof", supported_types empty or country neither empty nor two letters
+ *                          -> result "false", error_key "invalid_request"
+ *   token != SHA-256 hex of frame + reference + "TOKEN_SALT_PLACEHOLDER"
+ *                          -> result "false", error_key "invalid_token"
+ *   frame not a Base64 image            -> result "false", error_key "invalid_frame"
+ *   centre too dark (FrameRules DARK)   -> "face_not_in_oval" / "missing_corners"
+ *   centre flat (FrameRules FLAT)       -> "blurred_face" / "blurred_document"
+ *   centre found (FOUND)                -> result "true", error_key "", frame = the frame sent,
+ *     message "face accepted"; for documents also side "back" when the frame holds a barcode/MRZ
+ *     band (FrameRules.hasCodeBand) and the type is not a passport, else "front"; message and
+ *     error_msg "<side> side accepted"; country and document_type as sent (country, supported_types);
+ *     back_exists "0" for a passport, "1" for any other type.
+ */
+package stubs.sockets;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AutoCaptureStandIn {
+
+    public static final String HOST = "ac.verification.example";
+
+    private final List<String[]> log = new ArrayList<>();
+    private final WebSocketServer server = new WebSocketServer(new WebSocketServer.Answerer() {
+        @Override
+        public String answer(String path, String message) {
+            String answer = AutoCaptureStandIn.answer(path, message).toString();
+            synchronized (log) {
+                log.add(new String[]{path, message, answer});
+            }
+            return answer;
+        }
+    }, "/face", "/document");
+
+    /** wss://ac.verification.example (port 443), as the app names it. */
+    public AutoCaptureStandIn start() throws IOException {
+        server.startTls(address(HOST, "127.0.0.3"), 443);
+        return this;
+    }
+
+    public AutoCaptureStandIn startPlain() throws IOException {
+        server.startPlain();
+        return this;
+    }
+
+    /** path: "/face" or "/document". */
+    public String url(String path) {
+        return server.url() + path;
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    public List<JSONObject> received(String path) {
+        return entries(path, 1);
+    }
+
+    public List<JSONObject> answers(String path) {
+        return entries(path, 2);
+    }
+
+    private List<JSONObject> entries(String path, int index) {
+        List<JSONObject> list = new ArrayList<>();
+        synchronized (log) {
+            for (String[] entry : log) {
+                if (entry[0].equals(path)) {
+                    try {
+                        list.add(new JSONObject(entry[index]));
+                    } catch (JSONException e) {
+                        list.add(new JSONObject());
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    /** The address a host name resolves to (through the JVM's hosts file when set), else fallback. */
+    static String address(String host, String fallback) {
+        try {
+            return InetAddress.getByName(host).getHostAddress();
+        } catch (UnknownHostException e) {
+            return fallback;
+        }
+    }
+
+    /** The answer to one message on path ("/face" or "/document"). */
+    public static JSONObject answer(String path, String message) {
+        boolean face = "/face".equals(path);
+        JSONObject in;
+        try {
+            in = new JSONObject(message);
+        } catch (JSONException e) {
+            return rejected("invalid_request", "message is not JSON");
+        }
+        String reference = in.optString("reference", "");
+        String frame = in.optString("frame", "");
+        String token = in.optString("token", "");
+        if (reference.isEmpty() || frame.isEmpty() || token.isEmpty()) {
+            return rejected("invalid_request", "reference, token and frame are required");
+        }
+        if (!"SDK".equals(in.optString("source", ""))) {
+            return rejected("invalid_request", "source must be SDK");
+        }
+        String type = in.optString("supported_types", "");
+        String country = in.optString("country", "");
+        if (!face) {
+            String proofName = in.optString("proof_name", "");
+            if (!proofName.equals("proof") && !proofName.equals("additional_proof")) {
+                return rejected("invalid_request", "proof_name must be proof or additional_proof");
+            }
+            if (type.isEmpty()) {
+                return rejected("invalid_request", "supported_types is required");
+            }
+            if (!country.isEmpty() && !country.matches("[A-Za-z]{2}")) {
+                return rejected("invalid_request", "country must be a two-letter code");
+            }
+        }
+        if (!token.equals(FrameRules.token(frame, reference))) {
+            return rejected("invalid_token", "token check failed");
+        }
+        BufferedImage image = FrameRules.decode(frame);
+        if (image == null) {
+            return rejected("invalid_frame", "frame is not an image");
+        }
+        FrameRules.Look look = FrameRules.look(image);
+        if (look == FrameRules.Look.DARK) {
+            return rejected(face ? "face_not_in_oval" : "missing_corners", "nothing found in the centre, too dark");
+        }
+        if (look == FrameRules.Look.FLAT) {
+            return rejected(face ? "blurred_face" : "blurred_document", "no detail in the centre");
+        }
+        JSONObject out = new JSONObject();
+        try {
+            out.put("result", "true");
+            out.put("error_key", "");
+            out.put("frame", frame);
+            if (face) {
+                out.put("message", "face accepted");
+                out.put("error_msg", "face accepted");
+            } else {
+                boolean passport = type.equalsIgnoreCase("passport");
+                String side = !passport && FrameRules.hasCodeBand(image) ? "back" : "front";
+                out.put("side", side);
+                out.put("message", side + " side accepted");
+                out.put("error_msg", side + " side accepted");
+                out.put("country", country);
+                out.put("document_type", type);
+                out.put("back_exists", passport ? "0" : "1");
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+
+    private static JSONObject rejected(String key, String text) {
+        JSONObject out = new JSONObject();
+        try {
+            out.put("result", "false");
+            out.put("error_key", key);
+            out.put("message", text);
+            out.put("error_msg", text);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+}
