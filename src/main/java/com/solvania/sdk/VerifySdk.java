@@ -8,6 +8,8 @@ import com.solvania.sdk.activities.ShuftiVerifyActivityOnsite;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+
 import app.ui.fragments.ObjectCache;
 import app.webview.SharedPageState;
 import app.webview.WebPageState;
@@ -35,6 +37,14 @@ public final class VerifySdk {
         SdkConfig config = new SdkConfig(request, credentials, options, callback);
         WebPageState.setCacheKey(endpoint);
         WebPageState state = SharedPageState.state;
+        // One step icon shows for each step the request asks for.
+        ArrayList<String> steps = new ArrayList<>();
+        for (String step : new String[]{"document", "document_two", "address", "consent", "face"}) {
+            if (request.has(step)) {
+                steps.add(step);
+            }
+        }
+        state.setPendingItems(steps);
         try {
             state.setWebClient(IO.socket(socketUrl).connect());
         } catch (Exception e) {

@@ -152,7 +152,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
     }
 
     /**
-     * The loader is shown before the request. When startRequest returns false, no callback will
+     * The loader is shown before the request. When submit returns false, no callback will
      * arrive, so the flag and result are reset here and a dialog is shown. The listener is called
      * only when that dialog is closed.
      */
