@@ -1,0 +1,62 @@
+package com.solvania.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubs.service.VerificationService;
+
+/**
+ * What the flow tests share: the verification service stand-in, the start through VerifySdk as a
+ * host app calls it, and waiting on the main looper for answers from other threads.
+ */
+public abstract class FlowTest {
+
+    protected VerificationService service;
+    protected final AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
+
+    @Before
+    public void startService() throws Exception {
+        service = new VerificationService().start();
+        VerifySdk.endpoint = service.url();
+        VerifySdk.socketUrl = "http://127.0.0.1:9";
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    /** Starts a verification as a host app does and returns the intent of the activity it opens. */
+    protected Intent start(String request, boolean onsite) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VerifySdk.verify(host, new JSONObject(request), new JSONObject()
+                        .put("client_id", VerificationService.CLIENT_ID)
+                        .put("secret_key", VerificationService.SECRET_KEY),
+                new JSONObject(), result::set, onsite);
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
