@@ -140,6 +140,31 @@ public class NativeScreensTest extends FlowTest {
     }
 
     @Test
+    public void eachStepsPickerListsItsOwnTypesOrTheDefaults() throws Exception {
+        String[] steps = {"\"document\":{}", "\"address\":{\"supported_types\":[]}",
+                "\"consent\":{\"text\":\"I agree to this\"}",
+                "\"document_two\":{\"supported_types\":[\"id_card\",\"passport\"]}"};
+        int[] state = {1, 2, 3, 4};
+        int[] count = {4, 6, 2, 2};
+        String[] title = {"Select your document type", "Proof of address", "Consent", "Select your document type"};
+        String[] last = {"Driving License", "Rent Agreement", "Handwritten Note", "Passport"};
+        for (int i = 0; i < steps.length; i++) {
+            open("\"verification_mode\":\"any\"," + steps[i]);
+            View picker = view("tag_supported_type_frag");
+            assertEquals(title[i], ((TextView) picker.findViewById(R.id.title)).getText().toString());
+            assertEquals(state[i] != 3, picker.findViewById(R.id.layout_noCountry).getVisibility() == View.VISIBLE);
+            ListView types = picker.findViewById(R.id.listView);
+            assertEquals(steps[i], count[i], types.getAdapter().getCount());
+            View card = types.getAdapter().getView(count[i] - 1, null, types);
+            assertEquals(last[i], ((TextView) card.findViewById(R.id.documentTypeName)).getText().toString());
+            card.performClick();
+            idle();
+            Fragment selector = fragment("tag_prof_sel_frag");
+            assertEquals(state[i], selector.requireArguments().getInt("state"));
+        }
+    }
+
+    @Test
     public void countryScreenSearchesAndHandsTheCountryOn() throws Exception {
         open("\"verification_mode\":\"any\",\"document\":{\"supported_types\":[\"passport\"]}");
         assertNull(fragment("tag_supported_type_frag"));

@@ -64,11 +64,15 @@ public class StartChecksTest extends FlowTest {
 
     @Test
     public void badVerificationModeReachesCallbackAndFinishes() throws Exception {
+        // With no step to capture the flow would go straight on to submit the request.
         ShuftiVerifyActivity activity = Robolectric.buildActivity(ShuftiVerifyActivity.class,
-                start("{\"reference\":\"ref-mode\",\"verification_mode\":\"photo\",\"face\":{}}", false))
+                start("{\"reference\":\"ref-mode\",\"verification_mode\":\"photo\",\"phone\":{}}", false))
                 .setup().get();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Invalid verification mode", result.get().get("error"));
         assertTrue(activity.isFinishing());
+        assertTrue(service.requests().isEmpty());
     }
 
     @Test

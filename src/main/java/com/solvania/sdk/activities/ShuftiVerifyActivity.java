@@ -1677,7 +1677,7 @@ public class ShuftiVerifyActivity
             // and countryMissing depends only on whether a country path is set. Otherwise the
             // picker is shown once per step. documentTypesRequested is cleared by resetStepFlags
             // and by backing out of the picker.
-            if (this.documentTypes.h() == 1) {
+            if (this.documentTypes != null && this.documentTypes.h() == 1) {
                 if (SharedPageState.state.getPath() != null) {
                     this.countryMissing = false;
                 } else {
@@ -1857,7 +1857,7 @@ public class ShuftiVerifyActivity
         }
         // Consent has no country step.
         if (n == 3) {
-            if (this.consentTypes.h() == 1) {
+            if (this.consentTypes != null && this.consentTypes.h() == 1) {
                 if (SharedPageState.state.getPath() != null) {
                     this.countryMissing = false;
                 } else {
@@ -1917,7 +1917,7 @@ public class ShuftiVerifyActivity
             return;
         }
         if (n != 4) return;
-        if (this.documentTwoTypes.h() == 1) {
+        if (this.documentTwoTypes != null && this.documentTwoTypes.h() == 1) {
             if (SharedPageState.state.getPath() != null) {
                 this.countryMissing = false;
             } else {
@@ -2922,10 +2922,12 @@ public class ShuftiVerifyActivity
                     this.verificationMode = this.requestJson.h("verification_mode");
                     if (this.verificationMode.isEmpty()) {
                         this.finishWithError(this.getString(ResString.invalid_verification_mode));
+                        return;
                     } else if (!this.verificationMode.equalsIgnoreCase("image_only") && !this.verificationMode.equalsIgnoreCase(
                             "video_only") && !this.verificationMode.equalsIgnoreCase(
                             "any")) {
                         this.finishWithError(this.getString(ResString.invalid_verification_mode));
+                        return;
                     }
                 } else {
                     this.requestJson.s("verification_mode", "image_only");
