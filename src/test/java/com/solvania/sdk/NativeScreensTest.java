@@ -200,6 +200,11 @@ public class NativeScreensTest extends FlowTest {
             click(selector, options[m]);
             assertFalse(selector.findViewById(options[m]).isEnabled());
             assertNotNull(modes[m], fragment(opens[m]));
+            // Back from the method's screen gives the selector its options again.
+            activity.onBackPressed();
+            idle();
+            assertNull(fragment(opens[m]));
+            assertTrue(selector.findViewById(options[m]).isEnabled());
         }
     }
 
