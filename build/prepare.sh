@@ -32,7 +32,7 @@ done
 [ -d src/main/assets ] && cp -r src/main/assets/. $T/merged-assets/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
-  -J $T/generated-sources/r -F $T/resources.ap_
+  -A $T/merged-assets -J $T/generated-sources/r -F $T/resources.ap_
 
 # The service stand-ins answer under the code's own host names on loopback addresses.
 cat > $T/hosts <<HOSTS

@@ -544,6 +544,7 @@ public class UploadFragment extends Fragment {
                                 try {
                                     bitmap = loadPdfBitmap(uri);
                                     showImagePreview(file,bitmap);
+                                    encodedData = encodeUriToBase64(uri);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
