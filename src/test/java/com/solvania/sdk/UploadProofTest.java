@@ -137,8 +137,8 @@ public class UploadProofTest extends FlowTest {
         back.findViewById(R.id.submit_button).performClick();
         waitFor(() -> service.request("u1") != null);
         JSONObject document = service.request("u1").getJSONObject("document");
-        assertTrue(document.getString("proof").startsWith("data:image/jpg;base64,"));
-        assertTrue(document.getString("additional_proof").startsWith("data:image/jpg;base64,"));
+        assertTrue(document.getString("proof").startsWith("data:image/jpg;base64,/9j/"));
+        assertTrue(document.getString("additional_proof").startsWith("data:image/jpg;base64,/9j/"));
     }
 
     @Test
@@ -167,6 +167,8 @@ public class UploadProofTest extends FlowTest {
                 + "\"document\":{\"supported_types\":[\"passport\"]}}");
         screen(activity, "tag_prof_sel_frag").findViewById(R.id.upload_container).performClick();
         View upload = screen(activity, "tag_upload_frag");
+        assertEquals("Upload the photo page of your Germany Passport",
+                ((TextView) upload.findViewById(R.id.hint_text)).getText().toString());
         pick(activity, upload, Files.put("big.pdf", "application/pdf", PDF, 20 * 1024 * 1024 + 1, false));
         assertEquals(activity.getString(R.string.file_size_limit), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, upload.findViewById(R.id.preview_layout).getVisibility());
