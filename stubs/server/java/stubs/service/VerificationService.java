@@ -176,7 +176,8 @@ public final class VerificationService {
         proofLimitBytes = bytes;
     }
 
-    /** Waits this long after reading a verification or status request before answering it. */
+    /** Waits this long after reading a verification or status request before answering it (a
+     * verification request that passes the checks is stored before the wait). */
     public void setAnswerDelayMillis(long millis) {
         answerDelayMillis = millis;
     }
@@ -273,7 +274,9 @@ public final class VerificationService {
         }
         String reference = request == null ? "" : request.optString("reference", "").trim();
         String problem = credentialProblem(exchange);
-        sleep(answerDelayMillis);
+        if (problem != null || request == null || reference.isEmpty()) {
+            sleep(answerDelayMillis);
+        }
         if (problem != null) {
             send(exchange, 401, "application/json", error(reference, "request.unauthorized", "", "", problem).toString());
         } else if (request == null) {
@@ -293,6 +296,9 @@ public final class VerificationService {
                     referenceByToken.put(stored.token, reference);
                 }
             }
+            // Stored before the delay, as the service holds a request it is slow to answer: a
+            // status check sent meanwhile (after the client's answer time-out) finds it.
+            sleep(answerDelayMillis);
             send(exchange, stored.code, "application/json", stored.answer.toString());
         }
     }
@@ -411,7 +417,9 @@ public final class VerificationService {
             stored = byReference.get(reference);
         }
         String problem = credentialProblem(exchange);
-        sleep(answerDelayMillis);
+        if (problem != null || request == null || reference.isEmpty()) {
+            sleep(answerDelayMillis);
+        }
         if (problem != null) {
             send(exchange, 401, "application/json", error(reference, "request.unauthorized", "", "", problem).toString());
         } else if (stored == null) {

@@ -40,11 +40,15 @@ public abstract class FlowTest {
 
     /** Starts a verification as a host app does and returns the intent of the activity it opens. */
     protected Intent start(String request, boolean onsite) throws Exception {
+        return start(request, "{\"client_id\":\"" + VerificationService.CLIENT_ID + "\",\"secret_key\":\""
+                + VerificationService.SECRET_KEY + "\"}", "{}", onsite);
+    }
+
+    /** The same with the host's own credentials and options JSON. */
+    protected Intent start(String request, String credentials, String options, boolean onsite) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        VerifySdk.verify(host, new JSONObject(request), new JSONObject()
-                        .put("client_id", VerificationService.CLIENT_ID)
-                        .put("secret_key", VerificationService.SECRET_KEY),
-                new JSONObject(), result::set, onsite);
+        VerifySdk.verify(host, new JSONObject(request), new JSONObject(credentials), new JSONObject(options),
+                result::set, onsite);
         return shadowOf(host).getNextStartedActivity();
     }
 
