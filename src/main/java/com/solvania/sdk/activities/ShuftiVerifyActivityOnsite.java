@@ -258,8 +258,8 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
     }
 
     /**
-     * A null response returns right after resultData is cleared. In every other parsed case the
-     * dialog is shown, even when errorMessage is "".
+     * A null response returns right after resultData is cleared. In every other case the dialog is
+     * shown, even when errorMessage is ""; a reply that is not JSON is shown as the error.
      */
     @Override
     public void onReceiveStatus(String response) {
@@ -340,6 +340,12 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
             // The raw response is kept alongside the extracted fields.
             resultData.put("response", response);
 
+        } catch (JSONException e) {
+            e.printStackTrace();
+            // Not JSON: "Internet Connection Failed", "timeout" or "apiTimeout" from the request.
+            errorMessage = response;
+            resultData.put("error", response);
+        }
             showResultDialog(getString(ResString.alert_title), "" + errorMessage, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -351,10 +357,6 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                     finish();
                 }
             });
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
     }
 
     @Override
