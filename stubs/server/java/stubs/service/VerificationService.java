@@ -417,9 +417,7 @@ public final class VerificationService {
             stored = byReference.get(reference);
         }
         String problem = credentialProblem(exchange);
-        if (problem != null || request == null || reference.isEmpty()) {
-            sleep(answerDelayMillis);
-        }
+        sleep(answerDelayMillis);
         if (problem != null) {
             send(exchange, 401, "application/json", error(reference, "request.unauthorized", "", "", problem).toString());
         } else if (stored == null) {

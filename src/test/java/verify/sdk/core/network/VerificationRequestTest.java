@@ -1,12 +1,10 @@
 package verify.sdk.core.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -18,17 +16,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.service.VerificationService;
 import verify.sdk.core.listeners.ResultListener;
 
-// VerificationRequest against the service stand-in: which callback gets what, on the UI thread.
+// What the activity tests do not reach: the time-out while sending and on a status check, the
+// progress rule, and which credentials are sent.
 @RunWith(RobolectricTestRunner.class)
 public class VerificationRequestTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> calls = new ArrayList<>();
+    private final List<Integer> progress = new ArrayList<>();
     private final ResultListener listener = new ResultListener() {
         @Override
         public void onReceiveVerificationResult(String response) {
@@ -36,13 +37,13 @@ public class VerificationRequestTest {
         }
 
         @Override
-        public void onUploadProgress(int progress) {
-            calls.add("progress " + progress);
+        public void onUploadProgress(int percent) {
+            progress.add(percent);
         }
 
         @Override
         public void onReceiveStatus(String response) {
-            calls.add("status " + (response.startsWith("{") ? event(response) : response));
+            calls.add("status " + event(response));
         }
 
         @Override
@@ -60,68 +61,73 @@ public class VerificationRequestTest {
     @After
     public void tearDown() {
         service.stop();
-        VerificationRequest.setTimeoutMillis(60_000L);
     }
 
-    private static String event(String json) {
+    private static String event(String response) {
         try {
-            return new JSONObject(json).optString("event");
+            return new JSONObject(response).optString("event");
         } catch (Exception e) {
-            return json;
+            return response;
         }
     }
 
-    // The last callback once one other than progress has arrived (posted to the UI thread).
     private String await() throws InterruptedException {
         int size = calls.size();
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000 && calls.size() == size; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            if (calls.size() > size && !calls.get(calls.size() - 1).startsWith("progress")) {
-                break;
-            }
         }
         return calls.get(calls.size() - 1);
     }
 
-    private JSONObject request(String reference) throws Exception {
+    private static JSONObject request(String reference, int proofBytes) throws Exception {
+        char[] proof = new char[proofBytes];
+        Arrays.fill(proof, 'A');
         return new JSONObject().put("reference", reference)
-                .put("face", new JSONObject().put("proof", "data:image/jpg;base64,/9j/4AAQSkZJRg=="));
+                .put("face", new JSONObject().put("proof", "data:image/png;base64," + new String(proof)));
     }
 
     @Test
-    public void submitsChecksStatusAndReportsFailures() throws Exception {
-        VerificationRequest ok = VerificationRequest.create(VerificationService.CLIENT_ID, VerificationService.SECRET_KEY, "", false);
-        assertTrue(ok.submit(service.url(), request("ref-1"), context, listener));
+    public void timeOutWhileSendingOrOnStatusCheckIsTimeout() throws Exception {
+        VerificationRequest.setTimeoutMillis(500);
+        service.setReadDelayMillis(5000);
+        // Far more than the socket buffers hold while the service does not read.
+        assertTrue(VerificationRequest.create(VerificationService.CLIENT_ID, VerificationService.SECRET_KEY, "", true)
+                .submit(service.url(), request("ref-1", 32 << 20), context, listener));
+        assertEquals("status timeout", await());
+
+        service.setAnswerDelayMillis(5000);
+        assertTrue(VerificationRequest.create(VerificationService.CLIENT_ID, VerificationService.SECRET_KEY, "")
+                .checkStatus(context, "ref-1", listener));
+        assertEquals("requestStatus timeout", await());
+    }
+
+    @Test
+    public void progressRisesToHundredOnlyInSynchronousMode() throws Exception {
+        VerificationRequest request = VerificationRequest.create(VerificationService.CLIENT_ID, VerificationService.SECRET_KEY, "");
+        assertTrue(request.submit(service.url(), request("ref-2", 40000), context, listener));
         assertEquals("result verification.accepted", await());
-        assertEquals("progress 0", calls.get(0));
-        assertEquals("progress 100", calls.get(calls.size() - 2));
-
-        assertTrue(ok.checkStatus(context, "ref-1", listener));
-        assertEquals("requestStatus verification.accepted", await());
-
-        assertTrue(VerificationRequest.create("", "", "wrong-token").submit(service.url(), request("ref-2"), context, listener));
-        assertEquals("status request.unauthorized", await());
-
-        VerificationRequest.setTimeoutMillis(300);
-        service.setAnswerDelayMillis(1_000);
-        assertTrue(ok.submit(service.url(), request("ref-3"), context, listener));
-        assertEquals("status apiTimeout", await());
-
-        ok.reportCrash(context, "main", new IllegalStateException("boom"), "boom", "model", "device-id", "1.0",
-                "Cls", "stack", "https://page", "info");
-        for (int i = 0; i < 500 && service.crashReports().isEmpty(); i++) {
-            Thread.sleep(10);
+        assertEquals(0, (int) progress.get(0));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.toString(), progress.get(i) > progress.get(i - 1));
         }
-        assertEquals("boom", service.crashReports().get(0).getString("message"));
+        assertTrue(progress.size() > 3);
 
-        service.stop();
-        assertTrue(ok.submit(service.url(), request("ref-4"), context, listener));
-        assertEquals("status Internet Connection Failed", await());
+        progress.clear();
+        assertTrue(VerificationRequest.create(VerificationService.CLIENT_ID, VerificationService.SECRET_KEY, "", true)
+                .submit(service.url(), request("ref-3", 40000), context, listener));
+        assertEquals("result verification.accepted", await());
+        assertTrue(progress.isEmpty());
+    }
 
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(VerificationRequest.isNetworkAvailable(context));
-        assertFalse(ok.submit(service.url(), request("ref-5"), context, listener));
-        assertFalse(ok.checkStatus(context, "ref-5", listener));
+    @Test
+    public void accessTokenIsSentAloneWhenSet() throws Exception {
+        assertTrue(VerificationRequest.create("other-id", "other-key", VerificationService.ACCESS_TOKEN)
+                .submit(service.url(), request("ref-4", 8), context, listener));
+        assertEquals("result verification.accepted", await());
+        assertTrue(VerificationRequest.create(VerificationService.CLIENT_ID, VerificationService.SECRET_KEY, "wrong-token")
+                .submit(service.url(), request("ref-5", 8), context, listener));
+        assertEquals("status request.unauthorized", await());
     }
 }
