@@ -128,6 +128,7 @@ public class SubmissionTest extends FlowTest {
         assertEquals("verification.accepted", result.get().get("event"));
         assertEquals("ref-s", service.statusChecks().get(0));
         assertTrue(activity.isFinishing());
+        VerificationRequest.setTimeoutMillis(60_000L);
     }
 
     @Test

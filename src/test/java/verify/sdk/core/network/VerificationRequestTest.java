@@ -100,6 +100,7 @@ public class VerificationRequestTest {
         assertTrue(VerificationRequest.create(VerificationService.CLIENT_ID, VerificationService.SECRET_KEY, "")
                 .checkStatus(context, "ref-1", listener));
         assertEquals("requestStatus timeout", await());
+        VerificationRequest.setTimeoutMillis(60_000L);
     }
 
     @Test
