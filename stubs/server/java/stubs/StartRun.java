@@ -1,3 +1,4 @@
+// Not a stand-in: the README's start, a run of the host app against the service stand-ins (see below).
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -698,8 +698,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         // it supports.
         ImageAnalysis analysis = new ImageAnalysis.Builder()
                 .setTargetResolution(new Size(1024, 1024))
-                .setBackpressureStrategy(0)
                 .setTargetRotation(0)
+                .setBackpressureStrategy(0)
                 .build();
 
         analysis.setAnalyzer(ContextCompat.getMainExecutor(appContext), new ImageAnalysis.Analyzer() {

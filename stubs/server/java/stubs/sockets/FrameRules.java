@@ -13,11 +13,11 @@ package stubs.sockets;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
+
+import verify.sdk.core.utils.AppUtils;
 
 public final class FrameRules {
 
@@ -30,16 +30,7 @@ public final class FrameRules {
     }
 
     public static String sha256(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return AppUtils.encodeToken(text);
     }
 
     /** The token the app computes for a frame and reference. */

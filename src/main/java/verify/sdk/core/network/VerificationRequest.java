@@ -145,7 +145,7 @@ public class VerificationRequest {
         final ProgressBody body = new ProgressBody(json.toString().getBytes(StandardCharsets.UTF_8),
                 isAsync ? null : listener);
         client().newCall(authorize(new Request.Builder().url(endpoint)).post(body).build())
-                .enqueue(new Callback() {
+                .enqueue(new TextCallback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.w(TAG, "verification request failed", e);
@@ -155,15 +155,7 @@ public class VerificationRequest {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        final int code = response.code();
-                        final String text;
-                        try (ResponseBody responseBody = response.body()) {
-                            text = responseBody == null ? "" : responseBody.string();
-                        } catch (IOException e) {
-                            onFailure(call, e);
-                            return;
-                        }
+                    void onText(int code, String text) {
                         if (code == 200) {
                             onMainThread(() -> listener.onReceiveVerificationResult(text));
                         } else {
@@ -191,7 +183,7 @@ public class VerificationRequest {
         }
         client().newCall(authorize(new Request.Builder().url(endpoint))
                         .post(RequestBody.create(json.toString(), JSON)).build())
-                .enqueue(new Callback() {
+                .enqueue(new TextCallback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.w(TAG, "status check failed", e);
@@ -200,14 +192,7 @@ public class VerificationRequest {
                     }
 
                     @Override
-                    public void onResponse(Call call, Response response) {
-                        final String text;
-                        try (ResponseBody responseBody = response.body()) {
-                            text = responseBody == null ? "" : responseBody.string();
-                        } catch (IOException e) {
-                            onFailure(call, e);
-                            return;
-                        }
+                    void onText(int code, String text) {
                         onMainThread(() -> listener.onReceiveRequestStatus(text));
                     }
                 });
@@ -284,6 +269,26 @@ public class VerificationRequest {
 
     private static void onMainThread(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /**
+     * A callback that reads the answer's body as text ("" without one) and hands it on with the
+     * code; a body that cannot be read goes to onFailure.
+     */
+    private abstract static class TextCallback implements Callback {
+        @Override
+        public void onResponse(Call call, Response response) {
+            final String text;
+            try (ResponseBody responseBody = response.body()) {
+                text = responseBody == null ? "" : responseBody.string();
+            } catch (IOException e) {
+                onFailure(call, e);
+                return;
+            }
+            onText(response.code(), text);
+        }
+
+        abstract void onText(int code, String text);
     }
 
     /**

@@ -137,10 +137,9 @@ public final class AppUtils {
         return html == null ? "" : html;
     }
 
-    /** The verifying page shown while a submitted request is checked (assets/verifying.html). */
+    /** The verifying page shown while a request is checked: the loading page saying "Verifying". */
     public static String getProgressHtml(Context context) {
-        String html = readAsset(context, "verifying.html");
-        return html == null ? "" : html;
+        return getLoadingHtml(context).replace("<p>Loading</p>", "<p>Verifying</p>");
     }
 
     public static String getSessionTag() {
