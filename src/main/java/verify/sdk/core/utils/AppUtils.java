@@ -137,9 +137,10 @@ public final class AppUtils {
         return html == null ? "" : html;
     }
 
-    /** The verifying page shown while a request is checked: the loading page saying "Verifying". */
+    /** The verifying page shown while a submitted request is checked (assets/verifying.html). */
     public static String getProgressHtml(Context context) {
-        return getLoadingHtml(context).replace("<p>Loading</p>", "<p>Verifying</p>");
+        String html = readAsset(context, "verifying.html");
+        return html == null ? "" : html;
     }
 
     public static String getSessionTag() {
