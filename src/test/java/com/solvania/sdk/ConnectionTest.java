@@ -61,7 +61,7 @@ public class ConnectionTest extends FlowTest {
         connectivity.setActiveNetworkInfo(network);
         callback.onAvailable(null);
         assertTrue(SharedPageState.state.isEnabled());
-        assertTrue(client.isActive());
+        waitFor(client::isActive);
         again.findViewById(sdk.R.id.dialog_positive_button).performClick();
         assertSame(again, ShadowDialog.getLatestDialog());
         assertFalse(activity.isFinishing());
