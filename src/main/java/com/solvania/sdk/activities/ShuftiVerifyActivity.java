@@ -3729,7 +3729,7 @@ public class ShuftiVerifyActivity
                     ShuftiVerifyActivity.this.websocketState = "received";
                     ShuftiVerifyActivity.this.responseJson = new c_2(text);
                     if (!ShuftiVerifyActivity.this.isFinishing()) {
-                        ShuftiVerifyActivity.this.handleNfcResult();
+                        ShuftiVerifyActivity.this.runOnUiThread(ShuftiVerifyActivity.this::handleNfcResult);
                     }
                 }
             } catch (b_2 exception) {
