@@ -528,7 +528,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
 
-                messageLayout.animate().alpha(1f); // Fade back in
+                messageLayout.animate().setListener(null).alpha(1f); // Fade back in
             }
         });
     }
@@ -1291,10 +1291,10 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                                                     if (!resultShown && timerActive) {
                                                         try {
                                                             // When error_msg contains "accepted", the key shown
-                                                            // is sideName itself. showInstruction maps "front"
+                                                            // is the side the service detected. showInstruction maps "front"
                                                             // and "back" to their own side-detected messages.
                                                             if (lastResponse.h("error_msg").contains("accepted")) {
-                                                                showErrorFor(sideName, lastErrorKey);
+                                                                showErrorFor(lastResponse.h("side"), lastErrorKey);
                                                             } else {
                                                                 if (getActivity() != null && lastResponse != null) {
                                                                     showErrorFor(lastResponse.h("error_key"), lastErrorKey);

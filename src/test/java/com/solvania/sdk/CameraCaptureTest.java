@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.fragment.app.Fragment;
@@ -13,6 +18,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import stubs.sockets.FrameRules;
 
@@ -79,5 +86,35 @@ public class CameraCaptureTest extends CameraFlowTest {
 
         assertTrue(FrameRules.hasCodeBand(FrameRules.decode(service.request("cam-addr-1").getJSONObject("address").getString("proof"))));
         assertTrue(autoCapture.received("/document").isEmpty());
+    }
+
+    private String instruction() {
+        return ((TextView) view(sdk.R.id.instructionText)).getText().toString();
+    }
+
+    @Test
+    public void rejectedFramesAndTheWrongSideTellTheUserWhatToShow() throws Exception {
+        ProcessCameraProvider.setFrameSource(squares(20, 10));
+        open("{\"reference\":\"cam-doc-2\",\"country\":\"GB\",\"verification_mode\":\"image_only\",\"allow_offline\":\"0\","
+                + "\"document\":{\"supported_types\":[\"id_card\"]}}");
+        closeSheet();
+        live(() -> instruction().equals(activity.getString(sdk.R.string.missingCorners)));
+        ProcessCameraProvider.setFrameSource(bars());
+        live(() -> instruction().equals(activity.getString(sdk.R.string.backSideDetected)));
+        assertFalse(resultShown());
+    }
+
+    @Test
+    public void countdownRunsOutAndRetryCapturesAgain() throws Exception {
+        ProcessCameraProvider.setFrameSource(squares(20, 10));
+        open("{\"reference\":\"cam-face-2\",\"verification_mode\":\"image_only\",\"allow_offline\":\"0\",\"face\":{}}");
+        closeSheet();
+        live(() -> !autoCapture.answers("/face").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, view(sdk.R.id.timeoutText).getVisibility());
+        ProcessCameraProvider.setFrameSource(squares(230, 60));
+        view(sdk.R.id.timeoutText).performClick();
+        live(this::resultShown);
+        assertEquals("face_not_in_oval", autoCapture.answers("/face").get(0).getString("error_key"));
     }
 }
