@@ -1291,10 +1291,10 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                                                     if (!resultShown && timerActive) {
                                                         try {
                                                             // When error_msg contains "accepted", the key shown
-                                                            // is the side the service detected. showInstruction maps "front"
+                                                            // is sideName itself. showInstruction maps "front"
                                                             // and "back" to their own side-detected messages.
                                                             if (lastResponse.h("error_msg").contains("accepted")) {
-                                                                showErrorFor(lastResponse.h("side"), lastErrorKey);
+                                                                showErrorFor(sideName, lastErrorKey);
                                                             } else {
                                                                 if (getActivity() != null && lastResponse != null) {
                                                                     showErrorFor(lastResponse.h("error_key"), lastErrorKey);
