@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -114,6 +115,9 @@ public class BacksideNfcTest extends CameraFlowTest {
         ProcessCameraProvider.setFrameSource(bars());
         open(document("nfc-time-1", "passport"));
         captureFront();
+        // Unpaused, each animation frame moves the looper clock on by itself (seconds here), eating
+        // into the 10 s time-out; paused, the clock moves only as far as this test moves it.
+        ShadowChoreographer.setPaused(true);
         live(() -> nfc.received().size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertNull(service.request("nfc-time-1"));

@@ -100,7 +100,7 @@ public class CameraCaptureTest extends CameraFlowTest {
         closeSheet();
         live(() -> instruction().equals(activity.getString(sdk.R.string.missingCorners)));
         ProcessCameraProvider.setFrameSource(bars());
-        live(() -> instruction().equals(activity.getString(sdk.R.string.backSideDetected)));
+        live(() -> instruction().equals(activity.getString(sdk.R.string.frontSideDetected)));
         assertFalse(resultShown());
     }
 

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -31,8 +30,7 @@ import stubs.sockets.AutoCaptureStandIn;
  * What the camera flow tests share: the auto-capture stand-in, granted permissions, pictures for
  * the stand-in camera, a main looper whose clock follows real time, and the camera screen's views.
  */
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = ShadowYuvImageJpeg.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = {ShadowYuvImageJpeg.class, ShadowBitmapTransform.class})
 public abstract class CameraFlowTest extends FlowTest {
 
     protected AutoCaptureStandIn autoCapture;
