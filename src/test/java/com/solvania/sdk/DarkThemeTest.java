@@ -2,7 +2,6 @@ package com.solvania.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
