@@ -37,12 +37,11 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 # The service stand-ins answer under the code's own host names on loopback addresses.
 cat > $T/hosts <<HOSTS
 127.0.0.1 localhost
-127.0.0.2 api.verification-service.example
 127.0.0.3 ac.verification.example
 127.0.0.4 nfc.service.example
 HOSTS
 if [ ! -f $T/stand-in.jks ]; then
   keytool -genkeypair -keystore $T/stand-in.jks -storepass changeit -keypass changeit -alias stand-in \
     -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stand-in \
-    -ext SAN=dns:api.verification-service.example,dns:ac.verification.example,dns:nfc.service.example,dns:localhost,ip:127.0.0.1 >/dev/null 2>&1
+    -ext SAN=dns:ac.verification.example,dns:nfc.service.example,dns:localhost,ip:127.0.0.1 >/dev/null 2>&1
 fi

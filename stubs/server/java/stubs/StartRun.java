@@ -27,7 +27,9 @@ import java.util.Map;
 import io.flutter.plugin.common.MethodChannel;
 import org.ixterex.threebotlogin.MainActivity;
 import stubs.service.VerificationService;
+import stubs.sockets.AutoCaptureStandIn;
 import stubs.sockets.BacksideStandIn;
+import stubs.sockets.NfcStandIn;
 
 /**
  * The README's start: runs the app in its host under Robolectric against the service stand-ins.
@@ -42,6 +44,8 @@ public class StartRun {
     public void run() throws Exception {
         VerificationService service = new VerificationService().start();
         BacksideStandIn backside = new BacksideStandIn().start();
+        AutoCaptureStandIn autoCapture = new AutoCaptureStandIn().start();
+        NfcStandIn nfc = new NfcStandIn().start();
         VerifySdk.endpoint = service.url();
         VerifySdk.socketUrl = backside.url();
         try {
@@ -72,6 +76,8 @@ public class StartRun {
             System.out.println("screen: " + type.getSimpleName() + screen(activity));
             System.out.println(answer[0] == null ? "result: (the flow waits for the user)" : "result: " + answer[0]);
         } finally {
+            nfc.stop();
+            autoCapture.stop();
             backside.stop();
             service.stop();
         }

@@ -225,8 +225,8 @@ public class UploadFragment extends Fragment {
 
             updateDescription();
             setDefaultTitle();
-            // The preview's encoding is replaced at submit time for image mode, but it remains the
-            // payload for other modes.
+            // The preview's encoding is replaced at submit time for image mode, and by the file's
+            // own bytes for a PDF in "any" mode; it remains the payload for an image in "any" mode.
             encodedData = encodeBitmapToBase64(bitmap);
             previewImage.setImageBitmap(bitmap);
             videoView.setVisibility(View.GONE);
@@ -271,8 +271,8 @@ public class UploadFragment extends Fragment {
                 videoView.setEnabled(false);
                 videoView.pause();
                 playButton.setVisibility(View.GONE);
-                // For "any" mode, extension is the value last stored by a MIME lookup in
-                // onActivityResult.
+                // For "any" mode, extension is the picked file's own extension, or the one its
+                // MIME type gives when its name has none.
                 uploader.onImageCaptured(new File(""), encodedData, "upload", extension, supportedType.replace(" ", "_").toLowerCase(),
                         side, null, submitButton, galleryButton);
             }
@@ -404,11 +404,12 @@ public class UploadFragment extends Fragment {
                         // encodeBitmapToBase64 can fall back to its raw bytes when rendering gives
                         // no bitmap.
                         inputStream = context.getContentResolver().openInputStream(uri);
-                        File file = null;
+                        long size;
                         if(uri.toString().startsWith("content://")){
-                            // This path does not name a real file, so File.length() returns 0 for
-                            // it and the 16,000 KiB check below passes for content URIs.
-                            file = new File(uri.toString());
+                            // The size comes from the provider's OpenableColumns.SIZE, as in
+                            // checkFileSize.
+                            Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null);
+                            size = cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : 0;
                             extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
                             if(extension.equalsIgnoreCase("pdf")){
                                 bitmap = loadPdfBitmap(uri);
@@ -422,11 +423,11 @@ public class UploadFragment extends Fragment {
                         }
                         else{
                             String filePath = getRealPathFromUri(uri);
-                            file = new File(filePath);
+                            size = new File(filePath).length();
                             bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
                             bitmap = fixOrientation(bitmap, inputStream, filePath);
                         }
-                            if ((file.length() / 1024) < 16000) {
+                            if ((size / 1024) < 16000) {
                                 updateDescription();
                                 setDefaultTitle();
                                 // A null bitmap comes from a PDF that yielded no page. A
@@ -525,6 +526,7 @@ public class UploadFragment extends Fragment {
                             // the last part of the file name is its extension
                             String fileExtension = name[name.length - 1];
                             if(fileExtension.equalsIgnoreCase("mp4") || fileExtension.equalsIgnoreCase("mov")){
+                                extension = fileExtension;
                                 loadVideo(file, filePath,uri);
                             }
                             else{

@@ -426,10 +426,6 @@ public class WebPageState {
         documentType = type;
     }
 
-    public String getConsentType() {
-        return consentType;
-    }
-
     public void setConsentType(String type) {
         consentType = type;
     }

@@ -5,13 +5,7 @@
  * onsite verification page, answers status checks and stores crash reports.
  *
  * Start: VerificationService service = new VerificationService().start();  // HTTP, 127.0.0.1
- *   WebPageState.setCacheKey(service.url());  ...  service.stop();
- * The onsite flow's fixed URL (https://api.verification-service.example/service/real_time/
- * verification) is served by startHttps(): HTTPS on 127.0.0.2:443, reached through the JVM's
- * -Djdk.net.hosts.file (a line "127.0.0.2 api.verification-service.example") and trusted through
- * -Djavax.net.ssl.trustStore; the test certificate is that same PKCS12 file (made by the build's
- * keytool step, or by this class with keytool when the file is missing). Both can run at once and
- * share one store.
+ *   VerifySdk.endpoint = service.url();  ...  service.stop();
  *
  * Credentials: HTTP Basic with the client id and secret key, or "Bearer" with the access token
  * (CLIENT_ID, SECRET_KEY, ACCESS_TOKEN unless others are given). Endpoints (POST, JSON):
@@ -41,21 +35,16 @@ package stubs.service;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -66,17 +55,12 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 public final class VerificationService {
 
     public static final String CLIENT_ID = "stand-in-client-id";
     public static final String SECRET_KEY = "stand-in-secret-key";
     public static final String ACCESS_TOKEN = "stand-in-access-token";
     public static final String PATH = "/service/real_time/verification";
-    public static final String ONSITE_HOST = "api.verification-service.example";
-    public static final String ONSITE_ADDRESS = "127.0.0.2";
 
     static final String[] STEPS = {"face", "document", "document_two", "address", "consent"};
 
@@ -88,9 +72,7 @@ public final class VerificationService {
     private volatile long readDelayMillis;
 
     private HttpServer http;
-    private HttpsServer https;
     private int httpPort = -1;
-    private int httpsPort = -1;
     private ExecutorService executor;
 
     // Guarded by this.
@@ -129,41 +111,15 @@ public final class VerificationService {
         return this;
     }
 
-    /** Starts HTTPS on 127.0.0.2:443, the onsite flow's fixed host; see httpsUrl(). */
-    public VerificationService startHttps() throws IOException {
-        return startHttps(ONSITE_ADDRESS, 443);
-    }
-
-    public synchronized VerificationService startHttps(String address, int port) throws IOException {
-        if (https == null) {
-            https = HttpsServer.create(new InetSocketAddress(address, port), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            https.createContext("/", this::handle);
-            https.setExecutor(executor());
-            https.start();
-            httpsPort = https.getAddress().getPort();
-        }
-        return this;
-    }
-
     /** The verification endpoint over HTTP (start()); after stop() nothing answers there. */
     public synchronized String url() {
         return "http://127.0.0.1:" + httpPort + PATH;
-    }
-
-    /** The verification endpoint over HTTPS under the onsite host name (startHttps()). */
-    public synchronized String httpsUrl() {
-        return "https://" + ONSITE_HOST + (httpsPort == 443 ? "" : ":" + httpsPort) + PATH;
     }
 
     public synchronized void stop() {
         if (http != null) {
             http.stop(0);
             http = null;
-        }
-        if (https != null) {
-            https.stop(0);
-            https = null;
         }
         if (executor != null) {
             executor.shutdownNow();
@@ -211,17 +167,6 @@ public final class VerificationService {
 
     public synchronized List<JSONObject> crashReports() {
         return new ArrayList<>(crashReports);
-    }
-
-    /** Runs the stand-in by itself: prints its endpoints; "--https" also serves the onsite host. */
-    public static void main(String[] args) throws Exception {
-        VerificationService service = new VerificationService().start();
-        System.out.println("verification endpoint: " + service.url());
-        if (args.length > 0 && args[0].equals("--https")) {
-            System.out.println("onsite endpoint: " + service.startHttps().httpsUrl());
-        }
-        System.out.println("client id " + CLIENT_ID + ", secret key " + SECRET_KEY + ", access token " + ACCESS_TOKEN);
-        Thread.currentThread().join();
     }
 
     private ExecutorService executor() {
@@ -552,12 +497,11 @@ public final class VerificationService {
 
     private String baseUrl(HttpExchange exchange) {
         String host = exchange.getRequestHeaders().getFirst("Host");
-        boolean secure = exchange instanceof com.sun.net.httpserver.HttpsExchange;
         if (host == null) {
             InetSocketAddress local = exchange.getLocalAddress();
             host = local.getAddress().getHostAddress() + ":" + local.getPort();
         }
-        return (secure ? "https://" : "http://") + host;
+        return "http://" + host;
     }
 
     private static JSONObject parse(String body) {
@@ -594,65 +538,6 @@ public final class VerificationService {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        }
-    }
-
-    /**
-     * The server side of the test certificate: the PKCS12 key store named by stubs.service.keystore,
-     * or else the trust store the JVM is told to use (javax.net.ssl.trustStore, which the build
-     * makes holding the certificate and its key). When the file is missing it is made here with
-     * the JDK's keytool; with neither property set, in a temporary file that then becomes the JVM's
-     * trust store.
-     */
-    private static SSLContext sslContext() throws IOException {
-        String path = System.getProperty("stubs.service.keystore", System.getProperty("javax.net.ssl.trustStore"));
-        String password = System.getProperty("stubs.service.keystorePassword",
-                System.getProperty("javax.net.ssl.trustStorePassword", "changeit"));
-        File file;
-        if (path == null) {
-            file = File.createTempFile("stand-in", ".p12");
-            file.delete();
-            System.setProperty("javax.net.ssl.trustStore", file.getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", password);
-        } else {
-            file = new File(path);
-        }
-        try {
-            if (!file.exists()) {
-                makeKeyStore(file, password);
-            }
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(file)) {
-                keyStore.load(in, password.toCharArray());
-            }
-            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            factory.init(keyStore, password.toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(factory.getKeyManagers(), null, null);
-            return context;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("no test certificate: " + e, e);
-        }
-    }
-
-    private static void makeKeyStore(File file, String password) throws IOException, InterruptedException {
-        File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null) {
-            parent.mkdirs();
-        }
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12",
-                "-storepass", password, "-keypass", password, "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "3650", "-dname", "CN=stand-in",
-                "-ext", "SAN=dns:" + ONSITE_HOST + ",dns:localhost,ip:127.0.0.1,ip:" + ONSITE_ADDRESS)
-                .redirectErrorStream(true).start();
-        while (process.getInputStream().read() != -1) {
-            // drain keytool's output
-        }
-        if (process.waitFor() != 0 || !file.exists()) {
-            throw new IOException("keytool could not make " + file);
         }
     }
 }

@@ -4,7 +4,7 @@
  * sends and answers from it, as the fragment reads the answer (see FrameRules for the image rules).
  *
  * start(): wss on ac.verification.example:443 (127.0.0.3 through -Djdk.net.hosts.file), trusted
- * through -Djavax.net.ssl.trustStore; startPlain(): ws://127.0.0.1:<ephemeral>; url(path); stop();
+ * through -Djavax.net.ssl.trustStore, served by OkHttp's MockWebServer (see serve()); stop();
  * received(path) / answers(path): every message and answer so far, oldest first.
  *
  * Rules (every answer has result, error_key, message and error_msg; a rejection never says
@@ -26,11 +26,26 @@
 package stubs.sockets;
 
 import java.awt.image.BufferedImage;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BiFunction;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,35 +55,22 @@ public class AutoCaptureStandIn {
     public static final String HOST = "ac.verification.example";
 
     private final List<String[]> log = new ArrayList<>();
-    private final WebSocketServer server = new WebSocketServer(new WebSocketServer.Answerer() {
-        @Override
-        public String answer(String path, String message) {
-            String answer = AutoCaptureStandIn.answer(path, message).toString();
+    private MockWebServer server;
+
+    /** wss://ac.verification.example (port 443), as the app names it. */
+    public AutoCaptureStandIn start() throws IOException {
+        server = serve(address(HOST, "127.0.0.3"), (path, message) -> {
+            String answer = answer(path, message).toString();
             synchronized (log) {
                 log.add(new String[]{path, message, answer});
             }
             return answer;
-        }
-    }, "/face", "/document");
-
-    /** wss://ac.verification.example (port 443), as the app names it. */
-    public AutoCaptureStandIn start() throws IOException {
-        server.startTls(address(HOST, "127.0.0.3"), 443);
+        }, "/face", "/document");
         return this;
     }
 
-    public AutoCaptureStandIn startPlain() throws IOException {
-        server.startPlain();
-        return this;
-    }
-
-    /** path: "/face" or "/document". */
-    public String url(String path) {
-        return server.url() + path;
-    }
-
-    public void stop() {
-        server.stop();
+    public void stop() throws IOException {
+        server.shutdown();
     }
 
     public List<JSONObject> received(String path) {
@@ -93,6 +95,57 @@ public class AutoCaptureStandIn {
             }
         }
         return list;
+    }
+
+    /**
+     * wss on address:443 with the test key store (javax.net.ssl.trustStore, password changeit):
+     * each text message on one of paths goes to answerer (path, message), and a non-null answer is
+     * sent back on the same connection; another path gets 404. A close is answered in kind.
+     */
+    static MockWebServer serve(String address, BiFunction<String, String, String> answerer, String... paths)
+            throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getRequestUrl().encodedPath();
+                if (!Arrays.asList(paths).contains(path)) {
+                    return new MockResponse().setResponseCode(404);
+                }
+                return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket socket, String text) {
+                        String answer = answerer.apply(path, text);
+                        if (answer != null) {
+                            socket.send(answer);
+                        }
+                    }
+
+                    @Override
+                    public void onClosing(WebSocket socket, int code, String reason) {
+                        socket.close(code, reason);
+                    }
+                });
+            }
+        });
+        try {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "target/stand-in.jks"))) {
+                keyStore.load(in, password);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            server.useHttps(context.getSocketFactory(), false);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("no TLS for the stand-in: " + e, e);
+        }
+        server.start(InetAddress.getByName(address), 443);
+        return server;
     }
 
     /** The address a host name resolves to (through the JVM's hosts file when set), else fallback. */

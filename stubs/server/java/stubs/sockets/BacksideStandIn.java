@@ -6,9 +6,8 @@
  * socketio 2.0.9, which speaks Engine.IO v4 / Socket.IO v5 as socket.io-client 2.1.0 does) emits
  * that event back to the asking client.
  *
- * start(): http://127.0.0.1:<free port>; startTls(host, port): https with the test key store
- * (javax.net.ssl.trustStore, else target/stand-in.jks; password changeit). url() is what a test
- * or the start sets as VerifySdk.socketUrl. stop(); received(): every payload so far.
+ * start(): http://127.0.0.1:<free port>. url() is what a test or the start sets as
+ * VerifySdk.socketUrl. stop(); received(): every payload so far.
  *
  * Rule: isBacksideProofRequired is false for a passport or when supported_types is missing or
  * empty, true for any other type (id_card, driving_license, credit_or_debit_card...); the country
@@ -16,7 +15,6 @@
  */
 package stubs.sockets;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -41,23 +39,10 @@ public class BacksideStandIn {
 
     /** Plain http on 127.0.0.1 and a free port. */
     public BacksideStandIn start() throws IOException {
-        return start("127.0.0.1", freePort(), false);
-    }
-
-    /** https on host (e.g. an address from the JVM's hosts file) and port. */
-    public BacksideStandIn startTls(String host, int port) throws IOException {
-        return start(host, port, true);
-    }
-
-    private BacksideStandIn start(String host, int port, boolean tls) throws IOException {
+        int port = freePort();
         Configuration config = new Configuration();
-        config.setHostname(host);
+        config.setHostname("127.0.0.1");
         config.setPort(port);
-        if (tls) {
-            config.setKeyStoreFormat("PKCS12");
-            config.setKeyStore(new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "target/stand-in.jks")));
-            config.setKeyStorePassword(System.getProperty("javax.net.ssl.trustStorePassword", "changeit"));
-        }
         server = new SocketIOServer(config);
         server.addEventListener(EVENT, Map.class, new DataListener<Map>() {
             @Override
@@ -70,7 +55,7 @@ public class BacksideStandIn {
             }
         });
         server.start();
-        url = (tls ? "https://" : "http://") + host + ":" + port;
+        url = "http://127.0.0.1:" + port;
         return this;
     }
 

@@ -4,8 +4,8 @@
  * result and response.mrz_info (valid_document_number, valid_dob, valid_expiry_date present, then
  * document_number, dob and expiry_date as yyyy-MM-dd).
  *
- * start(): wss on nfc.service.example:443 (127.0.0.4 through -Djdk.net.hosts.file);
- * startPlain(): ws://127.0.0.1:<ephemeral>; url(); stop(); received() / answers().
+ * start(): wss on nfc.service.example:443 (127.0.0.4 through -Djdk.net.hosts.file), served by
+ * OkHttp's MockWebServer (AutoCaptureStandIn.serve); stop(); received() / answers().
  * setSilent(true) answers nothing (the activity's 10 s time-out).
  *
  * Rules:
@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,34 +38,22 @@ public class NfcStandIn {
 
     private final List<String[]> log = new ArrayList<>();
     private volatile boolean silent;
-    private final WebSocketServer server = new WebSocketServer(new WebSocketServer.Answerer() {
-        @Override
-        public String answer(String path, String message) {
-            String answer = silent ? null : NfcStandIn.answer(message).toString();
+    private MockWebServer server;
+
+    /** wss://nfc.service.example (port 443), as the app names it. */
+    public NfcStandIn start() throws IOException {
+        server = AutoCaptureStandIn.serve(AutoCaptureStandIn.address(HOST, "127.0.0.4"), (path, message) -> {
+            String answer = silent ? null : answer(message).toString();
             synchronized (log) {
                 log.add(new String[]{message, answer});
             }
             return answer;
-        }
-    }, "/document");
-
-    /** wss://nfc.service.example (port 443), as the app names it. */
-    public NfcStandIn start() throws IOException {
-        server.startTls(AutoCaptureStandIn.address(HOST, "127.0.0.4"), 443);
+        }, "/document");
         return this;
     }
 
-    public NfcStandIn startPlain() throws IOException {
-        server.startPlain();
-        return this;
-    }
-
-    public String url() {
-        return server.url() + "/document";
-    }
-
-    public void stop() {
-        server.stop();
+    public void stop() throws IOException {
+        server.shutdown();
     }
 
     /** While silent, messages are recorded but not answered. */

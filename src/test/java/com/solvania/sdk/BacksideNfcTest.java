@@ -45,7 +45,7 @@ public class BacksideNfcTest extends CameraFlowTest {
     }
 
     @After
-    public void stopSockets() {
+    public void stopSockets() throws Exception {
         NFC_MainActivity.installed = false;
         backside.stop();
         nfc.stop();

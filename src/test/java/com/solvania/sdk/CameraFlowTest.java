@@ -44,7 +44,7 @@ public abstract class CameraFlowTest extends FlowTest {
     }
 
     @After
-    public void stopAutoCapture() {
+    public void stopAutoCapture() throws Exception {
         ProcessCameraProvider.setFrameSource(null);
         autoCapture.stop();
     }

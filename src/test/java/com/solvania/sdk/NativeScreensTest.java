@@ -282,5 +282,14 @@ public class NativeScreensTest extends FlowTest {
         idle();
         assertNotNull(fragment("tag_upload_frag"));
         assertNull(result.get());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(MEDIA);
+        open("\"verification_mode\":\"video_only\",\"face\":{}");
+        click(view("tag_prof_sel_frag"), R.id.record_container);
+        assertNull(fragment("tag_camera_frag"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MEDIA);
+        activity.onRequestPermissionsResult(100, MEDIA, new int[3]);
+        idle();
+        assertTrue(fragment("tag_camera_frag").requireArguments().getBoolean("face"));
     }
 }

@@ -123,6 +123,9 @@ public class UploadProofTest extends FlowTest {
         View upload = screen(activity, "tag_upload_frag");
         assertEquals("Upload the front side of your Germany Id Card",
                 ((TextView) upload.findViewById(R.id.hint_text)).getText().toString());
+        pick(activity, upload, Files.put("big.jpg", "image/jpeg", new byte[]{1, 2, 3}, 17 * 1000 * 1000, false));
+        assertEquals(activity.getString(R.string.image_size_limit), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, upload.findViewById(R.id.preview_layout).getVisibility());
         Intent picker = pick(activity, upload, Files.put("front.jpg", "image/jpeg", new byte[]{1, 2, 3}, 3, false));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertArrayEquals(new String[]{"image/*", "application/pdf"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
@@ -179,6 +182,20 @@ public class UploadProofTest extends FlowTest {
         waitFor(() -> service.request("u3") != null);
         String proof = service.request("u3").getJSONObject("document").getString("proof");
         assertEquals("data:application/pdf;base64," + Base64.encodeToString(PDF, Base64.NO_WRAP), proof);
+    }
+
+    @Test
+    public void namedVideoInAnyModeIsUploadedAsVideo() throws Exception {
+        ShuftiVerifyActivity activity = open("{\"reference\":\"u4\",\"verification_mode\":\"any\",\"face\":{}}");
+        screen(activity, "tag_prof_sel_frag").findViewById(R.id.upload_container).performClick();
+        View upload = screen(activity, "tag_upload_frag");
+        byte[] video = new byte[300000];
+        video[9] = 7;
+        pick(activity, upload, Files.put("selfie-clip.mp4", "video/mp4", video, video.length, true));
+        upload.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> service.request("u4") != null);
+        assertEquals("data:video/mp4;base64," + Base64.encodeToString(video, Base64.NO_WRAP),
+                service.request("u4").getJSONObject("face").getString("proof"));
     }
 
     private static final byte[] PDF = ("%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"

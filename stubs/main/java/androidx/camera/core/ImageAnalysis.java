@@ -1,8 +1,10 @@
 // Stand-in for CameraX's androidx.camera.core.ImageAnalysis (CameraX is not served): the use case
 // that hands camera frames to an Analyzer on the analyzer's executor, one at a time (the next only
-// after the previous ImageProxy is closed, as with STRATEGY_KEEP_ONLY_LATEST). The frames come
-// from the stand-in camera bound by ProcessCameraProvider, through offerFrame. They have the size
-// of the supplied picture (turned to the sensor's orientation), whatever the target resolution.
+// after the previous ImageProxy is closed, as with CameraX's keep-only-latest strategy); a frame
+// still queued when the use case is unbound or its analyzer changes is closed, not analysed. The
+// frames come from the stand-in camera bound by ProcessCameraProvider, through offerFrame. They
+// have the size of the supplied picture (turned to the sensor's orientation), whatever the target
+// resolution.
 package androidx.camera.core;
 
 import android.graphics.ImageFormat;
@@ -15,19 +17,11 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.Executor;
 
 public final class ImageAnalysis extends UseCase {
-    public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
-    public static final int STRATEGY_BLOCK_PRODUCER = 1;
-
-    private final int backpressureStrategy;
-    private final int targetRotation;
-
     private Executor executor;
     private Analyzer analyzer;
     private boolean frameOpen;
 
-    private ImageAnalysis(Builder builder) {
-        backpressureStrategy = builder.backpressureStrategy;
-        targetRotation = builder.targetRotation;
+    private ImageAnalysis() {
     }
 
     public interface Analyzer {
@@ -42,14 +36,6 @@ public final class ImageAnalysis extends UseCase {
     public synchronized void clearAnalyzer() {
         executor = null;
         analyzer = null;
-    }
-
-    public int getBackpressureStrategy() {
-        return backpressureStrategy;
-    }
-
-    public int getTargetRotation() {
-        return targetRotation;
     }
 
     /**
@@ -74,7 +60,7 @@ public final class ImageAnalysis extends UseCase {
             public void run() {
                 boolean current;
                 synchronized (ImageAnalysis.this) {
-                    current = analyzer == receiver;
+                    current = analyzer == receiver && isBound();
                 }
                 if (current) {
                     receiver.analyze(proxy);
@@ -90,28 +76,23 @@ public final class ImageAnalysis extends UseCase {
         frameOpen = false;
     }
 
+    /** The settings are not honoured: the stand-in camera has one size (that of the supplied
+     * picture) and one rotation (the sensor's), and keeps only the latest frame. */
     public static final class Builder {
-        private int backpressureStrategy = STRATEGY_KEEP_ONLY_LATEST;
-        private int targetRotation;
-
-        /** Not honoured: the stand-in camera's one size is that of the supplied picture. */
         public Builder setTargetResolution(Size resolution) {
             return this;
         }
 
         public Builder setBackpressureStrategy(int strategy) {
-            backpressureStrategy = strategy;
             return this;
         }
 
-        /** One of android.view.Surface.ROTATION_0/90/180/270. */
         public Builder setTargetRotation(int rotation) {
-            targetRotation = rotation;
             return this;
         }
 
         public ImageAnalysis build() {
-            return new ImageAnalysis(this);
+            return new ImageAnalysis();
         }
     }
 

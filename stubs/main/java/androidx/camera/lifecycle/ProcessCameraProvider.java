@@ -80,6 +80,9 @@ public final class ProcessCameraProvider {
         synchronized (cameras) {
             cameras.add(camera);
         }
+        for (UseCase useCase : useCases) {
+            useCase.setBound(true);
+        }
         lifecycleOwner.getLifecycle().addObserver(camera);
         camera.ticker = sensor.scheduleWithFixedDelay(camera::tick, 0, FRAME_INTERVAL_MS, TimeUnit.MILLISECONDS);
         return camera;
@@ -150,6 +153,9 @@ public final class ProcessCameraProvider {
 
         void unbind() {
             active = false;
+            for (UseCase useCase : useCases) {
+                useCase.setBound(false);
+            }
             ticker.cancel(false);
             synchronized (cameras) {
                 cameras.remove(this);

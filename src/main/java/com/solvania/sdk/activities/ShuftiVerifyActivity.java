@@ -1584,6 +1584,7 @@ public class ShuftiVerifyActivity
 
     @Override
     public void onCountrySelected(int n, String string, String string2, String string3) {
+        this.captureMode = n;
         this.uploadMethod = string2;
         this.supportedType = string;
         try {

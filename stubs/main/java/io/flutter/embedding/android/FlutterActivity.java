@@ -1,9 +1,8 @@
 // Stand-in for Flutter's io.flutter.embedding.android.FlutterActivity (the Flutter embedding is not
 // served): an Activity that, in onCreate, makes a FlutterEngine, lets the subclass configure it
 // (configureFlutterEngine) and hands the engine this activity; onDestroy detaches and ends it.
-// It shows no Flutter UI. A run or test reaches the engine of the running FlutterActivity with
-//   FlutterActivity.getRunningEngine()     (static; null when none runs)
-// or activity.getFlutterEngine(), and plays the Dart side with FlutterEngine.invokeMethod.
+// It shows no Flutter UI. A run or test reaches the engine with activity.getFlutterEngine(), and
+// plays the Dart side with FlutterEngine.invokeMethod.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -12,14 +11,7 @@ import android.os.Bundle;
 import io.flutter.embedding.engine.FlutterEngine;
 
 public class FlutterActivity extends Activity {
-    private static volatile FlutterEngine runningEngine;
-
     private FlutterEngine flutterEngine;
-
-    /** Stand-in only: the engine of the FlutterActivity created last and not yet destroyed. */
-    public static FlutterEngine getRunningEngine() {
-        return runningEngine;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +19,6 @@ public class FlutterActivity extends Activity {
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
         flutterEngine.attachToActivity(this);
-        runningEngine = flutterEngine;
     }
 
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
@@ -40,9 +31,6 @@ public class FlutterActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (runningEngine == flutterEngine) {
-            runningEngine = null;
-        }
         if (flutterEngine != null) {
             flutterEngine.destroy();
         }
