@@ -4,22 +4,15 @@
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
-import android.util.Size;
 
 public final class SurfaceRequest {
-    private final Size resolution;
     private final Bitmap picture;
     private final boolean frontFacing;
 
     /** Stand-in only: made by the stand-in camera. */
-    public SurfaceRequest(Size resolution, Bitmap picture, boolean frontFacing) {
-        this.resolution = resolution;
+    public SurfaceRequest(Bitmap picture, boolean frontFacing) {
         this.picture = picture;
         this.frontFacing = frontFacing;
-    }
-
-    public Size getResolution() {
-        return resolution;
     }
 
     /** Stand-in only: what the camera sees, the right way up. */

@@ -8,8 +8,9 @@
 //   gets a YUV_420_888 frame made from the picture (see impl.SensorFrame: turned to the sensor's
 //   orientation, 90 degrees for the back lens and 270 for the front, BT.601 colours), on the
 //   analyzer's executor; its Preview gets the picture. No picture, no frames. Frames stop on
-//   unbindAll, clearAnalyzer or the lifecycle's ON_DESTROY. The picture is a static setting: a
-//   test sets it back to null when it ends.
+//   unbindAll (a frame already queued is then closed, not analysed), clearAnalyzer or the
+//   lifecycle's ON_DESTROY. The picture is a static setting: a test sets it back to null when it
+//   ends.
 package androidx.camera.lifecycle;
 
 import android.content.Context;
@@ -17,7 +18,6 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.util.Size;
 
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraControl;
@@ -26,7 +26,6 @@ import androidx.camera.core.CameraSelector;
 import androidx.camera.core.FocusMeteringAction;
 import androidx.camera.core.FocusMeteringResult;
 import androidx.camera.core.ImageAnalysis;
-import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.Preview;
 import androidx.camera.core.SurfaceRequest;
 import androidx.camera.core.UseCase;
@@ -134,8 +133,7 @@ public final class ProcessCameraProvider {
             if (picture != frameOf) {
                 frameOf = picture;
                 frame = SensorFrame.fromBitmap(picture, getSensorRotationDegrees());
-                final SurfaceRequest request = new SurfaceRequest(new Size(frame.getWidth(), frame.getHeight()),
-                        picture, lensFacing == CameraSelector.LENS_FACING_FRONT);
+                final SurfaceRequest request = new SurfaceRequest(picture, lensFacing == CameraSelector.LENS_FACING_FRONT);
                 mainThread.post(() -> {
                     for (UseCase useCase : useCases) {
                         if (active && useCase instanceof Preview) {
@@ -193,14 +191,10 @@ public final class ProcessCameraProvider {
             return new ImmediateFuture<>(null);
         }
 
-        /** Focus succeeds when every focus point lies on the frame (the picture is always sharp). */
+        /** The picture is always sharp, so focusing only answers. */
         @Override
         public ListenableFuture<FocusMeteringResult> startFocusAndMetering(FocusMeteringAction action) {
-            boolean onFrame = !action.getMeteringPointsAf().isEmpty();
-            for (MeteringPoint point : action.getMeteringPointsAf()) {
-                onFrame &= point.getX() >= 0 && point.getX() <= 1 && point.getY() >= 0 && point.getY() <= 1;
-            }
-            return new ImmediateFuture<>(new FocusMeteringResult(onFrame));
+            return new ImmediateFuture<>(new FocusMeteringResult());
         }
     }
 }

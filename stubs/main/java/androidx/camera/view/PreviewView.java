@@ -4,7 +4,6 @@
 package androidx.camera.view;
 
 import android.content.Context;
-import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -42,11 +41,6 @@ public class PreviewView extends FrameLayout {
     }
 
     public MeteringPointFactory getMeteringPointFactory() {
-        return new MeteringPointFactory() {
-            @Override
-            protected PointF convertPoint(float x, float y) {
-                return new PointF(x / getWidth(), y / getHeight());
-            }
-        };
+        return new MeteringPointFactory();
     }
 }

@@ -44,10 +44,6 @@ public class FlutterEngine {
         return registry;
     }
 
-    public DartExecutor getDartExecutor() {
-        return dartExecutor;
-    }
-
     /** Stand-in only: calls a channel of this engine as the Dart side would. */
     public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
         dartExecutor.invokeMethod(channel, method, arguments, result);
