@@ -12,6 +12,9 @@
  * Rule: isBacksideProofRequired is false for a passport or when supported_types is missing or
  * empty, true for any other type (id_card, driving_license, credit_or_debit_card...); the country
  * is recorded but changes nothing.
+ *
+ * Pings every second: netty-socketio answers a polling request held during the websocket upgrade
+ * only with its next ping, and until then the client buffers its emits (the question never came).
  */
 package stubs.sockets;
 
@@ -43,6 +46,7 @@ public class BacksideStandIn {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        config.setPingInterval(1000);
         server = new SocketIOServer(config);
         server.addEventListener(EVENT, Map.class, new DataListener<Map>() {
             @Override

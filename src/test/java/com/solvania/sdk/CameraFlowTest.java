@@ -6,6 +6,7 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
 
@@ -82,10 +83,14 @@ public abstract class CameraFlowTest extends FlowTest {
         return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
     }
 
-    /** Lets the camera run for a while, as a user holds the phone before pressing a button. */
+    /**
+     * Lets the camera run for a while, as a user holds the phone before pressing a button: until
+     * both real time and the looper's clock have moved on by millis.
+     */
     static void hold(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        live(() -> System.currentTimeMillis() >= end);
+        long clockEnd = SystemClock.uptimeMillis() + millis;
+        live(() -> System.currentTimeMillis() >= end && SystemClock.uptimeMillis() >= clockEnd);
     }
 
     protected Fragment camera() {
