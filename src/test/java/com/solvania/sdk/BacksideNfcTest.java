@@ -74,7 +74,7 @@ public class BacksideNfcTest extends CameraFlowTest {
         live(() -> camera() != front && resultShown());
         hold(1000);
         view(sdk.R.id.submitButton).performClick();
-        live(() -> service.request("bs-id-1") != null);
+        answered(activity, "bs-id-1");
 
         assertEquals("id_card", backside.received().get(0).get("supported_types"));
         JSONObject sent = service.request("bs-id-1").getJSONObject("document");
@@ -87,7 +87,7 @@ public class BacksideNfcTest extends CameraFlowTest {
         ProcessCameraProvider.setFrameSource(bars());
         open(document("bs-pp-1", "passport"));
         captureFront();
-        live(() -> service.request("bs-pp-1") != null);
+        answered(activity, "bs-pp-1");
 
         assertEquals("passport", backside.received().get(0).get("supported_types"));
         assertFalse(service.request("bs-pp-1").getJSONObject("document").has("additional_proof"));
@@ -100,7 +100,7 @@ public class BacksideNfcTest extends CameraFlowTest {
         ProcessCameraProvider.setFrameSource(squares(230, 60));
         open(document("nfc-fail-1", "passport"));
         captureFront();
-        live(() -> service.request("nfc-fail-1") != null);
+        answered(activity, "nfc-fail-1");
 
         JSONObject asked = nfc.received().get(0);
         assertEquals(FrameRules.token(asked.getString("frame"), "nfc-fail-1"), asked.getString("token"));
@@ -121,7 +121,7 @@ public class BacksideNfcTest extends CameraFlowTest {
         live(() -> nfc.received().size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertNull(service.request("nfc-time-1"));
-        live(() -> service.request("nfc-time-1") != null);
+        answered(activity, "nfc-time-1");
 
         assertEquals(1, nfc.received().size());
         assertFalse(service.request("nfc-time-1").getJSONObject("document").has("e_kyc"));

@@ -36,8 +36,7 @@ public class CameraCaptureTest extends CameraFlowTest {
         hold(1000);
         assertEquals("face accepted", autoCapture.answers("/face").get(0).getString("message"));
         view(sdk.R.id.submitButton).performClick();
-        live(() -> service.request("cam-face-1") != null);
-        JSONObject face = service.request("cam-face-1").getJSONObject("face");
+        JSONObject face = answered(activity, "cam-face-1").getJSONObject("face");
         assertTrue(face.getString("proof").startsWith("data:image/jpg;base64,"));
         Bitmap proof = decode(face.getString("proof"));
         assertEquals(1080, proof.getWidth());
@@ -57,9 +56,7 @@ public class CameraCaptureTest extends CameraFlowTest {
         live(() -> camera() != front && resultShown());
         hold(1000);
         view(sdk.R.id.submitButton).performClick();
-        live(() -> service.request("cam-doc-1") != null);
-
-        JSONObject document = service.request("cam-doc-1").getJSONObject("document");
+        JSONObject document = answered(activity, "cam-doc-1").getJSONObject("document");
         assertFalse(FrameRules.hasCodeBand(FrameRules.decode(document.getString("proof"))));
         assertTrue(FrameRules.hasCodeBand(FrameRules.decode(document.getString("additional_proof"))));
         JSONObject backAnswer = autoCapture.answers("/document").get(autoCapture.answers("/document").size() - 1);
@@ -82,7 +79,7 @@ public class CameraCaptureTest extends CameraFlowTest {
         hold(2500);
         view(sdk.R.id.captureButton).performClick();
         view(sdk.R.id.submitButton).performClick();
-        live(() -> service.request("cam-addr-1") != null);
+        answered(activity, "cam-addr-1");
 
         assertTrue(FrameRules.hasCodeBand(FrameRules.decode(service.request("cam-addr-1").getJSONObject("address").getString("proof"))));
         assertTrue(autoCapture.received("/document").isEmpty());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
@@ -21,9 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.sockets.AutoCaptureStandIn;
 
@@ -59,18 +55,6 @@ public abstract class CameraFlowTest extends FlowTest {
             argb[i] = 0xff000000 | c << 16 | c << 8 | c;
         }
         return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
-    }
-
-    /** Runs the main looper with its clock following real time until the condition holds. */
-    static void live(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
     }
 
     /** A 1080x1920 picture of 40 px wide vertical bars: the code band of a back side. */

@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.solvania.sdk.activities.ShuftiVerifyActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +60,26 @@ public abstract class FlowTest {
         return shadowOf(host).getNextStartedActivity();
     }
 
+    /** The view of the native flow's result screen, or null while it does not show. */
+    protected static View resultView(ShuftiVerifyActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("tag_res_frag");
+        return fragment == null ? null : fragment.getView();
+    }
+
+    /**
+     * Waits until the app has handled the service's answer to what it submitted, so that no answer
+     * reaches the main looper after the test: the result screen shows or, where none follows (the
+     * asynchronous mode finishes at once), the answer's body stands in the activity's result map.
+     * Real time passes, as for a user: frames that a paused Choreographer holds back still run.
+     * Returns the request the service stored under the reference.
+     */
+    protected JSONObject answered(ShuftiVerifyActivity activity, String reference) throws InterruptedException {
+        live(() -> activity.isFinishing()
+                ? ((Map<?, ?>) ReflectionHelpers.getField(activity, "resultMap")).containsKey("body")
+                : resultView(activity) != null);
+        return service.request(reference);
+    }
+
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -61,6 +89,18 @@ public abstract class FlowTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper with its clock following real time until the condition holds. */
+    static void live(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
         }
     }
 }

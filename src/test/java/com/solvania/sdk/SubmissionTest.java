@@ -51,9 +51,8 @@ public class SubmissionTest extends FlowTest {
     }
 
     private View resultView() throws InterruptedException {
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("tag_res_frag") != null
-                && activity.getSupportFragmentManager().findFragmentByTag("tag_res_frag").getView() != null);
-        return activity.getSupportFragmentManager().findFragmentByTag("tag_res_frag").getView();
+        waitFor(() -> resultView(activity) != null);
+        return resultView(activity);
     }
 
     /** The result screen's title and message, once it shows. */
@@ -137,7 +136,7 @@ public class SubmissionTest extends FlowTest {
         pickFace(PNG);
         assertEquals("request.pending", result.get().get("event"));
         assertTrue(activity.isFinishing());
-        waitFor(() -> service.event("ref-a") != null);
+        answered(activity, "ref-a");
         assertEquals("verification.accepted", service.event("ref-a"));
     }
 

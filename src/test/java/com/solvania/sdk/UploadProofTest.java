@@ -138,8 +138,7 @@ public class UploadProofTest extends FlowTest {
                 ((TextView) back.findViewById(R.id.hint_text)).getText().toString());
         pick(activity, back, Files.put("back.jpg", "image/jpeg", new byte[]{4, 5, 6}, 3, false));
         back.findViewById(R.id.submit_button).performClick();
-        waitFor(() -> service.request("u1") != null);
-        JSONObject document = service.request("u1").getJSONObject("document");
+        JSONObject document = answered(activity, "u1").getJSONObject("document");
         assertTrue(document.getString("proof").startsWith("data:image/jpg;base64,/9j/"));
         assertTrue(document.getString("additional_proof").startsWith("data:image/jpg;base64,/9j/"));
     }
@@ -159,7 +158,7 @@ public class UploadProofTest extends FlowTest {
         assertEquals("video/*", picker.getType());
         assertEquals(View.VISIBLE, upload.findViewById(R.id.video_view).getVisibility());
         upload.findViewById(R.id.submit_button).performClick();
-        waitFor(() -> service.request("u2") != null);
+        answered(activity, "u2");
         assertEquals("data:video/mp4;base64," + Base64.encodeToString(video, Base64.NO_WRAP),
                 service.request("u2").getJSONObject("face").getString("proof"));
     }
@@ -179,8 +178,7 @@ public class UploadProofTest extends FlowTest {
         assertArrayEquals(new String[]{"image/*", "application/pdf", "video/*"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertEquals(View.VISIBLE, upload.findViewById(R.id.preview_layout).getVisibility());
         upload.findViewById(R.id.submit_button).performClick();
-        waitFor(() -> service.request("u3") != null);
-        String proof = service.request("u3").getJSONObject("document").getString("proof");
+        String proof = answered(activity, "u3").getJSONObject("document").getString("proof");
         assertEquals("data:application/pdf;base64," + Base64.encodeToString(PDF, Base64.NO_WRAP), proof);
     }
 
@@ -193,7 +191,7 @@ public class UploadProofTest extends FlowTest {
         video[9] = 7;
         pick(activity, upload, Files.put("selfie-clip.mp4", "video/mp4", video, video.length, true));
         upload.findViewById(R.id.submit_button).performClick();
-        waitFor(() -> service.request("u4") != null);
+        answered(activity, "u4");
         assertEquals("data:video/mp4;base64," + Base64.encodeToString(video, Base64.NO_WRAP),
                 service.request("u4").getJSONObject("face").getString("proof"));
     }

@@ -56,8 +56,7 @@ public class VideoProofTest extends FlowTest {
         selector.findViewById(R.id.record_container).performClick();
         record(activity, 12345);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        waitFor(() -> service.request("v1") != null);
-        String proof = service.request("v1").getJSONObject("face").getString("proof");
+        String proof = answered(activity, "v1").getJSONObject("face").getString("proof");
         assertEquals("data:video/mp4;base64," + Base64.encodeToString(new byte[12345], Base64.NO_WRAP), proof);
     }
 
@@ -69,8 +68,7 @@ public class VideoProofTest extends FlowTest {
         record(activity, 10000);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         record(activity, 20000);
-        waitFor(() -> service.request("v2") != null);
-        JSONObject document = service.request("v2").getJSONObject("document");
+        JSONObject document = answered(activity, "v2").getJSONObject("document");
         assertEquals("data:video/mp4;base64," + Base64.encodeToString(new byte[10000], Base64.NO_WRAP), document.getString("proof"));
         assertEquals("data:video/mp4;base64," + Base64.encodeToString(new byte[20000], Base64.NO_WRAP), document.getString("additional_proof"));
         assertEquals("Captured", document.getString("proof_upload_method"));
@@ -87,9 +85,8 @@ public class VideoProofTest extends FlowTest {
         assertTrue(screen(activity, "tag_camera_frag").findViewById(R.id.video_record_button).isEnabled());
         assertTrue(service.requests().isEmpty());
         record(activity, 20000000);
-        waitFor(() -> service.request("v3") != null);
         assertEquals(20000000 / 3 * 4 + 4 + "data:video/mp4;base64,".length(),
-                service.request("v3").getJSONObject("face").getString("proof").length());
+                answered(activity, "v3").getJSONObject("face").getString("proof").length());
     }
 
     private ShuftiVerifyActivity open(String request) throws Exception {
