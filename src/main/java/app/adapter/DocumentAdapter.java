@@ -116,7 +116,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ItemVi
 
                 int count = list.size();
                 final ArrayList<String> nlist = new ArrayList<>(count);
-                filteredValues = new ArrayList<>(count);
+                final ArrayList<String> nvalues = new ArrayList<>(count);
 
                 // keep each matching item together with its value at the same index
                 String filterableString;
@@ -127,11 +127,13 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ItemVi
                     filterableValueString = allValues.get(i);
                     if (filterableString.toLowerCase().contains(charString)) {
                         nlist.add(filterableString);
-                        filteredValues.add(filterableValueString);
+                        nvalues.add(filterableValueString);
                     }
                 }
 
-                filterResults.values = nlist;
+                // Both lists travel in the result, so a filter that runs before this one is
+                // published cannot pair these items with its own values.
+                filterResults.values = new ArrayList[]{nlist, nvalues};
                 filterResults.count = nlist.size();
 
                 return filterResults;
@@ -141,7 +143,9 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ItemVi
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 // items and values are replaced together so positions stay paired; allItems and
                 // allValues are left untouched.
-                items = (ArrayList<String>) filterResults.values;
+                ArrayList<String>[] lists = (ArrayList<String>[]) filterResults.values;
+                items = lists[0];
+                filteredValues = lists[1];
                 values = filteredValues;
                 notifyDataSetChanged();
             }

@@ -192,8 +192,9 @@ public class DocumentTypeAdapter implements ListAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Must agree with getItemViewType, whose types run from 0 to size minus 1.
-        return documents.size();
+        // Must agree with getItemViewType, whose types run from 0 to size minus 1. A list view
+        // takes no count below 1, so an empty list still reports one type.
+        return Math.max(1, documents.size());
     }
 
     @Override

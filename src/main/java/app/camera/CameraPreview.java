@@ -96,9 +96,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             //set parameters for preview
             this.setMeasuredDimension(width,l_newHeight);
             // The chosen size only sets this view's measured height. Only the flash mode is
-            // written back to the camera.
+            // written back to the camera, and only where the camera has it: many front cameras
+            // have no flash and refuse the parameters.
             parameters = camera.getParameters();
-            parameters.setFlashMode(flashMode);
+            List<String> flashModes = parameters.getSupportedFlashModes();
+            if (flashModes != null && flashModes.contains(flashMode)) {
+                parameters.setFlashMode(flashMode);
+            }
             camera.setParameters(parameters);
         }
     }

@@ -124,7 +124,7 @@ public class ConsentFragment extends Fragment implements View.OnClickListener{
             {
                 tickImage.setImageResource(R.drawable.check_circle);
                 tickImage.setImageTintList(getContext().getResources().getColorStateList(R.color.roundTickColor));
-                tickImage.setDrawingCacheBackgroundColor(R.color.colorWhiteTransparent);
+                tickImage.setDrawingCacheBackgroundColor(getContext().getResources().getColor(R.color.colorWhiteTransparent));
                 acceptButton.setBackgroundResource(R.drawable.blue_button_shape);
                 acceptButton.setEnabled(true);
                 checked=true;

@@ -36,6 +36,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.solvania.sdk.activities.ShuftiVerifyActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import n.a.a;
@@ -229,6 +230,9 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
             }
         } catch (b_2 e) {
             e.printStackTrace();
+            // Without the section for this state, or without an object at all, the fallback list
+            // for the state is used.
+            supportedTypes = new a(Arrays.asList(state == 2 ? addressTypes : state == 3 ? consentTypes : documentTypes));
         }
 
         // The queue slot does not follow the state number: 1 goes to first, 4 to second, 2 to

@@ -118,6 +118,12 @@ public class UploadFragment extends Fragment {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         byte[] videoBytes = output.toByteArray();
@@ -199,6 +205,7 @@ public class UploadFragment extends Fragment {
                 fileSize = returnCursor.getLong(sizeIndex);
             }
         }
+        if (returnCursor != null) returnCursor.close();
         // 20 * 1024 * 1024 is 20,971,520 bytes, and a file of exactly that size is still accepted.
         if (fileSize > 20 * 1024 * 1024) {
             Toast.makeText(requireActivity(), requireActivity().getString(ResString.file_size_limit), Toast.LENGTH_SHORT).show();
@@ -271,8 +278,8 @@ public class UploadFragment extends Fragment {
                 videoView.setEnabled(false);
                 videoView.pause();
                 playButton.setVisibility(View.GONE);
-                // For "any" mode, extension is the picked file's own extension, or the one its
-                // MIME type gives when its name has none.
+                // For "any" mode, extension is a named video's own extension, else the one the
+                // picked file's MIME type gives, else its name's own, or jpg for an image.
                 uploader.onImageCaptured(new File(""), encodedData, "upload", extension, supportedType.replace(" ", "_").toLowerCase(),
                         side, null, submitButton, galleryButton);
             }
@@ -335,21 +342,26 @@ public class UploadFragment extends Fragment {
      */
     private Bitmap renderPdfPage(ParcelFileDescriptor pdfFileDescriptor) {
         Bitmap bitmap = null;
+        PdfRenderer pdfRenderer = null;
         try {
-            PdfRenderer pdfRenderer = new PdfRenderer(pdfFileDescriptor);
+            pdfRenderer = new PdfRenderer(pdfFileDescriptor);
             if(pdfRenderer.getPageCount() >0){
                 final PdfRenderer.Page currentPage = pdfRenderer.openPage(0);
                 // Page width and height are in PDF points, so an A4 page of 595x842 needs
                 // 595*842*4 = 2,003,960 bytes.
                 bitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(), Bitmap.Config.ARGB_8888);
+                // A page that paints no background of its own shows on white, not on the black
+                // that its transparent pixels become in a JPEG.
+                bitmap.eraseColor(Color.WHITE);
                 currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 // The page is closed before the renderer, because a renderer keeps only one page
                 // open at a time.
                 currentPage.close();
-                pdfRenderer.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (pdfRenderer != null) pdfRenderer.close();
         }
         return bitmap;
     }
@@ -400,9 +412,10 @@ public class UploadFragment extends Fragment {
                         try {
                         Uri uri = null;
                         uri = data.getData();
-                        // This stream stays open in the field. For a PDF it is not read here, so
-                        // encodeBitmapToBase64 can fall back to its raw bytes when rendering gives
-                        // no bitmap.
+                        // This stream stays open in the field until the next pick. For a PDF it is
+                        // not read here, so encodeBitmapToBase64 can fall back to its raw bytes when
+                        // rendering gives no bitmap.
+                        if (inputStream != null) inputStream.close();
                         inputStream = context.getContentResolver().openInputStream(uri);
                         long size;
                         if(uri.toString().startsWith("content://")){
@@ -410,8 +423,9 @@ public class UploadFragment extends Fragment {
                             // checkFileSize.
                             Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.SIZE}, null, null, null);
                             size = cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : 0;
+                            if (cursor != null) cursor.close();
                             extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
-                            if(extension.equalsIgnoreCase("pdf")){
+                            if("pdf".equalsIgnoreCase(extension)){
                                 bitmap = loadPdfBitmap(uri);
                             }
                             else{
@@ -453,8 +467,9 @@ public class UploadFragment extends Fragment {
                         Uri uri = data.getData();
                         rawPath = uri.getPath();
                         // The MediaStore DATA path is used both for the size check and as the
-                        // playback URI.
+                        // playback URI; without one, the picked URI is played.
                         filePath = getRealPathFromUri(uri);
+                        if (filePath == null) filePath = uri.toString();
                         File file = new File(filePath);
                         if ((file.length() / 1024) < 20000) {
                             updateDescription();
@@ -522,23 +537,18 @@ public class UploadFragment extends Fragment {
                         // split takes a regular expression, so the dot is escaped: "a.b.mp4"
                         // splits into "a", "b" and "mp4".
                         String[] name = file.getName().split("\\.");
-                        if (name.length > 1) {
-                            // the last part of the file name is its extension
-                            String fileExtension = name[name.length - 1];
-                            if(fileExtension.equalsIgnoreCase("mp4") || fileExtension.equalsIgnoreCase("mov")){
-                                extension = fileExtension;
-                                loadVideo(file, filePath,uri);
-                            }
-                            else{
-                                // Named files are only handled as mp4 or mov video. Any other
-                                // extension is ignored without a message.
-                                return;
-                            }
+                        // the last part of a dotted file name is its extension
+                        String fileExtension = name.length > 1 ? name[name.length - 1] : "";
+                        if(fileExtension.equalsIgnoreCase("mp4") || fileExtension.equalsIgnoreCase("mov")){
+                            extension = fileExtension;
+                            loadVideo(file, filePath == null ? uri.toString() : filePath, uri);
                         }
                         else {
-                            // A name without a dot falls back to the MIME type reported by the
-                            // provider to choose between video, PDF and image.
+                            // Any other file goes by the MIME type reported by the provider to
+                            // choose between video, PDF and image. Without one, the name's own
+                            // extension counts, and a name without a dot is read as an image.
                             extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+                            if (extension == null) extension = fileExtension.isEmpty() ? "jpg" : fileExtension;
                             if(extension.equalsIgnoreCase("mov") || extension.equalsIgnoreCase("mp4")){
                                 loadVideo(file,uri.toString(),uri);
                             }
@@ -556,6 +566,7 @@ public class UploadFragment extends Fragment {
                                     InputStream is = context.getContentResolver().openInputStream(uri);
                                     bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
                                     bitmap = fixOrientation(bitmap, is, filePath);
+                                    is.close();
                                     showImagePreview(file, bitmap);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -810,17 +821,18 @@ public class UploadFragment extends Fragment {
         return imageEncoded;
     }
     /**
-     * Returns the MediaStore DATA column, or null when the provider returns no cursor.
+     * Returns the MediaStore DATA column, or null when the provider has no such path.
      */
     public String getRealPathFromUri(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+        String path = null;
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index != -1 && cursor.moveToFirst()) path = cursor.getString(column_index);
+            cursor.close();
         }
-        return null;
+        return path;
     }
 
 }

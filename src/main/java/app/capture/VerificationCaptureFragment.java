@@ -1107,6 +1107,9 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     @SuppressLint("StaticFieldLeak")
     class UploadTask extends AsyncTask<String, String, Bitmap> {
 
+        // The frame is taken when the task is made, as submit's clearBitmaps may run before it.
+        private final Bitmap frame = currentBitmap;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1117,7 +1120,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // This JPEG is always made at quality 50 whatever the type. It is separate from
             // base64Frame, which encodeBitmap builds for submission.
-            currentBitmap.compress(Bitmap.CompressFormat.JPEG, 50, baos);
+            frame.compress(Bitmap.CompressFormat.JPEG, 50, baos);
             byte[] imageBytes = baos.toByteArray();
             String encodedImage = Base64.encodeToString(imageBytes, Base64.NO_WRAP);
 
@@ -1466,7 +1469,11 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             captureStatus = "idle";
             socketStatus = "idle";
             lastResponse = null;
+            // The earlier socket is cancelled, so only one is ever open. Until the new one opens
+            // or fails it counts as connected, so maybeConnect does not replace it on each frame.
+            if (socket != null) socket.cancel();
             socket = null;
+            connected = true;
 
             OkHttpClient client = new OkHttpClient().newBuilder().cache(null).build();
             // The face flow (type 0) and every other type use different endpoints.
@@ -1819,9 +1826,10 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         public void onFailure(WebSocket ws, Throwable t, Response res) {
             super.onFailure(ws, t, res);
 
-            // On failure connected is always cleared, without checking the reason, so maybeConnect
-            // may try again on the next frame.
-            connected = false;
+            // On failure connected is cleared, without checking the reason, so maybeConnect may
+            // try again on the next frame. A socket that connectSocket has cancelled and replaced
+            // leaves it to the new one.
+            if (ws == socket || socket == null) connected = false;
         }
 
         @Override
@@ -1843,7 +1851,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         public void onOpen(WebSocket ws, Response response) {
             super.onOpen(ws, response);
 
-            // This is the only place connected becomes true.
+            // connectSocket has already set connected for this socket; it stays so once open.
             connected = true;
 
             AppUtils.trackEvent(backSideRequested ? "SPMOB32" : (verificationType == 0 ? "SPMOB28" : "SPMOB30"), null);

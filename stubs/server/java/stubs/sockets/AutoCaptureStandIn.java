@@ -5,7 +5,8 @@
  *
  * start(): wss on ac.verification.example:443 (127.0.0.3 through -Djdk.net.hosts.file), trusted
  * through -Djavax.net.ssl.trustStore, served by OkHttp's MockWebServer (see serve()); stop();
- * received(path) / answers(path): every message and answer so far, oldest first.
+ * received(path) / answers(path): every message and answer so far, oldest first; openSockets():
+ * the connections open now.
  *
  * Rules (every answer has result, error_key, message and error_msg; a rejection never says
  * "accepted"):
@@ -35,11 +36,14 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
@@ -55,11 +59,12 @@ public class AutoCaptureStandIn {
     public static final String HOST = "ac.verification.example";
 
     private final List<String[]> log = new ArrayList<>();
+    private final Set<WebSocket> open = ConcurrentHashMap.newKeySet();
     private MockWebServer server;
 
     /** wss://ac.verification.example (port 443), as the app names it. */
     public AutoCaptureStandIn start() throws IOException {
-        server = serve(address(HOST, "127.0.0.3"), (path, message) -> {
+        server = serve(address(HOST, "127.0.0.3"), open, (path, message) -> {
             String answer = answer(path, message).toString();
             synchronized (log) {
                 log.add(new String[]{path, message, answer});
@@ -71,6 +76,10 @@ public class AutoCaptureStandIn {
 
     public void stop() throws IOException {
         server.shutdown();
+    }
+
+    public int openSockets() {
+        return open.size();
     }
 
     public List<JSONObject> received(String path) {
@@ -100,9 +109,11 @@ public class AutoCaptureStandIn {
     /**
      * wss on address:443 with the test key store (javax.net.ssl.trustStore, password changeit):
      * each text message on one of paths goes to answerer (path, message), and a non-null answer is
-     * sent back on the same connection; another path gets 404. A close is answered in kind.
+     * sent back on the same connection; another path gets 404. A close is answered in kind. open
+     * holds the connections from their opening to their close or failure.
      */
-    static MockWebServer serve(String address, BiFunction<String, String, String> answerer, String... paths)
+    static MockWebServer serve(String address, Set<WebSocket> open, BiFunction<String, String, String> answerer,
+                               String... paths)
             throws IOException {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
@@ -113,6 +124,21 @@ public class AutoCaptureStandIn {
                     return new MockResponse().setResponseCode(404);
                 }
                 return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                    @Override
+                    public void onOpen(WebSocket socket, Response response) {
+                        open.add(socket);
+                    }
+
+                    @Override
+                    public void onClosed(WebSocket socket, int code, String reason) {
+                        open.remove(socket);
+                    }
+
+                    @Override
+                    public void onFailure(WebSocket socket, Throwable t, Response response) {
+                        open.remove(socket);
+                    }
+
                     @Override
                     public void onMessage(WebSocket socket, String text) {
                         String answer = answerer.apply(path, text);

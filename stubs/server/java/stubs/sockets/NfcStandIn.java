@@ -26,6 +26,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -42,7 +43,7 @@ public class NfcStandIn {
 
     /** wss://nfc.service.example (port 443), as the app names it. */
     public NfcStandIn start() throws IOException {
-        server = AutoCaptureStandIn.serve(AutoCaptureStandIn.address(HOST, "127.0.0.4"), (path, message) -> {
+        server = AutoCaptureStandIn.serve(AutoCaptureStandIn.address(HOST, "127.0.0.4"), ConcurrentHashMap.newKeySet(), (path, message) -> {
             String answer = silent ? null : answer(message).toString();
             synchronized (log) {
                 log.add(new String[]{message, answer});

@@ -43,6 +43,19 @@ public class CameraCaptureTest extends CameraFlowTest {
     }
 
     @Test
+    public void retakeCapturesAgainAndLeavesNoSocketOpen() throws Exception {
+        ProcessCameraProvider.setFrameSource(squares(230, 60));
+        open("{\"reference\":\"cam-face-3\",\"verification_mode\":\"image_only\",\"allow_offline\":\"0\",\"face\":{}}");
+        closeSheet();
+        live(this::resultShown);
+        view(sdk.R.id.retakeButton).performClick();
+        assertFalse(resultShown());
+        live(this::resultShown);
+        hold(1000);
+        assertEquals(0, autoCapture.openSockets());
+    }
+
+    @Test
     public void documentFrontAndBackAreAutoCapturedIntoProofAndAdditionalProof() throws Exception {
         ProcessCameraProvider.setFrameSource(squares(230, 60));
         open("{\"reference\":\"cam-doc-1\",\"country\":\"GB\",\"verification_mode\":\"image_only\",\"allow_offline\":\"0\","

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,8 +32,24 @@ import io.socket.client.Socket;
 public class ConnectionTest extends FlowTest {
 
     private ShuftiVerifyActivity open() throws Exception {
+        return controller().get();
+    }
+
+    private ActivityController<ShuftiVerifyActivity> controller() throws Exception {
         return Robolectric.buildActivity(ShuftiVerifyActivity.class,
-                start("{\"reference\":\"ref-1\",\"face\":{}}", false)).setup().get();
+                start("{\"reference\":\"ref-1\",\"face\":{}}", false)).setup();
+    }
+
+    @Test
+    public void networkIsWatchedOnlyWhileTheActivityIsInFront() throws Exception {
+        ActivityController<ShuftiVerifyActivity> controller = controller();
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager)
+                controller.get().getSystemService(Context.CONNECTIVITY_SERVICE));
+        assertEquals(1, connectivity.getNetworkCallbacks().size());
+        controller.pause();
+        assertTrue(connectivity.getNetworkCallbacks().isEmpty());
+        controller.resume();
+        assertEquals(1, connectivity.getNetworkCallbacks().size());
     }
 
     @Test

@@ -33,6 +33,7 @@ public abstract class FlowTest {
 
     protected VerificationService service;
     protected final AtomicReference<HashMap<String, String>> result = new AtomicReference<>();
+    private final Thread.UncaughtExceptionHandler processCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Before
     public void startService() throws Exception {
@@ -44,6 +45,8 @@ public abstract class FlowTest {
     @After
     public void stopService() {
         service.stop();
+        // The activities a test leaves open keep their crash handlers installed.
+        Thread.setDefaultUncaughtExceptionHandler(processCrashHandler);
     }
 
     /** Starts a verification as a host app does and returns the intent of the activity it opens. */

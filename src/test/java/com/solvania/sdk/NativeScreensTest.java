@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.ui.fragments.ObjectCache;
 import sdk.R;
@@ -74,6 +78,10 @@ public class NativeScreensTest extends FlowTest {
     private static void searchAndPick(EditText search, RecyclerView list, String text, int rows) throws Exception {
         search.setText(text);
         waitFor(() -> list.getAdapter().getItemCount() == rows);
+        pickFirst(list);
+    }
+
+    private static void pickFirst(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -181,6 +189,21 @@ public class NativeScreensTest extends FlowTest {
         searchAndPick(search, countries, "france", 1);
         assertEquals("FR", country());
         assertEquals("passport", fragment("tag_prof_sel_frag").requireArguments().getString("type"));
+    }
+
+    @Test
+    public void aSearchPublishedAfterTheNextRanKeepsItsOwnCountryCodes() throws Exception {
+        open("\"verification_mode\":\"any\",\"document\":{\"supported_types\":[\"passport\"]}");
+        RecyclerView countries = view("tag_country_frag").findViewById(R.id.rv_countries);
+        Filter filter = ((Filterable) countries.getAdapter()).getFilter();
+        // The user types on: "france" is filtered before the result for "germany" reaches the list.
+        Object germany = ReflectionHelpers.callInstanceMethod(filter, "performFiltering",
+                ClassParameter.from(CharSequence.class, "germany"));
+        ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, "france"));
+        ReflectionHelpers.callInstanceMethod(filter, "publishResults", ClassParameter.from(CharSequence.class, "germany"),
+                ClassParameter.from(Class.forName("android.widget.Filter$FilterResults"), germany));
+        pickFirst(countries);
+        assertEquals("DE", country());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solvania.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -80,6 +86,23 @@ public class OnsiteTest extends FlowTest {
         open(REQUEST, KEYS);
         assertEquals("No Internet Connection", closeDialog());
         assertEquals("No Internet Connection", result.get().get("error"));
+    }
+
+    @Test
+    public void crashIsReportedThenHandedOnUntilTheActivityIsGone() throws Exception {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.UncaughtExceptionHandler process = (thread, error) -> handedOn.add(error);
+        Thread.setDefaultUncaughtExceptionHandler(process);
+        ActivityController<ShuftiVerifyActivityOnsite> controller = Robolectric.buildActivity(
+                ShuftiVerifyActivityOnsite.class, start(REQUEST, KEYS, "{}", true)).setup();
+        waitFor(() -> !service.requests().isEmpty());
+        Error error = new StackOverflowError("deep");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+        waitFor(() -> !service.crashReports().isEmpty());
+        assertEquals("deep", service.crashReports().get(0).getString("message"));
+        assertEquals(Collections.singletonList(error), handedOn);
+        controller.destroy();
+        assertSame(process, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test

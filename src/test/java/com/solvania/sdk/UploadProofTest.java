@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,7 @@ import sdk.R;
 
 /** N8: a proof picked from the device's files, previewed and submitted. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPdfRenderer.class)
 public class UploadProofTest extends FlowTest {
 
     /** The device's document provider: files the test puts there, with their type and size. */
@@ -151,6 +153,9 @@ public class UploadProofTest extends FlowTest {
         pick(activity, upload, Files.put("long.mp4", "video/mp4", new byte[0], 20000 * 1024, true));
         assertEquals(activity.getString(R.string.video_size_limit), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, upload.findViewById(R.id.preview_layout).getVisibility());
+        // A provider without a file path for the video: the picked URI is played.
+        pick(activity, upload, Files.put("clip.mp4", "video/mp4", new byte[]{5}, 1, false));
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.preview_layout).getVisibility());
         byte[] video = new byte[30000];
         video[7] = 42;
         Intent picker = pick(activity, upload, Files.put("face.mp4", "video/mp4", video, video.length, true));
@@ -194,6 +199,19 @@ public class UploadProofTest extends FlowTest {
         answered(activity, "u4");
         assertEquals("data:video/mp4;base64," + Base64.encodeToString(video, Base64.NO_WRAP),
                 service.request("u4").getJSONObject("face").getString("proof"));
+    }
+
+    @Test
+    public void namedImageAndFileOfNoTypeInAnyModeAreShownAndUploaded() throws Exception {
+        ShuftiVerifyActivity activity = open("{\"reference\":\"u5\",\"verification_mode\":\"any\",\"face\":{}}");
+        screen(activity, "tag_prof_sel_frag").findViewById(R.id.upload_container).performClick();
+        View upload = screen(activity, "tag_upload_frag");
+        pick(activity, upload, Files.put("selfie.jpg", "image/jpeg", new byte[]{1, 2, 3}, 3, true));
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.preview_layout).getVisibility());
+        // The provider reports no type and the name has no dot: it is read as an image.
+        pick(activity, upload, Files.put("selfie", null, new byte[]{4, 5, 6}, 3, false));
+        upload.findViewById(R.id.submit_button).performClick();
+        assertTrue(answered(activity, "u5").getJSONObject("face").getString("proof").startsWith("data:image/jpg;base64,/9j/"));
     }
 
     private static final byte[] PDF = ("%PDF-1.1\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"

@@ -127,7 +127,7 @@ public class ShuftiVerifyActivity
                             runOnUiThread(() -> startVerificationStep());
                         } else {
                             backsideState = "0";
-                            advanceProgress();
+                            runOnUiThread(ShuftiVerifyActivity.this::advanceProgress);
                             runOnUiThread(() -> startVerificationStep());
                         }
                     } catch (Exception e) {
@@ -293,6 +293,7 @@ public class ShuftiVerifyActivity
     private String clientId = null;
     private String secretKey = null;
     private String accessToken = null;
+    private Thread.UncaughtExceptionHandler previousCrashHandler;
     private int consentCount = 0;
     private int captureMode = 1;
     private boolean nfcFailed = false;
@@ -466,7 +467,7 @@ public class ShuftiVerifyActivity
             this.resultMap.put("event", "");
             this.resultMap.put("error", "No Internet Connection");
             this.showResult(this.getString(ResString.no_internet_title),
-                    this.getString(ResString.no_internet_title));
+                    this.getString(ResString.no_internet_message));
         }
     }
 
@@ -1411,7 +1412,8 @@ public class ShuftiVerifyActivity
     }
 
     /**
-     * Capability 12 is NET_CAPABILITY_INTERNET. This runs on every onResume.
+     * Capability 12 is NET_CAPABILITY_INTERNET. This runs on every onResume, and onPause
+     * unregisters the callback.
      */
     private void registerNetworkCallback2() {
         this.runOnUiThread(new Runnable() {
@@ -1549,10 +1551,11 @@ public class ShuftiVerifyActivity
 
     /**
      * Replaces the default uncaught-exception handler for the whole process, not only this
-     * activity. The crash is reported with thread, stack, device and page details, and the
-     * throwable is cast to Exception for the report.
+     * activity. The crash is reported with thread, stack, device and page details, and then goes
+     * on to the handler replaced here, which onDestroy puts back.
      */
     private void installCrashHandler() {
+        previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
@@ -1567,7 +1570,7 @@ public class ShuftiVerifyActivity
                 VerificationRequest.create(ShuftiVerifyActivity.this.clientId, "", "", false)
                         .reportCrash(ShuftiVerifyActivity.this,
                                 threadName,
-                                (Exception) throwable,
+                                throwable,
                                 threadMessage,
                                 deviceModel,
                                 appTag,
@@ -1578,6 +1581,9 @@ public class ShuftiVerifyActivity
                                         .getUrl(),
                                 SharedPageState.state
                                         .getShareText());
+                if (previousCrashHandler != null) {
+                    previousCrashHandler.uncaughtException(thread, throwable);
+                }
             }
         });
     }
@@ -2247,6 +2253,8 @@ public class ShuftiVerifyActivity
 
         } catch (b_2 exception) {
             exception.printStackTrace();
+            // An answer that is not JSON ends on the error screen, as an unknown event does.
+            if (!this.isAsync) showResult(this.getString(ResString.error_title), this.getString(ResString.default_error));
         }
 
     }
@@ -2989,6 +2997,7 @@ public class ShuftiVerifyActivity
         }
 
         instance = null;
+        Thread.setDefaultUncaughtExceptionHandler(previousCrashHandler);
         WebPageState webPageState = SharedPageState.state;
         webPageState.getWebClient()
                 .close();
@@ -3000,9 +3009,13 @@ public class ShuftiVerifyActivity
         }
     }
 
+    /**
+     * The network callback registered in onResume is released here, so it is held only once.
+     */
     @Override
     protected void onPause() {
         SharedPageState.state.setTag(AppUtils.getSessionTag());
+        ((ConnectivityManager) this.getSystemService("connectivity")).unregisterNetworkCallback(this.networkCallback);
         super.onPause();
     }
 

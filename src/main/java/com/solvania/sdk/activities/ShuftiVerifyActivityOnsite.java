@@ -97,6 +97,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
     private String clientId = null;
     private String secretKey = null;
     private String accessToken = null;
+    private Thread.UncaughtExceptionHandler previousCrashHandler;
     /**
      * Set in onCreate and cleared in onDestroy; getInstance returns null outside that span.
      */
@@ -605,9 +606,11 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
 
     /**
      * This replaces the process-wide default handler, so it covers every thread and not only this
-     * activity. It is installed again on each onCreate.
+     * activity. It is installed again on each onCreate. After the report the crash goes on to the
+     * handler replaced here, which onDestroy puts back.
      */
     private void installCrashReporter() {
+        previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
@@ -620,7 +623,10 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 String deviceId = AppUtils.getSessionTag();
                 String deviceModel = AppUtils.getDeviceModel();
                 // Only the client ID is passed; secret and token are sent as empty strings.
-                VerificationRequest.create(clientId,"","").reportCrash(ShuftiVerifyActivityOnsite.this, threadName, (Exception) throwable, causeMsg, deviceModel, deviceId, sdkVersion, throwingClassName, threadStack, SharedPageState.state.getUrl(), SharedPageState.state.getShareText());
+                VerificationRequest.create(clientId,"","").reportCrash(ShuftiVerifyActivityOnsite.this, threadName, throwable, causeMsg, deviceModel, deviceId, sdkVersion, throwingClassName, threadStack, SharedPageState.state.getUrl(), SharedPageState.state.getShareText());
+                if (previousCrashHandler != null) {
+                    previousCrashHandler.uncaughtException(thread, throwable);
+                }
 
             }
         });
@@ -1058,6 +1064,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         AppUtils.trackEvent("SPMOB9", "UI:"+SharedPageState.state.getCategory());
         super.onDestroy();
         instance = null;
+        Thread.setDefaultUncaughtExceptionHandler(previousCrashHandler);
 
     }
 
@@ -1208,11 +1215,9 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         }
         File path = new File(directory, fileName + ".png");
 
-        try {
-            FileOutputStream stream = new FileOutputStream(path);
+        try (FileOutputStream stream = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG,
                     100, stream);
-            stream.close();
         } catch (Exception e) {
             Log.e("SAVE_IMAGE", e.getMessage(), e);
         }
