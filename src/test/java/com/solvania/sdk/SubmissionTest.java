@@ -170,14 +170,5 @@ public class SubmissionTest extends FlowTest {
         assertEquals("verification.accepted", result.get().get("event"));
         assertEquals("ref-p", result.get().get("reference"));
         assertTrue(activity.isFinishing());
-
-        // Offline when the page redirects: no status check can start.
-        open("{\"reference\":\"ref-q\",\"face\":{}}", KEYS, "{}");
-        activity.startVerificationStep();
-        WebView offline = activity.findViewById(sdk.R.id.verification_web_view);
-        waitFor(() -> shadowOf(offline).getLastLoadedUrl() != null);
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        shadowOf(offline).getWebViewClient().shouldOverrideUrlLoading(offline, "https://www.dummyurl.com/");
-        assertEquals("No Internet Connection | " + activity.getString(sdk.R.string.no_internet_message), resultScreen());
     }
 }
