@@ -39,9 +39,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import n.a.a;
-import n.a.b_2;
-import n.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows the document, address, consent or second-document types for one step and reports the
@@ -58,7 +58,7 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
     String countryIso;
     private int state;
     DocumentTypeAdapter adapter;
-    a supportedTypes;
+    JSONArray supportedTypes;
     private String objectJson,imageType;
     private ActionListener listener;
 
@@ -70,7 +70,7 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
     TextView titleView, countryView, statusView, subtitleView;
     BottomSheetDialog countrySheet;
 
-    public static SupportedTypesFragment newInstance(int state, c_2 object, String imageType) {
+    public static SupportedTypesFragment newInstance(int state, JSONObject object, String imageType) {
         SupportedTypesFragment fragobj = new SupportedTypesFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("state", state);
@@ -159,7 +159,7 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
         countryLayout.setOnClickListener(this::openCountrySheet);
 
         try {
-            c_2 jsonObject = new c_2(objectJson);
+            JSONObject jsonObject = new JSONObject(objectJson);
             // Each case reads its own section of the object: "document", "address", "consent" or
             // "document_two". If supported_types is missing, or its size is 0 after reading, the
             // fallback list for that state is used. A failed read leaves the instance created just
@@ -169,32 +169,32 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
                     titleView.setText(getString(R.string.title_1));
                     if(!pageState.isReady())
                         layoutNoCountry.setVisibility(View.VISIBLE);
-                    c_2 obj = new c_2(jsonObject.h("document"));
+                    JSONObject obj = new JSONObject(jsonObject.getString("document"));
 
-                    supportedTypes = new a();
-                    if(obj.i("supported_types")) {
+                    supportedTypes = new JSONArray();
+                    if(obj.has("supported_types")) {
                         try {
-                            supportedTypes = obj.e("supported_types");
+                            supportedTypes = obj.getJSONArray("supported_types");
                         } catch (Exception exception) {}
-                        if(supportedTypes.h()==0)
-                            supportedTypes = new a(documentTypes);
-                    } else supportedTypes = new a(documentTypes);
+                        if(supportedTypes.length()==0)
+                            supportedTypes = new JSONArray(documentTypes);
+                    } else supportedTypes = new JSONArray(documentTypes);
                     break;
                 case 2:
                     subtitleView.setText(Html.fromHtml(getString(R.string.address)));
                     titleView.setText(getString(R.string.enter_address));
                     if(!pageState.isReady())
                         layoutNoCountry.setVisibility(View.VISIBLE);
-                    c_2 obj1 = new c_2(jsonObject.h("address"));
+                    JSONObject obj1 = new JSONObject(jsonObject.getString("address"));
 
-                    supportedTypes = new a();
-                    if(obj1.i("supported_types")) {
+                    supportedTypes = new JSONArray();
+                    if(obj1.has("supported_types")) {
                         try {
-                            supportedTypes = obj1.e("supported_types");
+                            supportedTypes = obj1.getJSONArray("supported_types");
                         } catch (Exception exception) {}
-                        if(supportedTypes.h()==0)
-                            supportedTypes = new a(addressTypes);
-                    } else supportedTypes = new a(addressTypes);
+                        if(supportedTypes.length()==0)
+                            supportedTypes = new JSONArray(addressTypes);
+                    } else supportedTypes = new JSONArray(addressTypes);
                     break;
                 case 3:
                     subtitleView.setText(Html.fromHtml(getString(R.string.consent)));
@@ -202,37 +202,37 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
                     // Consent never asks for a country, so this layout is hidden whatever the page
                     // state.
                     layoutNoCountry.setVisibility(View.GONE);
-                    c_2 obj2 = new c_2(jsonObject.h("consent"));
+                    JSONObject obj2 = new JSONObject(jsonObject.getString("consent"));
 
-                    supportedTypes = new a();
-                    if(obj2.i("supported_types")) {
+                    supportedTypes = new JSONArray();
+                    if(obj2.has("supported_types")) {
                         try {
-                            supportedTypes = obj2.e("supported_types");
+                            supportedTypes = obj2.getJSONArray("supported_types");
                         } catch (Exception exception) {}
-                        if(supportedTypes.h()==0)
-                            supportedTypes = new a(consentTypes);
-                    } else supportedTypes = new a(consentTypes);
+                        if(supportedTypes.length()==0)
+                            supportedTypes = new JSONArray(consentTypes);
+                    } else supportedTypes = new JSONArray(consentTypes);
                     break;
                 case 4:
                     subtitleView.setText(Html.fromHtml(getString(R.string.second_document)));
                     if(!pageState.isReady())
                         layoutNoCountry.setVisibility(View.VISIBLE);
-                    c_2 obj3 = new c_2(jsonObject.h("document_two"));
+                    JSONObject obj3 = new JSONObject(jsonObject.getString("document_two"));
 
-                    supportedTypes = new a();
-                    if(obj3.i("supported_types")) {
+                    supportedTypes = new JSONArray();
+                    if(obj3.has("supported_types")) {
                         try {
-                            supportedTypes = obj3.e("supported_types");
+                            supportedTypes = obj3.getJSONArray("supported_types");
                         } catch (Exception exception) {}
-                        if(supportedTypes.h()==0)
-                            supportedTypes = new a(documentTypes);
-                    } else supportedTypes = new a(documentTypes);
+                        if(supportedTypes.length()==0)
+                            supportedTypes = new JSONArray(documentTypes);
+                    } else supportedTypes = new JSONArray(documentTypes);
             }
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             e.printStackTrace();
             // Without the section for this state, or without an object at all, the fallback list
             // for the state is used.
-            supportedTypes = new a(Arrays.asList(state == 2 ? addressTypes : state == 3 ? consentTypes : documentTypes));
+            supportedTypes = new JSONArray(Arrays.asList(state == 2 ? addressTypes : state == 3 ? consentTypes : documentTypes));
         }
 
         // The queue slot does not follow the state number: 1 goes to first, 4 to second, 2 to
@@ -247,11 +247,11 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
         ListView mListView = view.findViewById(R.id.listView);
         ArrayList<String> typesList = new ArrayList<>();
         if(supportedTypes!=null) {
-            if(supportedTypes.h() > 0) {
-                for (int i = 0; i < supportedTypes.h(); i++) {
+            if(supportedTypes.length() > 0) {
+                for (int i = 0; i < supportedTypes.length(); i++) {
                     try {
-                        typesList.add(supportedTypes.e(i));
-                    } catch (b_2 e) {e.printStackTrace();}
+                        typesList.add(supportedTypes.getString(i));
+                    } catch (JSONException e) {e.printStackTrace();}
                 }
                 adapter= new DocumentTypeAdapter(context, typesList,this);
                 mListView.setAdapter(adapter);
@@ -294,11 +294,11 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
         String json = AppUtils.loadCountriesJson(getContext());
 
         try {
-            a countries = new a(json);
-            for(int i=0; i <countries.h(); i++) {
-                c_2 obj = countries.d(i);
-                String name = obj.h("name");
-                String iso = obj.h("iso_code");
+            JSONArray countries = new JSONArray(json);
+            for(int i=0; i <countries.length(); i++) {
+                JSONObject obj = countries.getJSONObject(i);
+                String name = obj.getString("name");
+                String iso = obj.getString("iso_code");
                 nameList.add(name);
                 isoList.add(iso);
             }
@@ -307,7 +307,7 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
             countriesRecyclerView.setHasFixedSize(true);
             countriesRecyclerView.setItemAnimator(new DefaultItemAnimator());
             countriesRecyclerView.setAdapter(countryAdapter);
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

@@ -88,6 +88,9 @@ import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class VerificationCaptureFragment extends Fragment implements PageListener {
     private Button frameButton;
     private ConstraintLayout resultContainer;
@@ -138,7 +141,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     private Bitmap currentBitmap;
     private Bitmap rawDocBitmap;
     private Bitmap lastBackBitmap;
-    n.a.c_2 lastResponse;
+    JSONObject lastResponse;
 
     String captureStatus = "idle";
     String socketStatus = "idle";
@@ -1150,13 +1153,13 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             // still processed, but no payload is built or sent.
             if (resultVisible) {
                 if (verificationType == 0) {
-                    n.a.c_2 faceScanObj = new n.a.c_2();
+                    JSONObject faceScanObj = new JSONObject();
 
                     try {
-                        faceScanObj.s("reference", referenceId);
-                        faceScanObj.s("token", hashedToken);
-                        faceScanObj.s("source", "SDK");
-                        faceScanObj.s("frame", encodedImage);
+                        faceScanObj.put("reference", referenceId);
+                        faceScanObj.put("token", hashedToken);
+                        faceScanObj.put("source", "SDK");
+                        faceScanObj.put("frame", encodedImage);
 
                         maybeConnect();
 
@@ -1180,14 +1183,14 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                             // separately from this task. A response is therefore picked up by the
                             // next processed frame, not by the frame that prompted it.
                             if (socketStatus.equalsIgnoreCase("received")) {
-                                errorKey = lastResponse.h("error_key");
+                                errorKey = lastResponse.getString("error_key");
 
                                 // Only the literal string "true" counts as success, compared
                                 // ignoring case. The returned bitmap is decoded from the
                                 // response's own frame field, and a non-null result is what makes
                                 // onPostExecute finish the capture.
-                                if (lastResponse.h("result").equalsIgnoreCase("true")) {
-                                    byte[] decodedBytes = Base64.decode(lastResponse.h("frame"), Base64.NO_WRAP);
+                                if (lastResponse.getString("result").equalsIgnoreCase("true")) {
+                                    byte[] decodedBytes = Base64.decode(lastResponse.getString("frame"), Base64.NO_WRAP);
 
                                     return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                                 } else {
@@ -1204,8 +1207,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                                                     // suppresses the message.
                                                     if (!resultShown && timerActive) {
                                                         try {
-                                                            if (getActivity() != null && lastResponse != null && !lastResponse.h("message").contains("accepted")) {
-                                                                showErrorFor(lastResponse.h("error_key"), lastErrorKey);
+                                                            if (getActivity() != null && lastResponse != null && !lastResponse.getString("message").contains("accepted")) {
+                                                                showErrorFor(lastResponse.getString("error_key"), lastErrorKey);
                                                             }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
@@ -1231,18 +1234,18 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                         e.printStackTrace();
                     }
                 } else {
-                    n.a.c_2 cardScanObj = new n.a.c_2();
+                    JSONObject cardScanObj = new JSONObject();
                     supportedType.replace("_", "");
 
                     try {
-                        cardScanObj.s("reference", referenceId);
-                        cardScanObj.s("token", hashedToken);
-                        cardScanObj.s("frame", encodedImage);
-                        cardScanObj.s("source", "SDK");
-                        cardScanObj.s("proof_name", proofName);
-                        cardScanObj.s("supported_types", supportedType);
+                        cardScanObj.put("reference", referenceId);
+                        cardScanObj.put("token", hashedToken);
+                        cardScanObj.put("frame", encodedImage);
+                        cardScanObj.put("source", "SDK");
+                        cardScanObj.put("proof_name", proofName);
+                        cardScanObj.put("supported_types", supportedType);
                         WebPageState settings = SharedPageState.state;
-                        cardScanObj.s("country", settings.getWebUrl());
+                        cardScanObj.put("country", settings.getWebUrl());
 
                         maybeConnect();
 
@@ -1264,23 +1267,23 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
                         try {
                             if (socketStatus.equalsIgnoreCase("received")) {
-                                errorKey = lastResponse.h("error_key");
+                                errorKey = lastResponse.getString("error_key");
 
                                 // Success also needs the reported side to equal sideName. A valid
                                 // back side shown during the front step ("front"), or the reverse,
                                 // goes to the error path instead.
-                                if (lastResponse.h("result").equalsIgnoreCase("true")
-                                        && lastResponse.h("side").equalsIgnoreCase(sideName)) {
+                                if (lastResponse.getString("result").equalsIgnoreCase("true")
+                                        && lastResponse.getString("side").equalsIgnoreCase(sideName)) {
                                     // These response fields are kept for later use. showResult
                                     // passes country on when document options are enabled, and the
                                     // document type is stored in WebPageState right away.
-                                    backExists = lastResponse.h("back_exists");
+                                    backExists = lastResponse.getString("back_exists");
 
-                                    country = lastResponse.h("country");
-                                    documentType = lastResponse.h("document_type");
+                                    country = lastResponse.getString("country");
+                                    documentType = lastResponse.getString("document_type");
                                     settings.setDocumentType(documentType);
 
-                                    byte[] decodedBytes = Base64.decode(lastResponse.h("frame"), Base64.NO_WRAP);
+                                    byte[] decodedBytes = Base64.decode(lastResponse.getString("frame"), Base64.NO_WRAP);
 
                                     return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                                 } else {
@@ -1296,11 +1299,11 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                                                             // When error_msg contains "accepted", the key shown
                                                             // is sideName itself. showInstruction maps "front"
                                                             // and "back" to their own side-detected messages.
-                                                            if (lastResponse.h("error_msg").contains("accepted")) {
+                                                            if (lastResponse.getString("error_msg").contains("accepted")) {
                                                                 showErrorFor(sideName, lastErrorKey);
                                                             } else {
                                                                 if (getActivity() != null && lastResponse != null) {
-                                                                    showErrorFor(lastResponse.h("error_key"), lastErrorKey);
+                                                                    showErrorFor(lastResponse.getString("error_key"), lastErrorKey);
                                                                 }
                                                             }
                                                         } catch (Exception e) {
@@ -1838,11 +1841,11 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             try {
                 // errorKey is overwritten by every message, so a manual submit reports the key of
                 // the latest response. Text that fails to parse leaves socketStatus unchanged.
-                lastResponse = new n.a.c_2(text);
-                errorKey = lastResponse.h("error_key");
+                lastResponse = new JSONObject(text);
+                errorKey = lastResponse.getString("error_key");
 
                 socketStatus = "received";
-            } catch (n.a.b_2 e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }

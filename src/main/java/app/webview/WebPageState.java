@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import io.socket.client.Socket;
-import n.a.c_2;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -72,7 +71,7 @@ public class WebPageState {
      * The list is returned as is, so callers edit this instance's list directly.
      */
     private List<JSONObject> pageList = new ArrayList<>();
-    static c_2 session;
+    static JSONObject session;
     static PageHandler handler;
     /**
      * These are kept per instance, unlike the static page fields, and sortOrder defaults to "1".
@@ -226,7 +225,7 @@ public class WebPageState {
         title = t;
     }
 
-    public c_2 getSession() {
+    public JSONObject getSession() {
         return session;
     }
     public String getSortOrder() {

@@ -91,8 +91,9 @@ import okhttp3.WebSocketListener;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import n.a.b_2;
-import n.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 @SuppressLint("ParcelCreator")
 public class ShuftiVerifyActivity
@@ -115,12 +116,12 @@ public class ShuftiVerifyActivity
     protected io.socket.emitter.Emitter.Listener backsideCallback = new io.socket.emitter.Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            c_2 obj = new c_2((org.json.JSONObject) args[0]);
+            JSONObject obj = (JSONObject) args[0];
             if (callbackState.equalsIgnoreCase("idle")) {
                 callbackState = "received";
-                if (obj.i("isBacksideProofRequired")) {
+                if (obj.has("isBacksideProofRequired")) {
                     try {
-                        if (obj.b("isBacksideProofRequired")) {
+                        if (obj.getBoolean("isBacksideProofRequired")) {
                             backsideState = "1";
                             // startVerificationStep touches views and fragments, so it is posted
                             // to the UI thread.
@@ -197,7 +198,7 @@ public class ShuftiVerifyActivity
     private WebView loadingWebView;
     private NfcAdapter nfcAdapter;
     private float fontScale;
-    private c_2 requestJson;
+    private JSONObject requestJson;
     private TextView titleText;
     private AlertDialog dialog;
     private ImageView stepIcon1;
@@ -234,7 +235,7 @@ public class ShuftiVerifyActivity
     Handler timeoutHandler = new Handler();
     private int densityDpi = 0;
     private Float scaledDensity = 0.0F;
-    c_2 responseJson = null;
+    JSONObject responseJson = null;
     WebSocket webSocket = null;
     /**
      * Step codes are 0 face, 1 document, 2 address, 3 consent and 4 document two.
@@ -250,10 +251,10 @@ public class ShuftiVerifyActivity
     private boolean isAsync = false;
     private final String logTag = ShuftiVerifyActivity.class.getSimpleName();
     private final int permissionRequestCode = 100;
-    private n.a.a documentTypes = null;
-    private n.a.a addressTypes = null;
-    private n.a.a consentTypes = null;
-    private n.a.a documentTwoTypes = null;
+    private JSONArray documentTypes = null;
+    private JSONArray addressTypes = null;
+    private JSONArray consentTypes = null;
+    private JSONArray documentTwoTypes = null;
     /**
      * Each *Pending flag stays true until its step's stage has started.
      */
@@ -322,14 +323,14 @@ public class ShuftiVerifyActivity
                     // neither, it is left as it was.
                     if (webPageState.isReady()) {
                         if (ShuftiVerifyActivity.sdkConfig.getRequest()
-                                .i("face") && ShuftiVerifyActivity.sdkConfig.getRequest()
-                                .i("document")) {
+                                .has("face") && ShuftiVerifyActivity.sdkConfig.getRequest()
+                                .has("document")) {
                             webPageState.setScrollState("both");
                         } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
-                                .i("face")) {
+                                .has("face")) {
                             webPageState.setScrollState("face");
                         } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
-                                .i("document")) {
+                                .has("document")) {
                             webPageState.setScrollState("document");
                         }
                     }
@@ -355,12 +356,12 @@ public class ShuftiVerifyActivity
      */
     private void saveEkycSource() {
         try {
-            if (!this.requestJson.i("ekyc_source")) {
+            if (!this.requestJson.has("ekyc_source")) {
                 String string = clientId.substring(0, 5);
                 String string2 = secretKey.substring(0, 5);
-                String token = AppUtils.encodeToken(SharedPageState.state.getContent() + ":" + string + ":" + string2 + ":" + this.requestJson.h(
+                String token = AppUtils.encodeToken(SharedPageState.state.getContent() + ":" + string + ":" + string2 + ":" + this.requestJson.getString(
                         "initiated_source"));
-                this.requestJson.s("ekyc_source", token);
+                this.requestJson.put("ekyc_source", token);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -571,7 +572,7 @@ public class ShuftiVerifyActivity
         this.verificationWebView = this.findViewById(ResId.verification_web_view);
         this.loadingLayout = this.findViewById(ResId.loading_layout);
         this.resultMap = new HashMap<>();
-        this.requestJson = new c_2();
+        this.requestJson = new JSONObject();
         if (ObjectCache.getInstance()
                 .contains("key_data")) {
             sdkConfig = (SdkConfig) ObjectCache.getInstance()
@@ -783,9 +784,9 @@ public class ShuftiVerifyActivity
      * The verifying screen without a subtitle is used only when the request holds none of face,
      * document, document_two, address or consent.
      */
-    private void showStatusForRequest(c_2 requestJson) {
-        if (!requestJson.i("face") && !requestJson.i("document") && !requestJson.i(
-                "document_two") && !requestJson.i("address") && !requestJson.i("consent")) {
+    private void showStatusForRequest(JSONObject requestJson) {
+        if (!requestJson.has("face") && !requestJson.has("document") && !requestJson.has(
+                "document_two") && !requestJson.has("address") && !requestJson.has("consent")) {
             this.showVerifyingState(true);
         }
         SharedPageState.state.getContainer()
@@ -801,51 +802,51 @@ public class ShuftiVerifyActivity
     private void attachAddressProof(String data, String supportedType) {
         if (this.uploadMethod.equalsIgnoreCase("capture") || this.uploadMethod.equalsIgnoreCase("record")) {
             try {
-                this.requestJson.f("address")
-                        .s("proof_upload_method", "Captured");
-            } catch (b_2 exception) {
+                this.requestJson.getJSONObject("address")
+                        .put("proof_upload_method", "Captured");
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
-        if (this.requestJson.i("address")) {
+        if (this.requestJson.has("address")) {
             if (this.addressAdditional) {
                 try {
-                    if (this.requestJson.f("address")
-                            .i("additional_proof")) {
-                        this.requestJson.f("address")
-                                .w("additional_proof");
-                        c_2 addressObj = this.requestJson.f("address");
-                        addressObj.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                    if (this.requestJson.getJSONObject("address")
+                            .has("additional_proof")) {
+                        this.requestJson.getJSONObject("address")
+                                .remove("additional_proof");
+                        JSONObject addressObj = this.requestJson.getJSONObject("address");
+                        addressObj.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        c_2 addressObj2 = this.requestJson.f("address");
-                        addressObj2.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                        JSONObject addressObj2 = this.requestJson.getJSONObject("address");
+                        addressObj2.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     }
-                } catch (b_2 exception) {
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             } else {
                 try {
-                    if (this.requestJson.f("address")
-                            .i("proof")) {
-                        this.requestJson.f("address")
-                                .w("proof");
-                        c_2 addressObj3 = this.requestJson.f("address");
-                        addressObj3.s("proof", this.mimeDataPrefix(supportedType) + data);
+                    if (this.requestJson.getJSONObject("address")
+                            .has("proof")) {
+                        this.requestJson.getJSONObject("address")
+                                .remove("proof");
+                        JSONObject addressObj3 = this.requestJson.getJSONObject("address");
+                        addressObj3.put("proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        c_2 addressObj4 = this.requestJson.f("address");
-                        addressObj4.s("proof", this.mimeDataPrefix(supportedType) + data);
+                        JSONObject addressObj4 = this.requestJson.getJSONObject("address");
+                        addressObj4.put("proof", this.mimeDataPrefix(supportedType) + data);
                     }
-                    if (!this.supportedType.isEmpty() && this.requestJson.f("address")
-                            .i(
+                    if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("address")
+                            .has(
                                     "supported_types")) {
                         ArrayList<String> supportedTypes = new ArrayList<>();
                         supportedTypes.add(this.supportedType);
-                        this.requestJson.f("address")
-                                .w("supported_types");
-                        this.requestJson.f("address")
-                                .s("supported_types", new n.a.a(supportedTypes));
+                        this.requestJson.getJSONObject("address")
+                                .remove("supported_types");
+                        this.requestJson.getJSONObject("address")
+                                .put("supported_types", new JSONArray(supportedTypes));
                     }
-                } catch (b_2 exception) {
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
@@ -856,37 +857,37 @@ public class ShuftiVerifyActivity
      * Same rules as attachAddressProof, for the consent step. Consent has no additional proof.
      */
     private void attachConsentProof(String data, String supportedType) {
-        if (this.requestJson.i("consent")) {
+        if (this.requestJson.has("consent")) {
             try {
                 if (this.uploadMethod.equalsIgnoreCase("capture") || this.uploadMethod.equalsIgnoreCase("record")) {
                     try {
-                        this.requestJson.f("consent")
-                                .s("proof_upload_method", "Captured");
-                    } catch (b_2 exception) {
+                        this.requestJson.getJSONObject("consent")
+                                .put("proof_upload_method", "Captured");
+                    } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
                 }
-                if (this.requestJson.f("consent")
-                        .i("proof")) {
-                    this.requestJson.f("consent")
-                            .w("proof");
-                    c_2 consentObj = this.requestJson.f("consent");
-                    consentObj.s("proof", this.mimeDataPrefix(supportedType) + data);
+                if (this.requestJson.getJSONObject("consent")
+                        .has("proof")) {
+                    this.requestJson.getJSONObject("consent")
+                            .remove("proof");
+                    JSONObject consentObj = this.requestJson.getJSONObject("consent");
+                    consentObj.put("proof", this.mimeDataPrefix(supportedType) + data);
                 } else {
-                    c_2 consentObj2 = this.requestJson.f("consent");
-                    consentObj2.s("proof", this.mimeDataPrefix(supportedType) + data);
+                    JSONObject consentObj2 = this.requestJson.getJSONObject("consent");
+                    consentObj2.put("proof", this.mimeDataPrefix(supportedType) + data);
                 }
-                if (!this.supportedType.isEmpty() && this.requestJson.f("consent")
-                        .i(
+                if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("consent")
+                        .has(
                                 "supported_types")) {
                     ArrayList<String> supportedTypes = new ArrayList<>();
                     supportedTypes.add(this.supportedType);
-                    this.requestJson.f("consent")
-                            .w("supported_types");
-                    this.requestJson.f("consent")
-                            .s("supported_types", new n.a.a(supportedTypes));
+                    this.requestJson.getJSONObject("consent")
+                            .remove("supported_types");
+                    this.requestJson.getJSONObject("consent")
+                            .put("supported_types", new JSONArray(supportedTypes));
                 }
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
@@ -896,53 +897,53 @@ public class ShuftiVerifyActivity
      * Same rules as attachAddressProof, for the document step, switched by documentAdditional.
      */
     private void attachDocumentProof(String data, String supportedType) {
-        if (this.requestJson.i("document")) {
+        if (this.requestJson.has("document")) {
             if (this.uploadMethod.equalsIgnoreCase("capture") || this.uploadMethod.equalsIgnoreCase("record")) {
                 try {
-                    this.requestJson.f("document")
-                            .s("proof_upload_method", "Captured");
-                } catch (b_2 exception) {
+                    this.requestJson.getJSONObject("document")
+                            .put("proof_upload_method", "Captured");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
             if (this.documentAdditional) {
                 try {
-                    if (this.requestJson.f("document")
-                            .i("additional_proof")) {
-                        this.requestJson.f("document")
-                                .w("additional_proof");
-                        c_2 docObj = this.requestJson.f("document");
-                        docObj.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                    if (this.requestJson.getJSONObject("document")
+                            .has("additional_proof")) {
+                        this.requestJson.getJSONObject("document")
+                                .remove("additional_proof");
+                        JSONObject docObj = this.requestJson.getJSONObject("document");
+                        docObj.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        c_2 docObj2 = this.requestJson.f("document");
-                        docObj2.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                        JSONObject docObj2 = this.requestJson.getJSONObject("document");
+                        docObj2.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     }
-                } catch (b_2 exception) {
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             } else {
                 try {
-                    if (this.requestJson.f("document")
-                            .i("proof")) {
-                        this.requestJson.f("document")
-                                .w("proof");
-                        c_2 docObj3 = this.requestJson.f("document");
-                        docObj3.s("proof", this.mimeDataPrefix(supportedType) + data);
+                    if (this.requestJson.getJSONObject("document")
+                            .has("proof")) {
+                        this.requestJson.getJSONObject("document")
+                                .remove("proof");
+                        JSONObject docObj3 = this.requestJson.getJSONObject("document");
+                        docObj3.put("proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        c_2 docObj4 = this.requestJson.f("document");
-                        docObj4.s("proof", this.mimeDataPrefix(supportedType) + data);
+                        JSONObject docObj4 = this.requestJson.getJSONObject("document");
+                        docObj4.put("proof", this.mimeDataPrefix(supportedType) + data);
                     }
-                    if (!this.supportedType.isEmpty() && this.requestJson.f("document")
-                            .i(
+                    if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("document")
+                            .has(
                                     "supported_types")) {
                         ArrayList<String> supportedTypes = new ArrayList<>();
                         supportedTypes.add(this.supportedType);
-                        this.requestJson.f("document")
-                                .w("supported_types");
-                        this.requestJson.f("document")
-                                .s("supported_types", new n.a.a(supportedTypes));
+                        this.requestJson.getJSONObject("document")
+                                .remove("supported_types");
+                        this.requestJson.getJSONObject("document")
+                                .put("supported_types", new JSONArray(supportedTypes));
                     }
-                } catch (b_2 exception) {
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
@@ -953,53 +954,53 @@ public class ShuftiVerifyActivity
      * Same rules as attachAddressProof, for document_two, switched by documentTwoAdditional.
      */
     private void attachDocumentTwoProof(String data, String supportedType) {
-        if (this.requestJson.i("document_two")) {
+        if (this.requestJson.has("document_two")) {
             if (this.uploadMethod.equalsIgnoreCase("capture") || this.uploadMethod.equalsIgnoreCase("record")) {
                 try {
-                    this.requestJson.f("document_two")
-                            .s("proof_upload_method", "Captured");
-                } catch (b_2 exception) {
+                    this.requestJson.getJSONObject("document_two")
+                            .put("proof_upload_method", "Captured");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
             if (this.documentTwoAdditional) {
                 try {
-                    if (this.requestJson.f("document_two")
-                            .i("additional_proof")) {
-                        this.requestJson.f("document_two")
-                                .w("additional_proof");
-                        c_2 docTwoObj = this.requestJson.f("document_two");
-                        docTwoObj.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                    if (this.requestJson.getJSONObject("document_two")
+                            .has("additional_proof")) {
+                        this.requestJson.getJSONObject("document_two")
+                                .remove("additional_proof");
+                        JSONObject docTwoObj = this.requestJson.getJSONObject("document_two");
+                        docTwoObj.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        c_2 docTwoObj2 = this.requestJson.f("document_two");
-                        docTwoObj2.s("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                        JSONObject docTwoObj2 = this.requestJson.getJSONObject("document_two");
+                        docTwoObj2.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     }
-                } catch (b_2 exception) {
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             } else {
                 try {
-                    if (this.requestJson.f("document_two")
-                            .i("proof")) {
-                        this.requestJson.f("document_two")
-                                .w("proof");
-                        c_2 docTwoObj3 = this.requestJson.f("document_two");
-                        docTwoObj3.s("proof", this.mimeDataPrefix(supportedType) + data);
+                    if (this.requestJson.getJSONObject("document_two")
+                            .has("proof")) {
+                        this.requestJson.getJSONObject("document_two")
+                                .remove("proof");
+                        JSONObject docTwoObj3 = this.requestJson.getJSONObject("document_two");
+                        docTwoObj3.put("proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        c_2 docTwoObj4 = this.requestJson.f("document_two");
-                        docTwoObj4.s("proof", this.mimeDataPrefix(supportedType) + data);
+                        JSONObject docTwoObj4 = this.requestJson.getJSONObject("document_two");
+                        docTwoObj4.put("proof", this.mimeDataPrefix(supportedType) + data);
                     }
-                    if (!this.supportedType.isEmpty() && this.requestJson.f("document_two")
-                            .i(
+                    if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("document_two")
+                            .has(
                                     "supported_types")) {
                         ArrayList<String> supportedTypes = new ArrayList<>();
                         supportedTypes.add(this.supportedType);
-                        this.requestJson.f("document_two")
-                                .w("supported_types");
-                        this.requestJson.f("document_two")
-                                .s("supported_types", new n.a.a(supportedTypes));
+                        this.requestJson.getJSONObject("document_two")
+                                .remove("supported_types");
+                        this.requestJson.getJSONObject("document_two")
+                                .put("supported_types", new JSONArray(supportedTypes));
                     }
-                } catch (b_2 exception) {
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
@@ -1011,13 +1012,13 @@ public class ShuftiVerifyActivity
      */
     private void attachFaceProof(String data, String supportedType) {
         try {
-            if (this.requestJson.i("face")) {
+            if (this.requestJson.has("face")) {
                 if (this.uploadMethod.equalsIgnoreCase("capture") || this.uploadMethod.equalsIgnoreCase("record")) {
-                    this.requestJson.f("face")
-                            .s("proof_upload_method", "Captured");
+                    this.requestJson.getJSONObject("face")
+                            .put("proof_upload_method", "Captured");
                 }
-                c_2 faceObj = this.requestJson.f("face");
-                faceObj.s("proof", this.mimeDataPrefix(supportedType) + data);
+                JSONObject faceObj = this.requestJson.getJSONObject("face");
+                faceObj.put("proof", this.mimeDataPrefix(supportedType) + data);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1052,8 +1053,8 @@ public class ShuftiVerifyActivity
         webPageState.setPendingFlag(true);
         try {
             webPageState.setCategory("Doc NFC");
-            c_2 nfcRequest = new c_2();
-            nfcRequest.s("reference", webPageState.getContent());
+            JSONObject nfcRequest = new JSONObject();
+            nfcRequest.put("reference", webPageState.getContent());
             String frame;
             // The token is derived from the frame value followed by the reference. The frame is
             // the base URL when one is set, otherwise frameToken, the data of the last capture
@@ -1061,14 +1062,14 @@ public class ShuftiVerifyActivity
             if (WebPageState.getBaseUrl() != null && !WebPageState.getBaseUrl()
                     .isEmpty()) {
                 String token = AppUtils.encodeToken(WebPageState.getBaseUrl() + webPageState.getContent() + "TOKEN_SALT_PLACEHOLDER");
-                nfcRequest.s("token", token);
+                nfcRequest.put("token", token);
                 frame = WebPageState.getBaseUrl();
             } else {
                 String token = AppUtils.encodeToken(frameToken + webPageState.getContent() + "TOKEN_SALT_PLACEHOLDER");
-                nfcRequest.s("token", token);
+                nfcRequest.put("token", token);
                 frame = frameToken;
             }
-            nfcRequest.s("frame", frame);
+            nfcRequest.put("frame", frame);
             // Every backslash is stripped from the serialized message, including any escaping in
             // front of "/".
             String jsonStr = nfcRequest.toString()
@@ -1111,19 +1112,19 @@ public class ShuftiVerifyActivity
             // NFC starts only when result is "true" and mrz_info has valid_document_number,
             // valid_dob and valid_expiry_date. Any missing check, or any exception, goes to
             // handleNfcFailure.
-            if (responseJson.h("result")
+            if (responseJson.getString("result")
                     .equalsIgnoreCase("true")) {
-                if (responseJson.f("response")
-                        .f("mrz_info")
-                        .i(
+                if (responseJson.getJSONObject("response")
+                        .getJSONObject("mrz_info")
+                        .has(
                                 "valid_document_number")) {
-                    if (responseJson.f("response")
-                            .f("mrz_info")
-                            .i(
+                    if (responseJson.getJSONObject("response")
+                            .getJSONObject("mrz_info")
+                            .has(
                                     "valid_dob")) {
-                        if (responseJson.f("response")
-                                .f("mrz_info")
-                                .i(
+                        if (responseJson.getJSONObject("response")
+                                .getJSONObject("mrz_info")
+                                .has(
                                         "valid_expiry_date")) {
                             AppUtils.trackEvent("SPMOB17", responseJson.toString());
 
@@ -1135,15 +1136,15 @@ public class ShuftiVerifyActivity
                             // start*Flow methods, so nfcActivity must be set before a socket reply
                             // arrives.
                             Intent intent = new Intent(ShuftiVerifyActivity.this, this.nfcActivity.getClass());
-                            String docNumber = responseJson.f("response")
-                                    .f("mrz_info")
-                                    .h("document_number");
-                            String dob = responseJson.f("response")
-                                    .f("mrz_info")
-                                    .h("dob");
-                            String expiryDate = responseJson.f("response")
-                                    .f("mrz_info")
-                                    .h(
+                            String docNumber = responseJson.getJSONObject("response")
+                                    .getJSONObject("mrz_info")
+                                    .getString("document_number");
+                            String dob = responseJson.getJSONObject("response")
+                                    .getJSONObject("mrz_info")
+                                    .getString("dob");
+                            String expiryDate = responseJson.getJSONObject("response")
+                                    .getJSONObject("mrz_info")
+                                    .getString(
                                             "expiry_date");
                             // Dates are passed as six digits. For example, "1990-05-21" becomes
                             // "19900521" and then "900521" after substring(2). expiry_date is
@@ -1242,7 +1243,7 @@ public class ShuftiVerifyActivity
      * Sends the assembled request. isRequestInFlight is raised for the call and lowered again on
      * each outcome seen here. This activity is passed as both context and listener.
      */
-    private void submitRequest(c_2 jsonObject) {
+    private void submitRequest(JSONObject jsonObject) {
         WebPageState webPageState = SharedPageState.state;
         webPageState.setCategory("UploadingRequest");
         webPageState.setPendingFlag(Boolean.FALSE);
@@ -1292,7 +1293,7 @@ public class ShuftiVerifyActivity
                     }
 
                     finishWithError(this.getString(ResString.no_internet_title));
-                } else if (!jsonObject.i("phone") && !jsonObject.i("background_checks")) {
+                } else if (!jsonObject.has("phone") && !jsonObject.has("background_checks")) {
                     // When the request has neither phone nor background_checks, the host is told
                     // "request.pending" right away and the activity finishes without waiting for a
                     // result. With either key present, the activity stays open.
@@ -1346,9 +1347,9 @@ public class ShuftiVerifyActivity
         webPageState.setWebUrl(null);
         webPageState.setPath(null);
         try {
-            if (this.requestJson.i("country")) {
+            if (this.requestJson.has("country")) {
                 try {
-                    String string = this.requestJson.h("country");
+                    String string = this.requestJson.getString("country");
                     if (!TextUtils.isEmpty(string) && string.length() == 2) {
                         this.countryMissing = false;
                         this.countryName = AppUtils.getCountryName(this, string);
@@ -1357,7 +1358,7 @@ public class ShuftiVerifyActivity
                     } else {
                         this.countryMissing = true;
                     }
-                } catch (b_2 exception) {
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             } else {
@@ -1470,30 +1471,30 @@ public class ShuftiVerifyActivity
      * Only "0" and "1" change allowOnline or allowOffline. Other values and absent keys keep the
      * current flags, so request-level values carry into a step that does not set them.
      */
-    private void readOnlineOfflineFlags(c_2 schema) {
-        if (schema.i("allow_online")) {
+    private void readOnlineOfflineFlags(JSONObject schema) {
+        if (schema.has("allow_online")) {
             try {
-                if (schema.h("allow_online")
+                if (schema.getString("allow_online")
                         .equalsIgnoreCase("0")) {
                     this.allowOnline = false;
-                } else if (schema.h("allow_online")
+                } else if (schema.getString("allow_online")
                         .equalsIgnoreCase("1")) {
                     this.allowOnline = true;
                 }
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
-        if (schema.i("allow_offline")) {
+        if (schema.has("allow_offline")) {
             try {
-                if (schema.h("allow_offline")
+                if (schema.getString("allow_offline")
                         .equalsIgnoreCase("0")) {
                     this.allowOffline = false;
-                } else if (schema.h("allow_offline")
+                } else if (schema.getString("allow_offline")
                         .equalsIgnoreCase("1")) {
                     this.allowOffline = true;
                 }
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
@@ -1597,12 +1598,12 @@ public class ShuftiVerifyActivity
             if (!string3.isEmpty()) {
                 this.countryMissing = false;
                 // An empty country code leaves the current country untouched.
-                c_2 jSONObject = this.requestJson;
-                if (this.requestJson.i("country")) {
-                    this.requestJson.w("country");
+                JSONObject jSONObject = this.requestJson;
+                if (this.requestJson.has("country")) {
+                    this.requestJson.remove("country");
                     jSONObject = this.requestJson;
                 }
-                jSONObject.s("country", string3);
+                jSONObject.put("country", string3);
                 this.countryName = AppUtils.getCountryName(this, string3);
                 WebPageState webPageState = SharedPageState.state;
                 webPageState.setWebUrl(string3);
@@ -1680,20 +1681,20 @@ public class ShuftiVerifyActivity
                 this.startCameraCapture(this.currentStep, this.supportedType, false);
                 return;
             }
-            // When documentTypes.h() is 1, e(0) is taken as the type without showing the picker,
+            // When documentTypes.length() is 1, getString(0) is taken as the type without showing the picker,
             // and countryMissing depends only on whether a country path is set. Otherwise the
             // picker is shown once per step. documentTypesRequested is cleared by resetStepFlags
             // and by backing out of the picker.
-            if (this.documentTypes != null && this.documentTypes.h() == 1) {
+            if (this.documentTypes != null && this.documentTypes.length() == 1) {
                 if (SharedPageState.state.getPath() != null) {
                     this.countryMissing = false;
                 } else {
                     this.countryMissing = true;
                 }
                 try {
-                    string = this.documentTypes.e(0);
+                    string = this.documentTypes.getString(0);
                     this.supportedType = string;
-                } catch (b_2 exception) {
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             } else if (!this.documentTypesRequested) {
@@ -1778,16 +1779,16 @@ public class ShuftiVerifyActivity
         if (n == 2) {
             // addressTypes stays null when the address object has no supported_types, and then the
             // picker path is taken.
-            if (this.addressTypes != null && this.addressTypes.h() == 1) {
+            if (this.addressTypes != null && this.addressTypes.length() == 1) {
                 if (SharedPageState.state.getPath() != null) {
                     this.countryMissing = false;
                 } else {
                     this.countryMissing = true;
                 }
                 try {
-                    string = this.addressTypes.e(0);
+                    string = this.addressTypes.getString(0);
                     this.supportedType = string;
-                } catch (b_2 exception) {
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             } else if (!this.addressTypesRequested) {
@@ -1864,16 +1865,16 @@ public class ShuftiVerifyActivity
         }
         // Consent has no country step.
         if (n == 3) {
-            if (this.consentTypes != null && this.consentTypes.h() == 1) {
+            if (this.consentTypes != null && this.consentTypes.length() == 1) {
                 if (SharedPageState.state.getPath() != null) {
                     this.countryMissing = false;
                 } else {
                     this.countryMissing = true;
                 }
                 try {
-                    string = this.consentTypes.e(0);
+                    string = this.consentTypes.getString(0);
                     this.supportedType = string;
-                } catch (b_2 exception) {
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             } else if (!this.consentTypesRequested) {
@@ -1924,16 +1925,16 @@ public class ShuftiVerifyActivity
             return;
         }
         if (n != 4) return;
-        if (this.documentTwoTypes != null && this.documentTwoTypes.h() == 1) {
+        if (this.documentTwoTypes != null && this.documentTwoTypes.length() == 1) {
             if (SharedPageState.state.getPath() != null) {
                 this.countryMissing = false;
             } else {
                 this.countryMissing = true;
             }
             try {
-                string = this.documentTwoTypes.e(0);
+                string = this.documentTwoTypes.getString(0);
                 this.supportedType = string;
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         } else if (!this.documentTwoTypesRequested) {
@@ -2013,7 +2014,7 @@ public class ShuftiVerifyActivity
      * Every screen opened through these show methods pushes its tag onto history first.
      * onBackPressed pops by those tags.
      */
-    public void showSupportedTypes(int step, c_2 request, String method) {
+    public void showSupportedTypes(int step, JSONObject request, String method) {
         AppUtils.trackEvent("SPMOB24", null);
         SupportedTypesFragment fragment = SupportedTypesFragment.newInstance(step, request, method);
         fragment.setListener(this);
@@ -2046,11 +2047,11 @@ public class ShuftiVerifyActivity
 
     public String getAccessToken() {
         if (sdkConfig != null && sdkConfig.getConfig()
-                .i("access_token")) {
+                .has("access_token")) {
             try {
                 return sdkConfig.getConfig()
-                        .h("access_token");
-            } catch (b_2 exception) {
+                        .getString("access_token");
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
@@ -2079,11 +2080,11 @@ public class ShuftiVerifyActivity
 
     public String getClientIdValue() {
         if (sdkConfig != null && sdkConfig.getConfig()
-                .i("client_id")) {
+                .has("client_id")) {
             try {
                 return sdkConfig.getConfig()
-                        .h("client_id");
-            } catch (b_2 exception) {
+                        .getString("client_id");
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
@@ -2095,13 +2096,13 @@ public class ShuftiVerifyActivity
      */
     public String getSecretKeyValue() {
         if (sdkConfig != null && sdkConfig.getConfig()
-                .i("secret_key")) {
+                .has("secret_key")) {
             try {
                 SharedPageState.state.setDescription(sdkConfig.getConfig()
-                        .h("secret_key"));
+                        .getString("secret_key"));
                 return sdkConfig.getConfig()
-                        .h("secret_key");
-            } catch (b_2 exception) {
+                        .getString("secret_key");
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
@@ -2126,51 +2127,51 @@ public class ShuftiVerifyActivity
             String string4 = "";
             String string5 = "";
             String string6 = "";
-            c_2 jsonObject = new c_2(response);
-            if (jsonObject.i("reference")) {
+            JSONObject jsonObject = new JSONObject(response);
+            if (jsonObject.has("reference")) {
                 try {
-                    this.reference = jsonObject.h("reference");
-                } catch (b_2 exception) {
+                    this.reference = jsonObject.getString("reference");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
             try {
-                string = jsonObject.i("event") ? jsonObject.h("event") : "";
-            } catch (b_2 exception) {
+                string = jsonObject.has("event") ? jsonObject.getString("event") : "";
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
-            if (jsonObject.i("error")) {
+            if (jsonObject.has("error")) {
                 try {
-                    string2 = jsonObject.h("error");
-                } catch (b_2 exception) {
+                    string2 = jsonObject.getString("error");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jsonObject.i("verification_url")) {
+            if (jsonObject.has("verification_url")) {
                 try {
-                    string3 = jsonObject.h("verification_url");
-                } catch (b_2 exception) {
+                    string3 = jsonObject.getString("verification_url");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jsonObject.i("verification_result")) {
+            if (jsonObject.has("verification_result")) {
                 try {
-                    string4 = jsonObject.h("verification_result");
-                } catch (b_2 exception) {
+                    string4 = jsonObject.getString("verification_result");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jsonObject.i("verification_data")) {
+            if (jsonObject.has("verification_data")) {
                 try {
-                    string5 = jsonObject.h("verification_data");
-                } catch (b_2 exception) {
+                    string5 = jsonObject.getString("verification_data");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jsonObject.i("declined_reason")) {
+            if (jsonObject.has("declined_reason")) {
                 try {
-                    string6 = jsonObject.h("declined_reason");
-                } catch (b_2 exception) {
+                    string6 = jsonObject.getString("declined_reason");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
@@ -2251,7 +2252,7 @@ public class ShuftiVerifyActivity
             }
             return;
 
-        } catch (b_2 exception) {
+        } catch (JSONException exception) {
             exception.printStackTrace();
             // An answer that is not JSON ends on the error screen, as an unknown event does.
             if (!this.isAsync) showResult(this.getString(ResString.error_title), this.getString(ResString.default_error));
@@ -2446,53 +2447,53 @@ public class ShuftiVerifyActivity
             // default error.
             if (!response.isEmpty() && !response.equalsIgnoreCase("apiTimeout")) {
                 String reference = "", event = "", error = "", verificationUrl = "", verificationResult = "", verificationData = "", declinedReason = "";
-                c_2 jsonObject = new c_2(response);
-                if (jsonObject.i("reference")) {
+                JSONObject jsonObject = new JSONObject(response);
+                if (jsonObject.has("reference")) {
                     try {
-                        reference = jsonObject.h("reference");
-                    } catch (b_2 exception) {
+                        reference = jsonObject.getString("reference");
+                    } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
                 }
-                if (jsonObject.i("event")) {
+                if (jsonObject.has("event")) {
                     try {
-                        event = jsonObject.h("event");
-                    } catch (b_2 exception) {
+                        event = jsonObject.getString("event");
+                    } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
                 }
-                if (jsonObject.i("error")) {
+                if (jsonObject.has("error")) {
                     try {
-                        error = new c_2(jsonObject.h("error")).h("message");
-                    } catch (b_2 exception) {
+                        error = new JSONObject(jsonObject.getString("error")).getString("message");
+                    } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
                 }
-                if (jsonObject.i("verification_url")) {
+                if (jsonObject.has("verification_url")) {
                     try {
-                        verificationUrl = jsonObject.h("verification_url");
-                    } catch (b_2 exception) {
+                        verificationUrl = jsonObject.getString("verification_url");
+                    } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
                 }
-                if (jsonObject.i("verification_result")) {
+                if (jsonObject.has("verification_result")) {
                     try {
-                        verificationResult = jsonObject.h("verification_result");
-                    } catch (b_2 exception) {
+                        verificationResult = jsonObject.getString("verification_result");
+                    } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
                 }
-                if (jsonObject.i("verification_data")) {
+                if (jsonObject.has("verification_data")) {
                     try {
-                        verificationData = jsonObject.h("verification_data");
-                    } catch (b_2 exception) {
+                        verificationData = jsonObject.getString("verification_data");
+                    } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
                 }
-                if (jsonObject.i("declined_reason")) {
+                if (jsonObject.has("declined_reason")) {
                     try {
-                        declinedReason = jsonObject.h("declined_reason");
-                    } catch (b_2 exception) {
+                        declinedReason = jsonObject.getString("declined_reason");
+                    } catch (JSONException exception) {
                         exception.printStackTrace();
                     }
                 }
@@ -2543,7 +2544,7 @@ public class ShuftiVerifyActivity
                 return;
             }
             this.finish();
-        } catch (b_2 exception) {
+        } catch (JSONException exception) {
             exception.printStackTrace();
         }
     }
@@ -2593,18 +2594,18 @@ public class ShuftiVerifyActivity
                     }
                 } else {
                     this.saveEkycSource();
-                    c_2 jsonObject = webPageState.getSession();
+                    JSONObject jsonObject = webPageState.getSession();
                     webPageState.setPendingFlag(false);
                     try {
                         if (this.currentStep == 1) {
-                            this.requestJson.f("document")
-                                    .s("e_kyc", jsonObject);
+                            this.requestJson.getJSONObject("document")
+                                    .put("e_kyc", jsonObject);
                         } else if (this.currentStep == 4) {
-                            this.requestJson.f("document_two")
-                                    .s("e_kyc", jsonObject);
+                            this.requestJson.getJSONObject("document_two")
+                                    .put("e_kyc", jsonObject);
                         } else if (this.currentStep == 2) {
-                            this.requestJson.f("address")
-                                    .s("e_kyc", jsonObject);
+                            this.requestJson.getJSONObject("address")
+                                    .put("e_kyc", jsonObject);
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -2670,36 +2671,36 @@ public class ShuftiVerifyActivity
                 if (currentStep == 1) {
                     if (this.documentTypes != null) {
                         try {
-                            this.requestJson.f("document")
-                                    .s("supported_types", this.documentTypes);
-                        } catch (b_2 exception) {
+                            this.requestJson.getJSONObject("document")
+                                    .put("supported_types", this.documentTypes);
+                        } catch (JSONException exception) {
                             exception.printStackTrace();
                         }
                     }
                 } else if (currentStep == 2) {
                     if (this.addressTypes != null) {
                         try {
-                            this.requestJson.f("address")
-                                    .s("supported_types", this.addressTypes);
-                        } catch (b_2 exception) {
+                            this.requestJson.getJSONObject("address")
+                                    .put("supported_types", this.addressTypes);
+                        } catch (JSONException exception) {
                             exception.printStackTrace();
                         }
                     }
                 } else if (currentStep == 3) {
                     if (this.consentTypes != null) {
                         try {
-                            this.requestJson.f("consent")
-                                    .s("supported_types", this.consentTypes);
-                        } catch (b_2 exception) {
+                            this.requestJson.getJSONObject("consent")
+                                    .put("supported_types", this.consentTypes);
+                        } catch (JSONException exception) {
                             exception.printStackTrace();
                         }
                     }
                 } else if (currentStep == 4) {
                     if (this.documentTwoTypes != null) {
                         try {
-                            this.requestJson.f("document_two")
-                                    .s("supported_types", this.documentTwoTypes);
-                        } catch (b_2 exception) {
+                            this.requestJson.getJSONObject("document_two")
+                                    .put("supported_types", this.documentTwoTypes);
+                        } catch (JSONException exception) {
                             exception.printStackTrace();
                         }
                     }
@@ -2827,50 +2828,50 @@ public class ShuftiVerifyActivity
         }
         this.loadCountry();
 
-        if (this.requestJson.i("show_privacy_policy")) {
+        if (this.requestJson.has("show_privacy_policy")) {
             try {
-                this.privacyPolicyMode = this.requestJson.h("show_privacy_policy");
-            } catch (b_2 exception) {
+                this.privacyPolicyMode = this.requestJson.getString("show_privacy_policy");
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
-        if (this.requestJson.i("show_consent")) {
+        if (this.requestJson.has("show_consent")) {
             try {
-                this.consentMode = this.requestJson.h("show_consent");
-            } catch (b_2 exception) {
+                this.consentMode = this.requestJson.getString("show_consent");
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
         // The original supported_types lists are kept so onBackPressed can restore them after the
         // attach methods narrow them.
-        if (this.requestJson.i("document")) {
+        if (this.requestJson.has("document")) {
             try {
-                c_2 jsonObject = new c_2(this.requestJson.h("document"));
-                if (jsonObject.i("supported_types")) {
-                    this.documentTypes = new n.a.a(jsonObject.h("supported_types"));
-                    SharedPageState.state.setFirstQueue(new n.a.a(jsonObject.h("supported_types")));
+                JSONObject jsonObject = new JSONObject(this.requestJson.getString("document"));
+                if (jsonObject.has("supported_types")) {
+                    this.documentTypes = new JSONArray(jsonObject.getString("supported_types"));
+                    SharedPageState.state.setFirstQueue(new JSONArray(jsonObject.getString("supported_types")));
                 }
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
-        if (this.requestJson.i("address")) {
+        if (this.requestJson.has("address")) {
             try {
-                c_2 jsonObject = new c_2(this.requestJson.h("address"));
-                if (jsonObject.i("supported_types")) {
-                    this.addressTypes = new n.a.a(jsonObject.h("supported_types"));
-                    SharedPageState.state.setThirdQueue(new n.a.a(jsonObject.h("supported_types")));
+                JSONObject jsonObject = new JSONObject(this.requestJson.getString("address"));
+                if (jsonObject.has("supported_types")) {
+                    this.addressTypes = new JSONArray(jsonObject.getString("supported_types"));
+                    SharedPageState.state.setThirdQueue(new JSONArray(jsonObject.getString("supported_types")));
                 }
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
-        if (this.requestJson.i("consent")) {
+        if (this.requestJson.has("consent")) {
             try {
-                c_2 jsonObject = new c_2(this.requestJson.h("consent"));
-                if (jsonObject.i("text")) {
-                    SharedPageState.state.setConsentText(jsonObject.h("text"));
-                    int length = jsonObject.h("text")
+                JSONObject jsonObject = new JSONObject(this.requestJson.getString("consent"));
+                if (jsonObject.has("text")) {
+                    SharedPageState.state.setConsentText(jsonObject.getString("text"));
+                    int length = jsonObject.getString("text")
                             .length();
                     // Consent text must be 6 to 100 characters inclusive. For example, 5 or 101
                     // characters, or no text at all, opens the dialog that ends the flow.
@@ -2880,22 +2881,22 @@ public class ShuftiVerifyActivity
                 } else {
                     this.showConsentLimitDialog();
                 }
-                if (jsonObject.i("supported_types")) {
-                    this.consentTypes = new n.a.a(jsonObject.h("supported_types"));
-                    SharedPageState.state.setFourthQueue(new n.a.a(jsonObject.h("supported_types")));
+                if (jsonObject.has("supported_types")) {
+                    this.consentTypes = new JSONArray(jsonObject.getString("supported_types"));
+                    SharedPageState.state.setFourthQueue(new JSONArray(jsonObject.getString("supported_types")));
                 }
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
-        if (this.requestJson.i("document_two")) {
+        if (this.requestJson.has("document_two")) {
             try {
-                c_2 jsonObject = new c_2(this.requestJson.h("document_two"));
-                if (jsonObject.i("supported_types")) {
-                    this.documentTwoTypes = new n.a.a(jsonObject.h("supported_types"));
-                    SharedPageState.state.setSecondQueue(new n.a.a(jsonObject.h("supported_types")));
+                JSONObject jsonObject = new JSONObject(this.requestJson.getString("document_two"));
+                if (jsonObject.has("supported_types")) {
+                    this.documentTwoTypes = new JSONArray(jsonObject.getString("supported_types"));
+                    SharedPageState.state.setSecondQueue(new JSONArray(jsonObject.getString("supported_types")));
                 }
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }
@@ -2903,14 +2904,14 @@ public class ShuftiVerifyActivity
         // required.
         if (sdkConfig != null) {
             try {
-                if (this.requestJson.i("reference") && !this.requestJson.h("reference")
+                if (this.requestJson.has("reference") && !this.requestJson.getString("reference")
                         .isEmpty()) {
-                    SharedPageState.state.setContent(this.requestJson.h("reference"));
+                    SharedPageState.state.setContent(this.requestJson.getString("reference"));
                 } else {
                     this.finishWithError(this.getString(ResString.missing_reference));
                     return;
                 }
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
             if (this.accessToken == null || this.accessToken.isEmpty()) {
@@ -2925,10 +2926,10 @@ public class ShuftiVerifyActivity
             }
             // verification_mode must be image_only, video_only or any. When it is absent,
             // image_only is written into the request.
-            boolean hasVerificationMode = this.requestJson.i("verification_mode");
+            boolean hasVerificationMode = this.requestJson.has("verification_mode");
             try {
                 if (hasVerificationMode) {
-                    this.verificationMode = this.requestJson.h("verification_mode");
+                    this.verificationMode = this.requestJson.getString("verification_mode");
                     if (this.verificationMode.isEmpty()) {
                         this.finishWithError(this.getString(ResString.invalid_verification_mode));
                         return;
@@ -2939,39 +2940,39 @@ public class ShuftiVerifyActivity
                         return;
                     }
                 } else {
-                    this.requestJson.s("verification_mode", "image_only");
+                    this.requestJson.put("verification_mode", "image_only");
                     this.verificationMode = "image_only";
                 }
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
             if (sdkConfig.getOptions()
-                    .i("async")) {
+                    .has("async")) {
                 try {
                     this.isAsync = sdkConfig.getOptions()
-                            .b("async");
-                } catch (b_2 exception) {
+                            .getBoolean("async");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
             // An existing redirect_url is replaced by the fixed value PageWebViewClient watches
             // for, which starts a status check instead of navigating.
             if (sdkConfig.getRequest()
-                    .i("redirect_url")) {
+                    .has("redirect_url")) {
                 sdkConfig.getRequest()
-                        .w("redirect_url");
+                        .remove("redirect_url");
                 try {
                     sdkConfig.getRequest()
-                            .s("redirect_url", "https://www.dummyurl.com/");
-                } catch (b_2 exception) {
+                            .put("redirect_url", "https://www.dummyurl.com/");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
         }
         try {
             if (sdkConfig != null) {
-                this.requestJson.s("initiated_source", this.nfcFailed ? "android_nfc_failure" : AppUtils.getInitiatedSource());
-                this.requestJson.s("initiated_source_version", AppUtils.getInitiatedSourceVersion());
+                this.requestJson.put("initiated_source", this.nfcFailed ? "android_nfc_failure" : AppUtils.getInitiatedSource());
+                this.requestJson.put("initiated_source_version", AppUtils.getInitiatedSourceVersion());
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2991,8 +2992,8 @@ public class ShuftiVerifyActivity
     protected void onDestroy() {
         AppUtils.trackEvent("SPMOB10", "UI:" + SharedPageState.state.getCategory());
         super.onDestroy();
-        while (requestJson.l() > 0) {
-            requestJson.w((String) requestJson.k()
+        while (requestJson.length() > 0) {
+            requestJson.remove((String) requestJson.keys()
                     .next());
         }
 
@@ -3042,9 +3043,9 @@ public class ShuftiVerifyActivity
                     this.handleCaptureSelection(this.captureMode, this.resumeFlow, this.uploadMethod);
                 } else {
                     this.resultMap.clear();
-                    n.a.a permissionsQueue = new n.a.a();
+                    JSONArray permissionsQueue = new JSONArray();
                     for (String perm : stringArray) {
-                        permissionsQueue.m(perm);
+                        permissionsQueue.put(perm);
                     }
                     this.resultMap.put("event", "permission.denied");
                     this.resultMap.put("required_permissions", permissionsQueue.toString());
@@ -3091,19 +3092,19 @@ public class ShuftiVerifyActivity
         if (bl) {
             this.statusSubtitleText.setVisibility(8);
         } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
-                .i("face") && !ShuftiVerifyActivity.sdkConfig.getRequest()
-                .i("document") && !ShuftiVerifyActivity.sdkConfig.getRequest()
-                .i("document_two") && !ShuftiVerifyActivity.sdkConfig.getRequest()
-                .i("address") && !ShuftiVerifyActivity.sdkConfig.getRequest()
-                .i("consent")) {
+                .has("face") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .has("document") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .has("document_two") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .has("address") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .has("consent")) {
             this.statusSubtitleText.setText(instance
                     .getString(ResString.verifying_face));
         } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
-                .i("document") && !ShuftiVerifyActivity.sdkConfig.getRequest()
-                .i("face") && !ShuftiVerifyActivity.sdkConfig.getRequest()
-                .i("document_two") && !ShuftiVerifyActivity.sdkConfig.getRequest()
-                .i("address") && !ShuftiVerifyActivity.sdkConfig.getRequest()
-                .i("consent")) {
+                .has("document") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .has("face") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .has("document_two") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .has("address") && !ShuftiVerifyActivity.sdkConfig.getRequest()
+                .has("consent")) {
             this.statusSubtitleText.setText(instance
                     .getString(ResString.verifying_document));
         } else {
@@ -3143,9 +3144,9 @@ public class ShuftiVerifyActivity
         try {
             webPageState.getWebClient()
                     .on("is-backside-required", this.backsideCallback);
-            c_2 jsonObject = new c_2();
-            jsonObject.s("supported_types", str2);
-            jsonObject.s("country", webPageState.getWebUrl());
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("supported_types", str2);
+            jsonObject.put("country", webPageState.getWebUrl());
             webPageState.getWebClient()
                     .emit("is-backside-required", jsonObject);
         } catch (Exception exception) {
@@ -3197,46 +3198,46 @@ public class ShuftiVerifyActivity
             return;
         }
 
-        c_2 jSONObject = new c_2();
+        JSONObject jSONObject = new JSONObject();
         String reference = "", event = "", error = "", email = "", declinedReason = "";
         String responseBody = response;
         try {
-            jSONObject = new c_2(response);
+            jSONObject = new JSONObject(response);
         } catch (Exception exception) {
         }
         try {
-            if (jSONObject.i("reference")) {
+            if (jSONObject.has("reference")) {
                 try {
-                    reference = jSONObject.h("reference");
-                } catch (b_2 exception) {
+                    reference = jSONObject.getString("reference");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jSONObject.i("event")) {
+            if (jSONObject.has("event")) {
                 try {
-                    event = jSONObject.h("event");
-                } catch (b_2 exception) {
+                    event = jSONObject.getString("event");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jSONObject.i("error")) {
+            if (jSONObject.has("error")) {
                 try {
-                    error = jSONObject.h("error");
-                } catch (b_2 exception) {
+                    error = jSONObject.getString("error");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jSONObject.i("email")) {
+            if (jSONObject.has("email")) {
                 try {
-                    email = jSONObject.h("email");
-                } catch (b_2 exception) {
+                    email = jSONObject.getString("email");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jSONObject.i("declined_reason")) {
+            if (jSONObject.has("declined_reason")) {
                 try {
-                    declinedReason = jSONObject.h("declined_reason");
-                } catch (b_2 exception) {
+                    declinedReason = jSONObject.getString("declined_reason");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
@@ -3277,15 +3278,15 @@ public class ShuftiVerifyActivity
             if (this.isFirstLoad) {
                 this.isFirstLoad = false;
                 if (sdkConfig.getRequest()
-                        .i("document") && this.isBioDocument()) {
+                        .has("document") && this.isBioDocument()) {
                     this.documentNfcPending = true;
                 }
                 if (sdkConfig.getRequest()
-                        .i("document_two") && this.isBioDocument()) {
+                        .has("document_two") && this.isBioDocument()) {
                     this.documentTwoNfcPending = true;
                 }
                 if (sdkConfig.getRequest()
-                        .i("address") && this.isBioDocument()) {
+                        .has("address") && this.isBioDocument()) {
                     this.addressNfcPending = true;
                 }
             }
@@ -3321,14 +3322,14 @@ public class ShuftiVerifyActivity
         // readOnlineOfflineFlags runs on the step's own object after the request-level flags, so
         // values set on the step override them.
         if (sdkConfig.getRequest()
-                .i("document") && this.documentPending) {
+                .has("document") && this.documentPending) {
             this.titleText.setText(ResString.step_document);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
-                this.readOnlineOfflineFlags((c_2) sdkConfig.getRequest()
-                        .a("document"));
-            } catch (b_2 exception) {
+                this.readOnlineOfflineFlags((JSONObject) sdkConfig.getRequest()
+                        .get("document"));
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
             // History and fragments are cleared at each stage start, so back navigation cannot
@@ -3347,18 +3348,18 @@ public class ShuftiVerifyActivity
         // skip it. The back side is requested when the backside check answered "1" or
         // backside_proof_required is "1". Otherwise the indicator advances and the flow moves on.
         if (sdkConfig.getRequest()
-                .i("document") && !this.documentPending && !this.documentAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
+                .has("document") && !this.documentPending && !this.documentAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
             this.restorePanel = false;
             try {
-                c_2 jSONObject = (c_2) sdkConfig.getRequest()
-                        .a("document");
-                if (!jSONObject.i("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
+                JSONObject jSONObject = (JSONObject) sdkConfig.getRequest()
+                        .get("document");
+                if (!jSONObject.has("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
                     this.advanceProgress();
                     this.documentAdditional = true;
                     this.startVerificationStep();
                     return;
                 }
-                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.h("backside_proof_required") == null || !jSONObject.h("backside_proof_required")
+                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.getString("backside_proof_required") == null || !jSONObject.getString("backside_proof_required")
                         .equalsIgnoreCase("1"))) {
                     this.advanceProgress();
                     this.documentAdditional = true;
@@ -3382,7 +3383,7 @@ public class ShuftiVerifyActivity
                 exception.printStackTrace();
             }
         } else if (sdkConfig.getRequest()
-                .i("document") && this.documentNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
+                .has("document") && this.documentNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
             // NFC stage of the document step. It runs only while NFC is pending and the method is
             // not video recording. The flag is cleared first, so a missing adapter or a
             // non-passport type falls through to the next stage instead of repeating.
@@ -3399,14 +3400,14 @@ public class ShuftiVerifyActivity
             }
         }
         if (sdkConfig.getRequest()
-                .i("document_two") && this.documentTwoPending) {
+                .has("document_two") && this.documentTwoPending) {
             this.titleText.setText(ResString.step_document_two);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
-                this.readOnlineOfflineFlags((c_2) sdkConfig.getRequest()
-                        .a("document_two"));
-            } catch (b_2 exception) {
+                this.readOnlineOfflineFlags((JSONObject) sdkConfig.getRequest()
+                        .get("document_two"));
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
             this.resetStepFlags();
@@ -3423,18 +3424,18 @@ public class ShuftiVerifyActivity
             return;
         }
         if (sdkConfig.getRequest()
-                .i("document_two") && !this.documentTwoPending && !this.documentTwoAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
+                .has("document_two") && !this.documentTwoPending && !this.documentTwoAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
             this.restorePanel = false;
             try {
-                c_2 jSONObject = (c_2) sdkConfig.getRequest()
-                        .a("document_two");
-                if (!jSONObject.i("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
+                JSONObject jSONObject = (JSONObject) sdkConfig.getRequest()
+                        .get("document_two");
+                if (!jSONObject.has("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
                     this.advanceProgress();
                     this.documentTwoAdditional = true;
                     this.startVerificationStep();
                     return;
                 }
-                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.h("backside_proof_required") == null || !jSONObject.h("backside_proof_required")
+                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.getString("backside_proof_required") == null || !jSONObject.getString("backside_proof_required")
                         .equalsIgnoreCase("1"))) {
                     this.advanceProgress();
                     this.documentTwoAdditional = true;
@@ -3456,7 +3457,7 @@ public class ShuftiVerifyActivity
                 exception.printStackTrace();
             }
         } else if (sdkConfig.getRequest()
-                .i("document_two") && this.documentTwoNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
+                .has("document_two") && this.documentTwoNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
             NfcAdapter nfcAdapter = this.nfcAdapter;
             this.documentTwoNfcPending = false;
             if (nfcAdapter == null) {
@@ -3469,14 +3470,14 @@ public class ShuftiVerifyActivity
             }
         }
         if (sdkConfig.getRequest()
-                .i("address") && this.addressPending) {
+                .has("address") && this.addressPending) {
             this.titleText.setText(ResString.step_address);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
-                this.readOnlineOfflineFlags((c_2) sdkConfig.getRequest()
-                        .a("address"));
-            } catch (b_2 exception) {
+                this.readOnlineOfflineFlags((JSONObject) sdkConfig.getRequest()
+                        .get("address"));
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
             this.resetStepFlags();
@@ -3490,18 +3491,18 @@ public class ShuftiVerifyActivity
             return;
         }
         if (sdkConfig.getRequest()
-                .i("address") && !this.addressPending && !this.addressAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
+                .has("address") && !this.addressPending && !this.addressAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
             this.restorePanel = false;
             try {
-                c_2 jSONObject = (c_2) sdkConfig.getRequest()
-                        .a("address");
-                if (!jSONObject.i("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
+                JSONObject jSONObject = (JSONObject) sdkConfig.getRequest()
+                        .get("address");
+                if (!jSONObject.has("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
                     this.advanceProgress();
                     this.addressAdditional = true;
                     this.startVerificationStep();
                     return;
                 }
-                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.h("backside_proof_required") == null || !jSONObject.h("backside_proof_required")
+                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.getString("backside_proof_required") == null || !jSONObject.getString("backside_proof_required")
                         .equalsIgnoreCase("1"))) {
                     this.advanceProgress();
                     this.addressAdditional = true;
@@ -3523,7 +3524,7 @@ public class ShuftiVerifyActivity
                 exception.printStackTrace();
             }
         } else if (sdkConfig.getRequest()
-                .i("address") && this.addressNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
+                .has("address") && this.addressNfcPending && !this.uploadMethod.equalsIgnoreCase("record")) {
             NfcAdapter nfcAdapter = this.nfcAdapter;
             this.addressNfcPending = false;
             if (nfcAdapter == null) {
@@ -3536,14 +3537,14 @@ public class ShuftiVerifyActivity
             }
         }
         if (sdkConfig.getRequest()
-                .i("consent") && this.consentPending) {
+                .has("consent") && this.consentPending) {
             this.titleText.setText(ResString.step_consent);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
-                this.readOnlineOfflineFlags((c_2) sdkConfig.getRequest()
-                        .a("consent"));
-            } catch (b_2 exception) {
+                this.readOnlineOfflineFlags((JSONObject) sdkConfig.getRequest()
+                        .get("consent"));
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
             this.resetStepFlags();
@@ -3553,18 +3554,18 @@ public class ShuftiVerifyActivity
             this.addressAdditional = true;
             this.currentStep = 3;
             try {
-                c_2 jSONObject = (c_2) sdkConfig.getRequest()
-                        .a("consent");
+                JSONObject jSONObject = (JSONObject) sdkConfig.getRequest()
+                        .get("consent");
                 // Counts how many of "printed" and "handwritten" appear in supported_types. For
                 // example, a list with only "printed" gives consentCount 1 and consent type
                 // "printed". A list with both, or with neither, gives "both".
-                if (jSONObject.a("supported_types")
+                if (jSONObject.get("supported_types")
                         .toString()
                         .contains("printed")) {
                     ++this.consentCount;
                     this.proofTypeLabel = "printed";
                 }
-                if (jSONObject.a("supported_types")
+                if (jSONObject.get("supported_types")
                         .toString()
                         .contains("handwritten")) {
                     ++this.consentCount;
@@ -3581,7 +3582,7 @@ public class ShuftiVerifyActivity
                     this.proofTypeLabel = "";
                     SharedPageState.state.setConsentType("both");
                 }
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
             this.startCapture();
@@ -3589,14 +3590,14 @@ public class ShuftiVerifyActivity
             return;
         }
         if (sdkConfig.getRequest()
-                .i("face") && this.facePending) {
+                .has("face") && this.facePending) {
             this.titleText.setText(ResString.step_face);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
-                this.readOnlineOfflineFlags((c_2) sdkConfig.getRequest()
-                        .a("face"));
-            } catch (b_2 exception) {
+                this.readOnlineOfflineFlags((JSONObject) sdkConfig.getRequest()
+                        .get("face"));
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
             this.resetStepFlags();
@@ -3615,8 +3616,8 @@ public class ShuftiVerifyActivity
         if (!ShuftiVerifyActivity.isRequestInFlight) {
             if (this.requestJson != null) {
                 try {
-                    this.requestJson.s("show_consent", "0");
-                } catch (b_2 exception) {
+                    this.requestJson.put("show_consent", "0");
+                } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
@@ -3741,12 +3742,12 @@ public class ShuftiVerifyActivity
                 // the 10 s timeout in sendNfcRequest. A finishing activity ignores the message.
                 if (ShuftiVerifyActivity.this.websocketState.equalsIgnoreCase("idle")) {
                     ShuftiVerifyActivity.this.websocketState = "received";
-                    ShuftiVerifyActivity.this.responseJson = new c_2(text);
+                    ShuftiVerifyActivity.this.responseJson = new JSONObject(text);
                     if (!ShuftiVerifyActivity.this.isFinishing()) {
                         ShuftiVerifyActivity.this.runOnUiThread(ShuftiVerifyActivity.this::handleNfcResult);
                     }
                 }
-            } catch (b_2 exception) {
+            } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         }

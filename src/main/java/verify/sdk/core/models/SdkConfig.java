@@ -2,20 +2,19 @@ package verify.sdk.core.models;
 
 import org.json.JSONObject;
 
-import n.a.c_2;
 import verify.sdk.core.listeners.VerificationCallback;
 
 /**
  * What a host app hands to a verification: the request JSON, the credentials (client_id and
  * secret_key, or access_token), the options ("async", "strict_mode") and the callback that
- * receives the result map. The JSON values are kept as c_2, which both activities read (a c_2 is a
- * JSONObject); a null one is kept as an empty object.
+ * receives the result map. The JSON values are kept as copies, which both activities read; a null
+ * one is kept as an empty object.
  */
 public class SdkConfig {
 
-    private final c_2 request;
-    private final c_2 config;
-    private final c_2 options;
+    private final JSONObject request;
+    private final JSONObject config;
+    private final JSONObject options;
     private final VerificationCallback actionListener;
 
     public SdkConfig(JSONObject request, JSONObject credentials, JSONObject options, VerificationCallback callback) {
@@ -25,29 +24,26 @@ public class SdkConfig {
         this.actionListener = callback;
     }
 
-    private static c_2 toJson(JSONObject object) {
-        if (object instanceof c_2) {
-            return (c_2) object;
-        }
+    private static JSONObject toJson(JSONObject object) {
         if (object != null) {
             try {
-                return new c_2(object.toString());
+                return new JSONObject(object.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return new c_2();
+        return new JSONObject();
     }
 
-    public c_2 getRequest() {
+    public JSONObject getRequest() {
         return request;
     }
 
-    public c_2 getConfig() {
+    public JSONObject getConfig() {
         return config;
     }
 
-    public c_2 getOptions() {
+    public JSONObject getOptions() {
         return options;
     }
 
