@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 mkdir -p $T/classes $T/aar $T/generated-sources/r $T/merged-assets
-extra=sdk:app.base.res
+extra=sdk
 libres=()
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)

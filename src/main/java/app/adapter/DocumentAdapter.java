@@ -12,8 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.res.ResId;
-import app.base.res.ResLayout;
+import sdk.R;
 import verify.sdk.core.listeners.ActionListener;
 import verify.sdk.core.listeners.SelectListener;
 import verify.sdk.core.utils.AppUtils;
@@ -92,7 +91,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ItemVi
     @Override
     public DocumentAdapter.ItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
-                .inflate(ResLayout.documentListItem, viewGroup, false);
+                .inflate(R.layout.document_list_item, viewGroup, false);
         return new DocumentAdapter.ItemViewHolder(v);
     }
 
@@ -184,8 +183,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ItemVi
 
         public ItemViewHolder(@NonNull View v) {
             super(v);
-            title = (TextView) v.findViewById(ResId.documentTitle);
-            itemLayout = (RelativeLayout) v.findViewById(ResId.documentItemLayout);
+            title = (TextView) v.findViewById(R.id.documentTitle);
+            itemLayout = (RelativeLayout) v.findViewById(R.id.documentItemLayout);
         }
     }
 }

@@ -10,10 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import app.base.res.ResDrawable;
-import app.base.res.ResId;
-import app.base.res.ResLayout;
-import app.base.res.ResString;
+import sdk.R;
 import verify.sdk.core.listeners.ItemClickListener;
 import verify.sdk.core.utils.AppUtils;
 
@@ -85,7 +82,7 @@ public class DocumentTypeAdapter implements ListAdapter {
         final String document = documents.get(i);
         if (convertView == null) {
             // With a null parent, the root layout parameters from the card XML are not applied.
-            convertView = LayoutInflater.from(context).inflate(ResLayout.documentTypeCard, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.document_type_card, null);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -108,64 +105,64 @@ public class DocumentTypeAdapter implements ListAdapter {
                 }
             });
 
-            final TextView title = convertView.findViewById(ResId.documentTypeName);
-            final ImageView icon = (ImageView) convertView.findViewById(ResId.documentTypeIcon);
+            final TextView title = convertView.findViewById(R.id.documentTypeName);
+            final ImageView icon = (ImageView) convertView.findViewById(R.id.documentTypeIcon);
             // Icons are chosen by the display name, not by the raw type string, so a display text
             // not listed below gets defaultDocument.
             final String docName = AppUtils.getDocumentName(context, document);
             // Matching ignores case, and the first matching name wins.
             int iconId =
                     docName.equalsIgnoreCase("Passport") ?
-                            ResDrawable.passport :
+                            R.drawable.passport :
                             docName.equalsIgnoreCase("Id Card") ?
-                                    ResDrawable.idCard :
+                                    R.drawable.id_card :
                                     docName.equalsIgnoreCase("Driving License") ?
-                                            ResDrawable.drivingLicense :
+                                            R.drawable.driving_license :
                                             docName.equalsIgnoreCase("Credit or Debit Card") ?
-                                                    ResDrawable.creditDebitCard :
+                                                    R.drawable.credit_debit_card :
                                                     docName.equalsIgnoreCase("Utility Bill") ?
-                                                            ResDrawable.utilityBill :
+                                                            R.drawable.utility_bill :
                                                             docName.equalsIgnoreCase("Bank Statement") ?
-                                                                    ResDrawable.bankStatement :
+                                                                    R.drawable.bank_statement :
                                                                     docName.equalsIgnoreCase("Rent Agreement") ?
-                                                                            ResDrawable.rentAgreement :
+                                                                            R.drawable.rent_agreement :
                                                                             docName.equalsIgnoreCase("Employer Letter") ?
-                                                                                    ResDrawable.employerLetter :
+                                                                                    R.drawable.employer_letter :
                                                                                     docName.equalsIgnoreCase("Insurance Agreement") ?
-                                                                                            ResDrawable.insuranceAgreement :
+                                                                                            R.drawable.insurance_agreement :
                                                                                             docName.equalsIgnoreCase("Tax Bill") ?
-                                                                                                    ResDrawable.taxBill :
+                                                                                                    R.drawable.tax_bill :
                                                                                                     docName.equalsIgnoreCase("Lease Agreement") ?
-                                                                                                            ResDrawable.leaseAgreement :
+                                                                                                            R.drawable.lease_agreement :
                                                                                                             docName.equalsIgnoreCase("Envelope") ?
-                                                                                                                    ResDrawable.envelope :
+                                                                                                                    R.drawable.envelope :
                                                                                                                     docName.equalsIgnoreCase("Cpr Smart Card Reader Copy") ?
-                                                                                                                            ResDrawable.cprSmartCardCopy :
+                                                                                                                            R.drawable.cpr_smart_card_copy :
                                                                                                                             docName.equalsIgnoreCase("Permanent Residence Permit") ?
-                                                                                                                                    ResDrawable.permanentResidencePermit :
+                                                                                                                                    R.drawable.permanent_residence_permit :
                                                                                                                                     docName.equalsIgnoreCase("Property Tax") ?
-                                                                                                                                            ResDrawable.propertyTax :
+                                                                                                                                            R.drawable.property_tax :
                                                                                                                                             docName.equalsIgnoreCase("credit card statement") ?
-                                                                                                                                                    ResDrawable.creditCardStatement :
+                                                                                                                                                    R.drawable.credit_card_statement :
                                                                                                                                                     docName.equalsIgnoreCase("Insurance policy") ?
-                                                                                                                                                            ResDrawable.insurancePolicy :
+                                                                                                                                                            R.drawable.insurance_policy :
                                                                                                                                                             docName.equalsIgnoreCase("Insurance Card") ?
-                                                                                                                                                                    ResDrawable.insuranceCard :
+                                                                                                                                                                    R.drawable.insurance_card :
                                                                                                                                                                     docName.equalsIgnoreCase("E Commerce receipt") ?
-                                                                                                                                                                            ResDrawable.eCommerceReceipt :
+                                                                                                                                                                            R.drawable.e_commerce_receipt :
                                                                                                                                                                             docName.equalsIgnoreCase("bank letter receipt") ?
-                                                                                                                                                                                    ResDrawable.bankLetterReceipt :
+                                                                                                                                                                                    R.drawable.bank_letter_receipt :
                                                                                                                                                                                     docName.equalsIgnoreCase("birth certificate") ?
-                                                                                                                                                                                            ResDrawable.birthCertificate :
+                                                                                                                                                                                            R.drawable.birth_certificate :
                                                                                                                                                                                             docName.equalsIgnoreCase("salary slip") ?
-                                                                                                                                                                                                    ResDrawable.salarySlip :
+                                                                                                                                                                                                    R.drawable.salary_slip :
                                                                                                                                                                                                     docName.equalsIgnoreCase("Printed Note") ?
-                                                                                                                                                                                                            ResDrawable.printedNote:
+                                                                                                                                                                                                            R.drawable.printed_note:
                                                                                                                                                                                                             docName.equalsIgnoreCase("Handwritten Note") ?
-                                                                                                                                                                                                                    ResDrawable.handwrittenNote:
+                                                                                                                                                                                                                    R.drawable.handwritten_note:
                                                                                                                                                                                                                     docName.equalsIgnoreCase("any") ?
-                                                                                                                                                                                                                            ResDrawable.anyDocument:
-                                                                            ResDrawable.defaultDocument;
+                                                                                                                                                                                                                            R.drawable.any_document:
+                                                                            R.drawable.default_document;
 
             icon.setImageResource(iconId);
 
@@ -175,7 +172,7 @@ public class DocumentTypeAdapter implements ListAdapter {
             // The "any" entry keeps the anyDocument icon but shows the string resource as its
             // title instead of the raw name.
             if (docName.equalsIgnoreCase("any")) {
-                title.setText(ResString.anyDocument);
+                title.setText(R.string.anyDocument);
             }
 
         }

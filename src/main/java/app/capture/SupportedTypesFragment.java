@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.res.R;
+import sdk.R;
 import app.adapter.DocumentAdapter;
 import app.adapter.DocumentTypeAdapter;
 import verify.sdk.core.listeners.ActionListener;

@@ -37,11 +37,7 @@ import androidx.fragment.app.Fragment;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import sdk.core.res.ResColor;
-import sdk.core.res.ResDrawable;
-import sdk.core.res.ResId;
-import sdk.core.res.ResLayout;
-import sdk.core.res.ResString;
+import sdk.R;
 import app.webview.WebPageState;
 import app.webview.SharedPageState;
 import verify.sdk.core.listeners.UploadHandler;
@@ -167,7 +163,7 @@ public class UploadFragment extends Fragment {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if(videoView.isPlaying()){
                         playButton.setVisibility(View.VISIBLE);
-                        playButton.setImageResource(ResDrawable.ic_play);
+                        playButton.setImageResource(R.drawable.ic_play);
                         videoView.pause();
                     }else if(videoView.canPause()){
                         playButton.setVisibility(View.INVISIBLE);
@@ -187,7 +183,7 @@ public class UploadFragment extends Fragment {
                 playButton.setVisibility(View.GONE);
             }
 
-            Toast.makeText(context, getString(ResString.video_size_limit), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getString(R.string.video_size_limit), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -208,7 +204,7 @@ public class UploadFragment extends Fragment {
         if (returnCursor != null) returnCursor.close();
         // 20 * 1024 * 1024 is 20,971,520 bytes, and a file of exactly that size is still accepted.
         if (fileSize > 20 * 1024 * 1024) {
-            Toast.makeText(requireActivity(), requireActivity().getString(ResString.file_size_limit), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireActivity(), requireActivity().getString(R.string.file_size_limit), Toast.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
@@ -244,7 +240,7 @@ public class UploadFragment extends Fragment {
             pickerLayout.setVisibility(View.GONE);
             previewContainer.setVisibility(View.VISIBLE);
         } else {
-            Toast.makeText(context, getString(ResString.image_size_limit), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getString(R.string.image_size_limit), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -447,7 +443,7 @@ public class UploadFragment extends Fragment {
                                 // A null bitmap comes from a PDF that yielded no page. A
                                 // placeholder is shown instead of an image.
                                 if(bitmap==null)
-                                    previewImage.setImageDrawable(context.getResources().getDrawable(ResDrawable.ic_file_placeholder));
+                                    previewImage.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_file_placeholder));
                                 else
                                     previewImage.setImageBitmap(bitmap);
                                 previewImage.setVisibility(View.VISIBLE);
@@ -457,7 +453,7 @@ public class UploadFragment extends Fragment {
                                 pickerLayout.setVisibility(View.GONE);
                                 previewContainer.setVisibility(View.VISIBLE);
                             } else {
-                                Toast.makeText(context, getString(ResString.image_size_limit), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, getString(R.string.image_size_limit), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -498,7 +494,7 @@ public class UploadFragment extends Fragment {
                                 public boolean onTouch(View view, MotionEvent motionEvent) {
                                     if(videoView.isPlaying()){
                                         playButton.setVisibility(View.VISIBLE);
-                                        playButton.setImageResource(ResDrawable.ic_play);
+                                        playButton.setImageResource(R.drawable.ic_play);
                                         videoView.pause();
                                     }else if(videoView.canPause()){
                                         playButton.setVisibility(View.INVISIBLE);
@@ -512,7 +508,7 @@ public class UploadFragment extends Fragment {
                                 videoView.start();
                                 playButton.setVisibility(View.GONE);
                             }
-                            Toast.makeText(context, getString(ResString.video_size_limit), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, getString(R.string.video_size_limit), Toast.LENGTH_SHORT).show();
                         }
                     }
                     else {
@@ -601,34 +597,34 @@ public class UploadFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResLayout.fragment_upload, container, false);
+        View view = inflater.inflate(R.layout.fragment_upload, container, false);
         AppUtils.applyInsets(view);
         SharedPageState.state.getLayout().setVisibility(View.VISIBLE);
-        titleView = view.findViewById(ResId.title_text);
-        subtitleView = view.findViewById(ResId.subtitle_text);
-        loadingAnimation =  view.findViewById(ResId.loading_animation);
-        hintView = view.findViewById(ResId.hint_text);
-        previewContainer = view.findViewById(ResId.preview_container);
-        iconView = view.findViewById(ResId.icon_image);
-        previewImage = view.findViewById(ResId.preview_image);
-        galleryButton = view.findViewById(ResId.gallery_button);
-        descriptionView = view.findViewById(ResId.description_text);
-        webView = view.findViewById(ResId.web_view);
-        overlayView = view.findViewById(ResId.overlay_view);
+        titleView = view.findViewById(R.id.title_text);
+        subtitleView = view.findViewById(R.id.subtitle_text);
+        loadingAnimation =  view.findViewById(R.id.loading_animation);
+        hintView = view.findViewById(R.id.hint_text);
+        previewContainer = view.findViewById(R.id.preview_container);
+        iconView = view.findViewById(R.id.icon_image);
+        previewImage = view.findViewById(R.id.preview_image);
+        galleryButton = view.findViewById(R.id.gallery_button);
+        descriptionView = view.findViewById(R.id.description_text);
+        webView = view.findViewById(R.id.web_view);
+        overlayView = view.findViewById(R.id.overlay_view);
         webView.setBackgroundColor(Color.TRANSPARENT);
-        submitButton = view.findViewById(ResId.submit_button);
-        videoView = view.findViewById(ResId.video_view);
-        pickerLayout = view.findViewById(ResId.picker_layout);
-        playButton = view.findViewById(ResId.play_button);
-        playButton.setImageTintList( getContext().getResources().getColorStateList(ResColor.play_button_tint));
-        noteView = (TextView) view.findViewById(ResId.note_text);
-        previewLayout = view.findViewById(ResId.preview_layout);
-        resultLayout = view.findViewById(ResId.result_layout);
+        submitButton = view.findViewById(R.id.submit_button);
+        videoView = view.findViewById(R.id.video_view);
+        pickerLayout = view.findViewById(R.id.picker_layout);
+        playButton = view.findViewById(R.id.play_button);
+        playButton.setImageTintList( getContext().getResources().getColorStateList(R.color.play_button_tint));
+        noteView = (TextView) view.findViewById(R.id.note_text);
+        previewLayout = view.findViewById(R.id.preview_layout);
+        resultLayout = view.findViewById(R.id.result_layout);
         // onCreateView relies on mode coming from the arguments, since mode.contains is called
         // here with no null check.
-        if(mode.contains("image")) noteView.setText(ResString.image_size_limit);
-        else if(mode.contains("video")) noteView.setText(ResString.video_size_limit);
-        else noteView.setText(ResString.file_size_limit);
+        if(mode.contains("image")) noteView.setText(R.string.image_size_limit);
+        else if(mode.contains("video")) noteView.setText(R.string.video_size_limit);
+        else noteView.setText(R.string.file_size_limit);
         updateTitle();
         pickerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -687,15 +683,15 @@ public class UploadFragment extends Fragment {
         // again.
         supportedType = AppUtils.getDocumentName(getContext(),supportedType);
         if (state == 3) {
-            iconView.setImageResource(ResDrawable.ic_upload);
-            String uploadString = getString(ResString.upload_hint_state3);
+            iconView.setImageResource(R.drawable.ic_upload);
+            String uploadString = getString(R.string.upload_hint_state3);
             hintView.setText(Html.fromHtml(uploadString));
         }  else {
             if (state == 0) {
-                String ImageUploadString = "" + getText(ResString.image_upload_hint);
-                String AnyUploadString = "" + getText(ResString.any_upload_hint);
-                String otherUploadString = "" + getText(ResString.other_upload_hint);
-                iconView.setImageResource(ResDrawable.ic_upload);
+                String ImageUploadString = "" + getText(R.string.image_upload_hint);
+                String AnyUploadString = "" + getText(R.string.any_upload_hint);
+                String otherUploadString = "" + getText(R.string.other_upload_hint);
+                iconView.setImageResource(R.drawable.ic_upload);
                 hintView.setText(mode.contains("image") ? ImageUploadString : otherUploadString);
                 // An "any" mode overrides the hint chosen above, even when mode also contains
                 // "image".
@@ -703,7 +699,7 @@ public class UploadFragment extends Fragment {
                     hintView.setText(AnyUploadString);
                 }
             } else {
-                iconView.setImageResource(ResDrawable.ic_id_document);
+                iconView.setImageResource(R.drawable.ic_id_document);
                 // An empty country leaves the country out of the label, for example "<back prefix>
                 // <type>".
                 if(!country.isEmpty()) {
@@ -714,25 +710,25 @@ public class UploadFragment extends Fragment {
                             // "back".
                             side = "back";
                             proofType = "additional_proof";
-                            labelText = getText(ResString.back_side_prefix) + " " + country + " " + supportedType;
+                            labelText = getText(R.string.back_side_prefix) + " " + country + " " + supportedType;
                         } else {
                             side = "front";
                             proofType = "proof";
-                            if(supportedType.equalsIgnoreCase("passport")) labelText = getString(ResString.passport_prefix) + " " + country + " " + supportedType;
-                            else labelText = getText(ResString.front_side_prefix) + " " + country + " " + supportedType;
+                            if(supportedType.equalsIgnoreCase("passport")) labelText = getString(R.string.passport_prefix) + " " + country + " " + supportedType;
+                            else labelText = getText(R.string.front_side_prefix) + " " + country + " " + supportedType;
                         }
                     }
-                    else if(supportedType.equalsIgnoreCase("passport")) labelText = getString(ResString.passport_prefix) + " " + country + " " + supportedType;
+                    else if(supportedType.equalsIgnoreCase("passport")) labelText = getString(R.string.passport_prefix) + " " + country + " " + supportedType;
                 }
                 else {
                     if (backside){
                         showLoadingAnimation();
                         proofType = "additional_proof";
-                        labelText = getText(ResString.back_side_prefix) + " " + supportedType;
+                        labelText = getText(R.string.back_side_prefix) + " " + supportedType;
                     }
                     else {
                         proofType = "proof";
-                        labelText = getText(ResString.front_side_prefix) + " " + supportedType;
+                        labelText = getText(R.string.front_side_prefix) + " " + supportedType;
                     }
                 }
                 hintView.setText(Html.fromHtml(labelText));
@@ -740,21 +736,21 @@ public class UploadFragment extends Fragment {
         }
         // The subtitle follows the same order as the hint: image or video first, then "any"
         // overrides it.
-        subtitleView.setText(mode.contains("image") ? getText(ResString.image_subtitle) : getText(ResString.video_subtitle));
+        subtitleView.setText(mode.contains("image") ? getText(R.string.image_subtitle) : getText(R.string.video_subtitle));
         if (mode.contains("any")) {
-            subtitleView.setText(getText(ResString.any_subtitle));
+            subtitleView.setText(getText(R.string.any_subtitle));
         }
         return view;
     }
     public void setDefaultTitle() {
-        titleView.setText(getString(ResString.default_title));
+        titleView.setText(getString(R.string.default_title));
     }
     public void updateTitle() {
-        if (state == 0) titleView.setText(getString(ResString.title_state0));
-        else if (state == 1) titleView.setText(getString(ResString.title_state1));
-        else if (state == 2) titleView.setText(getString(ResString.title_state2));
-        else if (state == 3) titleView.setText(getString(ResString.title_state3));
-        else if (state == 4) titleView.setText(getString(ResString.title_state4));
+        if (state == 0) titleView.setText(getString(R.string.title_state0));
+        else if (state == 1) titleView.setText(getString(R.string.title_state1));
+        else if (state == 2) titleView.setText(getString(R.string.title_state2));
+        else if (state == 3) titleView.setText(getString(R.string.title_state3));
+        else if (state == 4) titleView.setText(getString(R.string.title_state4));
     }
     /**
      * This mirrors the label logic in onCreateView but writes to descriptionView, so both must
@@ -762,13 +758,13 @@ public class UploadFragment extends Fragment {
      */
     public void updateDescription() {
         if (state == 3) {
-            String uploadString = getString(ResString.upload_hint_state3);
+            String uploadString = getString(R.string.upload_hint_state3);
             descriptionView.setText(Html.fromHtml(uploadString));
         }
             else if (state == 0){
-            String ImageUploadString = "" + getText(ResString.image_upload_hint);
-            String AnyUploadString = "" + getText(ResString.any_upload_hint);
-            String otherUploadString = "" + getText(ResString.other_upload_hint);
+            String ImageUploadString = "" + getText(R.string.image_upload_hint);
+            String AnyUploadString = "" + getText(R.string.any_upload_hint);
+            String otherUploadString = "" + getText(R.string.other_upload_hint);
                 descriptionView.setText(mode.contains("image") ? Html.fromHtml(ImageUploadString) : Html.fromHtml(otherUploadString));
                 if (mode.contains("any")){
                     descriptionView.setText(Html.fromHtml(AnyUploadString));
@@ -779,24 +775,24 @@ public class UploadFragment extends Fragment {
                     if (backside) {
                         side = "back";
                         proofType = "additional_proof";
-                        labelText = getText(ResString.back_side_prefix) + " " + country + " " + supportedType;
+                        labelText = getText(R.string.back_side_prefix) + " " + country + " " + supportedType;
                     } else {
                         side = "front";
                         proofType = "proof";
-                        if(supportedType.equalsIgnoreCase("passport")) labelText = getString(ResString.passport_prefix) + " " + country + " " + supportedType;
-                        else labelText = getText(ResString.front_side_prefix) + " " + country + " " + supportedType;
+                        if(supportedType.equalsIgnoreCase("passport")) labelText = getString(R.string.passport_prefix) + " " + country + " " + supportedType;
+                        else labelText = getText(R.string.front_side_prefix) + " " + country + " " + supportedType;
                     }
                 }
-                else if(supportedType.equalsIgnoreCase("passport")) labelText = getString(ResString.passport_prefix) + " " + country + " " + supportedType;
+                else if(supportedType.equalsIgnoreCase("passport")) labelText = getString(R.string.passport_prefix) + " " + country + " " + supportedType;
             }
             else {
                 if (backside){
                     proofType = "additional_proof";
-                    labelText = getText(ResString.back_side_prefix) + " " + supportedType;
+                    labelText = getText(R.string.back_side_prefix) + " " + supportedType;
                 }
                 else {
                     proofType = "proof";
-                    labelText = getText(ResString.front_side_prefix) + " " + supportedType;
+                    labelText = getText(R.string.front_side_prefix) + " " + supportedType;
                 }
             }
             descriptionView.setText(Html.fromHtml(labelText));

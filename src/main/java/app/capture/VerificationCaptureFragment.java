@@ -57,13 +57,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.solvania.sdk.AutoML.FocusView;
 
-import app.ui.res.ResAnim;
-import app.ui.res.ResColor;
-import app.ui.res.ResDrawable;
-import app.ui.res.ResId;
-import app.ui.res.ResLayout;
-import app.ui.res.ResString;
-import app.ui.res.ResStyle;
+import sdk.R;
 import com.google.common.util.concurrent.ListenableFuture;
 import verify.sdk.core.listeners.PageListener;
 import verify.sdk.core.listeners.UploadHandler;
@@ -192,9 +186,9 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(ResLayout.fragmentCapture, container, false);
+        View root = inflater.inflate(R.layout.fragment_capture, container, false);
         AppUtils.applyInsets(root);
-        countdownText = (TextView) root.findViewById(ResId.countdownText);
+        countdownText = (TextView) root.findViewById(R.id.countdownText);
         countdownText.setText("60");
         setupProgressBar(root);
 
@@ -321,7 +315,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                 // side names.
                 if (verificationType == 1 || verificationType == 4 || verificationType == 2) {
                     if (backSideRequested) {
-                        messageText.setText(getString(ResString.backSideMessage));
+                        messageText.setText(getString(R.string.backSideMessage));
                         sideName = "back";
                         proofName = "additional_proof";
                     } else {
@@ -338,17 +332,17 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                 cameraProvider.unbindAll();
                 previewView.getSurfaceProvider();
 
-                captureButton.setBackgroundTintList(getContext().getResources().getColorStateList(ResColor.primary));
+                captureButton.setBackgroundTintList(getContext().getResources().getColorStateList(R.color.primary));
 
                 if (verificationType == 0) {
                     torchIcon.setVisibility(View.GONE);
                     connectSocket();
-                    focusView.setBackgroundResource(ResDrawable.focusDefault);
+                    focusView.setBackgroundResource(R.drawable.focus_default);
                 } else {
                     if (verificationType != 3) {
                         connectSocket();
                     }
-                    frameButton.setBackgroundResource(ResDrawable.frameDefault);
+                    frameButton.setBackgroundResource(R.drawable.frame_default);
                 }
 
                 cameraProviderFuture.addListener(new Runnable() {
@@ -398,7 +392,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
                 torchOn = false;
                 cameraInstance.getCameraControl().enableTorch(false);
-                torchIcon.setImageResource(ResDrawable.torchOff);
+                torchIcon.setImageResource(R.drawable.torch_off);
 
                 focusView.setBackgroundResource(0);
                 frameButton.setBackgroundResource(0);
@@ -418,11 +412,11 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                     if (!torchOn) {
                         torchOn = true;
                         cameraInstance.getCameraControl().enableTorch(true);
-                        torchIcon.setImageResource(ResDrawable.torchOn);
+                        torchIcon.setImageResource(R.drawable.torch_on);
                     } else {
                         torchOn = false;
                         cameraInstance.getCameraControl().enableTorch(false);
-                        torchIcon.setImageResource(ResDrawable.torchOff);
+                        torchIcon.setImageResource(R.drawable.torch_off);
                     }
                 }
             }
@@ -456,10 +450,10 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             public void onClick(View view) {
                 getActivity().runOnUiThread(() -> {
                     Button useView;
-                    // The branch follows the displayed text, so ResString.reset must read "Reset",
+                    // The branch follows the displayed text, so R.string.reset must read "Reset",
                     // ignoring case, or the saved height is never restored.
                     if (skipHintText.getText().toString().equalsIgnoreCase("Reset")) {
-                        skipHintText.setText(ResString.resize);
+                        skipHintText.setText(R.string.resize);
                         DisplayMetrics metrics = new DisplayMetrics();
                         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
                         ViewGroup.LayoutParams params = frameButton.getLayoutParams();
@@ -467,7 +461,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                         params.height = savedHeight;
                         useView = frameButton;
                     } else {
-                        skipHintText.setText(ResString.reset);
+                        skipHintText.setText(R.string.reset);
                         DisplayMetrics metrics = new DisplayMetrics();
                         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
                         int height = metrics.heightPixels;
@@ -601,7 +595,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                             anchor.setAlpha(1f);
 
                             dismissSheet();
-                            frameButton.setBackgroundResource(ResDrawable.frameDefault);
+                            frameButton.setBackgroundResource(R.drawable.frame_default);
                             manualStartButton.setVisibility(View.VISIBLE);
                             captureButton.setClickable(true);
                             torchToggle.setClickable(true);
@@ -619,73 +613,73 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     private void bindViews(View root) {
         setupBottomSheet();
 
-        skipHintText = root.findViewById(ResId.skipHintText);
+        skipHintText = root.findViewById(R.id.skipHintText);
 
         WebPageState appState = SharedPageState.state;
         if (!appState.isReady() || verificationType == 0) {
             skipHintText.setVisibility(View.GONE);
         }
 
-        resizeToggleText = root.findViewById(ResId.resizeToggleText);
+        resizeToggleText = root.findViewById(R.id.resizeToggleText);
         retryDelayMs = 5000;
 
-        titleText = root.findViewById(ResId.titleText);
-        subtitleText = root.findViewById(ResId.subtitleText);
-        timeoutText = root.findViewById(ResId.timeoutText);
-        focusContainer = (ConstraintLayout) root.findViewById(ResId.focusContainer);
-        instructionText = root.findViewById(ResId.instructionText);
-        messageLayout = root.findViewById(ResId.messageLayout);
+        titleText = root.findViewById(R.id.titleText);
+        subtitleText = root.findViewById(R.id.subtitleText);
+        timeoutText = root.findViewById(R.id.timeoutText);
+        focusContainer = (ConstraintLayout) root.findViewById(R.id.focusContainer);
+        instructionText = root.findViewById(R.id.instructionText);
+        messageLayout = root.findViewById(R.id.messageLayout);
 
-        previewView = root.findViewById(ResId.previewView);
-        manualStartButton = root.findViewById(ResId.manualStartButton);
+        previewView = root.findViewById(R.id.previewView);
+        manualStartButton = root.findViewById(R.id.manualStartButton);
 
         String brandColor = appState.getPageIndex();
 
         // An icon tint mode of "1" tints the close icon. closeButton already exists because
         // setupBottomSheet runs first.
         if (brandColor.equals("1")) {
-            closeButton.setColorFilter(ContextCompat.getColor(appContext, ResColor.closeIconTint), PorterDuff.Mode.MULTIPLY);
+            closeButton.setColorFilter(ContextCompat.getColor(appContext, R.color.closeIconTint), PorterDuff.Mode.MULTIPLY);
         }
 
         cameraProviderFuture = ProcessCameraProvider.getInstance(appContext);
 
-        focusView = root.findViewById(ResId.focusView);
-        frameButton = root.findViewById(ResId.frameButton);
+        focusView = root.findViewById(R.id.focusView);
+        frameButton = root.findViewById(R.id.frameButton);
 
-        resultImageView = root.findViewById(ResId.resultImageView);
-        resultContainer = root.findViewById(ResId.resultContainer);
-        torchToggle = root.findViewById(ResId.torchToggle);
+        resultImageView = root.findViewById(R.id.resultImageView);
+        resultContainer = root.findViewById(R.id.resultContainer);
+        torchToggle = root.findViewById(R.id.torchToggle);
 
-        loadingLayout = root.findViewById(ResId.loadingLayout);
-        resultLayout = root.findViewById(ResId.resultLayout);
-        bottomPanel = root.findViewById(ResId.bottomPanel);
+        loadingLayout = root.findViewById(R.id.loadingLayout);
+        resultLayout = root.findViewById(R.id.resultLayout);
+        bottomPanel = root.findViewById(R.id.bottomPanel);
 
-        messageText = root.findViewById(ResId.messageText);
-        captureButton = root.findViewById(ResId.captureButton);
-        torchIcon = root.findViewById(ResId.torchIcon);
+        messageText = root.findViewById(R.id.messageText);
+        captureButton = root.findViewById(R.id.captureButton);
+        torchIcon = root.findViewById(R.id.torchIcon);
 
-        faceGuideLeft = root.findViewById(ResId.faceGuideLeft);
-        faceGuideRight = root.findViewById(ResId.faceGuideRight);
-        faceGuideTop = root.findViewById(ResId.faceGuideTop);
-        faceGuideBottom = root.findViewById(ResId.faceGuideBottom);
+        faceGuideLeft = root.findViewById(R.id.faceGuideLeft);
+        faceGuideRight = root.findViewById(R.id.faceGuideRight);
+        faceGuideTop = root.findViewById(R.id.faceGuideTop);
+        faceGuideBottom = root.findViewById(R.id.faceGuideBottom);
 
-        docGuideLeft = root.findViewById(ResId.docGuideLeft);
-        docGuideRight = root.findViewById(ResId.docGuideRight);
-        docGuideBottom = root.findViewById(ResId.docGuideBottom);
-        docGuideTop = root.findViewById(ResId.docGuideTop);
-        submitButton = root.findViewById(ResId.submitButton);
-        retakeButton = root.findViewById(ResId.retakeButton);
+        docGuideLeft = root.findViewById(R.id.docGuideLeft);
+        docGuideRight = root.findViewById(R.id.docGuideRight);
+        docGuideBottom = root.findViewById(R.id.docGuideBottom);
+        docGuideTop = root.findViewById(R.id.docGuideTop);
+        submitButton = root.findViewById(R.id.submitButton);
+        retakeButton = root.findViewById(R.id.retakeButton);
 
     }
 
     private void setupProgressBar(View root) {
-        progressBar = root.findViewById(ResId.progressBar);
+        progressBar = root.findViewById(R.id.progressBar);
 
         // The maximum of 60 matches the 60 s countdown, so the progress value is the seconds
         // remaining.
         progressBar.setProgress(60f);
         progressBar.setProgressMax(60f);
-        progressBar.setProgressBarColor(getResources().getColor(ResColor.progressActive));
+        progressBar.setProgressBarColor(getResources().getColor(R.color.progressActive));
 
         progressBar.setBackgroundProgressBarColor(Color.WHITE);
         progressBar.setProgressBarWidth(2f);
@@ -761,7 +755,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             // Center below the focus view
-            params.addRule(RelativeLayout.BELOW, ResId.focusView);
+            params.addRule(RelativeLayout.BELOW, R.id.focusView);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
             // Adjust top margin
@@ -771,7 +765,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             messageLayout.setVisibility(View.GONE);
             torchOn = false;
             reversed = true;
-            torchIcon.setImageResource(ResDrawable.torchOff);
+            torchIcon.setImageResource(R.drawable.torch_off);
 
             // The face flow uses the front lens. It sets reversed, which disables the torch and
             // selects the 270 degree rotation and the mirrored result.
@@ -786,7 +780,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             if (verificationType == 3) {
                 torchOn = false;
                 reversed = true;
-                torchIcon.setImageResource(ResDrawable.torchOff);
+                torchIcon.setImageResource(R.drawable.torch_off);
 
                 selectorBuilder = new CameraSelector.Builder()
                         .requireLensFacing(CameraSelector.LENS_FACING_FRONT);
@@ -987,7 +981,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         resultShown = true;
 
         cameraInstance.getCameraControl().enableTorch(false);
-        torchIcon.setImageResource(ResDrawable.torchOff);
+        torchIcon.setImageResource(R.drawable.torch_off);
         manualStartButton.setVisibility(View.GONE);
 
 
@@ -1353,8 +1347,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     }
 
     void setupBottomSheet() {
-        bottomSheet = new BottomSheetDialog(requireActivity(), ResStyle.bottomSheetTheme);
-        View view = sheetView = LayoutInflater.from(requireActivity()).inflate(ResLayout.instructionSheet, null);
+        bottomSheet = new BottomSheetDialog(requireActivity(), R.style.bottomSheetTheme);
+        View view = sheetView = LayoutInflater.from(requireActivity()).inflate(R.layout.instruction_sheet, null);
 
         bottomSheet.setContentView(view);
         // Cancelling the sheet, by back press or by dismissSheet, goes through the same
@@ -1366,18 +1360,18 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             }
         });
         bottomSheet.setCanceledOnTouchOutside(false);
-        sheetMainLayout = (ConstraintLayout) bottomSheet.findViewById(ResId.sheetMainLayout);
-        sheetStepLayout = (ConstraintLayout) bottomSheet.findViewById(ResId.sheetStepLayout);
-        sheetTextLayout = (ConstraintLayout) bottomSheet.findViewById(ResId.sheetTextLayout);
-        sheetTipLayout = (ConstraintLayout) bottomSheet.findViewById(ResId.sheetTipLayout);
-        sheetHintText = (TextView) bottomSheet.findViewById(ResId.sheetHintText);
-        closeButton = (ImageView) bottomSheet.findViewById(ResId.closeButton);
-        sheetIconFace = (ImageView) bottomSheet.findViewById(ResId.sheetIconFace);
-        sheetIconMiddle = (ImageView) bottomSheet.findViewById(ResId.sheetIconMiddle);
-        sheetIconBottom = (ImageView) bottomSheet.findViewById(ResId.sheetIconBottom);
-        sheetTitle = (TextView) bottomSheet.findViewById(ResId.sheetTitle);
-        sheetBodyFirst = (TextView) bottomSheet.findViewById(ResId.sheetBodyFirst);
-        sheetBodySecond = (TextView) bottomSheet.findViewById(ResId.sheetBodySecond);
+        sheetMainLayout = (ConstraintLayout) bottomSheet.findViewById(R.id.sheetMainLayout);
+        sheetStepLayout = (ConstraintLayout) bottomSheet.findViewById(R.id.sheetStepLayout);
+        sheetTextLayout = (ConstraintLayout) bottomSheet.findViewById(R.id.sheetTextLayout);
+        sheetTipLayout = (ConstraintLayout) bottomSheet.findViewById(R.id.sheetTipLayout);
+        sheetHintText = (TextView) bottomSheet.findViewById(R.id.sheetHintText);
+        closeButton = (ImageView) bottomSheet.findViewById(R.id.closeButton);
+        sheetIconFace = (ImageView) bottomSheet.findViewById(R.id.sheetIconFace);
+        sheetIconMiddle = (ImageView) bottomSheet.findViewById(R.id.sheetIconMiddle);
+        sheetIconBottom = (ImageView) bottomSheet.findViewById(R.id.sheetIconBottom);
+        sheetTitle = (TextView) bottomSheet.findViewById(R.id.sheetTitle);
+        sheetBodyFirst = (TextView) bottomSheet.findViewById(R.id.sheetBodyFirst);
+        sheetBodySecond = (TextView) bottomSheet.findViewById(R.id.sheetBodySecond);
     }
 
     private void showErrorFor(String key, String previousKey) {
@@ -1405,7 +1399,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     }
 
     private void showInstruction(String errorKey) {
-        Animation fadeIn = AnimationUtils.loadAnimation(getContext(), ResAnim.messageFadeIn);
+        Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.message_fade_in);
         messageLayout.startAnimation(fadeIn);
 
         if (verificationType == 0) {
@@ -1413,34 +1407,34 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             // made visible and faded in.
             switch (errorKey) {
                 case "face_not_in_oval":
-                    instructionText.setText(getString(ResString.faceNotInOval));
+                    instructionText.setText(getString(R.string.faceNotInOval));
                     break;
                 case "face_forward":
-                    instructionText.setText(getString(ResString.faceForward));
+                    instructionText.setText(getString(R.string.faceForward));
                     break;
                 case "blurred_face":
-                    instructionText.setText(getString(ResString.blurredFace));
+                    instructionText.setText(getString(R.string.blurredFace));
                     break;
                 case "face_too_far":
-                    instructionText.setText(getString(ResString.faceTooFar));
+                    instructionText.setText(getString(R.string.faceTooFar));
                     break;
             }
         } else {
             switch (errorKey) {
                 case "front":
-                    instructionText.setText(getString(ResString.frontSideDetected));
+                    instructionText.setText(getString(R.string.frontSideDetected));
                     break;
                 case "back":
-                    instructionText.setText(getString(ResString.backSideDetected));
+                    instructionText.setText(getString(R.string.backSideDetected));
                     break;
                 case "blurred_document":
-                    instructionText.setText(getString(ResString.blurredDocument));
+                    instructionText.setText(getString(R.string.blurredDocument));
                     break;
                 case "missing_corners":
-                    instructionText.setText(getString(ResString.missingCorners));
+                    instructionText.setText(getString(R.string.missingCorners));
                     break;
                 case "document_too_far":
-                    instructionText.setText(getString(ResString.documentTooFar));
+                    instructionText.setText(getString(R.string.documentTooFar));
                     break;
             }
         }
@@ -1498,7 +1492,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             stopAutoCapture();
             closeSocket("sp_sdk_manual");
 
-            messageText.setText(getString(ResString.manualCaptureHint));
+            messageText.setText(getString(R.string.manualCaptureHint));
             retryDelayMs = 5000;
         }
 
@@ -1510,49 +1504,49 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         if (verificationType == 0) {
 
             connectSocket();
-            messageText.setText(getString(ResString.faceMessage));
+            messageText.setText(getString(R.string.faceMessage));
 
             sheetStepLayout.setVisibility(View.VISIBLE);
             sheetMainLayout.setVisibility(View.GONE);
-            sheetHintText.setText(Html.fromHtml(getString(ResString.faceHint)));
+            sheetHintText.setText(Html.fromHtml(getString(R.string.faceHint)));
             torchIcon.setVisibility(View.GONE);
         } else if (verificationType == 1) {
             showManualPrompt();
-            sheetHintText.setText(Html.fromHtml(getString(ResString.documentHint)));
+            sheetHintText.setText(Html.fromHtml(getString(R.string.documentHint)));
         } else if (verificationType == 3) {
 
             sheetStepLayout.setVisibility(View.VISIBLE);
 
             sheetMainLayout.setVisibility(View.GONE);
             sheetIconFace.getLayoutParams().width = 850;
-            sheetIconFace.setBackgroundResource(ResDrawable.guideTwoFirst);
-            sheetIconMiddle.setBackgroundResource(ResDrawable.guideTwoSecond);
-            sheetIconBottom.setBackgroundResource(ResDrawable.guideTwoThird);
-            sheetTitle.setText(ResString.guideTwoTitle);
-            sheetBodyFirst.setText(ResString.guideBodyFirst);
-            sheetBodySecond.setText(ResString.guideBodySecond);
+            sheetIconFace.setBackgroundResource(R.drawable.guide_two_first);
+            sheetIconMiddle.setBackgroundResource(R.drawable.guide_two_second);
+            sheetIconBottom.setBackgroundResource(R.drawable.guide_two_third);
+            sheetTitle.setText(R.string.guideTwoTitle);
+            sheetBodyFirst.setText(R.string.guideBodyFirst);
+            sheetBodySecond.setText(R.string.guideBodySecond);
             stopAutoCapture();
 
             torchIcon.setVisibility(View.GONE);
-            sheetHintText.setText(Html.fromHtml(getString(ResString.guideTwoHint)));
+            sheetHintText.setText(Html.fromHtml(getString(R.string.guideTwoHint)));
 
-            messageText.setText(getString(ResString.guideTwoMessage) + "\n\"" + SharedPageState.state.getConsentText() + "\"");
+            messageText.setText(getString(R.string.guideTwoMessage) + "\n\"" + SharedPageState.state.getConsentText() + "\"");
         } else if (verificationType == 4) {
             showManualPrompt();
-            sheetHintText.setText(Html.fromHtml(getString(ResString.documentHintAlt)));
+            sheetHintText.setText(Html.fromHtml(getString(R.string.documentHintAlt)));
 
         } else if (verificationType == 2) {
 
             sheetStepLayout.setVisibility(View.VISIBLE);
             sheetMainLayout.setVisibility(View.GONE);
 
-            sheetIconFace.setBackgroundResource(ResDrawable.guideOneFirst);
-            sheetIconMiddle.setBackgroundResource(ResDrawable.guideOneSecond);
-            sheetIconBottom.setBackgroundResource(ResDrawable.guideOneThird);
-            sheetTitle.setText(ResString.guideOneTitle);
-            sheetBodyFirst.setText(ResString.guideBodyFirst);
-            sheetBodySecond.setText(ResString.guideBodySecond);
-            sheetHintText.setText(Html.fromHtml(getString(ResString.guideOneHint)));
+            sheetIconFace.setBackgroundResource(R.drawable.guide_one_first);
+            sheetIconMiddle.setBackgroundResource(R.drawable.guide_one_second);
+            sheetIconBottom.setBackgroundResource(R.drawable.guide_one_third);
+            sheetTitle.setText(R.string.guideOneTitle);
+            sheetBodyFirst.setText(R.string.guideBodyFirst);
+            sheetBodySecond.setText(R.string.guideBodySecond);
+            sheetHintText.setText(Html.fromHtml(getString(R.string.guideOneHint)));
             showManualPrompt();
         }
 
@@ -1562,7 +1556,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
         // The back-side step skips the sheet, and with retryDelayMs 0 the close path runs at once.
         if (backSideRequested) {
-            messageText.setText(getString(ResString.backSideMessage));
+            messageText.setText(getString(R.string.backSideMessage));
 
             sideName = "back";
             proofName = "additional_proof";
@@ -1595,7 +1589,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         behavior.setSkipCollapsed(true);
 
-        CoordinatorLayout layout = (CoordinatorLayout) bottomSheet.findViewById(ResId.sheetContainer);
+        CoordinatorLayout layout = (CoordinatorLayout) bottomSheet.findViewById(R.id.sheetContainer);
         // The sheet is at least the screen height minus 200 px, so 2400 px gives 2200 px.
         layout.setMinimumHeight(Resources.getSystem().getDisplayMetrics().heightPixels - 200);
         bottomSheet.show();
@@ -1620,8 +1614,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                     public void run() {
                         finishCapture(lastFrontBitmap);
 
-                        focusView.setBackgroundResource(ResDrawable.focusDefault);
-                        captureButton.setBackgroundResource(ResDrawable.captureDefault);
+                        focusView.setBackgroundResource(R.drawable.focus_default);
+                        captureButton.setBackgroundResource(R.drawable.capture_default);
                     }
                 }, 500);
             } else {
@@ -1640,7 +1634,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                         frameButton.setVisibility(View.GONE);
                         finishCapture(lastBackBitmap);
 
-                        captureButton.setBackgroundResource(ResDrawable.captureDefault);
+                        captureButton.setBackgroundResource(R.drawable.capture_default);
                     }
                 }, 500);
             }
@@ -1655,7 +1649,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     }
 
     private void showCountdown() {
-        progressBar.setProgressBarColor(getResources().getColor(ResColor.progressActive));
+        progressBar.setProgressBarColor(getResources().getColor(R.color.progressActive));
         progressBar.setVisibility(View.VISIBLE);
         countdownText.setVisibility(View.VISIBLE);
     }
@@ -1663,8 +1657,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     private void showFaceSuccess() {
         hideMessage();
 
-        focusView.setBackgroundResource(ResDrawable.focusDetected);
-        captureButton.setBackgroundResource(ResDrawable.captureDetected);
+        focusView.setBackgroundResource(R.drawable.focus_detected);
+        captureButton.setBackgroundResource(R.drawable.capture_detected);
         captureButton.setBackgroundTintList(null);
 
     }
@@ -1672,8 +1666,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     private void showDocumentSuccess() {
         hideMessage();
 
-        frameButton.setBackgroundResource(ResDrawable.frameDetected);
-        captureButton.setBackgroundResource(ResDrawable.captureDetected);
+        frameButton.setBackgroundResource(R.drawable.frame_detected);
+        captureButton.setBackgroundResource(R.drawable.capture_detected);
         captureButton.setBackgroundTintList(null);
     }
 
@@ -1681,10 +1675,10 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         WebPageState settings = SharedPageState.state;
 
         if (settings.getMediaType().equalsIgnoreCase("text")) {
-            bottomSheet.findViewById(ResId.sheetIllustration).setVisibility(View.GONE);
+            bottomSheet.findViewById(R.id.sheetIllustration).setVisibility(View.GONE);
             sheetHintText.setVisibility(View.GONE);
-            bottomSheet.findViewById(ResId.sheetContainer).setBackgroundTintList(getContext().getResources().getColorStateList(ResColor.sheetBackground));
-            closeButton.setImageTintList(getContext().getResources().getColorStateList(ResColor.primary));
+            bottomSheet.findViewById(R.id.sheetContainer).setBackgroundTintList(getContext().getResources().getColorStateList(R.color.sheetBackground));
+            closeButton.setImageTintList(getContext().getResources().getColorStateList(R.color.primary));
 
             if (verificationType == 0) {
                 sheetTipLayout.setVisibility(View.VISIBLE);
@@ -1703,8 +1697,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
         switch (type) {
             case 0:
-                titleText.setText(getString(ResString.faceResultTitle));
-                subtitleText.setText(getString(ResString.faceResultSubtitle));
+                titleText.setText(getString(R.string.faceResultTitle));
+                subtitleText.setText(getString(R.string.faceResultSubtitle));
                 break;
             case 3:
                 messageText.setVisibility(View.GONE);
@@ -1757,9 +1751,9 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                             progressBar.setProgressWithAnimation(seconds, 60L);
 
                             if (seconds <= 15) {
-                                progressBar.setProgressBarColor(getResources().getColor(ResColor.progressWarning));
+                                progressBar.setProgressBarColor(getResources().getColor(R.color.progressWarning));
                             } else {
-                                progressBar.setProgressBarColor(getResources().getColor(ResColor.progressActive));
+                                progressBar.setProgressBarColor(getResources().getColor(R.color.progressActive));
                             }
 
                             String secCount;

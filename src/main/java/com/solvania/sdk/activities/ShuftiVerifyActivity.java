@@ -67,11 +67,7 @@ import app.webview.SharedPageState;
 import app.webview.WebPageState;
 import verify.sdk.core.utils.AppUtils;
 import verify.sdk.core.utils.ConnectionRecovery;
-import verify.ui.res.ResColor;
-import verify.ui.res.ResId;
-import verify.ui.res.ResLayout;
-import verify.ui.res.ResString;
-import verify.ui.res.ResStyle;
+import sdk.R;
 
 import kotlin.jvm.functions.Function1;
 
@@ -163,7 +159,7 @@ public class ShuftiVerifyActivity
      * visibility arguments take View constants: 0 shown, 8 gone.
      */
     public static void showDialog(Dialog dialog, String str, String str22, String str3, String str4, int n, int n2) {
-        dialog.setContentView(ResLayout.dialog_layout);
+        dialog.setContentView(R.layout.dialog_layout);
         dialog.setCancelable(false);
         // Colour 0 is fully transparent, so only the layout's own background is drawn.
         dialog.getWindow()
@@ -172,10 +168,10 @@ public class ShuftiVerifyActivity
         // The window is sized after show(): full width (-1) and height wrapping the content (-2).
         dialog.getWindow()
                 .setLayout(-1, -2);
-        ShuftiVerifyActivity.dialogPositiveButton = (Button) dialog.findViewById(ResId.dialog_positive_button);
-        ShuftiVerifyActivity.dialogNegativeButton = (Button) dialog.findViewById(ResId.dialog_negative_button);
-        TextView textView = (TextView) dialog.findViewById(ResId.dialog_title);
-        TextView textView2 = (TextView) dialog.findViewById(ResId.dialog_message);
+        ShuftiVerifyActivity.dialogPositiveButton = (Button) dialog.findViewById(R.id.dialog_positive_button);
+        ShuftiVerifyActivity.dialogNegativeButton = (Button) dialog.findViewById(R.id.dialog_negative_button);
+        TextView textView = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView textView2 = (TextView) dialog.findViewById(R.id.dialog_message);
         textView.setText(str);
         textView2.setText(str22);
         dialogPositiveButton.setText(str3);
@@ -374,7 +370,7 @@ public class ShuftiVerifyActivity
         this.cameraFragment.setListener(this);
         SharedPageState.state.getHistory()
                 .add("tag_camera_frag");
-        FragmentUtils.addFragment(this, this.cameraFragment, ResId.fragment_container, "tag_camera_frag");
+        FragmentUtils.addFragment(this, this.cameraFragment, R.id.fragment_container, "tag_camera_frag");
     }
 
     /**
@@ -467,8 +463,8 @@ public class ShuftiVerifyActivity
             this.resultMap.put("reference", "");
             this.resultMap.put("event", "");
             this.resultMap.put("error", "No Internet Connection");
-            this.showResult(this.getString(ResString.no_internet_title),
-                    this.getString(ResString.no_internet_message));
+            this.showResult(this.getString(R.string.no_internet_title),
+                    this.getString(R.string.no_internet_message));
         }
     }
 
@@ -548,11 +544,11 @@ public class ShuftiVerifyActivity
         webPageState.setHandler(this);
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         webPageState.setHistory(new ArrayList<>());
-        webPageState.setContainer((RelativeLayout) findViewById(ResId.fragment_container));
-        this.statusTitleText = (TextView) this.findViewById(ResId.status_title);
-        this.statusSubtitleText = (TextView) this.findViewById(ResId.status_subtitle);
-        this.loadingWebView = (WebView) this.findViewById(ResId.loading_web_view);
-        this.percentText = (TextView) this.findViewById(ResId.percent_text);
+        webPageState.setContainer((RelativeLayout) findViewById(R.id.fragment_container));
+        this.statusTitleText = (TextView) this.findViewById(R.id.status_title);
+        this.statusSubtitleText = (TextView) this.findViewById(R.id.status_subtitle);
+        this.loadingWebView = (WebView) this.findViewById(R.id.loading_web_view);
+        this.percentText = (TextView) this.findViewById(R.id.percent_text);
         this.loadingWebView.clearCache(true);
         this.loadingWebView.loadDataWithBaseURL("",
                 AppUtils.getLoadingHtml(this),
@@ -565,12 +561,12 @@ public class ShuftiVerifyActivity
         if (webPageState.getPageIndex()
                 .equals("1")) {
             int n = this.getResources()
-                    .getColor(ResColor.dark_background);
+                    .getColor(R.color.dark_background);
             this.loadingWebView.setBackgroundColor(n);
         }
-        this.progressLayout = (LinearLayout) this.findViewById(ResId.progress_layout);
-        this.verificationWebView = this.findViewById(ResId.verification_web_view);
-        this.loadingLayout = this.findViewById(ResId.loading_layout);
+        this.progressLayout = (LinearLayout) this.findViewById(R.id.progress_layout);
+        this.verificationWebView = this.findViewById(R.id.verification_web_view);
+        this.loadingLayout = this.findViewById(R.id.loading_layout);
         this.resultMap = new HashMap<>();
         this.requestJson = new JSONObject();
         if (ObjectCache.getInstance()
@@ -590,15 +586,15 @@ public class ShuftiVerifyActivity
     private void initProgressViews() {
         WebPageState webPageState = SharedPageState.state;
         webPageState.setLayout((ConstraintLayout) this.findViewById(
-                ResId.step_layout));
-        this.stepIcon1 = (ImageView) this.findViewById(ResId.step_icon_one);
-        this.stepIcon2 = (ImageView) this.findViewById(ResId.step_icon_two);
-        this.stepIcon3 = (ImageView) this.findViewById(ResId.step_icon_three);
-        this.stepIcon4 = (ImageView) this.findViewById(ResId.step_icon_four);
-        this.stepIcon5 = (ImageView) this.findViewById(ResId.step_icon_five);
-        this.stepIcon6 = (ImageView) this.findViewById(ResId.step_icon_six);
-        this.stepIcon7 = (ImageView) this.findViewById(ResId.step_icon_seven);
-        this.titleText = (TextView) this.findViewById(ResId.step_title);
+                R.id.step_layout));
+        this.stepIcon1 = (ImageView) this.findViewById(R.id.step_icon_one);
+        this.stepIcon2 = (ImageView) this.findViewById(R.id.step_icon_two);
+        this.stepIcon3 = (ImageView) this.findViewById(R.id.step_icon_three);
+        this.stepIcon4 = (ImageView) this.findViewById(R.id.step_icon_four);
+        this.stepIcon5 = (ImageView) this.findViewById(R.id.step_icon_five);
+        this.stepIcon6 = (ImageView) this.findViewById(R.id.step_icon_six);
+        this.stepIcon7 = (ImageView) this.findViewById(R.id.step_icon_seven);
+        this.titleText = (TextView) this.findViewById(R.id.step_title);
         this.stepImages = Arrays.asList(this.stepIcon1, this.stepIcon2, this.stepIcon3, this.stepIcon4, this.stepIcon5, this.stepIcon6, this.stepIcon7);
         int n = webPageState.getPendingItems()
                 .size();
@@ -739,7 +735,7 @@ public class ShuftiVerifyActivity
     private void onCloseRequestedDialog() {
         try {
             Dialog alert = new Dialog(this);
-            showDialog(alert, getString(ResString.cancel_dialog_title), getString(ResString.cancel_dialog_message), getString(ResString.cancel_dialog_stay), getString(ResString.cancel_dialog_leave), 0, 0);
+            showDialog(alert, getString(R.string.cancel_dialog_title), getString(R.string.cancel_dialog_message), getString(R.string.cancel_dialog_stay), getString(R.string.cancel_dialog_leave), 0, 0);
             dialogPositiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1254,7 +1250,7 @@ public class ShuftiVerifyActivity
         if (!this.isAsync) {
             this.runOnUiThread(() -> this.showStatusForRequest(jsonObject));
             statusSubtitleText.setText(
-                    this.getString(this.verificationMode.contains("video") ? ResString.uploading_video : ResString.uploading_image));
+                    this.getString(this.verificationMode.contains("video") ? R.string.uploading_video : R.string.uploading_image));
             try {
                 // A false return means the request was not sent, so a no-internet result is shown
                 // with the reference.
@@ -1267,8 +1263,8 @@ public class ShuftiVerifyActivity
                     this.resultMap.put("reference", webPageState.getContent());
                     this.resultMap.put("event", "");
                     this.resultMap.put("error", "No Internet Connection");
-                    this.showResult(this.getString(ResString.no_internet_title),
-                            this.getString(ResString.no_internet_message));
+                    this.showResult(this.getString(R.string.no_internet_title),
+                            this.getString(R.string.no_internet_message));
                 } else {
                     ShuftiVerifyActivity.isRequestInFlight = false;
                 }
@@ -1292,7 +1288,7 @@ public class ShuftiVerifyActivity
                                 .onResult(this.resultMap);
                     }
 
-                    finishWithError(this.getString(ResString.no_internet_title));
+                    finishWithError(this.getString(R.string.no_internet_title));
                 } else if (!jsonObject.has("phone") && !jsonObject.has("background_checks")) {
                     // When the request has neither phone nor background_checks, the host is told
                     // "request.pending" right away and the activity finishes without waiting for a
@@ -1373,17 +1369,17 @@ public class ShuftiVerifyActivity
         if (SharedPageState.state.getPageIndex()
                 .equals("1")) {
             doneTint = this.getResources()
-                    .getColorStateList(ResColor.step_done_dark);
+                    .getColorStateList(R.color.step_done_dark);
             activeTint = this.getResources()
-                    .getColorStateList(ResColor.step_active_dark);
+                    .getColorStateList(R.color.step_active_dark);
         } else {
             doneTint = this.getResources()
-                    .getColorStateList(ResColor.step_done_light);
+                    .getColorStateList(R.color.step_done_light);
             activeTint = this.getResources()
-                    .getColorStateList(ResColor.step_active_light);
+                    .getColorStateList(R.color.step_active_light);
         }
         this.inactiveTint = this.getResources()
-                .getColorStateList(ResColor.step_inactive);
+                .getColorStateList(R.color.step_inactive);
     }
 
     /**
@@ -2021,7 +2017,7 @@ public class ShuftiVerifyActivity
         fragment.setContext(this);
         SharedPageState.state.getHistory()
                 .add("tag_supported_type_frag");
-        FragmentUtils.addFragment(this, fragment, ResId.fragment_container, "tag_supported_type_frag");
+        FragmentUtils.addFragment(this, fragment, R.id.fragment_container, "tag_supported_type_frag");
     }
 
     /**
@@ -2065,7 +2061,7 @@ public class ShuftiVerifyActivity
         uploadFragment.setUploader(this);
         SharedPageState.state.getHistory()
                 .add("tag_upload_frag");
-        FragmentUtils.addFragment(this, uploadFragment, ResId.fragment_container, "tag_upload_frag");
+        FragmentUtils.addFragment(this, uploadFragment, R.id.fragment_container, "tag_upload_frag");
     }
 
     @Override
@@ -2201,19 +2197,19 @@ public class ShuftiVerifyActivity
                 String message;
                 String text;
                 if (string.equalsIgnoreCase("verification.accepted")) {
-                    text = this.getString(ResString.accepted_title);
-                    message = this.getString(ResString.accepted_message);
+                    text = this.getString(R.string.accepted_title);
+                    message = this.getString(R.string.accepted_message);
                     showResult(text, message);
                     return;
                 } else if (string.equalsIgnoreCase("verification.declined")) {
                     SharedPageState.state.setImageUrl(string6);
-                    text = this.getString(ResString.declined_title);
-                    message = this.getString(ResString.declined_message);
+                    text = this.getString(R.string.declined_title);
+                    message = this.getString(R.string.declined_message);
                     showResult(text, message);
                     return;
                 } else if (string.equalsIgnoreCase("request.received")) {
-                    text = this.getString(ResString.received_title);
-                    message = this.getString(ResString.received_message);
+                    text = this.getString(R.string.received_title);
+                    message = this.getString(R.string.received_message);
                     showResult(text, message);
                     return;
 
@@ -2221,9 +2217,9 @@ public class ShuftiVerifyActivity
                     // An empty error text is replaced by the default error message. The same
                     // applies to the fallback branch.
                     if (string2.isEmpty()) {
-                        string2 = this.getString(ResString.default_error);
+                        string2 = this.getString(R.string.default_error);
                     }
-                    text = this.getString(ResString.invalid_request_title);
+                    text = this.getString(R.string.invalid_request_title);
                     message = "" + string2;
                     showResult(text, message);
                     return;
@@ -2233,14 +2229,14 @@ public class ShuftiVerifyActivity
                     return;
 
                 } else if (string.equalsIgnoreCase("request.timeout")) {
-                    text = this.getString(ResString.timeout_title);
-                    message = this.getString(ResString.timeout_message);
+                    text = this.getString(R.string.timeout_title);
+                    message = this.getString(R.string.timeout_message);
 
                 } else {
                     if (string2.isEmpty()) {
-                        string2 = this.getString(ResString.default_error);
+                        string2 = this.getString(R.string.default_error);
                     }
-                    text = this.getString(ResString.error_title);
+                    text = this.getString(R.string.error_title);
                     message = "" + string2;
 
                 }
@@ -2255,7 +2251,7 @@ public class ShuftiVerifyActivity
         } catch (JSONException exception) {
             exception.printStackTrace();
             // An answer that is not JSON ends on the error screen, as an unknown event does.
-            if (!this.isAsync) showResult(this.getString(ResString.error_title), this.getString(ResString.default_error));
+            if (!this.isAsync) showResult(this.getString(R.string.error_title), this.getString(R.string.default_error));
         }
 
     }
@@ -2350,7 +2346,7 @@ public class ShuftiVerifyActivity
                         if (webPageState.getPageIndex()
                                 .equals("1")) {
                             int n = ShuftiVerifyActivity.this.getResources()
-                                    .getColor(ResColor.dark_background);
+                                    .getColor(R.color.dark_background);
                             ShuftiVerifyActivity.this.loadingWebView.setBackgroundColor(n);
                         }
                         ShuftiVerifyActivity.this.percentText.setVisibility(View.VISIBLE);
@@ -2376,7 +2372,7 @@ public class ShuftiVerifyActivity
     public void showTimeoutDialog() {
         try {
             Dialog dialog = new Dialog(this);
-            showDialog(dialog, getString(ResString.no_internet_title), getString(ResString.no_internet_message), getString(ResString.button_retry), getString(ResString.button_close), 0, 0);
+            showDialog(dialog, getString(R.string.no_internet_title), getString(R.string.no_internet_message), getString(R.string.button_retry), getString(R.string.button_close), 0, 0);
             dialogPositiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2388,7 +2384,7 @@ public class ShuftiVerifyActivity
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
-                    finishWithError(getString(ResString.no_internet_title));
+                    finishWithError(getString(R.string.no_internet_title));
                 }
             });
         } catch (Exception exception) {
@@ -2418,22 +2414,22 @@ public class ShuftiVerifyActivity
                 this.resultMap.put("reference", SharedPageState.state.getContent());
                 this.resultMap.put("event", "");
                 this.resultMap.put("error", "No Internet Connection");
-                this.showResult(this.getString(ResString.no_internet_title),
-                        this.getString(ResString.no_internet_message));
+                this.showResult(this.getString(R.string.no_internet_title),
+                        this.getString(R.string.no_internet_message));
             }
         } else if (response.equalsIgnoreCase("Internet Connection Failed")) {
             this.resultMap.clear();
             this.resultMap.put("reference", "");
             this.resultMap.put("event", "");
             this.resultMap.put("error", "No Internet Connection");
-            this.showResult(response, this.getString(ResString.connection_failed_message));
+            this.showResult(response, this.getString(R.string.connection_failed_message));
             return;
         } else if (response.equalsIgnoreCase("timeout")) {
             this.resultMap.clear();
             this.resultMap.put("reference", "");
             this.resultMap.put("event", "");
             this.resultMap.put("error", "Request Timeout");
-            this.showResult(this.getString(ResString.timeout_title), this.getString(ResString.timeout_message));
+            this.showResult(this.getString(R.string.timeout_title), this.getString(R.string.timeout_message));
             return;
         } else if (response.isEmpty()) {
             this.resultMap.clear();
@@ -2510,21 +2506,21 @@ public class ShuftiVerifyActivity
                     String message;
                     if (event.equalsIgnoreCase("request.invalid")) {
                         if (error.isEmpty()) {
-                            error = this.getString(ResString.default_error);
+                            error = this.getString(R.string.default_error);
                         }
-                        text = this.getString(ResString.invalid_request_title);
+                        text = this.getString(R.string.invalid_request_title);
                         message = "" + error;
                     } else if (event.equalsIgnoreCase("request.unauthorized")) {
                         if (error.isEmpty()) {
-                            error = this.getString(ResString.default_error);
+                            error = this.getString(R.string.default_error);
                         }
-                        text = this.getString(ResString.unauthorized_title);
+                        text = this.getString(R.string.unauthorized_title);
                         message = "" + error;
                     } else {
                         if (error.isEmpty()) {
-                            error = this.getString(ResString.default_error);
+                            error = this.getString(R.string.default_error);
                         }
-                        text = this.getString(ResString.error_title);
+                        text = this.getString(R.string.error_title);
                         message = "" + error;
                     }
                     showResult(text, message);
@@ -2537,8 +2533,8 @@ public class ShuftiVerifyActivity
                 }
             } else if (!this.isAsync) {
                 if (response.isEmpty()) {
-                    String errorMsg = this.getString(ResString.default_error);
-                    this.showResult(this.getString(ResString.error_title),
+                    String errorMsg = this.getString(R.string.default_error);
+                    this.showResult(this.getString(R.string.error_title),
                             "" + errorMsg);
                 }
                 return;
@@ -2795,14 +2791,14 @@ public class ShuftiVerifyActivity
         boolean pageIndexMatch = webPageState.getPageIndex()
                 .equals("1");
         if (pageIndexMatch) {
-            this.setTheme(ResStyle.dark_theme);
+            this.setTheme(R.style.dark_theme);
         } else {
-            this.setTheme(ResStyle.light_theme);
+            this.setTheme(R.style.light_theme);
         }
         super.onCreate(savedInstanceState);
         this.getWindow()
                 .setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(ResLayout.activity_verify);
+        setContentView(R.layout.activity_verify);
         AppUtils.applyInsets(this.findViewById(android.R.id.content)
                 .getRootView());
         this.initProgressViews();
@@ -2908,7 +2904,7 @@ public class ShuftiVerifyActivity
                         .isEmpty()) {
                     SharedPageState.state.setContent(this.requestJson.getString("reference"));
                 } else {
-                    this.finishWithError(this.getString(ResString.missing_reference));
+                    this.finishWithError(this.getString(R.string.missing_reference));
                     return;
                 }
             } catch (JSONException exception) {
@@ -2916,11 +2912,11 @@ public class ShuftiVerifyActivity
             }
             if (this.accessToken == null || this.accessToken.isEmpty()) {
                 if (this.clientId == null || this.clientId.isEmpty()) {
-                    this.finishWithError(this.getString(ResString.missing_client_id));
+                    this.finishWithError(this.getString(R.string.missing_client_id));
                     return;
                 }
                 if (this.secretKey == null || this.secretKey.isEmpty()) {
-                    this.finishWithError(this.getString(ResString.missing_secret_key));
+                    this.finishWithError(this.getString(R.string.missing_secret_key));
                     return;
                 }
             }
@@ -2931,12 +2927,12 @@ public class ShuftiVerifyActivity
                 if (hasVerificationMode) {
                     this.verificationMode = this.requestJson.getString("verification_mode");
                     if (this.verificationMode.isEmpty()) {
-                        this.finishWithError(this.getString(ResString.invalid_verification_mode));
+                        this.finishWithError(this.getString(R.string.invalid_verification_mode));
                         return;
                     } else if (!this.verificationMode.equalsIgnoreCase("image_only") && !this.verificationMode.equalsIgnoreCase(
                             "video_only") && !this.verificationMode.equalsIgnoreCase(
                             "any")) {
-                        this.finishWithError(this.getString(ResString.invalid_verification_mode));
+                        this.finishWithError(this.getString(R.string.invalid_verification_mode));
                         return;
                     }
                 } else {
@@ -3088,7 +3084,7 @@ public class ShuftiVerifyActivity
         WebPageState webPageState = SharedPageState.state;
         webPageState.setCategory("VerifyingRequest");
         this.statusTitleText.setText(instance
-                .getString(ResString.verifying_title));
+                .getString(R.string.verifying_title));
         if (bl) {
             this.statusSubtitleText.setVisibility(8);
         } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
@@ -3098,7 +3094,7 @@ public class ShuftiVerifyActivity
                 .has("address") && !ShuftiVerifyActivity.sdkConfig.getRequest()
                 .has("consent")) {
             this.statusSubtitleText.setText(instance
-                    .getString(ResString.verifying_face));
+                    .getString(R.string.verifying_face));
         } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
                 .has("document") && !ShuftiVerifyActivity.sdkConfig.getRequest()
                 .has("face") && !ShuftiVerifyActivity.sdkConfig.getRequest()
@@ -3106,10 +3102,10 @@ public class ShuftiVerifyActivity
                 .has("address") && !ShuftiVerifyActivity.sdkConfig.getRequest()
                 .has("consent")) {
             this.statusSubtitleText.setText(instance
-                    .getString(ResString.verifying_document));
+                    .getString(R.string.verifying_document));
         } else {
             this.statusSubtitleText.setText(instance
-                    .getString(ResString.verifying_request));
+                    .getString(R.string.verifying_request));
         }
         this.loadingWebView.clearCache(true);
         this.loadingWebView.loadDataWithBaseURL("",
@@ -3121,7 +3117,7 @@ public class ShuftiVerifyActivity
         if (webPageState.getPageIndex()
                 .equals("1")) {
             int n = this.getResources()
-                    .getColor(ResColor.dark_background);
+                    .getColor(R.color.dark_background);
             this.loadingWebView.setBackgroundColor(n);
         }
         this.progressLayout.setVisibility(8);
@@ -3162,7 +3158,7 @@ public class ShuftiVerifyActivity
         AppUtils.trackEvent("SPMOB22", null);
         ConsentFragment consentFragment = ConsentFragment.newInstance("title", "message");
         consentFragment.setListener(this);
-        FragmentUtils.addFragment(this, consentFragment, ResId.fragment_container, "tag_consent_frag");
+        FragmentUtils.addFragment(this, consentFragment, R.id.fragment_container, "tag_consent_frag");
     }
 
     /**
@@ -3172,9 +3168,9 @@ public class ShuftiVerifyActivity
     public void showConsentLimitDialog() {
         try {
             Dialog dialog = new Dialog(this);
-            showDialog(dialog, getString(ResString.consent_limit_title),
-                    getString(ResString.consent_limit_message), "",
-                    getString(ResString.button_close), 8, 0);
+            showDialog(dialog, getString(R.string.consent_limit_title),
+                    getString(R.string.consent_limit_message), "",
+                    getString(R.string.button_close), 8, 0);
             dialogNegativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -3323,7 +3319,7 @@ public class ShuftiVerifyActivity
         // values set on the step override them.
         if (sdkConfig.getRequest()
                 .has("document") && this.documentPending) {
-            this.titleText.setText(ResString.step_document);
+            this.titleText.setText(R.string.step_document);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
@@ -3401,7 +3397,7 @@ public class ShuftiVerifyActivity
         }
         if (sdkConfig.getRequest()
                 .has("document_two") && this.documentTwoPending) {
-            this.titleText.setText(ResString.step_document_two);
+            this.titleText.setText(R.string.step_document_two);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
@@ -3471,7 +3467,7 @@ public class ShuftiVerifyActivity
         }
         if (sdkConfig.getRequest()
                 .has("address") && this.addressPending) {
-            this.titleText.setText(ResString.step_address);
+            this.titleText.setText(R.string.step_address);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
@@ -3538,7 +3534,7 @@ public class ShuftiVerifyActivity
         }
         if (sdkConfig.getRequest()
                 .has("consent") && this.consentPending) {
-            this.titleText.setText(ResString.step_consent);
+            this.titleText.setText(R.string.step_consent);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
@@ -3591,7 +3587,7 @@ public class ShuftiVerifyActivity
         }
         if (sdkConfig.getRequest()
                 .has("face") && this.facePending) {
-            this.titleText.setText(ResString.step_face);
+            this.titleText.setText(R.string.step_face);
             this.stepImages.get(this.stepIndex)
                     .setImageTintList(this.activeTint);
             try {
@@ -3635,7 +3631,7 @@ public class ShuftiVerifyActivity
                 this, n, string, string2);
         SharedPageState.state.getHistory()
                 .add("tag_country_frag");
-        FragmentUtils.addFragment(this, countrySelectionFragment, ResId.fragment_container, "tag_country_frag");
+        FragmentUtils.addFragment(this, countrySelectionFragment, R.id.fragment_container, "tag_country_frag");
     }
 
     void checkDeviceSupport() {
@@ -3651,7 +3647,7 @@ public class ShuftiVerifyActivity
         verificationCaptureFragment.setResultListener(this);
         SharedPageState.state.getHistory()
                 .add("tag_camera_frag");
-        FragmentUtils.addFragment(this, verificationCaptureFragment, ResId.fragment_container, "tag_camera_frag");
+        FragmentUtils.addFragment(this, verificationCaptureFragment, R.id.fragment_container, "tag_camera_frag");
     }
 
     /**
@@ -3661,10 +3657,10 @@ public class ShuftiVerifyActivity
         try {
             Dialog dialog = new Dialog(this);
             showDialog(dialog,
-                    getString(ResString.permission_title),
-                    getString(ResString.permission_message),
+                    getString(R.string.permission_title),
+                    getString(R.string.permission_message),
                     "",
-                    getString(ResString.button_close), 8, 0);
+                    getString(R.string.button_close), 8, 0);
             dialogNegativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -3689,7 +3685,7 @@ public class ShuftiVerifyActivity
         proofSelectorFragment.setListener(this);
         SharedPageState.state.getHistory()
                 .add("tag_prof_sel_frag");
-        FragmentUtils.addFragment(this, proofSelectorFragment, ResId.fragment_container, "tag_prof_sel_frag");
+        FragmentUtils.addFragment(this, proofSelectorFragment, R.id.fragment_container, "tag_prof_sel_frag");
     }
 
     public void showResponseFragment(String string, String string2, String string3) {
@@ -3697,7 +3693,7 @@ public class ShuftiVerifyActivity
         resultFragment.setListener(this);
         SharedPageState.state.getHistory()
                 .add("tag_res_frag");
-        FragmentUtils.addFragment(this, resultFragment, ResId.fragment_container, "tag_res_frag");
+        FragmentUtils.addFragment(this, resultFragment, R.id.fragment_container, "tag_res_frag");
     }
 
     /**

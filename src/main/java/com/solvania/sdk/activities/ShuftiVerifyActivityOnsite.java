@@ -48,12 +48,7 @@ import androidx.core.content.FileProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONArray;
-import verify.res.values.ResColor;
-import verify.res.values.ResDrawable;
-import verify.res.values.ResId;
-import verify.res.values.ResLayout;
-import verify.res.values.ResString;
-import verify.res.values.ResStyle;
+import sdk.R;
 import app.ui.fragments.ObjectCache;
 import verify.sdk.core.listeners.ResultListener;
 import verify.sdk.core.listeners.VerificationListener;
@@ -177,7 +172,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 resultData.put("reference", "");
                 resultData.put("event", "");
                 resultData.put("error", "No Internet Connection");
-                showResultDialog(getString(ResString.no_internet_connection), getString(ResString.no_internet_connection), new View.OnClickListener() {
+                showResultDialog(getString(R.string.no_internet_connection), getString(R.string.no_internet_connection), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (sdkConfig != null && sdkConfig.getActionListener() != null)
@@ -240,7 +235,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                 loadVerificationUrl(verificationUrl);
 
             } else {
-                showResultDialog(getString(ResString.alert_title), "" + errorMessage, new View.OnClickListener() {
+                showResultDialog(getString(R.string.alert_title), "" + errorMessage, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (sdkConfig != null && sdkConfig.getActionListener() != null)
@@ -347,7 +342,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
             errorMessage = response;
             resultData.put("error", response);
         }
-            showResultDialog(getString(ResString.alert_title), "" + errorMessage, new View.OnClickListener() {
+            showResultDialog(getString(R.string.alert_title), "" + errorMessage, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (sdkConfig != null && sdkConfig.getActionListener() != null)
@@ -458,22 +453,22 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Pass null as the parent view because its going in the dialog layout
         LayoutInflater inflater = getLayoutInflater();
-        View dialogView = inflater.inflate(ResLayout.dialog_result, null);
+        View dialogView = inflater.inflate(R.layout.dialog_result, null);
         // set layout to dialog
         builder.setView(dialogView);
 
-        TextView status = dialogView.findViewById(ResId.status_text);
-        ImageView cancelButton = dialogView.findViewById(ResId.close_button);
-        ImageView showStatus = dialogView.findViewById(ResId.status_image);
+        TextView status = dialogView.findViewById(R.id.status_text);
+        ImageView cancelButton = dialogView.findViewById(R.id.close_button);
+        ImageView showStatus = dialogView.findViewById(R.id.status_image);
 
         if (dialogTitle.equalsIgnoreCase("Success")) {
-            showStatus.setImageResource(ResDrawable.ic_success);
-            status.setText(ResString.status_success);
+            showStatus.setImageResource(R.drawable.ic_success);
+            status.setText(R.string.status_success);
         } else if (dialogTitle.equalsIgnoreCase("Failure")) {
-            showStatus.setImageResource(ResDrawable.ic_failure);
-            status.setText(ResString.status_failure);
+            showStatus.setImageResource(R.drawable.ic_failure);
+            status.setText(R.string.status_failure);
         } else {
-            showStatus.setImageResource(ResDrawable.ic_failure);
+            showStatus.setImageResource(R.drawable.ic_failure);
             status.setText(title);
         }
 
@@ -510,21 +505,21 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
     private void showCancelDialog() {
         try {
             final Dialog dialog = new Dialog(this);
-            dialog.setContentView(ResLayout.dialog_confirm);
+            dialog.setContentView(R.layout.dialog_confirm);
             // Not cancelable, so back cannot dismiss it without a choice.
             dialog.setCancelable(false);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            Button retry = dialog.findViewById(ResId.retry_button);
-            Button cancel = dialog.findViewById(ResId.cancel_button);
-            TextView dialog_title = dialog.findViewById(ResId.dialog_title);
-            TextView dialog_message = dialog.findViewById(ResId.dialog_message);
+            Button retry = dialog.findViewById(R.id.retry_button);
+            Button cancel = dialog.findViewById(R.id.cancel_button);
+            TextView dialog_title = dialog.findViewById(R.id.dialog_title);
+            TextView dialog_message = dialog.findViewById(R.id.dialog_message);
 
-            dialog_title.setText(getString(ResString.cancel_dialog_title));
-            dialog_message.setText(getString(ResString.cancel_dialog_message));
-            retry.setText(getString(ResString.retry_button));
-            cancel.setText(getString(ResString.cancel_button));
+            dialog_title.setText(getString(R.string.cancel_dialog_title));
+            dialog_message.setText(getString(R.string.cancel_dialog_message));
+            retry.setText(getString(R.string.retry_button));
+            cancel.setText(getString(R.string.cancel_button));
 
             retry.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -690,7 +685,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
             resultData.put("reference", "");
             resultData.put("event", "");
             resultData.put("error", "No Internet Connection");
-            showResultDialog(getString(ResString.no_internet_connection), getString(ResString.no_internet_connection), new View.OnClickListener() {
+            showResultDialog(getString(R.string.no_internet_connection), getString(R.string.no_internet_connection), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (sdkConfig != null && sdkConfig.getActionListener() != null)
@@ -869,16 +864,16 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
     public void showPermissionDeniedDialog(String message, String positiveButton) {
         try {
             final Dialog dialog = new Dialog(this);
-            dialog.setContentView(ResLayout.dialog_confirm);
+            dialog.setContentView(R.layout.dialog_confirm);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.setCancelable(false);
-            Button retry = dialog.findViewById(ResId.retry_button);
-            Button cancel = dialog.findViewById(ResId.cancel_button);
-            TextView dialog_title = dialog.findViewById(ResId.dialog_title);
-            TextView dialog_message = dialog.findViewById(ResId.dialog_message);
+            Button retry = dialog.findViewById(R.id.retry_button);
+            Button cancel = dialog.findViewById(R.id.cancel_button);
+            TextView dialog_title = dialog.findViewById(R.id.dialog_title);
+            TextView dialog_message = dialog.findViewById(R.id.dialog_message);
 
-            dialog_title.setText(getString(ResString.alert_title));
+            dialog_title.setText(getString(R.string.alert_title));
             dialog_message.setText(message);
             retry.setVisibility(View.GONE);
             cancel.setText(positiveButton);
@@ -960,9 +955,9 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
 
         // The theme is set before setContentView so the views inflate with it. Page index "1"
         // selects the variant theme and loader color.
-        setTheme(SharedPageState.state.getPageIndex().equals("1") ? ResStyle.theme_variant : ResStyle.theme_default);
+        setTheme(SharedPageState.state.getPageIndex().equals("1") ? R.style.theme_variant : R.style.theme_default);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        setContentView(ResLayout.activity_onsite);
+        setContentView(R.layout.activity_onsite);
 
         AppUtils.applyInsets(findViewById(android.R.id.content).getRootView());
         SharedPageState.state.setCategory("Onsite loading");
@@ -972,14 +967,14 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         fileProviderAuthority = getPackageName() + ".library.file.provider";
         installCrashReporter();
 
-        verificationWebView = this.findViewById(ResId.verification_web_view);
-        loadingView = findViewById(ResId.loading_layout);
-        htmlWebView = this.findViewById(ResId.html_web_view);
+        verificationWebView = this.findViewById(R.id.verification_web_view);
+        loadingView = findViewById(R.id.loading_layout);
+        htmlWebView = this.findViewById(R.id.html_web_view);
         resultData = new HashMap<>();
         requestJson = new JSONObject();
 
         if (SharedPageState.state.getPageIndex().equals("1")) {
-            int color = getResources().getColor(ResColor.loader_background);
+            int color = getResources().getColor(R.color.loader_background);
             htmlWebView.setBackgroundColor(color);
         }
         htmlWebView.loadDataWithBaseURL("", AppUtils.getLoadingHtml(this), "text/html", "UTF-8", "");
@@ -1024,13 +1019,13 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
             // stops with the missing-secret-key message.
             if ((accessToken == null || accessToken.isEmpty()) &&  (clientId == null || clientId.isEmpty())) {
                 // Stop -> `Client ID` is empty
-                finishWithResult(getString(ResString.missing_client_id), true);
+                finishWithResult(getString(R.string.missing_client_id), true);
                 // Returning here skips startVerification, so no request is sent. The listener gets
                 // only the "error" entry.
                 return;
             } else if((accessToken == null || accessToken.isEmpty())  && (secretKey == null || secretKey.isEmpty())) {
                 // Stop -> `Secret Key` is empty
-                finishWithResult(getString(ResString.missing_secret_key), true);
+                finishWithResult(getString(R.string.missing_secret_key), true);
                 return;
             }
 
@@ -1102,8 +1097,8 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
                         permissionResult.get(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
                         permissionResult.get(Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED)) {
                     //Device permission is denied
-                    String dialogMessage = getString(ResString.permission_denied_message);
-                    String dialogPositiveText = getString(ResString.permission_denied_button);
+                    String dialogMessage = getString(R.string.permission_denied_message);
+                    String dialogPositiveText = getString(R.string.permission_denied_button);
 
                     resultData.clear();
                     JSONArray permissionsRequired = new JSONArray();
