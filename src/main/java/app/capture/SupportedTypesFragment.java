@@ -169,12 +169,12 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
                     titleView.setText(getString(R.string.title_1));
                     if(!pageState.isReady())
                         layoutNoCountry.setVisibility(View.VISIBLE);
-                    JSONObject obj = new JSONObject(jsonObject.getString("document"));
+                    JSONObject document = new JSONObject(jsonObject.getString("document"));
 
                     supportedTypes = new JSONArray();
-                    if(obj.has("supported_types")) {
+                    if(document.has("supported_types")) {
                         try {
-                            supportedTypes = obj.getJSONArray("supported_types");
+                            supportedTypes = document.getJSONArray("supported_types");
                         } catch (Exception exception) {}
                         if(supportedTypes.length()==0)
                             supportedTypes = new JSONArray(documentTypes);
@@ -185,12 +185,12 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
                     titleView.setText(getString(R.string.enter_address));
                     if(!pageState.isReady())
                         layoutNoCountry.setVisibility(View.VISIBLE);
-                    JSONObject obj1 = new JSONObject(jsonObject.getString("address"));
+                    JSONObject address = new JSONObject(jsonObject.getString("address"));
 
                     supportedTypes = new JSONArray();
-                    if(obj1.has("supported_types")) {
+                    if(address.has("supported_types")) {
                         try {
-                            supportedTypes = obj1.getJSONArray("supported_types");
+                            supportedTypes = address.getJSONArray("supported_types");
                         } catch (Exception exception) {}
                         if(supportedTypes.length()==0)
                             supportedTypes = new JSONArray(addressTypes);
@@ -202,12 +202,12 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
                     // Consent never asks for a country, so this layout is hidden whatever the page
                     // state.
                     layoutNoCountry.setVisibility(View.GONE);
-                    JSONObject obj2 = new JSONObject(jsonObject.getString("consent"));
+                    JSONObject consent = new JSONObject(jsonObject.getString("consent"));
 
                     supportedTypes = new JSONArray();
-                    if(obj2.has("supported_types")) {
+                    if(consent.has("supported_types")) {
                         try {
-                            supportedTypes = obj2.getJSONArray("supported_types");
+                            supportedTypes = consent.getJSONArray("supported_types");
                         } catch (Exception exception) {}
                         if(supportedTypes.length()==0)
                             supportedTypes = new JSONArray(consentTypes);
@@ -217,12 +217,12 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
                     subtitleView.setText(Html.fromHtml(getString(R.string.second_document)));
                     if(!pageState.isReady())
                         layoutNoCountry.setVisibility(View.VISIBLE);
-                    JSONObject obj3 = new JSONObject(jsonObject.getString("document_two"));
+                    JSONObject documentTwo = new JSONObject(jsonObject.getString("document_two"));
 
                     supportedTypes = new JSONArray();
-                    if(obj3.has("supported_types")) {
+                    if(documentTwo.has("supported_types")) {
                         try {
-                            supportedTypes = obj3.getJSONArray("supported_types");
+                            supportedTypes = documentTwo.getJSONArray("supported_types");
                         } catch (Exception exception) {}
                         if(supportedTypes.length()==0)
                             supportedTypes = new JSONArray(documentTypes);

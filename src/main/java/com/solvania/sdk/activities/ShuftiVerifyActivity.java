@@ -1,16 +1,20 @@
 package com.solvania.sdk.activities;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
@@ -23,6 +27,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -156,28 +161,28 @@ public class ShuftiVerifyActivity
     /**
      * Fills the shared dialog layout and shows it. The two buttons are kept in static fields, so
      * callers attach listeners right after this returns and before any other dialog is built. The
-     * visibility arguments take View constants: 0 shown, 8 gone.
+     * visibility arguments take View.VISIBLE or View.GONE.
      */
-    public static void showDialog(Dialog dialog, String str, String str22, String str3, String str4, int n, int n2) {
+    public static void showDialog(Dialog dialog, String title, String message, String positiveText, String negativeText, int positiveVisibility, int negativeVisibility) {
         dialog.setContentView(R.layout.dialog_layout);
         dialog.setCancelable(false);
-        // Colour 0 is fully transparent, so only the layout's own background is drawn.
+        // A transparent window background, so only the layout's own background is drawn.
         dialog.getWindow()
-                .setBackgroundDrawable(new ColorDrawable(0));
+                .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        // The window is sized after show(): full width (-1) and height wrapping the content (-2).
+        // The window is sized after show(): full width and height wrapping the content.
         dialog.getWindow()
-                .setLayout(-1, -2);
+                .setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ShuftiVerifyActivity.dialogPositiveButton = (Button) dialog.findViewById(R.id.dialog_positive_button);
         ShuftiVerifyActivity.dialogNegativeButton = (Button) dialog.findViewById(R.id.dialog_negative_button);
-        TextView textView = (TextView) dialog.findViewById(R.id.dialog_title);
-        TextView textView2 = (TextView) dialog.findViewById(R.id.dialog_message);
-        textView.setText(str);
-        textView2.setText(str22);
-        dialogPositiveButton.setText(str3);
-        dialogNegativeButton.setText(str4);
-        dialogPositiveButton.setVisibility(n);
-        dialogNegativeButton.setVisibility(n2);
+        TextView titleView = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView messageView = (TextView) dialog.findViewById(R.id.dialog_message);
+        titleView.setText(title);
+        messageView.setText(message);
+        dialogPositiveButton.setText(positiveText);
+        dialogNegativeButton.setText(negativeText);
+        dialogPositiveButton.setVisibility(positiveVisibility);
+        dialogNegativeButton.setVisibility(negativeVisibility);
     }
 
     static Button primaryButton;
@@ -301,14 +306,14 @@ public class ShuftiVerifyActivity
      * the result screen is skipped and the result goes straight to the callback through onAction.
      * Otherwise earlier fragments are removed and the result fragment is shown.
      */
-    private void showResult(String str, String str2) {
+    private void showResult(String title, String message) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ShuftiVerifyActivity.this.forceGarbageCollection();
                 WebPageState webPageState = SharedPageState.state;
                 webPageState.getContainer()
-                        .setVisibility(8);
+                        .setVisibility(View.GONE);
                 if (webPageState.getSortOrder()
                         .equals("0") && !resultMap.isEmpty() && ("verification.accepted".equalsIgnoreCase(resultMap.get("event"))
                         || "verification.declined".equalsIgnoreCase(resultMap.get("event")))) {
@@ -334,9 +339,9 @@ public class ShuftiVerifyActivity
                     // shown as "1".
                     if (!privacyPolicyMode.equalsIgnoreCase("0") && !privacyPolicyMode.equalsIgnoreCase(
                             "1")) {
-                        ShuftiVerifyActivity.this.showResponseFragment(str, str2, "1");
+                        ShuftiVerifyActivity.this.showResponseFragment(title, message, "1");
                     } else {
-                        ShuftiVerifyActivity.this.showResponseFragment(str, str2, privacyPolicyMode);
+                        ShuftiVerifyActivity.this.showResponseFragment(title, message, privacyPolicyMode);
                     }
 
                 }
@@ -353,9 +358,9 @@ public class ShuftiVerifyActivity
     private void saveEkycSource() {
         try {
             if (!this.requestJson.has("ekyc_source")) {
-                String string = clientId.substring(0, 5);
-                String string2 = secretKey.substring(0, 5);
-                String token = AppUtils.encodeToken(SharedPageState.state.getContent() + ":" + string + ":" + string2 + ":" + this.requestJson.getString(
+                String clientIdPrefix = clientId.substring(0, 5);
+                String secretKeyPrefix = secretKey.substring(0, 5);
+                String token = AppUtils.encodeToken(SharedPageState.state.getContent() + ":" + clientIdPrefix + ":" + secretKeyPrefix + ":" + this.requestJson.getString(
                         "initiated_source"));
                 this.requestJson.put("ekyc_source", token);
             }
@@ -364,9 +369,9 @@ public class ShuftiVerifyActivity
         }
     }
 
-    private void startVideoCamera(boolean bl, int n, boolean bl2) {
+    private void startVideoCamera(boolean face, int step, boolean backside) {
         logEvent("SPMOB27", ": Video Mode");
-        this.cameraFragment = VideoCaptureFragment.newInstance(bl, n, bl2, this.supportedType, false);
+        this.cameraFragment = VideoCaptureFragment.newInstance(face, step, backside, this.supportedType, false);
         this.cameraFragment.setListener(this);
         SharedPageState.state.getHistory()
                 .add("tag_camera_frag");
@@ -474,7 +479,7 @@ public class ShuftiVerifyActivity
      * camera and microphone. JavaScript is enabled and file access is disabled.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    private void loadVerificationPage(String str) {
+    private void loadVerificationPage(String url) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -484,8 +489,8 @@ public class ShuftiVerifyActivity
                         .setJavaScriptEnabled(true);
                 ShuftiVerifyActivity.this.verificationWebView.getSettings()
                         .setAllowFileAccess(false);
-                ShuftiVerifyActivity.this.verificationWebView.loadUrl(str);
-                ShuftiVerifyActivity.this.verificationWebView.setLayerType(2, null);
+                ShuftiVerifyActivity.this.verificationWebView.loadUrl(url);
+                ShuftiVerifyActivity.this.verificationWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 CookieManager.getInstance()
                         .setAcceptCookie(true);
                 ShuftiVerifyActivity.this.verificationWebView.getSettings()
@@ -496,7 +501,7 @@ public class ShuftiVerifyActivity
                     // denied.
                     @Override
                     public void onPermissionRequest(PermissionRequest permissionRequest) {
-                        if (isSameOrigin(Uri.parse(str), permissionRequest.getOrigin())) {
+                        if (isSameOrigin(Uri.parse(url), permissionRequest.getOrigin())) {
                             permissionRequest.grant(permissionRequest.getResources());
                         } else {
                             permissionRequest.deny();
@@ -560,9 +565,9 @@ public class ShuftiVerifyActivity
         // loading screens.
         if (webPageState.getPageIndex()
                 .equals("1")) {
-            int n = this.getResources()
+            int backgroundColor = this.getResources()
                     .getColor(R.color.dark_background);
-            this.loadingWebView.setBackgroundColor(n);
+            this.loadingWebView.setBackgroundColor(backgroundColor);
         }
         this.progressLayout = (LinearLayout) this.findViewById(R.id.progress_layout);
         this.verificationWebView = this.findViewById(R.id.verification_web_view);
@@ -576,7 +581,7 @@ public class ShuftiVerifyActivity
                             "key_data");
             this.requestJson = sdkConfig.getRequest();
         }
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -596,11 +601,11 @@ public class ShuftiVerifyActivity
         this.stepIcon7 = (ImageView) this.findViewById(R.id.step_icon_seven);
         this.titleText = (TextView) this.findViewById(R.id.step_title);
         this.stepImages = Arrays.asList(this.stepIcon1, this.stepIcon2, this.stepIcon3, this.stepIcon4, this.stepIcon5, this.stepIcon6, this.stepIcon7);
-        int n = webPageState.getPendingItems()
+        int pendingCount = webPageState.getPendingItems()
                 .size();
         for (int i = 0; i < this.stepImages.size(); ++i) {
             this.stepImages.get(i)
-                    .setVisibility(i < n ? 0 : 8);
+                    .setVisibility(i < pendingCount ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -632,19 +637,19 @@ public class ShuftiVerifyActivity
      * class at the top of the throwable's own trace. With no cause the lookup throws, is caught,
      * and the throwable's own trace is used. With empty traces the result is empty.
      */
-    private String getErrorSource(Throwable th) {
-        String string = "";
-        String string2 = "";
+    private String getErrorSource(Throwable throwable) {
+        String source = "";
+        String ownSource = "";
         try {
-            string2 = th.getStackTrace()[0].getClassName();
-            string = th.getCause().getStackTrace()[0].getClassName();
+            ownSource = throwable.getStackTrace()[0].getClassName();
+            source = throwable.getCause().getStackTrace()[0].getClassName();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        if (string.isEmpty() || !string.contains("com.solvania.sdk")) {
-            string = string2;
+        if (source.isEmpty() || !source.contains("com.solvania.sdk")) {
+            source = ownSource;
         }
-        return string;
+        return source;
     }
 
     /**
@@ -735,7 +740,7 @@ public class ShuftiVerifyActivity
     private void onCloseRequestedDialog() {
         try {
             Dialog alert = new Dialog(this);
-            showDialog(alert, getString(R.string.cancel_dialog_title), getString(R.string.cancel_dialog_message), getString(R.string.cancel_dialog_stay), getString(R.string.cancel_dialog_leave), 0, 0);
+            showDialog(alert, getString(R.string.cancel_dialog_title), getString(R.string.cancel_dialog_message), getString(R.string.cancel_dialog_stay), getString(R.string.cancel_dialog_leave), View.VISIBLE, View.VISIBLE);
             dialogPositiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -773,7 +778,7 @@ public class ShuftiVerifyActivity
     }
 
     private void showNfcLayout() {
-        loadingLayout.setVisibility(0);
+        loadingLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -811,11 +816,11 @@ public class ShuftiVerifyActivity
                             .has("additional_proof")) {
                         this.requestJson.getJSONObject("address")
                                 .remove("additional_proof");
-                        JSONObject addressObj = this.requestJson.getJSONObject("address");
-                        addressObj.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("address")
+                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        JSONObject addressObj2 = this.requestJson.getJSONObject("address");
-                        addressObj2.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("address")
+                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     }
                 } catch (JSONException exception) {
                     exception.printStackTrace();
@@ -826,11 +831,11 @@ public class ShuftiVerifyActivity
                             .has("proof")) {
                         this.requestJson.getJSONObject("address")
                                 .remove("proof");
-                        JSONObject addressObj3 = this.requestJson.getJSONObject("address");
-                        addressObj3.put("proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("address")
+                                .put("proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        JSONObject addressObj4 = this.requestJson.getJSONObject("address");
-                        addressObj4.put("proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("address")
+                                .put("proof", this.mimeDataPrefix(supportedType) + data);
                     }
                     if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("address")
                             .has(
@@ -867,11 +872,11 @@ public class ShuftiVerifyActivity
                         .has("proof")) {
                     this.requestJson.getJSONObject("consent")
                             .remove("proof");
-                    JSONObject consentObj = this.requestJson.getJSONObject("consent");
-                    consentObj.put("proof", this.mimeDataPrefix(supportedType) + data);
+                    this.requestJson.getJSONObject("consent")
+                            .put("proof", this.mimeDataPrefix(supportedType) + data);
                 } else {
-                    JSONObject consentObj2 = this.requestJson.getJSONObject("consent");
-                    consentObj2.put("proof", this.mimeDataPrefix(supportedType) + data);
+                    this.requestJson.getJSONObject("consent")
+                            .put("proof", this.mimeDataPrefix(supportedType) + data);
                 }
                 if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("consent")
                         .has(
@@ -908,11 +913,11 @@ public class ShuftiVerifyActivity
                             .has("additional_proof")) {
                         this.requestJson.getJSONObject("document")
                                 .remove("additional_proof");
-                        JSONObject docObj = this.requestJson.getJSONObject("document");
-                        docObj.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("document")
+                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        JSONObject docObj2 = this.requestJson.getJSONObject("document");
-                        docObj2.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("document")
+                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     }
                 } catch (JSONException exception) {
                     exception.printStackTrace();
@@ -923,11 +928,11 @@ public class ShuftiVerifyActivity
                             .has("proof")) {
                         this.requestJson.getJSONObject("document")
                                 .remove("proof");
-                        JSONObject docObj3 = this.requestJson.getJSONObject("document");
-                        docObj3.put("proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("document")
+                                .put("proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        JSONObject docObj4 = this.requestJson.getJSONObject("document");
-                        docObj4.put("proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("document")
+                                .put("proof", this.mimeDataPrefix(supportedType) + data);
                     }
                     if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("document")
                             .has(
@@ -965,11 +970,11 @@ public class ShuftiVerifyActivity
                             .has("additional_proof")) {
                         this.requestJson.getJSONObject("document_two")
                                 .remove("additional_proof");
-                        JSONObject docTwoObj = this.requestJson.getJSONObject("document_two");
-                        docTwoObj.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("document_two")
+                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        JSONObject docTwoObj2 = this.requestJson.getJSONObject("document_two");
-                        docTwoObj2.put("additional_proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("document_two")
+                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     }
                 } catch (JSONException exception) {
                     exception.printStackTrace();
@@ -980,11 +985,11 @@ public class ShuftiVerifyActivity
                             .has("proof")) {
                         this.requestJson.getJSONObject("document_two")
                                 .remove("proof");
-                        JSONObject docTwoObj3 = this.requestJson.getJSONObject("document_two");
-                        docTwoObj3.put("proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("document_two")
+                                .put("proof", this.mimeDataPrefix(supportedType) + data);
                     } else {
-                        JSONObject docTwoObj4 = this.requestJson.getJSONObject("document_two");
-                        docTwoObj4.put("proof", this.mimeDataPrefix(supportedType) + data);
+                        this.requestJson.getJSONObject("document_two")
+                                .put("proof", this.mimeDataPrefix(supportedType) + data);
                     }
                     if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("document_two")
                             .has(
@@ -1013,8 +1018,8 @@ public class ShuftiVerifyActivity
                     this.requestJson.getJSONObject("face")
                             .put("proof_upload_method", "Captured");
                 }
-                JSONObject faceObj = this.requestJson.getJSONObject("face");
-                faceObj.put("proof", this.mimeDataPrefix(supportedType) + data);
+                this.requestJson.getJSONObject("face")
+                        .put("proof", this.mimeDataPrefix(supportedType) + data);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1345,12 +1350,12 @@ public class ShuftiVerifyActivity
         try {
             if (this.requestJson.has("country")) {
                 try {
-                    String string = this.requestJson.getString("country");
-                    if (!TextUtils.isEmpty(string) && string.length() == 2) {
+                    String countryCode = this.requestJson.getString("country");
+                    if (!TextUtils.isEmpty(countryCode) && countryCode.length() == 2) {
                         this.countryMissing = false;
-                        this.countryName = AppUtils.getCountryName(this, string);
-                        webPageState.setWebUrl(string);
-                        webPageState.setPath(AppUtils.getCountryName(this, string));
+                        this.countryName = AppUtils.getCountryName(this, countryCode);
+                        webPageState.setWebUrl(countryCode);
+                        webPageState.setPath(AppUtils.getCountryName(this, countryCode));
                     } else {
                         this.countryMissing = true;
                     }
@@ -1417,8 +1422,8 @@ public class ShuftiVerifyActivity
             @Override
             public void run() {
                 ((ConnectivityManager) ShuftiVerifyActivity.this.getSystemService(
-                        "connectivity")).registerNetworkCallback(new NetworkRequest.Builder().addCapability(
-                        12)
+                        Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(new NetworkRequest.Builder().addCapability(
+                        NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .build(), ShuftiVerifyActivity.this.networkCallback);
             }
         });
@@ -1431,10 +1436,10 @@ public class ShuftiVerifyActivity
      * always closed.
      */
     private boolean isBioDocument() {
-        String string;
-        ArrayList<String> arrayList = new ArrayList<String>();
+        String line;
+        ArrayList<String> lines = new ArrayList<String>();
         WebPageState webPageState = SharedPageState.state;
-        String string2 = webPageState.getPath() != null && !webPageState.getPath()
+        String country = webPageState.getPath() != null && !webPageState.getPath()
                 .isEmpty() ? webPageState.getPath() : (!webPageState.getLastError()
                 .equalsIgnoreCase("null") && !webPageState.getLastError()
                 .isEmpty() ? AppUtils.getCountryName(this, webPageState.getLastError()) : "");
@@ -1442,12 +1447,12 @@ public class ShuftiVerifyActivity
         try {
             bufferedReader = new BufferedReader(new InputStreamReader(this.getAssets()
                     .open("bioDoc.txt"), "UTF-8"));
-            while ((string = bufferedReader.readLine()) != null) {
-                arrayList.add(string);
+            while ((line = bufferedReader.readLine()) != null) {
+                lines.add(line);
             }
-            for (int i = 0; i < arrayList.size(); ++i) {
-                if (!arrayList.get(i)
-                        .equalsIgnoreCase(string2)) continue;
+            for (int i = 0; i < lines.size(); ++i) {
+                if (!lines.get(i)
+                        .equalsIgnoreCase(country)) continue;
                 return true;
             }
             return false;
@@ -1505,7 +1510,7 @@ public class ShuftiVerifyActivity
             @Override
             public kotlin.Unit invoke(ProgressParams builder) {
                 builder.setButtonText("Continue");
-                builder.setProgressColor(-1);
+                builder.setProgressColor(Color.WHITE);
                 return kotlin.Unit.INSTANCE;
             }
         });
@@ -1515,27 +1520,27 @@ public class ShuftiVerifyActivity
     /**
      * Always asks for camera and microphone. It also asks for storage write up to API 32, or
      * READ_MEDIA_VIDEO from API 33. It returns false after starting a request, and the answer
-     * arrives in onRequestPermissionsResult with code 100. A status of 0 means granted.
+     * arrives in onRequestPermissionsResult with code 100.
      */
     private boolean checkPermissions() {
-        int cameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
-        int storagePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        int audioPermission = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int audioPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         int videoMediaPermission = ContextCompat.checkSelfPermission(this,
-                "android.permission.READ_MEDIA_VIDEO");
+                Manifest.permission.READ_MEDIA_VIDEO);
         List<String> deniedPermissions = new ArrayList<>();
-        if (cameraPermission != 0) {
-            deniedPermissions.add("android.permission.CAMERA");
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
+            deniedPermissions.add(Manifest.permission.CAMERA);
         }
-        if (Build.VERSION.SDK_INT <= 32) {
-            if (storagePermission != 0) {
-                deniedPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
+            if (storagePermission != PackageManager.PERMISSION_GRANTED) {
+                deniedPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-        } else if (videoMediaPermission != 0) {
-            deniedPermissions.add("android.permission.READ_MEDIA_VIDEO");
+        } else if (videoMediaPermission != PackageManager.PERMISSION_GRANTED) {
+            deniedPermissions.add(Manifest.permission.READ_MEDIA_VIDEO);
         }
-        if (audioPermission != 0) {
-            deniedPermissions.add("android.permission.RECORD_AUDIO");
+        if (audioPermission != PackageManager.PERMISSION_GRANTED) {
+            deniedPermissions.add(Manifest.permission.RECORD_AUDIO);
         }
         if (!deniedPermissions.isEmpty()) {
             ActivityCompat.requestPermissions(this,
@@ -1586,26 +1591,24 @@ public class ShuftiVerifyActivity
     }
 
     @Override
-    public void onCountrySelected(int n, String string, String string2, String string3) {
-        this.captureMode = n;
-        this.uploadMethod = string2;
-        this.supportedType = string;
+    public void onCountrySelected(int step, String type, String method, String countryIso) {
+        this.captureMode = step;
+        this.uploadMethod = method;
+        this.supportedType = type;
         try {
-            if (!string3.isEmpty()) {
+            if (!countryIso.isEmpty()) {
                 this.countryMissing = false;
                 // An empty country code leaves the current country untouched.
-                JSONObject jSONObject = this.requestJson;
                 if (this.requestJson.has("country")) {
                     this.requestJson.remove("country");
-                    jSONObject = this.requestJson;
                 }
-                jSONObject.put("country", string3);
-                this.countryName = AppUtils.getCountryName(this, string3);
+                this.requestJson.put("country", countryIso);
+                this.countryName = AppUtils.getCountryName(this, countryIso);
                 WebPageState webPageState = SharedPageState.state;
-                webPageState.setWebUrl(string3);
-                webPageState.setPath(AppUtils.getCountryName(this, string3));
+                webPageState.setWebUrl(countryIso);
+                webPageState.setPath(AppUtils.getCountryName(this, countryIso));
                 InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(
-                        "input_method");
+                        Context.INPUT_METHOD_SERVICE);
                 if (this.getCurrentFocus() != null) {
                     inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus()
                             .getWindowToken(), 0);
@@ -1615,26 +1618,26 @@ public class ShuftiVerifyActivity
             exception.printStackTrace();
         }
         // Face step. There is no type or country choice here.
-        if (n == 0) {
+        if (step == 0) {
             if (this.allowOnline && this.allowOffline) {
                 // With both online and offline allowed, the first arrival shows the proof
                 // selector. Its choice comes back here with faceStepStarted set and is dispatched
                 // on the method.
                 if (!this.faceStepStarted) {
-                    this.showProfileSelection(n, string);
+                    this.showProfileSelection(step, type);
                     this.faceStepStarted = true;
                     return;
                 }
                 if (!this.checkPermissions()) return;
-                if (string2.equalsIgnoreCase("capture")) {
+                if (method.equalsIgnoreCase("capture")) {
                     this.startCameraCapture(this.currentStep, this.supportedType, false);
                     return;
                 }
-                if (string2.equalsIgnoreCase("upload")) {
+                if (method.equalsIgnoreCase("upload")) {
                     this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
                     return;
                 }
-                if (!string2.equalsIgnoreCase("record")) return;
+                if (!method.equalsIgnoreCase("record")) return;
                 this.startVideoCamera(true, this.currentStep, false);
                 return;
             }
@@ -1669,7 +1672,7 @@ public class ShuftiVerifyActivity
             this.startCameraCapture(this.currentStep, this.supportedType, false);
             return;
         }
-        if (n == 1) {
+        if (step == 1) {
             // When the page state is ready, the document step goes straight to the camera and
             // skips type, country and method choice.
             if (SharedPageState.state.isReady()) {
@@ -1688,51 +1691,51 @@ public class ShuftiVerifyActivity
                     this.countryMissing = true;
                 }
                 try {
-                    string = this.documentTypes.getString(0);
-                    this.supportedType = string;
+                    type = this.documentTypes.getString(0);
+                    this.supportedType = type;
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             } else if (!this.documentTypesRequested) {
                 this.documentTypesRequested = true;
                 this.countryMissing = false;
-                this.showSupportedTypes(n, this.requestJson, string2);
+                this.showSupportedTypes(step, this.requestJson, method);
                 return;
             }
             if (this.allowOnline && this.allowOffline) {
                 if (!this.documentStepStarted) {
                     if (!this.countryMissing) {
-                        this.showProfileSelection(n, string);
+                        this.showProfileSelection(step, type);
                         this.documentStepStarted = true;
                         return;
                     }
                     // countryMissing is cleared before the picker opens, so its answer, which
                     // re-enters here, does not reopen it.
                     this.countryMissing = false;
-                    this.showCountryFragment(n, string, this.uploadMethod);
+                    this.showCountryFragment(step, type, this.uploadMethod);
                     return;
                 }
                 // An empty type after the step has started stops here.
-                if (string.isEmpty()) return;
+                if (type.isEmpty()) return;
                 if (this.countryMissing) {
                     this.countryMissing = false;
-                    this.showCountryFragment(n, string, this.uploadMethod);
+                    this.showCountryFragment(step, type, this.uploadMethod);
                     return;
                 }
                 if (!this.checkPermissions()) return;
-                if (string2.equalsIgnoreCase("capture")) {
+                if (method.equalsIgnoreCase("capture")) {
                     this.startCameraCapture(this.currentStep, this.supportedType, false);
                     return;
                 }
-                if (string2.equalsIgnoreCase("upload")) {
+                if (method.equalsIgnoreCase("upload")) {
                     this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
                     return;
                 }
-                if (string2.equalsIgnoreCase("record")) {
+                if (method.equalsIgnoreCase("record")) {
                     this.startVideoCamera(false, this.currentStep, false);
                     return;
                 }
-                this.showProfileSelection(n, string);
+                this.showProfileSelection(step, type);
                 return;
             }
             // Online only, or neither flag set, both lead to direct camera or video capture, after
@@ -1740,7 +1743,7 @@ public class ShuftiVerifyActivity
             if (!this.allowOnline && !this.allowOffline || this.allowOnline) {
                 if (this.countryMissing) {
                     this.countryMissing = false;
-                    this.showCountryFragment(n, string, this.uploadMethod);
+                    this.showCountryFragment(step, type, this.uploadMethod);
                     return;
                 }
                 if (!this.checkPermissions()) return;
@@ -1761,18 +1764,18 @@ public class ShuftiVerifyActivity
                     return;
                 }
                 this.countryMissing = false;
-                this.showCountryFragment(n, string, this.uploadMethod);
+                this.showCountryFragment(step, type, this.uploadMethod);
                 return;
             }
             if (this.countryMissing) {
                 this.countryMissing = false;
-                this.showCountryFragment(n, string, this.uploadMethod);
+                this.showCountryFragment(step, type, this.uploadMethod);
                 return;
             }
             this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
             return;
         }
-        if (n == 2) {
+        if (step == 2) {
             // addressTypes stays null when the address object has no supported_types, and then the
             // picker path is taken.
             if (this.addressTypes != null && this.addressTypes.length() == 1) {
@@ -1782,52 +1785,52 @@ public class ShuftiVerifyActivity
                     this.countryMissing = true;
                 }
                 try {
-                    string = this.addressTypes.getString(0);
-                    this.supportedType = string;
+                    type = this.addressTypes.getString(0);
+                    this.supportedType = type;
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             } else if (!this.addressTypesRequested) {
                 this.addressTypesRequested = true;
-                this.showSupportedTypes(n, this.requestJson, string2);
+                this.showSupportedTypes(step, this.requestJson, method);
                 return;
             }
             if (this.allowOnline && this.allowOffline) {
                 if (!this.addressStepStarted) {
                     if (!this.countryMissing) {
-                        this.showProfileSelection(n, string);
+                        this.showProfileSelection(step, type);
                         this.addressStepStarted = true;
                         return;
                     }
                     this.countryMissing = false;
-                    this.showCountryFragment(n, string, this.uploadMethod);
+                    this.showCountryFragment(step, type, this.uploadMethod);
                     return;
                 }
                 if (this.countryMissing) {
                     this.countryMissing = false;
-                    this.showCountryFragment(n, string, this.uploadMethod);
+                    this.showCountryFragment(step, type, this.uploadMethod);
                     return;
                 }
                 if (!this.checkPermissions()) return;
-                if (string2.equalsIgnoreCase("capture")) {
+                if (method.equalsIgnoreCase("capture")) {
                     this.startCameraCapture(this.currentStep, this.supportedType, false);
                     return;
                 }
-                if (string2.equalsIgnoreCase("upload")) {
+                if (method.equalsIgnoreCase("upload")) {
                     this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
                     return;
                 }
-                if (string2.equalsIgnoreCase("record")) {
+                if (method.equalsIgnoreCase("record")) {
                     this.startVideoCamera(false, this.currentStep, false);
                     return;
                 }
-                this.showProfileSelection(n, string);
+                this.showProfileSelection(step, type);
                 return;
             }
             if (!this.allowOnline && !this.allowOffline || this.allowOnline) {
                 if (this.countryMissing) {
                     this.countryMissing = false;
-                    this.showCountryFragment(n, string, this.uploadMethod);
+                    this.showCountryFragment(step, type, this.uploadMethod);
                     return;
                 }
                 if (!this.checkPermissions()) return;
@@ -1848,19 +1851,19 @@ public class ShuftiVerifyActivity
                     return;
                 }
                 this.countryMissing = false;
-                this.showCountryFragment(n, string, this.uploadMethod);
+                this.showCountryFragment(step, type, this.uploadMethod);
                 return;
             }
             if (this.countryMissing) {
                 this.countryMissing = false;
-                this.showCountryFragment(n, string, this.uploadMethod);
+                this.showCountryFragment(step, type, this.uploadMethod);
                 return;
             }
             this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
             return;
         }
         // Consent has no country step.
-        if (n == 3) {
+        if (step == 3) {
             if (this.consentTypes != null && this.consentTypes.length() == 1) {
                 if (SharedPageState.state.getPath() != null) {
                     this.countryMissing = false;
@@ -1868,36 +1871,36 @@ public class ShuftiVerifyActivity
                     this.countryMissing = true;
                 }
                 try {
-                    string = this.consentTypes.getString(0);
-                    this.supportedType = string;
+                    type = this.consentTypes.getString(0);
+                    this.supportedType = type;
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             } else if (!this.consentTypesRequested) {
                 this.consentTypesRequested = true;
-                this.showSupportedTypes(n, this.requestJson, string2);
+                this.showSupportedTypes(step, this.requestJson, method);
                 return;
             }
             if (this.allowOnline && this.allowOffline) {
                 if (!this.consentStepStarted) {
-                    this.showProfileSelection(n, string);
+                    this.showProfileSelection(step, type);
                     this.consentStepStarted = true;
                     return;
                 }
                 if (!this.checkPermissions()) return;
-                if (string2.equalsIgnoreCase("capture")) {
-                    this.startCameraCapture(n, this.supportedType, false);
+                if (method.equalsIgnoreCase("capture")) {
+                    this.startCameraCapture(step, this.supportedType, false);
                     return;
                 }
-                if (string2.equalsIgnoreCase("upload")) {
+                if (method.equalsIgnoreCase("upload")) {
                     this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
                     return;
                 }
-                if (string2.equalsIgnoreCase("record")) {
+                if (method.equalsIgnoreCase("record")) {
                     this.startVideoCamera(true, this.currentStep, false);
                     return;
                 }
-                this.showProfileSelection(n, string);
+                this.showProfileSelection(step, type);
                 return;
             }
             if (!this.allowOnline && !this.allowOffline || this.allowOnline) {
@@ -1906,7 +1909,7 @@ public class ShuftiVerifyActivity
                     this.startVideoCamera(true, this.currentStep, false);
                     return;
                 }
-                this.startCameraCapture(n, this.supportedType, false);
+                this.startCameraCapture(step, this.supportedType, false);
                 return;
             }
             if (!this.allowOffline) return;
@@ -1920,7 +1923,7 @@ public class ShuftiVerifyActivity
             this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
             return;
         }
-        if (n != 4) return;
+        if (step != 4) return;
         if (this.documentTwoTypes != null && this.documentTwoTypes.length() == 1) {
             if (SharedPageState.state.getPath() != null) {
                 this.countryMissing = false;
@@ -1928,53 +1931,53 @@ public class ShuftiVerifyActivity
                 this.countryMissing = true;
             }
             try {
-                string = this.documentTwoTypes.getString(0);
-                this.supportedType = string;
+                type = this.documentTwoTypes.getString(0);
+                this.supportedType = type;
             } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         } else if (!this.documentTwoTypesRequested) {
             this.documentTwoTypesRequested = true;
-            this.showSupportedTypes(n, this.requestJson, string2);
+            this.showSupportedTypes(step, this.requestJson, method);
             return;
         }
         if (this.allowOnline && this.allowOffline) {
             if (!this.documentTwoStepStarted) {
                 if (!this.countryMissing) {
-                    this.showProfileSelection(n, string);
+                    this.showProfileSelection(step, type);
                     this.documentTwoStepStarted = true;
                     return;
                 }
                 this.countryMissing = false;
-                this.showCountryFragment(n, string, this.uploadMethod);
+                this.showCountryFragment(step, type, this.uploadMethod);
                 return;
             }
-            if (string.isEmpty()) return;
+            if (type.isEmpty()) return;
             if (this.countryMissing) {
                 this.countryMissing = false;
-                this.showCountryFragment(n, string, this.uploadMethod);
+                this.showCountryFragment(step, type, this.uploadMethod);
                 return;
             }
             if (!this.checkPermissions()) return;
-            if (string2.equalsIgnoreCase("capture")) {
+            if (method.equalsIgnoreCase("capture")) {
                 this.startCameraCapture(this.currentStep, this.supportedType, false);
                 return;
             }
-            if (string2.equalsIgnoreCase("upload")) {
+            if (method.equalsIgnoreCase("upload")) {
                 this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
                 return;
             }
-            if (string2.equalsIgnoreCase("record")) {
+            if (method.equalsIgnoreCase("record")) {
                 this.startVideoCamera(false, this.currentStep, false);
                 return;
             }
-            this.showProfileSelection(n, string);
+            this.showProfileSelection(step, type);
             return;
         }
         if (!this.allowOnline && !this.allowOffline || this.allowOnline) {
             if (this.countryMissing) {
                 this.countryMissing = false;
-                this.showCountryFragment(n, string, this.uploadMethod);
+                this.showCountryFragment(step, type, this.uploadMethod);
                 return;
             }
             if (!this.checkPermissions()) return;
@@ -1995,12 +1998,12 @@ public class ShuftiVerifyActivity
                 return;
             }
             this.countryMissing = false;
-            this.showCountryFragment(n, string, this.uploadMethod);
+            this.showCountryFragment(step, type, this.uploadMethod);
             return;
         }
         if (this.countryMissing) {
             this.countryMissing = false;
-            this.showCountryFragment(n, string, this.uploadMethod);
+            this.showCountryFragment(step, type, this.uploadMethod);
             return;
         }
         this.showUpload(this.currentStep, this.verificationMode, this.supportedType, false);
@@ -2054,9 +2057,9 @@ public class ShuftiVerifyActivity
         return null;
     }
 
-    public void showUpload(int n, String string, String string2, boolean bl) {
+    public void showUpload(int state, String mode, String supportedType, boolean backside) {
         logEvent("SPMOB26", "");
-        UploadFragment uploadFragment = UploadFragment.newInstance(n, string, string2, this.countryName, bl);
+        UploadFragment uploadFragment = UploadFragment.newInstance(state, mode, supportedType, this.countryName, backside);
         uploadFragment.setContext(this);
         uploadFragment.setUploader(this);
         SharedPageState.state.getHistory()
@@ -2117,12 +2120,12 @@ public class ShuftiVerifyActivity
         ShuftiVerifyActivity.isRequestInFlight = false;
         this.resultMap.clear();
         try {
-            String string = "";
-            String string2 = "";
-            String string3 = "";
-            String string4 = "";
-            String string5 = "";
-            String string6 = "";
+            String event = "";
+            String error = "";
+            String verificationUrl = "";
+            String verificationResult = "";
+            String verificationData = "";
+            String declinedReason = "";
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.has("reference")) {
                 try {
@@ -2132,52 +2135,52 @@ public class ShuftiVerifyActivity
                 }
             }
             try {
-                string = jsonObject.has("event") ? jsonObject.getString("event") : "";
+                event = jsonObject.has("event") ? jsonObject.getString("event") : "";
             } catch (JSONException exception) {
                 exception.printStackTrace();
             }
             if (jsonObject.has("error")) {
                 try {
-                    string2 = jsonObject.getString("error");
+                    error = jsonObject.getString("error");
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
             if (jsonObject.has("verification_url")) {
                 try {
-                    string3 = jsonObject.getString("verification_url");
+                    verificationUrl = jsonObject.getString("verification_url");
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
             if (jsonObject.has("verification_result")) {
                 try {
-                    string4 = jsonObject.getString("verification_result");
+                    verificationResult = jsonObject.getString("verification_result");
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
             if (jsonObject.has("verification_data")) {
                 try {
-                    string5 = jsonObject.getString("verification_data");
+                    verificationData = jsonObject.getString("verification_data");
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
             if (jsonObject.has("declined_reason")) {
                 try {
-                    string6 = jsonObject.getString("declined_reason");
+                    declinedReason = jsonObject.getString("declined_reason");
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
             this.resultMap.put("reference", SharedPageState.state.getContent());
-            this.resultMap.put("event", string);
-            this.resultMap.put("error", string2);
-            this.resultMap.put("verification_url", string3);
-            this.resultMap.put("verification_result", string4);
-            this.resultMap.put("verification_data", string5);
-            this.resultMap.put("declined_reason", string6);
+            this.resultMap.put("event", event);
+            this.resultMap.put("error", error);
+            this.resultMap.put("verification_url", verificationUrl);
+            this.resultMap.put("verification_result", verificationResult);
+            this.resultMap.put("verification_data", verificationData);
+            this.resultMap.put("declined_reason", declinedReason);
             this.resultMap.put("body", response);
             if (!this.isAsync) {
                 View.OnClickListener okListener = new View.OnClickListener() {
@@ -2196,55 +2199,55 @@ public class ShuftiVerifyActivity
                 };
                 String message;
                 String text;
-                if (string.equalsIgnoreCase("verification.accepted")) {
+                if (event.equalsIgnoreCase("verification.accepted")) {
                     text = this.getString(R.string.accepted_title);
                     message = this.getString(R.string.accepted_message);
                     showResult(text, message);
                     return;
-                } else if (string.equalsIgnoreCase("verification.declined")) {
-                    SharedPageState.state.setImageUrl(string6);
+                } else if (event.equalsIgnoreCase("verification.declined")) {
+                    SharedPageState.state.setImageUrl(declinedReason);
                     text = this.getString(R.string.declined_title);
                     message = this.getString(R.string.declined_message);
                     showResult(text, message);
                     return;
-                } else if (string.equalsIgnoreCase("request.received")) {
+                } else if (event.equalsIgnoreCase("request.received")) {
                     text = this.getString(R.string.received_title);
                     message = this.getString(R.string.received_message);
                     showResult(text, message);
                     return;
 
-                } else if (string.equalsIgnoreCase("request.invalid")) {
+                } else if (event.equalsIgnoreCase("request.invalid")) {
                     // An empty error text is replaced by the default error message. The same
                     // applies to the fallback branch.
-                    if (string2.isEmpty()) {
-                        string2 = this.getString(R.string.default_error);
+                    if (error.isEmpty()) {
+                        error = this.getString(R.string.default_error);
                     }
                     text = this.getString(R.string.invalid_request_title);
-                    message = "" + string2;
+                    message = "" + error;
                     showResult(text, message);
                     return;
 
-                } else if (string.equalsIgnoreCase("request.pending")) {
-                    loadVerificationPage(string3);
+                } else if (event.equalsIgnoreCase("request.pending")) {
+                    loadVerificationPage(verificationUrl);
                     return;
 
-                } else if (string.equalsIgnoreCase("request.timeout")) {
+                } else if (event.equalsIgnoreCase("request.timeout")) {
                     text = this.getString(R.string.timeout_title);
                     message = this.getString(R.string.timeout_message);
 
                 } else {
-                    if (string2.isEmpty()) {
-                        string2 = this.getString(R.string.default_error);
+                    if (error.isEmpty()) {
+                        error = this.getString(R.string.default_error);
                     }
                     text = this.getString(R.string.error_title);
-                    message = "" + string2;
+                    message = "" + error;
 
                 }
                 showResult(text, message);
                 return;
 
-            } else if (string.equalsIgnoreCase("request.pending")) {
-                loadVerificationPage(string3);
+            } else if (event.equalsIgnoreCase("request.pending")) {
+                loadVerificationPage(verificationUrl);
             }
             return;
 
@@ -2277,14 +2280,14 @@ public class ShuftiVerifyActivity
      */
     @Override
     public void onImageCaptured(File file,
-                                String s,
+                                String data,
                                 String uploadMethod,
                                 String mimeType,
                                 String videoKey,
-                                String type, String source, Button button, Button button2) {
-        primaryButton = button;
+                                String type, String source, Button submitButton, Button secondButton) {
+        primaryButton = submitButton;
 
-        secondaryButton = button2;
+        secondaryButton = secondButton;
 
         // Log detailed capture information for debugging and analytics
         if (source != null) {
@@ -2296,13 +2299,13 @@ public class ShuftiVerifyActivity
             }
         }
 
-        frameToken = s;
+        frameToken = data;
         this.uploadMethod = uploadMethod;
         cameraCaptured = true;
         uploadCaptured = true;
 
         // Attach the captured proof to appropriate step
-        attachProofForStep(currentStep, s, mimeType);
+        attachProofForStep(currentStep, data, mimeType);
 
         // Special handling for document steps where backside proof might be needed
         if (type.equalsIgnoreCase("front") && currentStep != 0) {
@@ -2333,9 +2336,9 @@ public class ShuftiVerifyActivity
                     WebPageState webPageState = SharedPageState.state;
 
                     if (webPageState.getContainer()
-                            .getVisibility() == 0) {
+                            .getVisibility() == View.VISIBLE) {
                         webPageState.getContainer()
-                                .setVisibility(8);
+                                .setVisibility(View.GONE);
                         ShuftiVerifyActivity.this.loadingWebView.clearCache(true);
                         ShuftiVerifyActivity.this.loadingWebView.loadDataWithBaseURL("",
                                 AppUtils.getLoadingHtml(ShuftiVerifyActivity.this),
@@ -2345,9 +2348,9 @@ public class ShuftiVerifyActivity
 
                         if (webPageState.getPageIndex()
                                 .equals("1")) {
-                            int n = ShuftiVerifyActivity.this.getResources()
+                            int backgroundColor = ShuftiVerifyActivity.this.getResources()
                                     .getColor(R.color.dark_background);
-                            ShuftiVerifyActivity.this.loadingWebView.setBackgroundColor(n);
+                            ShuftiVerifyActivity.this.loadingWebView.setBackgroundColor(backgroundColor);
                         }
                         ShuftiVerifyActivity.this.percentText.setVisibility(View.VISIBLE);
                         ShuftiVerifyActivity.this.statusTitleText.setVisibility(View.VISIBLE);
@@ -2372,7 +2375,7 @@ public class ShuftiVerifyActivity
     public void showTimeoutDialog() {
         try {
             Dialog dialog = new Dialog(this);
-            showDialog(dialog, getString(R.string.no_internet_title), getString(R.string.no_internet_message), getString(R.string.button_retry), getString(R.string.button_close), 0, 0);
+            showDialog(dialog, getString(R.string.no_internet_title), getString(R.string.no_internet_message), getString(R.string.button_retry), getString(R.string.button_close), View.VISIBLE, View.VISIBLE);
             dialogPositiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2407,10 +2410,10 @@ public class ShuftiVerifyActivity
         }
 
         if (response.equalsIgnoreCase("apiTimeout")) {
-            boolean bl2 = VerificationRequest.create(this.clientId, this.secretKey, this.accessToken, this.isAsync)
+            boolean checkSent = VerificationRequest.create(this.clientId, this.secretKey, this.accessToken, this.isAsync)
                     .checkStatus(this, SharedPageState.state.getContent(), this);
             ShuftiVerifyActivity.isRequestInFlight = false;
-            if (!bl2) {
+            if (!checkSent) {
                 this.resultMap.put("reference", SharedPageState.state.getContent());
                 this.resultMap.put("event", "");
                 this.resultMap.put("error", "No Internet Connection");
@@ -2546,7 +2549,7 @@ public class ShuftiVerifyActivity
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int n) {
+    public void writeToParcel(Parcel parcel, int flags) {
     }
 
     @Override
@@ -2644,23 +2647,23 @@ public class ShuftiVerifyActivity
                 .size() != 1 && !webPageState.getHistory()
                 .isEmpty()) {
 
-            String string = webPageState.getHistory()
+            String topTag = webPageState.getHistory()
                     .get(webPageState.getHistory()
                             .size() - 1);
-            String string2 = webPageState.getHistory()
+            String previousTag = webPageState.getHistory()
                     .get(webPageState.getHistory()
                             .size() - 2);
             // The entry below the top tells what the user returns to. The proof selector is reset,
             // and returning to the country picker clears the chosen country so it is asked again.
-            if (string2.equalsIgnoreCase("tag_prof_sel_frag")) {
+            if (previousTag.equalsIgnoreCase("tag_prof_sel_frag")) {
                 webPageState.getAdapter()
                         .enableOptions();
             }
-            if (string2.equalsIgnoreCase("tag_country_frag")) {
+            if (previousTag.equalsIgnoreCase("tag_country_frag")) {
                 webPageState.setWebUrl(null);
                 webPageState.setPath(null);
                 countryMissing = true;
-            } else if (string.equalsIgnoreCase("tag_supported_type_frag")) {
+            } else if (topTag.equalsIgnoreCase("tag_supported_type_frag")) {
                 // Leaving the type picker restores the step's full supported_types list, which the
                 // attach methods narrow to the one chosen type. It also lets the picker show again
                 // for every step.
@@ -2708,10 +2711,10 @@ public class ShuftiVerifyActivity
             }
             // Leaving the camera while the step panel is allowed back shows the panel again and
             // tells the page listener about the back press.
-            if (string.equalsIgnoreCase("tag_camera_frag") && this.restorePanel) {
+            if (topTag.equalsIgnoreCase("tag_camera_frag") && this.restorePanel) {
                 WebPageState page = SharedPageState.state;
                 page.getLayout()
-                        .setVisibility(0);
+                        .setVisibility(View.VISIBLE);
                 if (page.getListener() != null) {
                     page.getListener()
                             .onPageClosed("sp_sdk_backpress");
@@ -2719,16 +2722,16 @@ public class ShuftiVerifyActivity
             }
             // A result screen is not popped, and neither is a camera or upload screen whose
             // capture already succeeded. Those cases fall through to the cancel dialog.
-            if (!string.equalsIgnoreCase("tag_res_frag") && (!string.equalsIgnoreCase("tag_camera_frag") || !this.cameraCaptured) && (!string.equalsIgnoreCase("tag_upload_frag") || !this.uploadCaptured)) {
+            if (!topTag.equalsIgnoreCase("tag_res_frag") && (!topTag.equalsIgnoreCase("tag_camera_frag") || !this.cameraCaptured) && (!topTag.equalsIgnoreCase("tag_upload_frag") || !this.uploadCaptured)) {
                 // Backing out of the proof selector forgets all started-step flags, so the
                 // selector is shown again next time.
-                if (string.equalsIgnoreCase("tag_prof_sel_frag")) {
+                if (topTag.equalsIgnoreCase("tag_prof_sel_frag")) {
                     faceStepStarted = false;
                     documentStepStarted = false;
                     documentTwoStepStarted = false;
                     addressStepStarted = false;
                     consentStepStarted = false;
-                } else if (string.equalsIgnoreCase("tag_camera_frag")) {
+                } else if (topTag.equalsIgnoreCase("tag_camera_frag")) {
                     WebPageState page = SharedPageState.state;
                     // When the page state is finished, the camera fragment is replaced by a fresh
                     // one instead of being popped. The face step reopens it as a face capture.
@@ -3012,7 +3015,7 @@ public class ShuftiVerifyActivity
     @Override
     protected void onPause() {
         SharedPageState.state.setTag(AppUtils.getSessionTag());
-        ((ConnectivityManager) this.getSystemService("connectivity")).unregisterNetworkCallback(this.networkCallback);
+        ((ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(this.networkCallback);
         super.onPause();
     }
 
@@ -3023,24 +3026,24 @@ public class ShuftiVerifyActivity
      * result array, as when the request is interrupted, does nothing.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] stringArray, int[] nArray) {
-        super.onRequestPermissionsResult(requestCode, stringArray, nArray);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == this.permissionRequestCode) {
-            Map<String, Integer> hashMap = new HashMap<>();
-            hashMap.put("android.permission.CAMERA", 0);
-            hashMap.put("android.permission.WRITE_EXTERNAL_STORAGE", 0);
-            hashMap.put("android.permission.RECORD_AUDIO", 0);
-            hashMap.put("android.permission.READ_MEDIA_VIDEO", 0);
-            if (nArray.length > 0) {
-                for (int i = 0; i < stringArray.length; ++i) {
-                    hashMap.put(stringArray[i], nArray[i]);
+            Map<String, Integer> grants = new HashMap<>();
+            grants.put(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+            grants.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            grants.put(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+            grants.put(Manifest.permission.READ_MEDIA_VIDEO, PackageManager.PERMISSION_GRANTED);
+            if (grantResults.length > 0) {
+                for (int i = 0; i < permissions.length; ++i) {
+                    grants.put(permissions[i], grantResults[i]);
                 }
-                if (hashMap.get("android.permission.CAMERA") == 0 && hashMap.get("android.permission.WRITE_EXTERNAL_STORAGE") == 0 && hashMap.get("android.permission.RECORD_AUDIO") == 0 && hashMap.get("android.permission.READ_MEDIA_VIDEO") == 0) {
+                if (grants.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && grants.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && grants.get(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && grants.get(Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED) {
                     this.handleCaptureSelection(this.captureMode, this.resumeFlow, this.uploadMethod);
                 } else {
                     this.resultMap.clear();
                     JSONArray permissionsQueue = new JSONArray();
-                    for (String perm : stringArray) {
+                    for (String perm : permissions) {
                         permissionsQueue.put(perm);
                     }
                     this.resultMap.put("event", "permission.denied");
@@ -3057,9 +3060,9 @@ public class ShuftiVerifyActivity
         WebPageState webPageState = SharedPageState.state;
         if (webPageState.getWebView() != null && webPageState.getRootView() != null) {
             webPageState.getWebView()
-                    .setVisibility(8);
+                    .setVisibility(View.GONE);
             webPageState.getRootView()
-                    .setVisibility(8);
+                    .setVisibility(View.GONE);
         }
     }
 
@@ -3080,13 +3083,13 @@ public class ShuftiVerifyActivity
     }
 
 
-    public void showVerifyingState(boolean bl) {
+    public void showVerifyingState(boolean hideSubtitle) {
         WebPageState webPageState = SharedPageState.state;
         webPageState.setCategory("VerifyingRequest");
         this.statusTitleText.setText(instance
                 .getString(R.string.verifying_title));
-        if (bl) {
-            this.statusSubtitleText.setVisibility(8);
+        if (hideSubtitle) {
+            this.statusSubtitleText.setVisibility(View.GONE);
         } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
                 .has("face") && !ShuftiVerifyActivity.sdkConfig.getRequest()
                 .has("document") && !ShuftiVerifyActivity.sdkConfig.getRequest()
@@ -3116,11 +3119,11 @@ public class ShuftiVerifyActivity
 
         if (webPageState.getPageIndex()
                 .equals("1")) {
-            int n = this.getResources()
+            int backgroundColor = this.getResources()
                     .getColor(R.color.dark_background);
-            this.loadingWebView.setBackgroundColor(n);
+            this.loadingWebView.setBackgroundColor(backgroundColor);
         }
-        this.progressLayout.setVisibility(8);
+        this.progressLayout.setVisibility(View.GONE);
     }
 
     /**
@@ -3129,7 +3132,7 @@ public class ShuftiVerifyActivity
      * the reply cannot be missed, and callbackState is reset so backsideCallback accepts it. The
      * capture's videoKey is sent as supported_types.
      */
-    void startBacksideCheck(String str2) {
+    void startBacksideCheck(String videoKey) {
         WebPageState webPageState = SharedPageState.state;
         if (webPageState.getWebClient() == null || !webPageState.getWebClient()
                 .connected()) {
@@ -3141,7 +3144,7 @@ public class ShuftiVerifyActivity
             webPageState.getWebClient()
                     .on("is-backside-required", this.backsideCallback);
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("supported_types", str2);
+            jsonObject.put("supported_types", videoKey);
             jsonObject.put("country", webPageState.getWebUrl());
             webPageState.getWebClient()
                     .emit("is-backside-required", jsonObject);
@@ -3162,7 +3165,7 @@ public class ShuftiVerifyActivity
     }
 
     /**
-     * Only the Close button is shown, with the positive button gone (8). Closing ends the flow
+     * Only the Close button is shown, with the positive button gone. Closing ends the flow
      * with a consent-limit error.
      */
     public void showConsentLimitDialog() {
@@ -3170,7 +3173,7 @@ public class ShuftiVerifyActivity
             Dialog dialog = new Dialog(this);
             showDialog(dialog, getString(R.string.consent_limit_title),
                     getString(R.string.consent_limit_message), "",
-                    getString(R.string.button_close), 8, 0);
+                    getString(R.string.button_close), View.GONE, View.VISIBLE);
             dialogNegativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -3194,45 +3197,45 @@ public class ShuftiVerifyActivity
             return;
         }
 
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         String reference = "", event = "", error = "", email = "", declinedReason = "";
         String responseBody = response;
         try {
-            jSONObject = new JSONObject(response);
+            jsonObject = new JSONObject(response);
         } catch (Exception exception) {
         }
         try {
-            if (jSONObject.has("reference")) {
+            if (jsonObject.has("reference")) {
                 try {
-                    reference = jSONObject.getString("reference");
+                    reference = jsonObject.getString("reference");
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jSONObject.has("event")) {
+            if (jsonObject.has("event")) {
                 try {
-                    event = jSONObject.getString("event");
+                    event = jsonObject.getString("event");
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jSONObject.has("error")) {
+            if (jsonObject.has("error")) {
                 try {
-                    error = jSONObject.getString("error");
+                    error = jsonObject.getString("error");
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jSONObject.has("email")) {
+            if (jsonObject.has("email")) {
                 try {
-                    email = jSONObject.getString("email");
+                    email = jsonObject.getString("email");
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
             }
-            if (jSONObject.has("declined_reason")) {
+            if (jsonObject.has("declined_reason")) {
                 try {
-                    declinedReason = jSONObject.getString("declined_reason");
+                    declinedReason = jsonObject.getString("declined_reason");
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
@@ -3347,15 +3350,15 @@ public class ShuftiVerifyActivity
                 .has("document") && !this.documentPending && !this.documentAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
             this.restorePanel = false;
             try {
-                JSONObject jSONObject = (JSONObject) sdkConfig.getRequest()
+                JSONObject document = (JSONObject) sdkConfig.getRequest()
                         .get("document");
-                if (!jSONObject.has("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
+                if (!document.has("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
                     this.advanceProgress();
                     this.documentAdditional = true;
                     this.startVerificationStep();
                     return;
                 }
-                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.getString("backside_proof_required") == null || !jSONObject.getString("backside_proof_required")
+                if (!this.backsideState.equalsIgnoreCase("1") && (document.getString("backside_proof_required") == null || !document.getString("backside_proof_required")
                         .equalsIgnoreCase("1"))) {
                     this.advanceProgress();
                     this.documentAdditional = true;
@@ -3423,15 +3426,15 @@ public class ShuftiVerifyActivity
                 .has("document_two") && !this.documentTwoPending && !this.documentTwoAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
             this.restorePanel = false;
             try {
-                JSONObject jSONObject = (JSONObject) sdkConfig.getRequest()
+                JSONObject documentTwo = (JSONObject) sdkConfig.getRequest()
                         .get("document_two");
-                if (!jSONObject.has("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
+                if (!documentTwo.has("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
                     this.advanceProgress();
                     this.documentTwoAdditional = true;
                     this.startVerificationStep();
                     return;
                 }
-                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.getString("backside_proof_required") == null || !jSONObject.getString("backside_proof_required")
+                if (!this.backsideState.equalsIgnoreCase("1") && (documentTwo.getString("backside_proof_required") == null || !documentTwo.getString("backside_proof_required")
                         .equalsIgnoreCase("1"))) {
                     this.advanceProgress();
                     this.documentTwoAdditional = true;
@@ -3490,15 +3493,15 @@ public class ShuftiVerifyActivity
                 .has("address") && !this.addressPending && !this.addressAdditional && !this.supportedType.equalsIgnoreCase("passport")) {
             this.restorePanel = false;
             try {
-                JSONObject jSONObject = (JSONObject) sdkConfig.getRequest()
+                JSONObject address = (JSONObject) sdkConfig.getRequest()
                         .get("address");
-                if (!jSONObject.has("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
+                if (!address.has("backside_proof_required") && !this.backsideState.equalsIgnoreCase("1")) {
                     this.advanceProgress();
                     this.addressAdditional = true;
                     this.startVerificationStep();
                     return;
                 }
-                if (!this.backsideState.equalsIgnoreCase("1") && (jSONObject.getString("backside_proof_required") == null || !jSONObject.getString("backside_proof_required")
+                if (!this.backsideState.equalsIgnoreCase("1") && (address.getString("backside_proof_required") == null || !address.getString("backside_proof_required")
                         .equalsIgnoreCase("1"))) {
                     this.advanceProgress();
                     this.addressAdditional = true;
@@ -3550,18 +3553,18 @@ public class ShuftiVerifyActivity
             this.addressAdditional = true;
             this.currentStep = 3;
             try {
-                JSONObject jSONObject = (JSONObject) sdkConfig.getRequest()
+                JSONObject consent = (JSONObject) sdkConfig.getRequest()
                         .get("consent");
                 // Counts how many of "printed" and "handwritten" appear in supported_types. For
                 // example, a list with only "printed" gives consentCount 1 and consent type
                 // "printed". A list with both, or with neither, gives "both".
-                if (jSONObject.get("supported_types")
+                if (consent.get("supported_types")
                         .toString()
                         .contains("printed")) {
                     ++this.consentCount;
                     this.proofTypeLabel = "printed";
                 }
-                if (jSONObject.get("supported_types")
+                if (consent.get("supported_types")
                         .toString()
                         .contains("handwritten")) {
                     ++this.consentCount;
@@ -3625,10 +3628,10 @@ public class ShuftiVerifyActivity
         }
     }
 
-    public void showCountryFragment(int n, String string, String string2) {
+    public void showCountryFragment(int step, String type, String imageType) {
         AppUtils.trackEvent("SPMOB25", null);
         CountrySelectionFragment countrySelectionFragment = CountrySelectionFragment.newInstance(
-                this, n, string, string2);
+                this, step, type, imageType);
         SharedPageState.state.getHistory()
                 .add("tag_country_frag");
         FragmentUtils.addFragment(this, countrySelectionFragment, R.id.fragment_container, "tag_country_frag");
@@ -3640,9 +3643,9 @@ public class ShuftiVerifyActivity
         }
     }
 
-    public void startCameraCapture(int n, String supportedType, boolean bl) {
+    public void startCameraCapture(int step, String supportedType, boolean backSide) {
         logEvent("SPMOB27", ": auto_Capture Mode");
-        VerificationCaptureFragment verificationCaptureFragment = VerificationCaptureFragment.newInstance(n, supportedType, bl);
+        VerificationCaptureFragment verificationCaptureFragment = VerificationCaptureFragment.newInstance(step, supportedType, backSide);
         verificationCaptureFragment.setContext(this);
         verificationCaptureFragment.setResultListener(this);
         SharedPageState.state.getHistory()
@@ -3660,7 +3663,7 @@ public class ShuftiVerifyActivity
                     getString(R.string.permission_title),
                     getString(R.string.permission_message),
                     "",
-                    getString(R.string.button_close), 8, 0);
+                    getString(R.string.button_close), View.GONE, View.VISIBLE);
             dialogNegativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -3678,18 +3681,18 @@ public class ShuftiVerifyActivity
         }
     }
 
-    public void showProfileSelection(int n, String string) {
+    public void showProfileSelection(int step, String type) {
         AppUtils.trackEvent("SPMOB23", null);
         ProofSelectorFragment proofSelectorFragment = ProofSelectorFragment.newInstance(
-                n, string, this.verificationMode);
+                step, type, this.verificationMode);
         proofSelectorFragment.setListener(this);
         SharedPageState.state.getHistory()
                 .add("tag_prof_sel_frag");
         FragmentUtils.addFragment(this, proofSelectorFragment, R.id.fragment_container, "tag_prof_sel_frag");
     }
 
-    public void showResponseFragment(String string, String string2, String string3) {
-        ResultFragment resultFragment = ResultFragment.newInstance(string, string2, string3);
+    public void showResponseFragment(String title, String message, String privacy) {
+        ResultFragment resultFragment = ResultFragment.newInstance(title, message, privacy);
         resultFragment.setListener(this);
         SharedPageState.state.getHistory()
                 .add("tag_res_frag");
@@ -3704,30 +3707,30 @@ public class ShuftiVerifyActivity
     private class SocketListener
             extends WebSocketListener {
         @Override
-        public void onClosed(WebSocket webSocket, int n, String string) {
-            super.onClosed(webSocket, n, string);
-            String tracek = "", message = "";
-            if (!string.equals("sp_sdk_timeout") && !string.equals("sp_sdk_received")) {
-                tracek = "SPMOB19";
-                message = "onClosed: " + string;
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            super.onClosed(webSocket, code, reason);
+            String event = "", message = "";
+            if (!reason.equals("sp_sdk_timeout") && !reason.equals("sp_sdk_received")) {
+                event = "SPMOB19";
+                message = "onClosed: " + reason;
             } else {
-                tracek = "SPMOB36";
+                event = "SPMOB36";
                 message = null;
             }
-            AppUtils.trackEvent(tracek, message);
+            AppUtils.trackEvent(event, message);
         }
 
         @Override
-        public void onFailure(WebSocket webSocket, Throwable th, Response b0Var) {
-            super.onFailure(webSocket, th, b0Var);
-            String tracek = "SPMOB19";
+        public void onFailure(WebSocket webSocket, Throwable throwable, Response response) {
+            super.onFailure(webSocket, throwable, response);
+            String event = "SPMOB19";
             String message = null;
-            if (b0Var != null) {
-                message = "onFailure: " + b0Var.message();
+            if (response != null) {
+                message = "onFailure: " + response.message();
             } else {
                 message = "onFailure";
             }
-            AppUtils.trackEvent(tracek, message);
+            AppUtils.trackEvent(event, message);
         }
 
         @Override
@@ -3749,8 +3752,8 @@ public class ShuftiVerifyActivity
         }
 
         @Override
-        public void onOpen(WebSocket webSocket, Response b0Var) {
-            super.onOpen(webSocket, b0Var);
+        public void onOpen(WebSocket webSocket, Response response) {
+            super.onOpen(webSocket, response);
             AppUtils.trackEvent("SPMOB35", null);
         }
     }
@@ -3758,35 +3761,35 @@ public class ShuftiVerifyActivity
     public class PageWebViewClient
             extends WebViewClient {
         @Override
-        public void onPageFinished(WebView webView, String string) {
-            super.onPageFinished(webView, string);
-            ShuftiVerifyActivity.this.loadingLayout.setVisibility(8);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
+            ShuftiVerifyActivity.this.loadingLayout.setVisibility(View.GONE);
         }
 
         @Override
-        public void onPageStarted(WebView webView, String string, Bitmap bitmap) {
-            super.onPageStarted(webView, string, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
             // The redirect value is also caught on page start, since not every navigation passes
             // through shouldOverrideUrlLoading.
-            if (string.equalsIgnoreCase("https://www.dummyurl.com/")) {
+            if (url.equalsIgnoreCase("https://www.dummyurl.com/")) {
                 ShuftiVerifyActivity.this.checkInternet();
             }
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String string) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // Returning true means every URL is handled here. The redirect value starts a status
             // check instead of loading, privacy-policy links open in an external viewer, and
             // anything else loads in this WebView.
-            if (string.equalsIgnoreCase("https://www.dummyurl.com/")) {
+            if (url.equalsIgnoreCase("https://www.dummyurl.com/")) {
                 ShuftiVerifyActivity.this.checkInternet();
-            } else if (string.contains("service.example/privacy-policy")) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(
-                        string));
+            } else if (url.contains("service.example/privacy-policy")) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                        url));
                 ShuftiVerifyActivity.this.startActivity(
                         intent);
             } else {
-                webView.loadUrl(string);
+                webView.loadUrl(url);
             }
             return true;
         }
