@@ -77,7 +77,7 @@ public class CountrySelectionFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_country_selection, container, false);
         AppUtils.applyInsets(view);
-        SharedPageState.state.getLayout().setVisibility(View.VISIBLE);
+        SharedPageState.state.getHeaderView().setVisibility(View.VISIBLE);
         titleText = (TextView) view.findViewById(R.id.header);
         titleText.setText("Choose your "+ AppUtils.getDocumentName(getContext(), supportedType)+" issuing country/region");
         searchEditText = (EditText)view.findViewById(R.id.search_box);

@@ -61,7 +61,7 @@ public class ProofSelectorFragment extends Fragment implements PageAdapter {
         View view = inflater.inflate(R.layout.fragment_proof_selector, container, false);
         AppUtils.applyInsets(view);
         final WebPageState sharedState = SharedPageState.state;
-        sharedState.getLayout().setVisibility(View.VISIBLE);
+        sharedState.getHeaderView().setVisibility(View.VISIBLE);
         // Registering here lets shared page state call enableOptions to undo disableOptions.
         sharedState.setAdapter(this);
         captureLayout = (RelativeLayout)view.findViewById(R.id.capture_container);

@@ -96,9 +96,9 @@ public class ResultFragment extends Fragment {
         if (title.equalsIgnoreCase("Success")){
             titleView.setTextColor(getResources().getColor(R.color.colorActionGreen));
             titleView.setText(getString(R.string.verified_title));
-            if (sharedPageState.getScrollState().equalsIgnoreCase("face"))
+            if (sharedPageState.getRequestedProofs().equalsIgnoreCase("face"))
                 messageView.setText(R.string.verified_msg_face);
-            else if (sharedPageState.getScrollState().equalsIgnoreCase("document"))
+            else if (sharedPageState.getRequestedProofs().equalsIgnoreCase("document"))
                 messageView.setText(R.string.verified_msg_doc);
             else
             messageView.setText(getString(R.string.verified_msg));
@@ -106,15 +106,15 @@ public class ResultFragment extends Fragment {
         }
         else if (title.equalsIgnoreCase("Failure")){
             titleView.setText(getString(R.string.declined_title));
-            // On Failure, the passed message is replaced by the shared state's getImageUrl value.
-            messageView.setText(sharedPageState.getImageUrl());
+            // On Failure, the passed message is replaced by the shared state's declined reason.
+            messageView.setText(sharedPageState.getDeclinedReason());
             statusIcon.loadUrl("file:///android_asset/cross.svg");
 
         }
         else if (title.equalsIgnoreCase("Verification Completed")){
             titleView.setTextColor(getResources().getColor(R.color.colorActionGreen));
-            // Page index "1" selects the dark icon here and the mint background below.
-            if (sharedPageState.getPageIndex().equals("1")){
+            // Icon tint mode "1" selects the dark icon here and the mint background below.
+            if (sharedPageState.getIconTintMode().equals("1")){
                 statusIcon.loadUrl("file:///android_asset/like_dark.svg");
             }
             else
@@ -134,7 +134,7 @@ public class ResultFragment extends Fragment {
             statusIcon.loadUrl("file:///android_asset/cross.svg");
         }
 
-        if (sharedPageState.getPageIndex().equals("1")){
+        if (sharedPageState.getIconTintMode().equals("1")){
             int color = getContext().getResources().getColor(R.color.colorMint);
             statusIcon.setBackgroundColor(color);
         }

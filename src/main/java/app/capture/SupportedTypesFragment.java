@@ -105,22 +105,22 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
         View view = inflater.inflate(R.layout.fragment_list_view, container, false);
         AppUtils.applyInsets(view);
         WebPageState pageState = SharedPageState.state;
-        pageState.getLayout().setVisibility(View.VISIBLE);
+        pageState.getHeaderView().setVisibility(View.VISIBLE);
         // Views and the bottom sheet must exist before loadCountries and the listeners below,
         // which all use them.
         bindViews(view);
 
-        if(!pageState.isReady()) {
+        if(!pageState.isDocumentOptionsEnabled()) {
             layoutNoCountry.setVisibility(View.VISIBLE);
             SupportedTypesFragment.this.loadCountries();
-            // A path in the page state fixes the country: the picker is disabled and the ISO code
-            // comes from getWebUrl.
-            if(pageState.getPath() != null) {
+            // A country name in the page state fixes the country: the picker is disabled and the ISO
+            // code comes from getCountryCode.
+            if(pageState.getCountryName() != null) {
                 countryLayout.setEnabled(false);
                 flagView.setVisibility(View.GONE);
                 System.out.println();
-                countryView.setText(Formatter.flagEmoji(pageState.getWebUrl()) + "  " +  pageState.getPath());
-                countryIso =  pageState.getWebUrl();
+                countryView.setText(Formatter.flagEmoji(pageState.getCountryCode()) + "  " +  pageState.getCountryName());
+                countryIso =  pageState.getCountryCode();
             } else {
                 // Network country first, device locale as fallback
                 TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -167,7 +167,7 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
             switch (state) {
                 case 1:
                     titleView.setText(getString(R.string.title_1));
-                    if(!pageState.isReady())
+                    if(!pageState.isDocumentOptionsEnabled())
                         layoutNoCountry.setVisibility(View.VISIBLE);
                     JSONObject document = new JSONObject(jsonObject.getString("document"));
 
@@ -183,7 +183,7 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
                 case 2:
                     subtitleView.setText(Html.fromHtml(getString(R.string.address)));
                     titleView.setText(getString(R.string.enter_address));
-                    if(!pageState.isReady())
+                    if(!pageState.isDocumentOptionsEnabled())
                         layoutNoCountry.setVisibility(View.VISIBLE);
                     JSONObject address = new JSONObject(jsonObject.getString("address"));
 
@@ -215,7 +215,7 @@ public class SupportedTypesFragment extends Fragment implements ItemClickListene
                     break;
                 case 4:
                     subtitleView.setText(Html.fromHtml(getString(R.string.second_document)));
-                    if(!pageState.isReady())
+                    if(!pageState.isDocumentOptionsEnabled())
                         layoutNoCountry.setVisibility(View.VISIBLE);
                     JSONObject documentTwo = new JSONObject(jsonObject.getString("document_two"));
 

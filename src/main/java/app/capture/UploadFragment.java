@@ -88,7 +88,7 @@ public class UploadFragment extends Fragment {
         iconView.setVisibility(View.GONE);
         loadingAnimation.setVisibility(View.VISIBLE);
         loadingAnimation.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        String classicLayoutIndex = (SharedPageState.state.getPageIndex());
+        String classicLayoutIndex = (SharedPageState.state.getIconTintMode());
         if(classicLayoutIndex.equals("1")){
             loadingAnimation.setAnimation("flip_dark.json");
         }
@@ -599,7 +599,7 @@ public class UploadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_upload, container, false);
         AppUtils.applyInsets(view);
-        SharedPageState.state.getLayout().setVisibility(View.VISIBLE);
+        SharedPageState.state.getHeaderView().setVisibility(View.VISIBLE);
         titleView = view.findViewById(R.id.title_text);
         subtitleView = view.findViewById(R.id.subtitle_text);
         loadingAnimation =  view.findViewById(R.id.loading_animation);

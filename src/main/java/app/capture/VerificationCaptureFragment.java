@@ -210,7 +210,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
         }
 
-        appState.getLayout().setVisibility(View.GONE);
+        appState.getHeaderView().setVisibility(View.GONE);
         bindViews(root);
 
         updateInstructions();
@@ -229,7 +229,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
 
         // Types 1 to 4 may resize the frame when document options are on. The face flow (0) never
         // can.
-        if (appState.isReady() && verificationType != 0) {
+        if (appState.isDocumentOptionsEnabled() && verificationType != 0) {
             resizeToggleText.setVisibility(View.VISIBLE);
         }
 
@@ -289,7 +289,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         retakeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPageState.state.getLayout().setVisibility(View.GONE);
+                SharedPageState.state.getHeaderView().setVisibility(View.GONE);
 
                 // Error state is reset only in auto mode. Manual modes closed with "sp_sdk_manual"
                 // keep that reason, so they do not reconnect.
@@ -616,7 +616,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         skipHintText = root.findViewById(R.id.skipHintText);
 
         WebPageState appState = SharedPageState.state;
-        if (!appState.isReady() || verificationType == 0) {
+        if (!appState.isDocumentOptionsEnabled() || verificationType == 0) {
             skipHintText.setVisibility(View.GONE);
         }
 
@@ -633,7 +633,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         previewView = root.findViewById(R.id.previewView);
         manualStartButton = root.findViewById(R.id.manualStartButton);
 
-        String brandColor = appState.getPageIndex();
+        String brandColor = appState.getIconTintMode();
 
         // An icon tint mode of "1" tints the close icon. closeButton already exists because
         // setupBottomSheet runs first.
@@ -1126,7 +1126,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             try {
                 // If reading the reference throws, generatedToken stays null when it is passed to
                 // AppUtils.encodeToken.
-                referenceId = SharedPageState.state.getContent();
+                referenceId = SharedPageState.state.getReference();
 
                 StringBuilder sb = new StringBuilder();
                 sb.append(encodedImage);
@@ -1239,7 +1239,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                         cardScanObj.put("proof_name", proofName);
                         cardScanObj.put("supported_types", supportedType);
                         WebPageState settings = SharedPageState.state;
-                        cardScanObj.put("country", settings.getWebUrl());
+                        cardScanObj.put("country", settings.getCountryCode());
 
                         maybeConnect();
 
@@ -1247,8 +1247,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
                         // captureStatus stays "idle". socketStatus can then only change if the
                         // listener receives text anyway.
                         if (captureStatus.equalsIgnoreCase("idle")) {
-                            if (settings.isEnabled()) {
-                                WebPageState.setBaseUrl(encodedImage);
+                            if (settings.isFrameUploadEnabled()) {
+                                WebPageState.setLastFrame(encodedImage);
 
                                 // The uncropped, rotated frame is kept, not the cropped
                                 // currentBitmap whose encoding forms the payload. The finished
@@ -1674,7 +1674,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     private void applyTextMode() {
         WebPageState settings = SharedPageState.state;
 
-        if (settings.getMediaType().equalsIgnoreCase("text")) {
+        if (settings.getInstructionMode().equalsIgnoreCase("text")) {
             bottomSheet.findViewById(R.id.sheetIllustration).setVisibility(View.GONE);
             sheetHintText.setVisibility(View.GONE);
             bottomSheet.findViewById(R.id.sheetContainer).setBackgroundTintList(getContext().getResources().getColorStateList(R.color.sheetBackground));
@@ -1691,7 +1691,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     @SuppressLint("SetTextI18n")
     private void showResult(int type) {
         WebPageState settings = SharedPageState.state;
-        settings.getLayout().setVisibility(View.VISIBLE);
+        settings.getHeaderView().setVisibility(View.VISIBLE);
 
         AppUtils.trackEvent("SPMOB34", captureMode);
 
@@ -1706,8 +1706,8 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         }
 
 
-        if (settings.isReady()) {
-            settings.setLastError(country);
+        if (settings.isDocumentOptionsEnabled()) {
+            settings.setDetectedCountry(country);
         }
     }
 

@@ -21,18 +21,18 @@ import org.json.JSONObject;
 // Page state; most of the values are kept in static fields and so shared by all instances.
 public class WebPageState {
 
-    String webUrl;
-    private boolean clicked,ready;
+    String countryCode;
+    private boolean clicked,documentOptionsEnabled;
     int position;
     /**
      * These fields are static, so a setter called on any instance changes the value every instance
-     * reads. Fields with no initializer, such as path, title and url, start null.
+     * reads. Fields with no initializer, such as countryName, title and url, start null.
      */
-    static String path, pageId="",cacheKey="",baseUrl="",title, description, imageUrl,url,category="",tag="",mediaType="image",shareText,content;
+    static String countryName, pageId="",endpoint="",lastFrame="",title, secretKey, declinedReason,url,category="",tag="",instructionMode="image",shareText,reference;
     /**
-     * These are static too. enabled starts true, while loaded and visible start false.
+     * These are static too. frameUploadEnabled starts true, while loaded and visible start false.
      */
-    static boolean loaded,visible,enabled=true;
+    static boolean loaded,visible,frameUploadEnabled=true;
     /**
      * These are shared like the fields above. setPaused and isPaused are static, but setFinished
      * and isFinished reach the same field through an instance.
@@ -66,7 +66,7 @@ public class WebPageState {
     private Socket webClient;
     private Rect visibleRect = new Rect();
     private Rect clipRect = new Rect();
-    private ConstraintLayout layout;
+    private ConstraintLayout headerView;
     /**
      * The list is returned as is, so callers edit this instance's list directly.
      */
@@ -76,20 +76,20 @@ public class WebPageState {
     /**
      * These are kept per instance, unlike the static page fields, and sortOrder defaults to "1".
      */
-    String sortOrder="1", lastError ="";
+    String sortOrder="1", detectedCountry ="";
 
-    private String scrollState="";
+    private String requestedProofs="";
     /**
      * The consent text of the request, the document type the capture service detected and the
      * consent proof type chosen ("both" for more than one). These are kept per instance.
      */
     private String consentText="", documentType="", consentType="";
 
-    public static String getCacheKey() {
-        return cacheKey;
+    public static String getEndpoint() {
+        return endpoint;
     }
-    public static void setCacheKey(String s) {
-        cacheKey = s;
+    public static void setEndpoint(String s) {
+        endpoint = s;
     }
     public ArrayList<String> getPendingItems() {
         return pendingItems;
@@ -100,11 +100,11 @@ public class WebPageState {
     public Socket getWebClient() {
         return webClient;
     }
-    public ConstraintLayout getLayout() {
-        return layout;
+    public ConstraintLayout getHeaderView() {
+        return headerView;
     }
-    public void setLayout(ConstraintLayout constraintLayout) {
-        this.layout = constraintLayout;
+    public void setHeaderView(ConstraintLayout constraintLayout) {
+        this.headerView = constraintLayout;
     }
     public RelativeLayout getContainer() {
         return container;
@@ -143,8 +143,8 @@ public class WebPageState {
     public JSONArray getThirdQueue() {
         return thirdQueue;
     }
-    public static String getBaseUrl() {
-        return baseUrl;
+    public static String getLastFrame() {
+        return lastFrame;
     }
     public void setThirdQueue(JSONArray q) {
         thirdQueue = q;
@@ -165,16 +165,16 @@ public class WebPageState {
         return adapter;
     }
 
-    public static void setBaseUrl(String s) {
-        baseUrl = s;
+    public static void setLastFrame(String s) {
+        lastFrame = s;
     }
 
     public void setUrl(String s) {
         url = s;
     }
 
-    public String getContent() {
-        return content;
+    public String getReference() {
+        return reference;
     }
 
     public List<JSONObject> getPageList() {
@@ -189,21 +189,21 @@ public class WebPageState {
         return visible;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isFrameUploadEnabled() {
+        return frameUploadEnabled;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isDocumentOptionsEnabled() {
+        return documentOptionsEnabled;
     }
     public boolean isFinished() {
         return finished;
     }
     /**
-     * ready is kept per instance, unlike finished.
+     * documentOptionsEnabled is kept per instance, unlike finished.
      */
-    public void setReady(boolean b) {
-        ready=b;
+    public void setDocumentOptionsEnabled(boolean b) {
+        documentOptionsEnabled=b;
     }
 
     public boolean isClicked() {
@@ -246,22 +246,22 @@ public class WebPageState {
         shareText = s;
     }
 
-    public void setContent(String c) {
-        content = c;
+    public void setReference(String r) {
+        reference = r;
     }
     public int getPosition() {
         return position;
     }
 
-    public String getMediaType() {
-        return mediaType;
+    public String getInstructionMode() {
+        return instructionMode;
     }
 
-    public void setEnabled(boolean b) {
-        enabled = b;
+    public void setFrameUploadEnabled(boolean b) {
+        frameUploadEnabled = b;
     }
-    public void setMediaType(String type) {
-        mediaType = type;
+    public void setInstructionMode(String type) {
+        instructionMode = type;
     }
     public static boolean isPaused() {
         return paused;
@@ -274,27 +274,27 @@ public class WebPageState {
         return rootView;
     }
 
-    public String getScrollState() {
-        return scrollState;
+    public String getRequestedProofs() {
+        return requestedProofs;
     }
 
-    public void setScrollState(String state) {
-        scrollState = state;
+    public void setRequestedProofs(String proofs) {
+        requestedProofs = proofs;
     }
     public void setCategory(String s) {
         category = s;
     }
 
     /**
-     * These are static as well, and pageIndex is held as a string starting at "0".
+     * These are static as well, and iconTintMode is held as a string starting at "0".
      */
-    static String mediaUrl="",pageIndex="0";
+    static String mediaUrl="",iconTintMode="0";
     public String getMediaUrl() {
         return mediaUrl;
     }
 
-    public String getPageIndex() {
-        return pageIndex;
+    public String getIconTintMode() {
+        return iconTintMode;
     }
     public ArrayList<String> getHistory() {
         return history;
@@ -304,16 +304,16 @@ public class WebPageState {
         return category;
     }
 
-    public String getWebUrl() {
-        return webUrl;
+    public String getCountryCode() {
+        return countryCode;
     }
 
 
-    public void setImageUrl(String s) {
-        imageUrl = s;
+    public void setDeclinedReason(String s) {
+        declinedReason = s;
     }
-    public String getImageUrl() {
-        return imageUrl;
+    public String getDeclinedReason() {
+        return declinedReason;
     }
     public WebView getWebView() {
         return webView;
@@ -330,15 +330,15 @@ public class WebPageState {
         pageId = s;
     }
 
-    public void setWebUrl(String s) {
-        webUrl = s;
+    public void setCountryCode(String s) {
+        countryCode = s;
     }
-    public void setDescription(String desc) {
-        description = desc;
+    public void setSecretKey(String key) {
+        secretKey = key;
     }
 
-    public void setPageIndex(String i) {
-        pageIndex = i;
+    public void setIconTintMode(String i) {
+        iconTintMode = i;
     }
 
     public void setAdapter(PageAdapter adapter) {
@@ -346,26 +346,26 @@ public class WebPageState {
     }
 
     /**
-     * This writes the static path through an instance, so it changes what every instance reads.
+     * This writes the static countryName through an instance, so it changes what every instance reads.
      */
-    public void setPath(String path) {
-        WebPageState.path = path;
+    public void setCountryName(String countryName) {
+        WebPageState.countryName = countryName;
     }
 
-    public String getPath() {
-        return path;
+    public String getCountryName() {
+        return countryName;
     }
 
     public void setSortOrder(String sortOrder) {
         this.sortOrder = sortOrder;
     }
 
-    public String getLastError() {
-        return lastError;
+    public String getDetectedCountry() {
+        return detectedCountry;
     }
 
-    public void setLastError(String lastError) {
-        this.lastError = lastError;
+    public void setDetectedCountry(String detectedCountry) {
+        this.detectedCountry = detectedCountry;
     }
 
     public void setListener(PageListener pg) {

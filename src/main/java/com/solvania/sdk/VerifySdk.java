@@ -35,7 +35,7 @@ public final class VerifySdk {
     public static void verify(Context context, JSONObject request, JSONObject credentials, JSONObject options,
                               VerificationCallback callback, boolean onsite) {
         SdkConfig config = new SdkConfig(request, credentials, options, callback);
-        WebPageState.setCacheKey(endpoint);
+        WebPageState.setEndpoint(endpoint);
         WebPageState state = SharedPageState.state;
         // One step icon shows for each step the request asks for.
         ArrayList<String> steps = new ArrayList<>();

@@ -65,7 +65,7 @@ public class ConnectionTest extends FlowTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("No Internet Connection", ((TextView) dialog.findViewById(sdk.R.id.dialog_title)).getText().toString());
-        assertFalse(SharedPageState.state.isEnabled());
+        assertFalse(SharedPageState.state.isFrameUploadEnabled());
         // Retry while still offline: checked again, the dialog comes back.
         dialog.findViewById(sdk.R.id.dialog_positive_button).performClick();
         Dialog again = ShadowDialog.getLatestDialog();
@@ -77,7 +77,7 @@ public class ConnectionTest extends FlowTest {
         client.close();
         connectivity.setActiveNetworkInfo(network);
         callback.onAvailable(null);
-        assertTrue(SharedPageState.state.isEnabled());
+        assertTrue(SharedPageState.state.isFrameUploadEnabled());
         waitFor(client::isActive);
         again.findViewById(sdk.R.id.dialog_positive_button).performClick();
         assertSame(again, ShadowDialog.getLatestDialog());

@@ -16,13 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import app.webview.SharedPageState;
 import sdk.R;
 
-/** Page index "1" is the dark look: the activity takes the dark theme and its screens inflate in it. */
+/** Icon tint mode "1" is the dark look: the activity takes the dark theme and its screens inflate in it. */
 @RunWith(RobolectricTestRunner.class)
 public class DarkThemeTest extends FlowTest {
 
     @Test
-    public void pageIndexOneOpensTheFlowInTheDarkTheme() throws Exception {
-        SharedPageState.state.setPageIndex("1");
+    public void iconTintModeOneOpensTheFlowInTheDarkTheme() throws Exception {
+        SharedPageState.state.setIconTintMode("1");
         ShuftiVerifyActivity activity = Robolectric.buildActivity(ShuftiVerifyActivity.class,
                 start("{\"reference\":\"ref-dark\",\"show_consent\":\"1\",\"face\":{}}", false)).setup().get();
         waitFor(() -> activity.getSupportFragmentManager().getFragments().size() > 0);

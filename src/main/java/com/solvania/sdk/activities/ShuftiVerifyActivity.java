@@ -320,19 +320,19 @@ public class ShuftiVerifyActivity
                     ShuftiVerifyActivity.this.onAction();
                 } else {
                     ShuftiVerifyActivity.this.clearFragments();
-                    // The scroll state names which of face and document were requested. With
+                    // The requested proofs name which of face and document were requested. With
                     // neither, it is left as it was.
-                    if (webPageState.isReady()) {
+                    if (webPageState.isDocumentOptionsEnabled()) {
                         if (ShuftiVerifyActivity.sdkConfig.getRequest()
                                 .has("face") && ShuftiVerifyActivity.sdkConfig.getRequest()
                                 .has("document")) {
-                            webPageState.setScrollState("both");
+                            webPageState.setRequestedProofs("both");
                         } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
                                 .has("face")) {
-                            webPageState.setScrollState("face");
+                            webPageState.setRequestedProofs("face");
                         } else if (ShuftiVerifyActivity.sdkConfig.getRequest()
                                 .has("document")) {
-                            webPageState.setScrollState("document");
+                            webPageState.setRequestedProofs("document");
                         }
                     }
                     // privacyPolicyMode passes through only as "0" or "1". Any other value is
@@ -360,7 +360,7 @@ public class ShuftiVerifyActivity
             if (!this.requestJson.has("ekyc_source")) {
                 String clientIdPrefix = clientId.substring(0, 5);
                 String secretKeyPrefix = secretKey.substring(0, 5);
-                String token = AppUtils.encodeToken(SharedPageState.state.getContent() + ":" + clientIdPrefix + ":" + secretKeyPrefix + ":" + this.requestJson.getString(
+                String token = AppUtils.encodeToken(SharedPageState.state.getReference() + ":" + clientIdPrefix + ":" + secretKeyPrefix + ":" + this.requestJson.getString(
                         "initiated_source"));
                 this.requestJson.put("ekyc_source", token);
             }
@@ -561,9 +561,9 @@ public class ShuftiVerifyActivity
                 "UTF-8",
                 "");
 
-        // Page index "1" selects the dark colours, here and in onCreate, loadColorStates and the
+        // Icon tint mode "1" selects the dark colours, here and in onCreate, loadColorStates and the
         // loading screens.
-        if (webPageState.getPageIndex()
+        if (webPageState.getIconTintMode()
                 .equals("1")) {
             int backgroundColor = this.getResources()
                     .getColor(R.color.dark_background);
@@ -590,7 +590,7 @@ public class ShuftiVerifyActivity
      */
     private void initProgressViews() {
         WebPageState webPageState = SharedPageState.state;
-        webPageState.setLayout((ConstraintLayout) this.findViewById(
+        webPageState.setHeaderView((ConstraintLayout) this.findViewById(
                 R.id.step_layout));
         this.stepIcon1 = (ImageView) this.findViewById(R.id.step_icon_one);
         this.stepIcon2 = (ImageView) this.findViewById(R.id.step_icon_two);
@@ -1055,18 +1055,18 @@ public class ShuftiVerifyActivity
         try {
             webPageState.setCategory("Doc NFC");
             JSONObject nfcRequest = new JSONObject();
-            nfcRequest.put("reference", webPageState.getContent());
+            nfcRequest.put("reference", webPageState.getReference());
             String frame;
             // The token is derived from the frame value followed by the reference. The frame is
-            // the base URL when one is set, otherwise frameToken, the data of the last capture
+            // the last frame when one is set, otherwise frameToken, the data of the last capture
             // from onImageCaptured. The same frame is also sent in plain beside the token.
-            if (WebPageState.getBaseUrl() != null && !WebPageState.getBaseUrl()
+            if (WebPageState.getLastFrame() != null && !WebPageState.getLastFrame()
                     .isEmpty()) {
-                String token = AppUtils.encodeToken(WebPageState.getBaseUrl() + webPageState.getContent() + "TOKEN_SALT_PLACEHOLDER");
+                String token = AppUtils.encodeToken(WebPageState.getLastFrame() + webPageState.getReference() + "TOKEN_SALT_PLACEHOLDER");
                 nfcRequest.put("token", token);
-                frame = WebPageState.getBaseUrl();
+                frame = WebPageState.getLastFrame();
             } else {
-                String token = AppUtils.encodeToken(frameToken + webPageState.getContent() + "TOKEN_SALT_PLACEHOLDER");
+                String token = AppUtils.encodeToken(frameToken + webPageState.getReference() + "TOKEN_SALT_PLACEHOLDER");
                 nfcRequest.put("token", token);
                 frame = frameToken;
             }
@@ -1155,7 +1155,7 @@ public class ShuftiVerifyActivity
                             intent.putExtra("docNumber", docNumber);
                             intent.putExtra("expiry", expiryDate.substring(2));
                             intent.putExtra("dob", dob.substring(2));
-                            intent.putExtra("darkmode", SharedPageState.state.getPageIndex());
+                            intent.putExtra("darkmode", SharedPageState.state.getIconTintMode());
                             AppUtils.trackEvent("SPMOB38", null);
                             this.startActivity(intent);
 
@@ -1260,12 +1260,12 @@ public class ShuftiVerifyActivity
                 // A false return means the request was not sent, so a no-internet result is shown
                 // with the reference.
                 if (!VerificationRequest.create(this.clientId, this.secretKey, this.accessToken, this.isAsync)
-                        .submit(WebPageState.getCacheKey(),
+                        .submit(WebPageState.getEndpoint(),
                                 jsonObject,
                                 this,
                                 this)) {
                     ShuftiVerifyActivity.isRequestInFlight = false;
-                    this.resultMap.put("reference", webPageState.getContent());
+                    this.resultMap.put("reference", webPageState.getReference());
                     this.resultMap.put("event", "");
                     this.resultMap.put("error", "No Internet Connection");
                     this.showResult(this.getString(R.string.no_internet_title),
@@ -1280,12 +1280,12 @@ public class ShuftiVerifyActivity
             try {
                 if (!VerificationRequest.create(this.clientId, this.secretKey, this.accessToken, this.isAsync)
                         .submit(
-                                WebPageState.getCacheKey(),
+                                WebPageState.getEndpoint(),
                                 jsonObject,
                                 this,
                                 this)) {
                     ShuftiVerifyActivity.isRequestInFlight = false;
-                    this.resultMap.put("reference", webPageState.getContent());
+                    this.resultMap.put("reference", webPageState.getReference());
                     this.resultMap.put("event", "");
                     if (sdkConfig != null && sdkConfig.getActionListener() != null) {
                         applyDisplayConfig();
@@ -1339,14 +1339,14 @@ public class ShuftiVerifyActivity
     }
 
     /**
-     * The country must be a two-letter code; for example, "GB" sets the name and the path. A
+     * The country must be a two-letter code; for example, "GB" sets the code and the name. A
      * missing, empty or other-length value sets countryMissing, so the country picker is shown
-     * later. The web URL and path are cleared first so stale values never survive.
+     * later. The country code and name are cleared first so stale values never survive.
      */
     private void loadCountry() {
         WebPageState webPageState = SharedPageState.state;
-        webPageState.setWebUrl(null);
-        webPageState.setPath(null);
+        webPageState.setCountryCode(null);
+        webPageState.setCountryName(null);
         try {
             if (this.requestJson.has("country")) {
                 try {
@@ -1354,8 +1354,8 @@ public class ShuftiVerifyActivity
                     if (!TextUtils.isEmpty(countryCode) && countryCode.length() == 2) {
                         this.countryMissing = false;
                         this.countryName = AppUtils.getCountryName(this, countryCode);
-                        webPageState.setWebUrl(countryCode);
-                        webPageState.setPath(AppUtils.getCountryName(this, countryCode));
+                        webPageState.setCountryCode(countryCode);
+                        webPageState.setCountryName(AppUtils.getCountryName(this, countryCode));
                     } else {
                         this.countryMissing = true;
                     }
@@ -1371,7 +1371,7 @@ public class ShuftiVerifyActivity
     }
 
     private void loadColorStates() {
-        if (SharedPageState.state.getPageIndex()
+        if (SharedPageState.state.getIconTintMode()
                 .equals("1")) {
             doneTint = this.getResources()
                     .getColorStateList(R.color.step_done_dark);
@@ -1430,19 +1430,19 @@ public class ShuftiVerifyActivity
     }
 
     /**
-     * Returns true when the country path appears as a line of the bioDoc.txt asset, compared
-     * without regard to case. The path comes from the page state, else from the last error read as
-     * a country code unless it is empty or "null". A missing asset gives false. The reader is
+     * Returns true when the country name appears as a line of the bioDoc.txt asset, compared
+     * without regard to case. The name comes from the page state, else from the detected country
+     * code unless it is empty or "null". A missing asset gives false. The reader is
      * always closed.
      */
     private boolean isBioDocument() {
         String line;
         ArrayList<String> lines = new ArrayList<String>();
         WebPageState webPageState = SharedPageState.state;
-        String country = webPageState.getPath() != null && !webPageState.getPath()
-                .isEmpty() ? webPageState.getPath() : (!webPageState.getLastError()
-                .equalsIgnoreCase("null") && !webPageState.getLastError()
-                .isEmpty() ? AppUtils.getCountryName(this, webPageState.getLastError()) : "");
+        String country = webPageState.getCountryName() != null && !webPageState.getCountryName()
+                .isEmpty() ? webPageState.getCountryName() : (!webPageState.getDetectedCountry()
+                .equalsIgnoreCase("null") && !webPageState.getDetectedCountry()
+                .isEmpty() ? AppUtils.getCountryName(this, webPageState.getDetectedCountry()) : "");
         BufferedReader bufferedReader = null;
         try {
             bufferedReader = new BufferedReader(new InputStreamReader(this.getAssets()
@@ -1605,8 +1605,8 @@ public class ShuftiVerifyActivity
                 this.requestJson.put("country", countryIso);
                 this.countryName = AppUtils.getCountryName(this, countryIso);
                 WebPageState webPageState = SharedPageState.state;
-                webPageState.setWebUrl(countryIso);
-                webPageState.setPath(AppUtils.getCountryName(this, countryIso));
+                webPageState.setCountryCode(countryIso);
+                webPageState.setCountryName(AppUtils.getCountryName(this, countryIso));
                 InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 if (this.getCurrentFocus() != null) {
@@ -1673,19 +1673,19 @@ public class ShuftiVerifyActivity
             return;
         }
         if (step == 1) {
-            // When the page state is ready, the document step goes straight to the camera and
+            // With document options enabled, the document step goes straight to the camera and
             // skips type, country and method choice.
-            if (SharedPageState.state.isReady()) {
+            if (SharedPageState.state.isDocumentOptionsEnabled()) {
                 if (!this.checkPermissions()) return;
                 this.startCameraCapture(this.currentStep, this.supportedType, false);
                 return;
             }
             // When documentTypes.length() is 1, getString(0) is taken as the type without showing the picker,
-            // and countryMissing depends only on whether a country path is set. Otherwise the
+            // and countryMissing depends only on whether a country name is set. Otherwise the
             // picker is shown once per step. documentTypesRequested is cleared by resetStepFlags
             // and by backing out of the picker.
             if (this.documentTypes != null && this.documentTypes.length() == 1) {
-                if (SharedPageState.state.getPath() != null) {
+                if (SharedPageState.state.getCountryName() != null) {
                     this.countryMissing = false;
                 } else {
                     this.countryMissing = true;
@@ -1779,7 +1779,7 @@ public class ShuftiVerifyActivity
             // addressTypes stays null when the address object has no supported_types, and then the
             // picker path is taken.
             if (this.addressTypes != null && this.addressTypes.length() == 1) {
-                if (SharedPageState.state.getPath() != null) {
+                if (SharedPageState.state.getCountryName() != null) {
                     this.countryMissing = false;
                 } else {
                     this.countryMissing = true;
@@ -1865,7 +1865,7 @@ public class ShuftiVerifyActivity
         // Consent has no country step.
         if (step == 3) {
             if (this.consentTypes != null && this.consentTypes.length() == 1) {
-                if (SharedPageState.state.getPath() != null) {
+                if (SharedPageState.state.getCountryName() != null) {
                     this.countryMissing = false;
                 } else {
                     this.countryMissing = true;
@@ -1925,7 +1925,7 @@ public class ShuftiVerifyActivity
         }
         if (step != 4) return;
         if (this.documentTwoTypes != null && this.documentTwoTypes.length() == 1) {
-            if (SharedPageState.state.getPath() != null) {
+            if (SharedPageState.state.getCountryName() != null) {
                 this.countryMissing = false;
             } else {
                 this.countryMissing = true;
@@ -2097,7 +2097,7 @@ public class ShuftiVerifyActivity
         if (sdkConfig != null && sdkConfig.getConfig()
                 .has("secret_key")) {
             try {
-                SharedPageState.state.setDescription(sdkConfig.getConfig()
+                SharedPageState.state.setSecretKey(sdkConfig.getConfig()
                         .getString("secret_key"));
                 return sdkConfig.getConfig()
                         .getString("secret_key");
@@ -2174,7 +2174,7 @@ public class ShuftiVerifyActivity
                     exception.printStackTrace();
                 }
             }
-            this.resultMap.put("reference", SharedPageState.state.getContent());
+            this.resultMap.put("reference", SharedPageState.state.getReference());
             this.resultMap.put("event", event);
             this.resultMap.put("error", error);
             this.resultMap.put("verification_url", verificationUrl);
@@ -2205,7 +2205,7 @@ public class ShuftiVerifyActivity
                     showResult(text, message);
                     return;
                 } else if (event.equalsIgnoreCase("verification.declined")) {
-                    SharedPageState.state.setImageUrl(declinedReason);
+                    SharedPageState.state.setDeclinedReason(declinedReason);
                     text = this.getString(R.string.declined_title);
                     message = this.getString(R.string.declined_message);
                     showResult(text, message);
@@ -2346,7 +2346,7 @@ public class ShuftiVerifyActivity
                                 "UTF-8",
                                 "");
 
-                        if (webPageState.getPageIndex()
+                        if (webPageState.getIconTintMode()
                                 .equals("1")) {
                             int backgroundColor = ShuftiVerifyActivity.this.getResources()
                                     .getColor(R.color.dark_background);
@@ -2411,10 +2411,10 @@ public class ShuftiVerifyActivity
 
         if (response.equalsIgnoreCase("apiTimeout")) {
             boolean checkSent = VerificationRequest.create(this.clientId, this.secretKey, this.accessToken, this.isAsync)
-                    .checkStatus(this, SharedPageState.state.getContent(), this);
+                    .checkStatus(this, SharedPageState.state.getReference(), this);
             ShuftiVerifyActivity.isRequestInFlight = false;
             if (!checkSent) {
-                this.resultMap.put("reference", SharedPageState.state.getContent());
+                this.resultMap.put("reference", SharedPageState.state.getReference());
                 this.resultMap.put("event", "");
                 this.resultMap.put("error", "No Internet Connection");
                 this.showResult(this.getString(R.string.no_internet_title),
@@ -2437,7 +2437,7 @@ public class ShuftiVerifyActivity
         } else if (response.isEmpty()) {
             this.resultMap.clear();
             this.resultMap.put("error", "Error Occurred");
-            this.resultMap.put("reference", SharedPageState.state.getContent());
+            this.resultMap.put("reference", SharedPageState.state.getReference());
 
         }
         try {
@@ -2496,7 +2496,7 @@ public class ShuftiVerifyActivity
                         exception.printStackTrace();
                     }
                 }
-                this.resultMap.put("reference", SharedPageState.state.getContent());
+                this.resultMap.put("reference", SharedPageState.state.getReference());
                 this.resultMap.put("event", event);
                 this.resultMap.put("error", error);
                 this.resultMap.put("verification_url", verificationUrl);
@@ -2660,8 +2660,8 @@ public class ShuftiVerifyActivity
                         .enableOptions();
             }
             if (previousTag.equalsIgnoreCase("tag_country_frag")) {
-                webPageState.setWebUrl(null);
-                webPageState.setPath(null);
+                webPageState.setCountryCode(null);
+                webPageState.setCountryName(null);
                 countryMissing = true;
             } else if (topTag.equalsIgnoreCase("tag_supported_type_frag")) {
                 // Leaving the type picker restores the step's full supported_types list, which the
@@ -2713,7 +2713,7 @@ public class ShuftiVerifyActivity
             // tells the page listener about the back press.
             if (topTag.equalsIgnoreCase("tag_camera_frag") && this.restorePanel) {
                 WebPageState page = SharedPageState.state;
-                page.getLayout()
+                page.getHeaderView()
                         .setVisibility(View.VISIBLE);
                 if (page.getListener() != null) {
                     page.getListener()
@@ -2791,9 +2791,9 @@ public class ShuftiVerifyActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         WebPageState webPageState = SharedPageState.state;
-        boolean pageIndexMatch = webPageState.getPageIndex()
+        boolean darkTint = webPageState.getIconTintMode()
                 .equals("1");
-        if (pageIndexMatch) {
+        if (darkTint) {
             this.setTheme(R.style.dark_theme);
         } else {
             this.setTheme(R.style.light_theme);
@@ -2807,7 +2807,7 @@ public class ShuftiVerifyActivity
         this.initProgressViews();
         this.captureDisplayConfig();
         this.loadColorStates();
-        webPageState.getPageIndex()
+        webPageState.getIconTintMode()
                 .equals("1");
 
         instance = this;
@@ -2905,7 +2905,7 @@ public class ShuftiVerifyActivity
             try {
                 if (this.requestJson.has("reference") && !this.requestJson.getString("reference")
                         .isEmpty()) {
-                    SharedPageState.state.setContent(this.requestJson.getString("reference"));
+                    SharedPageState.state.setReference(this.requestJson.getString("reference"));
                 } else {
                     this.finishWithError(this.getString(R.string.missing_reference));
                     return;
@@ -3117,7 +3117,7 @@ public class ShuftiVerifyActivity
                 "UTF-8",
                 "");
 
-        if (webPageState.getPageIndex()
+        if (webPageState.getIconTintMode()
                 .equals("1")) {
             int backgroundColor = this.getResources()
                     .getColor(R.color.dark_background);
@@ -3145,7 +3145,7 @@ public class ShuftiVerifyActivity
                     .on("is-backside-required", this.backsideCallback);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("supported_types", videoKey);
-            jsonObject.put("country", webPageState.getWebUrl());
+            jsonObject.put("country", webPageState.getCountryCode());
             webPageState.getWebClient()
                     .emit("is-backside-required", jsonObject);
         } catch (Exception exception) {
@@ -3247,7 +3247,7 @@ public class ShuftiVerifyActivity
             responseBody = "";
             declinedReason = "";
         }
-        this.resultMap.put("reference", SharedPageState.state.getContent());
+        this.resultMap.put("reference", SharedPageState.state.getReference());
         this.resultMap.put("event", event);
         this.resultMap.put("error", error);
         this.resultMap.put("email", email);
@@ -3266,13 +3266,13 @@ public class ShuftiVerifyActivity
     public void startVerificationStep() {
         this.restorePanel = true;
         WebPageState webPageState = SharedPageState.state;
-        // A country path, or a non-empty last error other than the text "null", is taken as the
+        // A country name, or a non-empty detected country other than the text "null", is taken as the
         // country for the bio-document lookup. Only on the first call does this mark NFC as
         // pending for each document-like step whose country is listed.
-        if (webPageState.getPath() != null && !webPageState.getPath()
-                .isEmpty() || webPageState.getLastError() != null && !webPageState.getLastError()
+        if (webPageState.getCountryName() != null && !webPageState.getCountryName()
+                .isEmpty() || webPageState.getDetectedCountry() != null && !webPageState.getDetectedCountry()
                 .equalsIgnoreCase(
-                        "null") && !webPageState.getLastError()
+                        "null") && !webPageState.getDetectedCountry()
                 .isEmpty()) {
             if (this.isFirstLoad) {
                 this.isFirstLoad = false;
@@ -3289,7 +3289,7 @@ public class ShuftiVerifyActivity
                     this.addressNfcPending = true;
                 }
             }
-        } else if ((webPageState.getLastError() == null || webPageState.getLastError()
+        } else if ((webPageState.getDetectedCountry() == null || webPageState.getDetectedCountry()
                 .equalsIgnoreCase("null")) && this.isFirstLoad) {
             // With no country at all on first load, NFC is still marked pending for the first
             // document.
@@ -3622,7 +3622,7 @@ public class ShuftiVerifyActivity
             }
 
             runOnUiThread(() -> showNfcLayout());
-            webPageState.getLayout()
+            webPageState.getHeaderView()
                     .setVisibility(View.GONE);
             this.submitRequest(this.requestJson);
         }
@@ -3811,7 +3811,7 @@ public class ShuftiVerifyActivity
 
         @Override
         public void onAvailable(Network network) {
-            SharedPageState.state.setEnabled(true);
+            SharedPageState.state.setFrameUploadEnabled(true);
             if (ShuftiVerifyActivity.this.networkLost) {
                 ShuftiVerifyActivity.this.networkLost = false;
                 new ConnectionRecovery();
@@ -3821,7 +3821,7 @@ public class ShuftiVerifyActivity
         @Override
         public void onLost(Network network) {
             ShuftiVerifyActivity.this.networkLost = true;
-            SharedPageState.state.setEnabled(false);
+            SharedPageState.state.setFrameUploadEnabled(false);
             ShuftiVerifyActivity.this.runOnUiThread(() -> runTimeoutCheck());
         }
     };

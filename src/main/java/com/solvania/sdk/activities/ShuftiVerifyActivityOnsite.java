@@ -159,11 +159,11 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
             SharedPageState.state.setPendingFlag(true);
             boolean requestSent;
             // A paused page state uses the fixed endpoint; otherwise the URL comes from
-            // WebPageState.getCacheKey().
+            // WebPageState.getEndpoint().
             if (WebPageState.isPaused()){
                 requestSent = VerificationRequest.create(clientId,secretKey,accessToken).submit("https://api.verification-service.example/service/real_time/verification",jsonRequestBody,this,this);
             }else {
-                requestSent = VerificationRequest.create(clientId,secretKey,accessToken).submit(WebPageState.getCacheKey(),jsonRequestBody,this,this);
+                requestSent = VerificationRequest.create(clientId,secretKey,accessToken).submit(WebPageState.getEndpoint(),jsonRequestBody,this,this);
             }
 
             if (!requestSent) {
@@ -953,9 +953,9 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The theme is set before setContentView so the views inflate with it. Page index "1"
+        // The theme is set before setContentView so the views inflate with it. Icon tint mode "1"
         // selects the variant theme and loader color.
-        setTheme(SharedPageState.state.getPageIndex().equals("1") ? R.style.theme_variant : R.style.theme_default);
+        setTheme(SharedPageState.state.getIconTintMode().equals("1") ? R.style.theme_variant : R.style.theme_default);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_onsite);
 
@@ -973,7 +973,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         resultData = new HashMap<>();
         requestJson = new JSONObject();
 
-        if (SharedPageState.state.getPageIndex().equals("1")) {
+        if (SharedPageState.state.getIconTintMode().equals("1")) {
             int color = getResources().getColor(R.color.loader_background);
             htmlWebView.setBackgroundColor(color);
         }
@@ -1134,7 +1134,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
         if (sdkConfig != null && sdkConfig.getConfig().has("secret_key")) {
 
             try {
-                SharedPageState.state.setDescription(sdkConfig.getConfig().getString("secret_key"));
+                SharedPageState.state.setSecretKey(sdkConfig.getConfig().getString("secret_key"));
                 return sdkConfig.getConfig().getString("secret_key");
             } catch (JSONException e) {
                 e.printStackTrace();

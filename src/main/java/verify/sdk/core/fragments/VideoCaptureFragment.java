@@ -81,7 +81,7 @@ public class VideoCaptureFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_capture, container, false);
         AppUtils.applyInsets(view);
-        SharedPageState.state.getLayout().setVisibility(View.GONE);
+        SharedPageState.state.getHeaderView().setVisibility(View.GONE);
         TextView titleText = view.findViewById(R.id.video_title_text);
         titleText.setText(face ? R.string.video_capture_face_title
                 : backside ? R.string.video_capture_back_title : R.string.video_capture_document_title);

@@ -55,7 +55,7 @@ import verify.sdk.core.listeners.VerificationListener;
  * <li>{@link #reportCrash} posts a crash report and forgets it.</li>
  * </ul>
  * The status and crash endpoints sit beside the endpoint of the last submission (or, before any,
- * {@link WebPageState#getCacheKey()}): its last path segment replaced by "status" or "crash", so
+ * {@link WebPageState#getEndpoint()}): its last path segment replaced by "status" or "crash", so
  * https://host/service/real_time/verification gives https://host/service/real_time/status and
  * http://host:port/ gives http://host:port/status.
  * <p>
@@ -252,7 +252,7 @@ public class VerificationRequest {
     }
 
     private static HttpUrl siblingEndpoint(String name) {
-        String base = lastEndpoint != null ? lastEndpoint : WebPageState.getCacheKey();
+        String base = lastEndpoint != null ? lastEndpoint : WebPageState.getEndpoint();
         HttpUrl url = base == null ? null : HttpUrl.parse(base);
         return url == null ? null : url.resolve(name);
     }
