@@ -183,8 +183,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ItemVi
 
         public ItemViewHolder(@NonNull View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.documentTitle);
-            itemLayout = (RelativeLayout) v.findViewById(R.id.documentItemLayout);
+            title = v.findViewById(R.id.documentTitle);
+            itemLayout = v.findViewById(R.id.documentItemLayout);
         }
     }
 }

@@ -106,7 +106,7 @@ public class DocumentTypeAdapter implements ListAdapter {
             });
 
             final TextView title = convertView.findViewById(R.id.documentTypeName);
-            final ImageView icon = (ImageView) convertView.findViewById(R.id.documentTypeIcon);
+            final ImageView icon = convertView.findViewById(R.id.documentTypeIcon);
             // Icons are chosen by the display name, not by the raw type string, so a display text
             // not listed below gets defaultDocument.
             final String docName = AppUtils.getDocumentName(context, document);

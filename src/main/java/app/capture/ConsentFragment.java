@@ -60,10 +60,10 @@ public class ConsentFragment extends Fragment implements View.OnClickListener{
         View view = inflater.inflate(R.layout.fragment_consent, container, false);
         AppUtils.applyInsets(view);
         SharedPageState.state.setCategory("ConsentScreen");
-        acceptButton = (Button) view.findViewById(R.id.next_button);
-        declineButton = (Button) view.findViewById(R.id.exit_button);
+        acceptButton = view.findViewById(R.id.next_button);
+        declineButton = view.findViewById(R.id.exit_button);
 
-        tickImage = (ImageView) view.findViewById(R.id.tick);
+        tickImage = view.findViewById(R.id.tick);
         SpannableString ss = new SpannableString(getString(R.string.privacy_consent_text));
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -84,7 +84,7 @@ public class ConsentFragment extends Fragment implements View.OnClickListener{
         // than 66 characters.
         ss.setSpan(clickableSpan,52,66,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        privacyText = (TextView)view.findViewById(R.id.privacy_text);
+        privacyText = view.findViewById(R.id.privacy_text);
         privacyText.setText(ss);
         // ClickableSpan only receives taps when this movement method is set.
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -93,7 +93,7 @@ public class ConsentFragment extends Fragment implements View.OnClickListener{
         privacyText.setOnClickListener(this);
         tickImage.setOnClickListener(this);
         acceptButton.setOnClickListener(this);
-        consentLayout = (ConstraintLayout) view.findViewById(R.id.consent_layout);
+        consentLayout = view.findViewById(R.id.consent_layout);
         consentLayout.setOnClickListener(this);
         declineButton.setOnClickListener(this);
         return view;

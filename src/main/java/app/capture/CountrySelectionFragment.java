@@ -78,9 +78,9 @@ public class CountrySelectionFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_country_selection, container, false);
         AppUtils.applyInsets(view);
         SharedPageState.state.getHeaderView().setVisibility(View.VISIBLE);
-        titleText = (TextView) view.findViewById(R.id.header);
+        titleText = view.findViewById(R.id.header);
         titleText.setText("Choose your "+ AppUtils.getDocumentName(getContext(), supportedType)+" issuing country/region");
-        searchEditText = (EditText)view.findViewById(R.id.search_box);
+        searchEditText = view.findViewById(R.id.search_box);
         setupCountryList(view);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -104,7 +104,7 @@ public class CountrySelectionFragment extends Fragment {
 
     /** Fill the country list, with the current network or locale country first **/
     public void setupCountryList(View view){
-        RecyclerView rvCountries = (RecyclerView) view.findViewById(R.id.rv_countries);
+        RecyclerView rvCountries = view.findViewById(R.id.rv_countries);
         ArrayList<String> countryNames = new ArrayList<>();
         ArrayList<String> countryCodes = new ArrayList<>();
         String json = AppUtils.loadCountriesJson(getContext());

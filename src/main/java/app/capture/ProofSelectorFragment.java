@@ -64,9 +64,9 @@ public class ProofSelectorFragment extends Fragment implements PageAdapter {
         sharedState.getHeaderView().setVisibility(View.VISIBLE);
         // Registering here lets shared page state call enableOptions to undo disableOptions.
         sharedState.setAdapter(this);
-        captureLayout = (RelativeLayout)view.findViewById(R.id.capture_container);
-        uploadLayout = (RelativeLayout)view.findViewById(R.id.upload_container);
-        recordLayout = (RelativeLayout)view.findViewById(R.id.record_container);
+        captureLayout = view.findViewById(R.id.capture_container);
+        uploadLayout = view.findViewById(R.id.upload_container);
+        recordLayout = view.findViewById(R.id.record_container);
         // mode must be non-null. "image_only" hides record and "video_only" hides capture; any
         // other value keeps the layout's own visibility.
         if (mode.equalsIgnoreCase("image_only")) {

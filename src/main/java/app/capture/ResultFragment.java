@@ -67,12 +67,12 @@ public class ResultFragment extends Fragment {
             AppUtils.trackEvent("SPMOB7",null);
         final WebPageState sharedPageState = SharedPageState.state;
         sharedPageState.setCategory("ResultScreen");
-        titleView = (TextView)view.findViewById(R.id.title);
-        messageView = (TextView) view.findViewById(R.id.subtitle);
-        privacyView = (TextView) view.findViewById(R.id.privacy_text);
-        actionButton = (Button) view.findViewById(R.id.result_button);
+        titleView = view.findViewById(R.id.title);
+        messageView = view.findViewById(R.id.subtitle);
+        privacyView = view.findViewById(R.id.privacy_text);
+        actionButton = view.findViewById(R.id.result_button);
         privacyView.setMovementMethod(LinkMovementMethod.getInstance());
-        statusIcon = (WebView)view.findViewById(R.id.status_icon);
+        statusIcon = view.findViewById(R.id.status_icon);
         // privacy must be non-null. "0" hides the privacy text, and any other value shows it.
         privacyView.setVisibility(privacy.equalsIgnoreCase("0") ? View.GONE:View.VISIBLE);
         actionButton.setOnClickListener(new View.OnClickListener() {

@@ -617,7 +617,7 @@ public class UploadFragment extends Fragment {
         pickerLayout = view.findViewById(R.id.picker_layout);
         playButton = view.findViewById(R.id.play_button);
         playButton.setImageTintList( getContext().getResources().getColorStateList(R.color.play_button_tint));
-        noteView = (TextView) view.findViewById(R.id.note_text);
+        noteView = view.findViewById(R.id.note_text);
         previewLayout = view.findViewById(R.id.preview_layout);
         resultLayout = view.findViewById(R.id.result_layout);
         // onCreateView relies on mode coming from the arguments, since mode.contains is called

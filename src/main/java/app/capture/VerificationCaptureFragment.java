@@ -188,7 +188,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_capture, container, false);
         AppUtils.applyInsets(root);
-        countdownText = (TextView) root.findViewById(R.id.countdownText);
+        countdownText = root.findViewById(R.id.countdownText);
         countdownText.setText("60");
         setupProgressBar(root);
 
@@ -626,7 +626,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         titleText = root.findViewById(R.id.titleText);
         subtitleText = root.findViewById(R.id.subtitleText);
         timeoutText = root.findViewById(R.id.timeoutText);
-        focusContainer = (ConstraintLayout) root.findViewById(R.id.focusContainer);
+        focusContainer = root.findViewById(R.id.focusContainer);
         instructionText = root.findViewById(R.id.instructionText);
         messageLayout = root.findViewById(R.id.messageLayout);
 
@@ -1360,18 +1360,18 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
             }
         });
         bottomSheet.setCanceledOnTouchOutside(false);
-        sheetMainLayout = (ConstraintLayout) bottomSheet.findViewById(R.id.sheetMainLayout);
-        sheetStepLayout = (ConstraintLayout) bottomSheet.findViewById(R.id.sheetStepLayout);
-        sheetTextLayout = (ConstraintLayout) bottomSheet.findViewById(R.id.sheetTextLayout);
-        sheetTipLayout = (ConstraintLayout) bottomSheet.findViewById(R.id.sheetTipLayout);
-        sheetHintText = (TextView) bottomSheet.findViewById(R.id.sheetHintText);
-        closeButton = (ImageView) bottomSheet.findViewById(R.id.closeButton);
-        sheetIconFace = (ImageView) bottomSheet.findViewById(R.id.sheetIconFace);
-        sheetIconMiddle = (ImageView) bottomSheet.findViewById(R.id.sheetIconMiddle);
-        sheetIconBottom = (ImageView) bottomSheet.findViewById(R.id.sheetIconBottom);
-        sheetTitle = (TextView) bottomSheet.findViewById(R.id.sheetTitle);
-        sheetBodyFirst = (TextView) bottomSheet.findViewById(R.id.sheetBodyFirst);
-        sheetBodySecond = (TextView) bottomSheet.findViewById(R.id.sheetBodySecond);
+        sheetMainLayout = bottomSheet.findViewById(R.id.sheetMainLayout);
+        sheetStepLayout = bottomSheet.findViewById(R.id.sheetStepLayout);
+        sheetTextLayout = bottomSheet.findViewById(R.id.sheetTextLayout);
+        sheetTipLayout = bottomSheet.findViewById(R.id.sheetTipLayout);
+        sheetHintText = bottomSheet.findViewById(R.id.sheetHintText);
+        closeButton = bottomSheet.findViewById(R.id.closeButton);
+        sheetIconFace = bottomSheet.findViewById(R.id.sheetIconFace);
+        sheetIconMiddle = bottomSheet.findViewById(R.id.sheetIconMiddle);
+        sheetIconBottom = bottomSheet.findViewById(R.id.sheetIconBottom);
+        sheetTitle = bottomSheet.findViewById(R.id.sheetTitle);
+        sheetBodyFirst = bottomSheet.findViewById(R.id.sheetBodyFirst);
+        sheetBodySecond = bottomSheet.findViewById(R.id.sheetBodySecond);
     }
 
     private void showErrorFor(String key, String previousKey) {
@@ -1589,7 +1589,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         behavior.setSkipCollapsed(true);
 
-        CoordinatorLayout layout = (CoordinatorLayout) bottomSheet.findViewById(R.id.sheetContainer);
+        CoordinatorLayout layout = bottomSheet.findViewById(R.id.sheetContainer);
         // The sheet is at least the screen height minus 200 px, so 2400 px gives 2200 px.
         layout.setMinimumHeight(Resources.getSystem().getDisplayMetrics().heightPixels - 200);
         bottomSheet.show();

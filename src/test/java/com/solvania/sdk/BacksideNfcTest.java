@@ -29,7 +29,7 @@ import stubs.sockets.BacksideStandIn;
 import stubs.sockets.FrameRules;
 import stubs.sockets.NfcStandIn;
 
-/** N9: the back side the service asks for; N10: the NFC passport step's ends. */
+/** The back side the service asks for, and the NFC passport step's ends. */
 @RunWith(RobolectricTestRunner.class)
 public class BacksideNfcTest extends CameraFlowTest {
 

@@ -23,7 +23,7 @@ import java.time.Duration;
 
 import stubs.sockets.FrameRules;
 
-/** N6: camera capture of a face, of a document front and back, and of a type taken by hand. */
+/** Camera capture of a face, of a document front and back, and of a type taken by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest extends CameraFlowTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.webview.SharedPageState;
 import io.socket.client.Socket;
 
-// N15 network lost and back, N16 crash report, native flow.
+// Network lost and back, and the crash report, native flow.
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends FlowTest {
 

@@ -31,7 +31,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-// O1 start and O3 redirect, onsite flow: the request goes to the service, whose page is loaded.
+// Start and redirect of the onsite flow: the request goes to the service, whose page is loaded.
 @RunWith(RobolectricTestRunner.class)
 public class OnsiteTest extends FlowTest {
 

@@ -28,7 +28,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import verify.sdk.core.network.VerificationRequest;
 
-// N11 submission and N12 status check in the native flow. The face proof lands as the upload
+// Submission and status check in the native flow. The face proof lands as the upload
 // screen hands it on after a pick (onImageCaptured with the Base64 image).
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionTest extends FlowTest {

@@ -44,7 +44,7 @@ import java.util.Map;
 
 import sdk.R;
 
-/** N8: a proof picked from the device's files, previewed and submitted. */
+/** A proof picked from the device's files, previewed and submitted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPdfRenderer.class)
 public class UploadProofTest extends FlowTest {

@@ -29,7 +29,7 @@ import java.io.RandomAccessFile;
 
 import sdk.R;
 
-/** N7: the video proof, recorded on the device's lens and submitted as "record". */
+/** The video proof, recorded on the device's lens and submitted as "record". */
 @RunWith(RobolectricTestRunner.class)
 public class VideoProofTest extends FlowTest {
 

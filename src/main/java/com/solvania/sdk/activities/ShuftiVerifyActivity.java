@@ -173,10 +173,10 @@ public class ShuftiVerifyActivity
         // The window is sized after show(): full width and height wrapping the content.
         dialog.getWindow()
                 .setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ShuftiVerifyActivity.dialogPositiveButton = (Button) dialog.findViewById(R.id.dialog_positive_button);
-        ShuftiVerifyActivity.dialogNegativeButton = (Button) dialog.findViewById(R.id.dialog_negative_button);
-        TextView titleView = (TextView) dialog.findViewById(R.id.dialog_title);
-        TextView messageView = (TextView) dialog.findViewById(R.id.dialog_message);
+        ShuftiVerifyActivity.dialogPositiveButton = dialog.findViewById(R.id.dialog_positive_button);
+        ShuftiVerifyActivity.dialogNegativeButton = dialog.findViewById(R.id.dialog_negative_button);
+        TextView titleView = dialog.findViewById(R.id.dialog_title);
+        TextView messageView = dialog.findViewById(R.id.dialog_message);
         titleView.setText(title);
         messageView.setText(message);
         dialogPositiveButton.setText(positiveText);
@@ -458,9 +458,9 @@ public class ShuftiVerifyActivity
      * started.
      */
     private void checkInternet() {
-        if (!VerificationRequest.create(getClientIdValue() != null ? getClientIdValue() : null,
-                getSecretKeyValue() != null ? getSecretKeyValue() : null,
-                getAccessToken() != null ? getAccessToken() : null).checkStatus(this,
+        if (!VerificationRequest.create(getClientIdValue(),
+                getSecretKeyValue(),
+                getAccessToken()).checkStatus(this,
                 this.reference,
                 this)) {
             isRequestInFlight = false;
@@ -549,11 +549,11 @@ public class ShuftiVerifyActivity
         webPageState.setHandler(this);
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         webPageState.setHistory(new ArrayList<>());
-        webPageState.setContainer((RelativeLayout) findViewById(R.id.fragment_container));
-        this.statusTitleText = (TextView) this.findViewById(R.id.status_title);
-        this.statusSubtitleText = (TextView) this.findViewById(R.id.status_subtitle);
-        this.loadingWebView = (WebView) this.findViewById(R.id.loading_web_view);
-        this.percentText = (TextView) this.findViewById(R.id.percent_text);
+        webPageState.setContainer(findViewById(R.id.fragment_container));
+        this.statusTitleText = this.findViewById(R.id.status_title);
+        this.statusSubtitleText = this.findViewById(R.id.status_subtitle);
+        this.loadingWebView = this.findViewById(R.id.loading_web_view);
+        this.percentText = this.findViewById(R.id.percent_text);
         this.loadingWebView.clearCache(true);
         this.loadingWebView.loadDataWithBaseURL("",
                 AppUtils.getLoadingHtml(this),
@@ -569,7 +569,7 @@ public class ShuftiVerifyActivity
                     .getColor(R.color.dark_background);
             this.loadingWebView.setBackgroundColor(backgroundColor);
         }
-        this.progressLayout = (LinearLayout) this.findViewById(R.id.progress_layout);
+        this.progressLayout = this.findViewById(R.id.progress_layout);
         this.verificationWebView = this.findViewById(R.id.verification_web_view);
         this.loadingLayout = this.findViewById(R.id.loading_layout);
         this.resultMap = new HashMap<>();
@@ -590,16 +590,16 @@ public class ShuftiVerifyActivity
      */
     private void initProgressViews() {
         WebPageState webPageState = SharedPageState.state;
-        webPageState.setHeaderView((ConstraintLayout) this.findViewById(
+        webPageState.setHeaderView(this.findViewById(
                 R.id.step_layout));
-        this.stepIcon1 = (ImageView) this.findViewById(R.id.step_icon_one);
-        this.stepIcon2 = (ImageView) this.findViewById(R.id.step_icon_two);
-        this.stepIcon3 = (ImageView) this.findViewById(R.id.step_icon_three);
-        this.stepIcon4 = (ImageView) this.findViewById(R.id.step_icon_four);
-        this.stepIcon5 = (ImageView) this.findViewById(R.id.step_icon_five);
-        this.stepIcon6 = (ImageView) this.findViewById(R.id.step_icon_six);
-        this.stepIcon7 = (ImageView) this.findViewById(R.id.step_icon_seven);
-        this.titleText = (TextView) this.findViewById(R.id.step_title);
+        this.stepIcon1 = this.findViewById(R.id.step_icon_one);
+        this.stepIcon2 = this.findViewById(R.id.step_icon_two);
+        this.stepIcon3 = this.findViewById(R.id.step_icon_three);
+        this.stepIcon4 = this.findViewById(R.id.step_icon_four);
+        this.stepIcon5 = this.findViewById(R.id.step_icon_five);
+        this.stepIcon6 = this.findViewById(R.id.step_icon_six);
+        this.stepIcon7 = this.findViewById(R.id.step_icon_seven);
+        this.titleText = this.findViewById(R.id.step_title);
         this.stepImages = Arrays.asList(this.stepIcon1, this.stepIcon2, this.stepIcon3, this.stepIcon4, this.stepIcon5, this.stepIcon6, this.stepIcon7);
         int pendingCount = webPageState.getPendingItems()
                 .size();
@@ -1417,7 +1417,7 @@ public class ShuftiVerifyActivity
      * Capability 12 is NET_CAPABILITY_INTERNET. This runs on every onResume, and onPause
      * unregisters the callback.
      */
-    private void registerNetworkCallback2() {
+    private void registerNetworkCallback() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -3069,7 +3069,7 @@ public class ShuftiVerifyActivity
     @Override
     protected void onResume() {
         super.onResume();
-        this.registerNetworkCallback2();
+        this.registerNetworkCallback();
     }
 
     /**

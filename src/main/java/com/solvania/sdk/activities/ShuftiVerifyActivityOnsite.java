@@ -679,7 +679,7 @@ public class ShuftiVerifyActivityOnsite extends AppCompatActivity implements Ver
      * no callback will come, so the same no-connection dialog as in startVerification is shown.
      */
     private void checkRequestStatus() {
-        if (!VerificationRequest.create(getClientId() != null ? getClientId() : null, getSecretKey() != null ? getSecretKey() : null, getAccessToken() != null ? getAccessToken() : null).checkStatus(this, reference, this)) {
+        if (!VerificationRequest.create(getClientId(), getSecretKey(), getAccessToken()).checkStatus(this, reference, this)) {
             isVerifying = false;
             resultData.clear();
             resultData.put("reference", "");
