@@ -28,6 +28,7 @@ import android.util.Size;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -695,7 +696,7 @@ public class VerificationCaptureFragment extends Fragment implements PageListene
         // it supports.
         ImageAnalysis analysis = new ImageAnalysis.Builder()
                 .setTargetResolution(new Size(1024, 1024))
-                .setTargetRotation(0)
+                .setTargetRotation(Surface.ROTATION_0)
                 .setBackpressureStrategy(0)
                 .build();
 

@@ -2992,7 +2992,7 @@ public class ShuftiVerifyActivity
         AppUtils.trackEvent("SPMOB10", "UI:" + SharedPageState.state.getCategory());
         super.onDestroy();
         while (requestJson.length() > 0) {
-            requestJson.remove((String) requestJson.keys()
+            requestJson.remove(requestJson.keys()
                     .next());
         }
 
@@ -3312,8 +3312,8 @@ public class ShuftiVerifyActivity
         this.readOnlineOfflineFlags(this.requestJson);
         // After a pause all three NFC flags are raised again, so the next document-like stage
         // retries the chip read.
-        if (webPageState.isPaused()) {
-            webPageState.setPaused(false);
+        if (WebPageState.isPaused()) {
+            WebPageState.setPaused(false);
             this.documentNfcPending = true;
             this.documentTwoNfcPending = true;
             this.addressNfcPending = true;
