@@ -816,12 +816,9 @@ public class ShuftiVerifyActivity
                             .has("additional_proof")) {
                         this.requestJson.getJSONObject("address")
                                 .remove("additional_proof");
-                        this.requestJson.getJSONObject("address")
-                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
-                    } else {
-                        this.requestJson.getJSONObject("address")
-                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     }
+                    this.requestJson.getJSONObject("address")
+                            .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
@@ -831,12 +828,9 @@ public class ShuftiVerifyActivity
                             .has("proof")) {
                         this.requestJson.getJSONObject("address")
                                 .remove("proof");
-                        this.requestJson.getJSONObject("address")
-                                .put("proof", this.mimeDataPrefix(supportedType) + data);
-                    } else {
-                        this.requestJson.getJSONObject("address")
-                                .put("proof", this.mimeDataPrefix(supportedType) + data);
                     }
+                    this.requestJson.getJSONObject("address")
+                            .put("proof", this.mimeDataPrefix(supportedType) + data);
                     if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("address")
                             .has(
                                     "supported_types")) {
@@ -872,12 +866,9 @@ public class ShuftiVerifyActivity
                         .has("proof")) {
                     this.requestJson.getJSONObject("consent")
                             .remove("proof");
-                    this.requestJson.getJSONObject("consent")
-                            .put("proof", this.mimeDataPrefix(supportedType) + data);
-                } else {
-                    this.requestJson.getJSONObject("consent")
-                            .put("proof", this.mimeDataPrefix(supportedType) + data);
                 }
+                this.requestJson.getJSONObject("consent")
+                        .put("proof", this.mimeDataPrefix(supportedType) + data);
                 if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("consent")
                         .has(
                                 "supported_types")) {
@@ -913,12 +904,9 @@ public class ShuftiVerifyActivity
                             .has("additional_proof")) {
                         this.requestJson.getJSONObject("document")
                                 .remove("additional_proof");
-                        this.requestJson.getJSONObject("document")
-                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
-                    } else {
-                        this.requestJson.getJSONObject("document")
-                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     }
+                    this.requestJson.getJSONObject("document")
+                            .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
@@ -928,12 +916,9 @@ public class ShuftiVerifyActivity
                             .has("proof")) {
                         this.requestJson.getJSONObject("document")
                                 .remove("proof");
-                        this.requestJson.getJSONObject("document")
-                                .put("proof", this.mimeDataPrefix(supportedType) + data);
-                    } else {
-                        this.requestJson.getJSONObject("document")
-                                .put("proof", this.mimeDataPrefix(supportedType) + data);
                     }
+                    this.requestJson.getJSONObject("document")
+                            .put("proof", this.mimeDataPrefix(supportedType) + data);
                     if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("document")
                             .has(
                                     "supported_types")) {
@@ -970,12 +955,9 @@ public class ShuftiVerifyActivity
                             .has("additional_proof")) {
                         this.requestJson.getJSONObject("document_two")
                                 .remove("additional_proof");
-                        this.requestJson.getJSONObject("document_two")
-                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
-                    } else {
-                        this.requestJson.getJSONObject("document_two")
-                                .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                     }
+                    this.requestJson.getJSONObject("document_two")
+                            .put("additional_proof", this.mimeDataPrefix(supportedType) + data);
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
@@ -985,12 +967,9 @@ public class ShuftiVerifyActivity
                             .has("proof")) {
                         this.requestJson.getJSONObject("document_two")
                                 .remove("proof");
-                        this.requestJson.getJSONObject("document_two")
-                                .put("proof", this.mimeDataPrefix(supportedType) + data);
-                    } else {
-                        this.requestJson.getJSONObject("document_two")
-                                .put("proof", this.mimeDataPrefix(supportedType) + data);
                     }
+                    this.requestJson.getJSONObject("document_two")
+                            .put("proof", this.mimeDataPrefix(supportedType) + data);
                     if (!this.supportedType.isEmpty() && this.requestJson.getJSONObject("document_two")
                             .has(
                                     "supported_types")) {
