@@ -27,7 +27,7 @@ import stubs.sockets.AutoCaptureStandIn;
  * What the camera flow tests share: the auto-capture stand-in, granted permissions, pictures for
  * the stand-in camera, a main looper whose clock follows real time, and the camera screen's views.
  */
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = {ShadowYuvImageJpeg.class, ShadowBitmapTransform.class})
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public abstract class CameraFlowTest extends FlowTest {
 
     protected AutoCaptureStandIn autoCapture;

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +45,6 @@ import sdk.R;
 
 /** A proof picked from the device's files, previewed and submitted. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPdfRenderer.class)
 public class UploadProofTest extends FlowTest {
 
     /** The device's document provider: files the test puts there, with their type and size. */

@@ -1,4 +1,4 @@
-package com.solvania.sdk;
+package stubs.device;
 
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
@@ -9,7 +9,8 @@ import org.robolectric.annotation.Implements;
 import java.io.IOException;
 
 /**
- * Test shadow: under Robolectric PdfRenderer has no native renderer behind it. Opening a document
+ * Stand-in for the device's native graphics under Robolectric (the app's host here), not a test
+ * shadow: under Robolectric PdfRenderer has no native renderer behind it. Opening a document
  * fails as it does on a device for a file the renderer cannot read, so the upload screen takes
  * its path for a PDF that yields no page.
  */

@@ -1,4 +1,4 @@
-package com.solvania.sdk;
+package stubs.device;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -9,7 +9,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyBitmap;
 
 /**
- * Test shadow: under Robolectric's legacy graphics, Bitmap.createBitmap with a non-identity
+ * Stand-in for the device's native graphics under Robolectric (the app's host here), not a test
+ * shadow: under Robolectric's legacy graphics, Bitmap.createBitmap with a non-identity
  * Matrix (the capture fragment's rotation and mirror) gives a bitmap of the right size whose
  * pixels are all 0, so every JPEG made from it is black. This one does the transform in Java:
  * each pixel of the result takes the source pixel its centre maps back to through the inverse

@@ -1,4 +1,4 @@
-package com.solvania.sdk;
+package stubs.device;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -11,7 +11,8 @@ import org.robolectric.annotation.RealObject;
 import java.io.OutputStream;
 
 /**
- * Test shadow: under Robolectric YuvImage.compressToJpeg is native and writes nothing. This one
+ * Stand-in for the device's native graphics under Robolectric (the app's host here), not a test
+ * shadow: under Robolectric YuvImage.compressToJpeg is native and writes nothing. This one
  * turns the NV21 data back to ARGB with the inverse BT.601 full-range formulas and compresses
  * that bitmap, so the capture fragment's own YUV conversion runs on real frames.
  */
