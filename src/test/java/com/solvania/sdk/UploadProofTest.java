@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
@@ -126,7 +129,10 @@ public class UploadProofTest extends FlowTest {
         pick(activity, upload, Files.put("big.jpg", "image/jpeg", new byte[]{1, 2, 3}, 17 * 1000 * 1000, false));
         assertEquals(activity.getString(R.string.image_size_limit), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, upload.findViewById(R.id.preview_layout).getVisibility());
-        Intent picker = pick(activity, upload, Files.put("front.jpg", "image/jpeg", new byte[]{1, 2, 3}, 3, false));
+        // The front is a real picture whose size the stored proof keeps.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Intent picker = pick(activity, upload, Files.put("front.png", "image/png", png.toByteArray(), png.size(), false));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertArrayEquals(new String[]{"image/*", "application/pdf"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         assertEquals(View.VISIBLE, upload.findViewById(R.id.preview_image).getVisibility());
@@ -139,7 +145,12 @@ public class UploadProofTest extends FlowTest {
         pick(activity, back, Files.put("back.jpg", "image/jpeg", new byte[]{4, 5, 6}, 3, false));
         back.findViewById(R.id.submit_button).performClick();
         JSONObject document = answered(activity, "u1").getJSONObject("document");
-        assertTrue(document.getString("proof").startsWith("data:image/jpg;base64,/9j/"));
+        String proof = document.getString("proof");
+        assertTrue(proof.startsWith("data:image/jpg;base64,/9j/"));
+        byte[] jpeg = Base64.decode(proof.substring(proof.indexOf(',') + 1), Base64.DEFAULT);
+        Bitmap stored = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(40, stored.getWidth());
+        assertEquals(24, stored.getHeight());
         assertTrue(document.getString("additional_proof").startsWith("data:image/jpg;base64,/9j/"));
     }
 
