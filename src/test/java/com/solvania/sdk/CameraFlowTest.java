@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.SystemClock;
-import android.util.Base64;
 import android.view.View;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -94,11 +92,6 @@ public abstract class CameraFlowTest extends FlowTest {
         activity = Robolectric.buildActivity(ShuftiVerifyActivity.class, start(request, false)).setup().get();
         waitFor(() -> view(sdk.R.id.submitButton) != null);
         return activity;
-    }
-
-    protected static Bitmap decode(String dataUri) {
-        byte[] bytes = Base64.decode(dataUri.substring(dataUri.indexOf(',') + 1), Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     /** Closes the instruction sheet as the user does. */

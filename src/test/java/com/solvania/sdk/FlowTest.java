@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -81,6 +84,12 @@ public abstract class FlowTest {
                 ? ((Map<?, ?>) ReflectionHelpers.getField(activity, "resultMap")).containsKey("body")
                 : resultView(activity) != null);
         return service.request(reference);
+    }
+
+    /** The image of a data-URI proof. */
+    protected static Bitmap decode(String dataUri) {
+        byte[] bytes = Base64.decode(dataUri.substring(dataUri.indexOf(',') + 1), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -147,8 +146,7 @@ public class UploadProofTest extends FlowTest {
         JSONObject document = answered(activity, "u1").getJSONObject("document");
         String proof = document.getString("proof");
         assertTrue(proof.startsWith("data:image/jpg;base64,/9j/"));
-        byte[] jpeg = Base64.decode(proof.substring(proof.indexOf(',') + 1), Base64.DEFAULT);
-        Bitmap stored = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Bitmap stored = decode(proof);
         assertEquals(40, stored.getWidth());
         assertEquals(24, stored.getHeight());
         assertTrue(document.getString("additional_proof").startsWith("data:image/jpg;base64,/9j/"));
